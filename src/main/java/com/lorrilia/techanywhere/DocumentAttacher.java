@@ -116,7 +116,7 @@ public class DocumentAttacher extends BaseActivity
 	    final WorkOrderAdapter workOrderAdapter = new WorkOrderAdapter(this, R.layout.work_order_adapter_row, adapterWidth);
         int selectedPosition = 0;
         SQLiteDatabase database = TechAnywhereDroid.getDatabase(DocumentAttacher.this);
-        String SORT_OPTION = OpenTab.getSortOption(this);
+        int SORT_OPTION = OpenTab.getSortOption(this);
         String STATIC_VIEW = OpenTab.getOpenTabSQL(this, SORT_OPTION);
         // Cursor positions match adapter indexes because every row is added in order. If the
         // passed id is absent, position 0 stays selected.

@@ -159,7 +159,7 @@ public class FileChooser extends BaseListActivity {
     	
     	//
     	//Open current location
-    	AndroidFile af = new AndroidFileImpl();
+    	AndroidFileImpl af = new AndroidFileImpl();
     	ArrayList<String> files;
     	try {
     		files = af.getFolderFiles(location);

@@ -1207,7 +1207,7 @@ public class Information extends BaseActivity implements OnClickListener{
 		builder.setView(view);
 		builder.setTitle("Edit WO Comments");
 		builder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
+			public void onClick(DialogInterface dialogInterface, int which) {
 				if(!hasClicked){
 					hasClicked = true;
 					commentsString = ((EditText)alertDialog.findViewById(R.id.editDialogField)).getText().toString();

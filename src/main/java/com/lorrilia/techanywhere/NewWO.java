@@ -242,7 +242,7 @@ public class NewWO extends BaseListActivity{
 		String[] columns = {""};
 		List<String[]> data = new LinkedList<String[]>();
 		int[] maxColumnWidths = new int[1];
-		ArrayAdapter<String[]> dataAdapter = new  ListTableAdapter(this, columns, data, maxColumnWidths);
+		ArrayAdapter<String> dataAdapter = new  ListTableAdapter(this, columns, data, maxColumnWidths);
 		setListAdapter(dataAdapter);
 		ListView lstView = getListView();
 		lstView.setFastScrollEnabled(false);
@@ -271,7 +271,7 @@ public class NewWO extends BaseListActivity{
 			}
 			String[] columns = {getString(R.string.SiteName),getString(R.string.StorePoundSign),getString(R.string.SiteId),getString(R.string.StreetAddress),getString(R.string.City),getString(R.string.State),getString(R.string.CreditStatus),getString(R.string.ClientName)};
 			int[] maxColumnWidths = new int[8];
-			ArrayAdapter<String[]> dataAdapter = new  ListTableAdapter(NewWO.this, columns, data, maxColumnWidths);
+			ArrayAdapter<String> dataAdapter = new  ListTableAdapter(NewWO.this, columns, data, maxColumnWidths);
 			setListAdapter(dataAdapter);
 			ListView lstView = getListView();
 			int topBarColor = TechAnywhereDroid.getTopBarColor(NewWO.this);

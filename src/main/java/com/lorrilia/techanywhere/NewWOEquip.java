@@ -92,7 +92,7 @@ public class NewWOEquip extends BaseListActivity{
 			}while(searchQuery.moveToNext());
 		}
 		searchQuery.close();
-		ArrayAdapter<String[]> dataAdapter = new  ListTableAdapter(NewWOEquip.this, columns, data, j);
+		ArrayAdapter<String> dataAdapter = new  ListTableAdapter(NewWOEquip.this, columns, data, j);
 		setListAdapter(dataAdapter);
 	}
 	private final TextWatcher filterTextWatcher = new TextWatcher() {
@@ -171,7 +171,7 @@ public class NewWOEquip extends BaseListActivity{
 			}
 			String[] columns = {getString(R.string.EquipmentId),getString(R.string.Manufacturer),getString(R.string.Model),getString(R.string.SerialPoundSign),getString(R.string.EquipmentName),getString(R.string.WarrantyExpires),getString(R.string.UnderContract)};
 			int[] maxColumnWidths = new int[7];
-			ArrayAdapter<String[]> dataAdapter = new  ListTableAdapter(NewWOEquip.this, columns, data, maxColumnWidths);
+			ArrayAdapter<String> dataAdapter = new  ListTableAdapter(NewWOEquip.this, columns, data, maxColumnWidths);
 			setListAdapter(dataAdapter);
 			int topBarColor = TechAnywhereDroid.getTopBarColor(this);
 			int[] colors = {topBarColor, topBarColor, topBarColor};

@@ -100,7 +100,7 @@ public class NewWOSiteInfo extends BaseActivity {
 		});
 		ll.addView(btn);
 		
-		final AddEditAdapter aea = new AddEditAdapter(rowDisplayFields, rowIDs, rowTypes, rowData, values, 10, nextVList, ll);
+		final AddEditAdapter aea = new AddEditAdapter(rowDisplayFields, rowIDs, rowTypes, (ArrayList) rowData, values, 10, nextVList, ll);
 		View v = aea.buildView(this);
 		v.findViewWithTag("topButtonBar").setVisibility(View.GONE);
 		((Button)v.findViewWithTag("btnLeft")).setVisibility(View.GONE);

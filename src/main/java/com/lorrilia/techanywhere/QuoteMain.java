@@ -400,9 +400,9 @@ public class QuoteMain extends BaseFragmentActivity {
 			quoteListView.setScrollingCacheEnabled(false);
 
 			// Create the list adapter
-			ListTableAdapter adapter = new ListTableAdapter(getActivity(), headers, rowsList, sizeFactor);
+			ListTableAdapter listTableAdapter = new ListTableAdapter(getActivity(), headers, rowsList, sizeFactor);
 			// Set this adapter to feed the List view.
-			quoteListView.setAdapter(adapter);
+			quoteListView.setAdapter(listTableAdapter);
 
 
 			//list screens open an entry on click and remove it on long click; scope and total do not

@@ -197,7 +197,7 @@ public class SQLiteConnection extends SQLiteOpenHelper {
 
 	public static boolean newDatabaseExists(Context context) {
 		AndroidFile file = new AndroidFileImpl();
-		File newDatabase = TechAnywhereDroid.getDatabase(context);
+		File newDatabase = context.getDatabasePath(DBNAME);
 		return file.fileExists(newDatabase.getPath());
 	}
 	

@@ -166,7 +166,7 @@ public class SignatureList extends BaseListActivity {
     	lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
  			
     		public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
-    			AlertDialog.Builder helpDialog; 
+    			AlertDialog helpDialog; 
     			helpDialog = new AlertDialog.Builder(signatureListActivity).setIconAttribute(android.R.attr.alertDialogIcon).setTitle(R.string.FileOption).setMessage(R.string.PleaseActionForFile).setPositiveButton(R.string.VIEW, new android.content.DialogInterface.OnClickListener() {
     	    		@Override
     	    		public void onClick(DialogInterface dialog, int which) {

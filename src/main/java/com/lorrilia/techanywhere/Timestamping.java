@@ -78,7 +78,7 @@ public class Timestamping {
 				// 60 / 60 = 2.5 hours.
 				double time = (double)(cal2.getTime().getTime() - cal1.getTime().getTime())/1000/60/60;
 
-				labors.add(OpenMain.roundHoursAndBillable("onsite", (float) time));
+				labors.add((float) OpenMain.roundHoursAndBillable("onsite", (float) time)[1]);
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();
