@@ -106,6 +106,7 @@ public class FleetIntegration extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         dbFleetOnlyLogin = getIntent().getBooleanExtra("dbFleetOnly", false);
+        sampleApp = new PublicClientApplication(getApplicationContext(), DBFLEET_SCOPRES[0].split("/")[0]);
         setContentView(R.layout.activity_fleet_integration);
         int orange;
         // The themed getColor overload only exists from API 23.
@@ -827,7 +828,7 @@ public class FleetIntegration extends BaseActivity
 
                         //send off
                         int responseCode = DroidHttpRequest.sendPostHttpRequestWithResponseCodeAsOutput(
-                                "https://fleet.fieldservice.example/api/locations",
+                                TechAnywhereDroid.configs.optString("configFleetLocationsUrl", "https://fleet.fieldservice.example/api/locations"),
                                 jsonObject.toString(),
                                 "application/json",
                                 authorizationCode);
