@@ -64,7 +64,7 @@ public class PaymentEdit extends BaseActivity implements View.OnClickListener {
 	private final int[] characterLimits = {0,0,0,25,0};
 	
 	private UEMiddleware ueMiddleware;
-	private String ELECTRONIC_PAYMENTS_URL = "https://sandbox.talvilin.com/api/v2";
+	private String ELECTRONIC_PAYMENTS_URL = TechAnywhereDroid.configs.optString("configEPUrl", "https://sandbox.talvilin.com/api/v2");
 	private final String ELECTRONIC_PAYMENTS_CONTENT_TYPE = "application/json";
 	
 	private final int SETUP_REQUEST = 1000;
@@ -185,7 +185,7 @@ public class PaymentEdit extends BaseActivity implements View.OnClickListener {
 	        if (useCreditCardScreen) {
 	        	try {
 		        	if (TechAnywhereDroid.configs.getBoolean("configEnableEPLive"))
-		        		ELECTRONIC_PAYMENTS_URL = "https://talvilin.com/api/v2";
+		        		ELECTRONIC_PAYMENTS_URL = TechAnywhereDroid.configs.optString("configEPLiveUrl", "https://talvilin.com/api/v2");
 		        } catch (Exception ex) {
 		        	ex.printStackTrace();
 		        }
@@ -1100,7 +1100,7 @@ public class PaymentEdit extends BaseActivity implements View.OnClickListener {
 	        			TerminalConfig terminalConfig = new TerminalConfig("", true, false, false, true);
 	        			ueMiddleware.setTerminalConfig(terminalConfig);
 	        			usingElectronicPaymentDevice = true;
-	        			ueMiddleware.connect("BT", ep_api_key, ep_api_pin);
+	        			ueMiddleware.connect("BT", ep_api_key, ep_api_pin, TechAnywhereDroid.configs.optString("configEPGatewayHost", "www.gateway.example"));
 	        			for (int a = 0; a < changedVisibilityDialogViews.length; a++) {
 	        				changedVisibilityDialogViews[a].setVisibility(View.GONE);
 		        			enabledDialogViews[a].setEnabled(false);

@@ -1,6 +1,7 @@
 package com.talvilin.middleware.device;
 
 import com.talvilin.middleware.struct.HexDump;
+import com.talvilin.middleware.struct.HexUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,19 +51,19 @@ class EmvTlvParser {
 				int lenDataLen;
 
 				if (singleByteTags.contains(tag)) {
-					lenDataLen = HexUtil2.hexToInt(str.substring(i + 2, i + 4)) * 2;
+					lenDataLen = HexUtil.hexToInt(str.substring(i + 2, i + 4)) * 2;
 					// Long form length: the real length is in the following byte
 					if(lenDataLen/2 >127){
-						lenDataLen = HexUtil2.hexToInt(str.substring(i + 4, i + 6)) * 2;
+						lenDataLen = HexUtil.hexToInt(str.substring(i + 4, i + 6)) * 2;
 						i += 2;
 					}
 					i += 4;
 				} else {
 					tag = str.substring(i, i + 4);
 					if (twoByteTags.contains(tag)) {
-						lenDataLen = HexUtil2.hexToInt(str.substring(i + 4, i + 6)) * 2;
+						lenDataLen = HexUtil.hexToInt(str.substring(i + 4, i + 6)) * 2;
 						if (lenDataLen / 2 > 127) {
-							lenDataLen = HexUtil2.hexToInt(str.substring(i + 6, i + 8)) * 2;
+							lenDataLen = HexUtil.hexToInt(str.substring(i + 6, i + 8)) * 2;
 							i += 2;
 						}
 						i += 6;
@@ -72,9 +73,9 @@ class EmvTlvParser {
 						if (!proprietaryTags.contains(tag)) {
 							break;
 						}
-						lenDataLen = HexUtil2.hexToInt(str.substring(i + 6, i + 8)) * 2;
+						lenDataLen = HexUtil.hexToInt(str.substring(i + 6, i + 8)) * 2;
 						if(lenDataLen/2 > 127){
-							lenDataLen = HexUtil2.hexToInt(str.substring(i + 8, i + 10)) * 2;
+							lenDataLen = HexUtil.hexToInt(str.substring(i + 8, i + 10)) * 2;
 							i += 2;
 						}
 						i += 8;
@@ -118,7 +119,7 @@ class EmvTlvParser {
 						String dfae5a;
 						t57 = tlvDataMap.get("57");
 						if(!t57.substring(0,5).equals(tlvDataMap.get("DFAE5A").substring(0,5))){
-							t57 = HexUtil2.hexToAscii(t57);
+							t57 = HexUtil.hexToAscii(t57);
 						}
 						logDebug("Tag 57 length = " + t57.length());
 						tlvDataMap.put("57", t57);
@@ -127,7 +128,7 @@ class EmvTlvParser {
 					}
 					if(tlvDataMap.containsKey("56")){
 						String t56 = tlvDataMap.get("56");
-						t56 = HexUtil2.hexToAscii(t56);
+						t56 = HexUtil.hexToAscii(t56);
 						logDebug("Tag 56 length = "+t56.length());
 						tlvDataMap.put("56", t56);
 					}
@@ -138,7 +139,7 @@ class EmvTlvParser {
 			}else{
 				t57 = tlvDataMap.get("57");
 				if(log) {
-					t57 = HexUtil2.hexToAscii(t57);
+					t57 = HexUtil.hexToAscii(t57);
 					log(TAG, "TAG 57 length = " + t57.length());
 					String final2 = t57.split("^")[0] + "D" + t57.split("^")[1];
 					log(TAG, "T57, ascii length = " + final2.length());
@@ -163,7 +164,7 @@ class EmvTlvParser {
 		if (tlvDataMap.containsKey("5F20")) {
 
 			String cardHolder = tlvDataMap.remove("5F20");
-			cardHolder = HexUtil2.hexToAscii(cardHolder);
+			cardHolder = HexUtil.hexToAscii(cardHolder);
 			tlvDataMap.put("5F20", cardHolder);
 		}
 		if(tlvDataMap.containsKey("DF79"))

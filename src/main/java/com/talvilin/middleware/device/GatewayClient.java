@@ -49,7 +49,7 @@ class GatewayClient {
 		return new GatewayClient(listener, onLog);
 	}
 
-	private String buildHashedPath(String command, String amount, String invoice, String pin) {
+	String buildHashedPath(String command, String amount, String invoice, String pin) {
 		if(amount == null)
 			amount = "";
 		if(command == null)
@@ -305,7 +305,7 @@ class GatewayClient {
 		return returnString;
 	}
 
-	private static String formEncode(String value) {
+	static String formEncode(String value) {
 		if (value == null)
 			return "";
 		try {

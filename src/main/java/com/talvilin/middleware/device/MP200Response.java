@@ -32,7 +32,7 @@ class MP200Response {
 
     /**
      * data must not be null. "WriteResult" stores the command as the write code. "MSR" or the
-     * abort marker is marked decoded with no fields. While DeviceState.pendingData is non-empty,
+     * abort marker is marked decoded with no fields. While SessionState.md5Files is non-empty,
      * data is only logged, so dataMap stays null.
      */
     MP200Response(int command, String data) {
@@ -55,7 +55,7 @@ class MP200Response {
             return;
         }
         logDebug("data !MSR and i !MSR.. Length = " + data.length());
-        if (DeviceState.pendingData.size() > 0) {
+        if (SessionState.md5Files.size() > 0) {
             logMd5Data(data);
             return;
         }
@@ -68,7 +68,7 @@ class MP200Response {
 
     private void logInfoTagged(String tag, String msg) {
         if (logger == null)
-            logger = new DebugLogger(DeviceState.getInstance().getLogCallback());
+            logger = new DebugLogger(DeviceState.getInstance().getLogConfig());
         logger.info(tag, msg);
     }
 
@@ -334,13 +334,13 @@ class MP200Response {
      */
     private void logDebug(String msg) {
         if (logger == null)
-            logger = new DebugLogger(DeviceState.getInstance().getLogCallback());
+            logger = new DebugLogger(DeviceState.getInstance().getLogConfig());
         logger.debug(this.getClass().getSimpleName(), msg);
     }
 
     private void logInfo(String msg) {
         if (logger == null)
-            logger = new DebugLogger(DeviceState.getInstance().getLogCallback());
+            logger = new DebugLogger(DeviceState.getInstance().getLogConfig());
         logger.info(this.getClass().getSimpleName(), msg);
     }
 

@@ -205,7 +205,7 @@ class MessageDecoder {
 
 
     private String bytesToHex(byte[] bytes){
-        return ByteConverter.toHexString(bytes);
+        return HexUtil.bytesToHex(bytes);
     }
 
     /**
@@ -265,8 +265,8 @@ class MessageDecoder {
                 entryMode =  UEMConstants.CardEntryMode.ICC_CTLS;
                 break;
             case 80:
-                String entryStatus = DeviceState.entryStatus;
-                // This reads DeviceState.entryStatus without a null check. If it contains neither
+                String entryStatus = DeviceState.fallbackState;
+                // This reads DeviceState.fallbackState without a null check. If it contains neither
                 // marker, the mode stays NONE.
                 if (entryStatus.contains("noapps")){
                     entryMode = UEMConstants.CardEntryMode.FALLBACK_NOAPPS;
@@ -304,7 +304,7 @@ class MessageDecoder {
             errorIndex = Integer.parseInt(input.substring(2, 4));
         }catch (Exception e){
             String errIndexHex = input.substring(2, 4);
-            errorIndex = ByteConverter.parseHex(errIndexHex);
+            errorIndex = HexUtil.hexToInt(errIndexHex);
         }
 
         // A errors need the exact "A0" prefix, while B and F errors match on the first character
@@ -326,7 +326,7 @@ class MessageDecoder {
     private int parseLength(String data){
         // The first 2 bytes (4 hex characters) carry the message length.
         String lengthHex = data.substring(0, 4);
-        return ByteConverter.parseHex(lengthHex);
+        return HexUtil.hexToInt(lengthHex);
     }
 
     /**
@@ -337,7 +337,7 @@ class MessageDecoder {
         if (debugEnabled ){
 
             if (logger == null){
-                logger = new DebugLogger(DeviceState.getInstance().getLogPath() );
+                logger = new DebugLogger(DeviceState.getInstance().getLogConfig() );
             }
             logger.logError(this.tag, tag);
         }
@@ -373,8 +373,8 @@ class MessageDecoder {
         if (data.length() > 4){
             // message longer than 1 byte, check lrc..
             String infoString = data.substring(4, data.length()-2);
-            byte[] data2calc = ByteConverter.hexToBytes(infoString);
-            String computedLRCHex = Integer.toHexString(ByteConverter.bytesToInt(data2calc));
+            byte[] data2calc = ByteUtils.hexToBytes(infoString);
+            String computedLRCHex = Integer.toHexString(ByteUtils.bytesToInt(data2calc));
             if (computedLRCHex.length() >= 2)
                 computedLRCHex = computedLRCHex.substring(computedLRCHex.length()-2, computedLRCHex.length()).toUpperCase();
             int msgLRCVal = HexUtil.hexToInt(msgLRC);
@@ -397,9 +397,9 @@ class MessageDecoder {
     protected void log(String tag){
         if (debugEnabled){
             if (logger == null){
-                logger = new DebugLogger(DeviceState.getInstance().getLogPath());
+                logger = new DebugLogger(DeviceState.getInstance().getLogConfig());
             }
-            logger.logDebug(this.tag, tag);
+            logger.debug(this.tag, tag);
         }
     }
 
@@ -409,9 +409,9 @@ class MessageDecoder {
     protected void logWithTag(String TAG, String tag){
         if (debugEnabled){
             if (logger == null){
-                logger = new DebugLogger(DeviceState.getInstance().getLogPath());
+                logger = new DebugLogger(DeviceState.getInstance().getLogConfig());
             }
-            logger.logDebug(TAG, tag);
+            logger.debug(TAG, tag);
         }
     }
 }

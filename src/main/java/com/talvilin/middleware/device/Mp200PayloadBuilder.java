@@ -1,5 +1,7 @@
 package com.talvilin.middleware.device;
 
+import com.talvilin.middleware.struct.HexUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.sql.Date;
@@ -12,7 +14,7 @@ class Mp200PayloadBuilder
 {
 
     private static final String logTag = Mp200PayloadBuilder.class.getSimpleName();
-    private static MiddlewareLogger logger;
+    private static DebugLogger logger;
 
 
     // commands
@@ -138,7 +140,7 @@ class Mp200PayloadBuilder
 
         // override the command by the entry method
         if (!verified) {
-            switch (MiddlewareManager.entryMethod)
+            switch (DeviceState.cardEntryMode)
             {
                 case MSD_CTLS:
                     x6B = 0x70;
@@ -151,7 +153,7 @@ class Mp200PayloadBuilder
                     x6B = 0x6B;
 
                     // quickchip mode - only the completion tag is sent
-                    if (MiddlewareManager.quickChip)
+                    if (SessionState.quickChipEnabled)
                     {
                         standardTLV.append("");
                         standardTLV.append("02");
@@ -164,11 +166,11 @@ class Mp200PayloadBuilder
                 default:
                     logDebug(logTag, "Invalid entryMethod!!");
                     throw new MiddlewareException(ErrorCode.INVALID_ENTRY_METHOD,
-                            "Entry Method was invalid in getContinuePayment(): " + MiddlewareManager.entryMethod);
+                            "Entry Method was invalid in getContinuePayment(): " + DeviceState.cardEntryMode);
             }
         }
 
-        if (!MiddlewareManager.quickChip) {
+        if (!SessionState.quickChipEnabled) {
             // TAG 91
             String f91 = responseData.get("91");
             String f71 = responseData.get("71");
@@ -287,7 +289,7 @@ class Mp200PayloadBuilder
             byte[] len = ByteUtils.lengthBytes(data);
 
             byte[] out = ByteUtils.concat(new ArrayList<byte[]>(Arrays.asList(new byte[][]{len, data})));
-            logDebug(logTag, "String out = " + ByteUtils.bytesToHex(out));
+            logDebug(logTag, "String out = " + HexUtil.bytesToHex(out));
 
             return out;
 
@@ -312,7 +314,7 @@ class Mp200PayloadBuilder
         try {
 
             byte[] data = ByteUtils.wrap(ByteUtils.concat(new ArrayList<byte[]>(Arrays.asList(new byte[][]{new byte[]{x6c}, buffer}))));
-            logDebug(logTag, "ByteData = " + ByteUtils.bytesToHex(data));
+            logDebug(logTag, "ByteData = " + HexUtil.bytesToHex(data));
 
             byte[] len = ByteUtils.lengthBytes(data);
             byte[] out = ByteUtils.concat(new ArrayList<byte[]>(Arrays.asList(new byte[][]{len, data})));
@@ -690,13 +692,11 @@ class Mp200PayloadBuilder
 
         // get right parameter based on the mode
         if (readMode) {
-            MiddlewareManager.readMode = true;
-            MiddlewareManager.writeMode = false;
+            DeviceState.readingFile = true;
             param = new byte[]{0X00};
         }
         else {
-            MiddlewareManager.readMode = false;
-            MiddlewareManager.writeMode = true;
+            DeviceState.readingFile = false;
             param = new byte[]{0X01};
         }
 
@@ -892,33 +892,33 @@ class Mp200PayloadBuilder
                 data.add(new byte[] {});
             }
 
-            if (MiddlewareManager.configMap != null && MiddlewareManager.configMap.containsKey("swVersion") && Integer.parseInt(MiddlewareManager.configMap.get("swVersion")) >= 16082641) {
-                if (MiddlewareManager.quickMode) {
+            if (SessionState.deviceInfo != null && SessionState.deviceInfo.containsKey("swVersion") && Integer.parseInt(SessionState.deviceInfo.get("swVersion")) >= 16082641) {
+                if (SessionState.quickChipEnabled) {
                     data.add(new byte[] {});
                 } else {
                     data.add(new byte[] {});
                 }
 
-                if (MiddlewareManager.emvActive && !MiddlewareManager.fallbackActive) {
+                if (SessionState.emvEnabled && !DeviceState.getInstance().isFallback()) {
                     data.add(new byte[] {});
                 } else {
                     data.add(new byte[] {});
                 }
 
-                if (MiddlewareManager.ctlsOnly && MiddlewareManager.emvActive && !MiddlewareManager.fallbackActive) {
+                if (SessionState.contactlessEnabled && SessionState.emvEnabled && !DeviceState.getInstance().isFallback()) {
                     data.add(new byte[] {});
                 } else {
                     data.add(new byte[] {});
                 }
             }
 
-            if(MiddlewareManager.quickChip) {
+            if(SessionState.quickChipEnabled) {
                 ensureLogger(logTag, "QuickChip Enabled");
                 data.add(new byte[] {});
             }
 
             byte[] out = concatTlvList(mode, data);
-            logDebug(logTag, "Bytes = " + ByteUtils.bytesToHex(out));
+            logDebug(logTag, "Bytes = " + HexUtil.bytesToHex(out));
 
             // prepend the mode, generate and return the payload bytes
             if (out != null) {
@@ -958,7 +958,7 @@ class Mp200PayloadBuilder
                 ensureLogger(logTag, "Null parameter in buildEMVDataTLV");
                 throw new MiddlewareException(ErrorCode.INVALID_MP200_INPUT_PARAMETER, "Null parameter in buildEMVDataTLV");
             }
-            logDebug(logTag, "Bytes = " + ByteUtils.bytesToHex(i));
+            logDebug(logTag, "Bytes = " + HexUtil.bytesToHex(i));
 
             // update the output stream
             try {
@@ -975,7 +975,7 @@ class Mp200PayloadBuilder
     private static void ensureLogger(String logName, String logMessage) {
         if (logger == null)
         {
-            logger = new MiddlewareLogger(MiddlewareManager.getInstance().getLogSettings());
+            logger = new DebugLogger(DeviceState.getInstance().getLogConfig());
         }
     }
 

@@ -204,7 +204,7 @@ class TransactionResultBuilder {
         if (logger == null) {
             logger = new DebugLogger(DeviceState.getInstance().getLogConfig());
         }
-        logger.debug(TransactionHandler.class.getSimpleName(), s);
+        logger.debug(TransactionResultBuilder.class.getSimpleName(), s);
     }
 
     TransactionResultBuilder setRawResponse(String rawResponse) {
@@ -250,8 +250,8 @@ class TransactionResultBuilder {
         result.setTransResponseCode(responseCode);
         result.setICCData(iccData);
         DeviceState config = DeviceState.getInstance();
-        result.setFallbackStatus(config.getFallbackMode().equals("napps") ? UEMTransactionResult.FallbackStatus.FALLBACK_NOAPPS :
-                config.getFallbackMode().equals("noread") ? UEMTransactionResult.FallbackStatus.FALLBACK_NOREAD : UEMTransactionResult.FallbackStatus.NO_FALLBACK);
+        result.setFallbackStatus(config.getFallbackReason().equals("noapps") ? UEMTransactionResult.FallbackStatus.FALLBACK_NOAPPS :
+                config.getFallbackReason().equals("noread") ? UEMTransactionResult.FallbackStatus.FALLBACK_NOREAD : UEMTransactionResult.FallbackStatus.NO_FALLBACK);
         return result;
     }
 }

@@ -42,6 +42,7 @@ public class UEMiddleware extends UEMDevice {
         // Argument order here is callback then log, the reverse of UEMDevice's constructor. Both
         // Strings and interfaces are distinct types, so a swap fails to compile.
         super(apiKey, context, log, callback);
+        device = this;
     }
 
     /*
