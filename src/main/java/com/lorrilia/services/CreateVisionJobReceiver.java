@@ -29,6 +29,7 @@ public class CreateVisionJobReceiver extends BroadcastReceiver {
             // Copies all extras, so the login screen receives the same workOrderId, woTechRn and
             // notificationId values.
             open_activity.putExtras(extras);
+            open_activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(open_activity);
         } else {
             // This path reads the same keys as the login path and hands them straight to

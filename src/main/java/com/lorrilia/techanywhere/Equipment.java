@@ -197,7 +197,7 @@ public class Equipment extends BaseListActivity {
 			} else if (resultCode == REPLACE_EQUIPMENT_BACK_REQUEST_CODE) {
 				Bundle extras = intent.getExtras();
 				currentBundle.putString("equip_rn", extras.getString("equip_rn"));
-				currentBundle.putString("equip_Id", extras.getString("equip_id"));
+				currentBundle.putString("equip_id", extras.getString("equip_id"));
 				currentBundle.putString("woTechRn", extras.getString("woTechRn"));
 
 				currentBundle.putInt("path", REPLACE_EQUIPMENT_FORWARD_REQUEST_CODE);

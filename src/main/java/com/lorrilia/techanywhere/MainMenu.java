@@ -156,7 +156,7 @@ public class MainMenu extends BaseListActivity {
 				.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
 				.build());
 
-		startService(new Intent(this, ServiceStarter.class));
+		sendBroadcast(new Intent(this, ServiceStarter.class));
 
 		// From API 26 on, a service started from the background must be a foreground service.
 		// Older versions use a plain start.
@@ -1050,6 +1050,7 @@ public class MainMenu extends BaseListActivity {
 				}
 			}
 		};
+		t.start();
 
 		// Runs on every screen build, so changes to the fleet config take effect without a
 		// separate step.
