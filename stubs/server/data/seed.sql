@@ -12,7 +12,7 @@ INSERT INTO setting VALUES ('expected_android_version', '4.4.064');
 
 -- Configs and JSON lists (the RAQ table).
 INSERT INTO rmteaccssqry (rmteaccssqry_applctn, rmteaccssqry_dte, rmteaccssqry_dtst_nme, rmteaccssqry_frmt, rmteaccssqry_rn, rmteaccssqry_vrsn, scrty_rn, rmteaccssqry_dtst_qry) VALUES
- ('TechAndroid', '2026-01-05', 'config', 'json', '1', '1', '0', '{"configDBClientNumber":"100","configDBExchangeFTPHost":"127.0.0.1:${ftpPort}","configDBExchangeFTPUsername":"tech","configDBExchangeFTPPassword":"tech","configFTPSecure":false,"configAttachmentsDirectory":"Attachments","configFTPHost":"127.0.0.1","configFTPUsername":"vendor100","configFTPPassword":"vendor100","configFleetLocationsUrl":"${http}/api/locations","configEPUrl":"${http}/api/v2","configEPLiveUrl":"${http}/api/v2","configEPGatewayHost":"${http}","configEnablePurchaseOrders":true,"configEnableBreaks":true,"configEnableTimeReview":true,"configEnableReceivePOs":true,"configEnableRequiredResources":true,"configEnableQuotes":true,"configQuoteMethod":"original","configEnableRefrigerantTracking":true,"configEnableDiscounts":true,"configNewWOWebLogs":true,"configLaunchMessage":"Welcome to the stand-in office."}'),
+ ('TechAndroid', '2026-01-05', 'config', 'json', '1', '1', '0', '{"configDBClientNumber":"100","configDBExchangeFTPHost":"127.0.0.1:${ftpPort}","configDBExchangeFTPUsername":"tech","configDBExchangeFTPPassword":"tech","configFTPSecure":false,"configAttachmentsDirectory":"Attachments","configFTPHost":"127.0.0.1","configFTPUsername":"vendor100","configFTPPassword":"vendor100","configFleetLocationsUrl":"${http}/api/locations","configEPUrl":"${http}/api/v2","configEPLiveUrl":"${http}/api/v2","configEPGatewayHost":"${http}","configTargetIntegrationURL":"${http}/target","configTargetIntegrationTestURL":"${http}/target","configEnablePurchaseOrders":true,"configEnableBreaks":true,"configEnableTimeReview":true,"configEnableReceivePOs":true,"configEnableRequiredResources":true,"configEnableQuotes":true,"configQuoteMethod":"original","configEnableRefrigerantTracking":true,"configEnableDiscounts":true,"configNewWOWebLogs":true,"configLaunchMessage":"Welcome to the stand-in office."}'),
  ('TechAndroid', '2026-01-05', 'config_driver1', 'json', '2', '1', '0', '{"configEnableDBFleet":true}'),
  ('TechAndroid', '2026-01-05', 'static_status_list', 'json', '3', '1', '0', '["Dispatched","travel","onsite","paused","completed"]'),
  ('TechAndroid', '2026-01-05', 'static_scheduled_time_list', 'json', '4', '1', '0', '["08:00","10:00","13:00","15:00"]'),
@@ -126,8 +126,9 @@ INSERT INTO web_log_call_script VALUES ('WL-1', 'Is the thermostat on?', 'Yes', 
 INSERT INTO call_script VALUES ('site_equipment', 'S-100', 'RTU-1', 'Is the unit running?', '', '1'), ('site_equipment', 'S-100', '', 'Is the site open?', '', '2'),
  ('work_code', 'REPAIR', '', 'What is the problem?', '', '1'), ('work_code', 'LEAK', '', 'Where is the water?', '', '1');
 
--- The merchant account of the payments API and the card gateway (limit in dollars).
-INSERT INTO merchant VALUES ('ep-key-100', 'ep-pin-100', '5000.00');
+-- The merchant account of the payments API and the card gateway (limit in dollars; tip adjust,
+-- quick chip and PIN debit on the card reader, y or n).
+INSERT INTO merchant VALUES ('ep-key-100', 'ep-pin-100', '5000.00', 'n', 'y', 'n');
 
 -- PM lists, flat rate contents and stock on hand.
 INSERT INTO static_pm_part_list VALUES ('PMP1', 'HVAC-Q', 'HVAC quarterly parts');

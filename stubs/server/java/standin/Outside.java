@@ -3,7 +3,9 @@
  * the app): the fleet locations API (POST /api/locations), the electronic payments API
  * (/api/v2/customers, /api/v2/transactions) and the card gateway (POST /gate). Each checks the
  * caller's credentials against the stand-in's data and keeps what it is sent; cards are checked by
- * their Luhn digit and approved up to the merchant's limit.
+ * their Luhn digit and approved up to the merchant's limit. The gateway also serves the card
+ * reader's updates: the merchant's capabilities, its own info (data/gateway.json), the reader's
+ * configuration files (data/readerConfigs) and receipts of the transactions it keeps.
  */
 package standin;
 
@@ -12,19 +14,27 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 class Outside {
+	/** The library's commands that are not payments: signed with the command alone. */
+	private static final Set<String> READER = Set.of("merchant:capabilities", "gateway:info", "config:file", "receipt");
 	private final Store db;
+	private final Path data;
 
-	Outside(Store db) {
+	Outside(Store db, Path data) {
 		this.db = db;
+		this.data = data;
 	}
 
 	void handle(HttpExchange exchange) throws IOException {
@@ -32,6 +42,8 @@ class Outside {
 		try {
 			if (path.equals("/gate")) {
 				StandIn.send(exchange, 200, "text/plain", gate(StandIn.form(exchange.getRequestBody())));
+			} else if (path.startsWith("/target/visits")) {
+				target(exchange, path, new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			} else if (path.equals("/api/locations")) {
 				StandIn.send(exchange, fleet(exchange), "text/plain", "");
 			} else if (path.startsWith("/api/v2/")) {
@@ -126,8 +138,10 @@ class Outside {
 		String amount = form.getOrDefault("UMamount", ""), invoice = form.getOrDefault("UMinvoice", "");
 		String pin = db.value("SELECT pin FROM merchant WHERE api_key = ?", key);
 		if (pin == null) return "UMresult=E&UMerror=Specified source key not found.";
-		String expected = "m/123123/" + hex("MD5", command + ":" + pin + ":" + amount + ":" + invoice + ":123123") + "/";
+		boolean forReader = READER.contains(command);
+		String expected = "m/123123/" + hex("MD5", command + ":" + pin + ":" + (forReader ? ":" : amount + ":" + invoice) + ":123123") + "/";
 		if (!expected.equals(form.get("UMhash"))) return "UMresult=E&UMerror=Invalid transaction hash.";
+		if (forReader) return answerReader(key, command, form);
 		if (command.equals("void:release") || command.equals("capture") || command.equals("adjust")) {
 			String refNum = form.getOrDefault("UMrefNum", "");
 			String status = command.equals("void:release") ? "voided" : "captured";
@@ -135,7 +149,7 @@ class Outside {
 					+ " WHERE refnum = ? AND merchant = ?", status, amount, amount, refNum, key) == 0) {
 				return "UMresult=E&UMerror=Transaction " + refNum + " not found.";
 			}
-			return "UMresult=A&UMrefNum=" + refNum + "&UMauthAmount=" + amount;
+			return "UMresult=A&UMrefNum=" + refNum + "&UMauthAmount=" + amount + "&UMinvoice=" + invoice;
 		}
 		if (command.equals("cc:decline")) {
 			db.exec("INSERT INTO card_transaction VALUES (?, ?, ?, 'D', ?, '', 'declined', ?)", "t" + next("card_transaction"),
@@ -152,8 +166,48 @@ class Outside {
 		if (!result.getString("result_code").equals("A")) {
 			return "UMresult=" + result.getString("result_code") + "&UMerror=" + result.getString("error");
 		}
+		// The library's reader adds a newline to the last value, so the answer ends with one that nobody reads.
 		return "UMresult=A&UMrefNum=" + result.get("refnum") + "&UMauthCode=" + result.get("authcode") + "&UMauthAmount="
-				+ result.get("auth_amount") + "&UMtranskey=" + result.get("key");
+				+ result.get("auth_amount") + "&UMtranskey=" + result.get("key") + "&UMinvoice=" + invoice;
+	}
+
+	/**
+	 * Answers the reader's update commands in the raw form the library reads: JSON, a file as hex,
+	 * or a receipt's text. The library URL-decodes the answer, so none holds a '%' or a '+'.
+	 */
+	private String answerReader(String merchant, String command, Map<String, String> form) throws Exception {
+		if (command.equals("gateway:info")) return Files.readString(data.resolve("gateway.json"), StandardCharsets.UTF_8).trim();
+		Map<String, byte[]> files = new TreeMap<>();
+		try (var list = Files.list(data.resolve("readerConfigs"))) {
+			for (Path file : (Iterable<Path>) list::iterator) files.put(file.getFileName().toString(), Files.readAllBytes(file));
+		}
+		if (command.equals("config:file")) {
+			byte[] file = files.get(form.getOrDefault("UMfile", ""));
+			return file == null ? "UMresult=E&UMerror=File not found." : HexFormat.of().formatHex(file);
+		}
+		if (command.equals("merchant:capabilities")) {
+			JSONArray settings = db.rows("SELECT tip_adjust, quickchip, pin_debit FROM merchant WHERE api_key = ?", merchant).getJSONArray(0);
+			JSONArray configs = new JSONArray();
+			for (Map.Entry<String, byte[]> file : files.entrySet()) {
+				configs.put(new JSONObject().put("file", file.getKey())
+						.put("md5", HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(file.getValue()))));
+			}
+			boolean tipAdjust = settings.getString(0).equals("y");
+			JSONObject emv = new JSONObject().put("tip_adjust", tipAdjust).put("quickchip", settings.getString(1).equals("y"))
+					.put("configs", new JSONObject().put("allcvm", configs).put("tipadjust", tipAdjust ? configs : new JSONArray()));
+			return new JSONObject().put("emv", emv).put("pin_debit", settings.getString(2).equals("y")).toString();
+		}
+		// A receipt: the newest transaction with the given ref num, or else the given invoice, that has the given result and amount.
+		String refNum = form.getOrDefault("UMrefNum", ""), result = form.getOrDefault("UMresult", ""), amount = form.getOrDefault("UMamount", "");
+		JSONArray found = db.rows("SELECT refnum, invoice, masked, amount, result_code, status FROM card_transaction WHERE merchant = ?"
+				+ " AND (refnum = ? OR ? = '' AND invoice = ?) AND (? = '' OR result_code = ?) AND (? = '' OR amount = ?)"
+				+ " ORDER BY CAST(SUBSTRING(trans_key, 2) AS INT) DESC", merchant, refNum, refNum, form.getOrDefault("UMinvoice", ""),
+				result, result, amount, amount);
+		if (found.length() == 0) return "UMresult=E&UMerror=Transaction not found.";
+		JSONArray t = found.getJSONArray(0);
+		String type = form.getOrDefault("UMtransactionType", "");
+		return "Receipt: " + (type.isEmpty() ? t.getString(5) : type) + "\nInvoice: " + t.get(1) + "\nRef num: " + t.get(0)
+				+ "\nCard: " + t.get(2) + "\nAmount: " + t.get(3) + "\nResult: " + (t.get(4).equals("A") ? "Approved" : "Declined") + "\n";
 	}
 
 	/** Approves a card with a valid check digit, for an amount within the merchant's limit, and records it. */
@@ -197,5 +251,22 @@ class Outside {
 
 	private static String hex(String algorithm, String text) throws Exception {
 		return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/**
+	 * The visit server of the Target integration: POST /target/visits opens a visit for a work
+	 * order and answers its number; POST /target/visits/<n>/status moves visit n on (404 when unknown).
+	 */
+	private void target(HttpExchange exchange, String path, JSONObject body) throws Exception {
+		if (path.equals("/target/visits")) {
+			String id = String.valueOf(1 + Integer.parseInt(db.value("SELECT COUNT(*) FROM target_visit")));
+			db.exec("INSERT INTO target_visit VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", id, body.optString("companyId"), body.optString("companyName"),
+					body.optString("workOrderId"), body.optString("storeNumber"), body.optString("dateScheduled"), body.optString("timeScheduled"), "Created", "");
+			StandIn.send(exchange, 200, "application/json", new JSONObject().put("visitId", Integer.parseInt(id)).toString());
+		} else {
+			String id = path.replaceAll("^/target/visits/(\\d+)/status$", "$1");
+			int updated = db.exec("UPDATE target_visit SET status = ?, work_order_status = ? WHERE visit_id = ?", body.getString("status"), body.optString("workOrderStatus"), id);
+			StandIn.send(exchange, updated == 1 ? 200 : 404, "application/json", new JSONObject().put("visitId", id).put("status", body.getString("status")).toString());
+		}
 	}
 }

@@ -86,10 +86,11 @@ public class StandIn {
 		db.exec("UPDATE rmteaccssqry SET rmteaccssqry_dtst_qry = REPLACE(REPLACE(rmteaccssqry_dtst_qry,"
 				+ " '${ftpPort}', ?), '${http}', ?)", ftpPort, "http://" + HOST + ":" + http.getAddress().getPort());
 		backend = new Backend(this, Files.readAllLines(data.resolve("queries.txt"), StandardCharsets.UTF_8));
-		outside = new Outside(db);
+		outside = new Outside(db, data);
 		http.createContext("/dbxchange/TechAnywhere", this::dbxchange);
 		http.createContext("/api/", outside::handle);
 		http.createContext("/gate", outside::handle);
+		http.createContext("/target/", outside::handle);
 		http.start();
 	}
 
