@@ -12,13 +12,15 @@ INSERT INTO setting VALUES ('expected_android_version', '4.4.064');
 
 -- Configs and JSON lists (the RAQ table).
 INSERT INTO rmteaccssqry (rmteaccssqry_applctn, rmteaccssqry_dte, rmteaccssqry_dtst_nme, rmteaccssqry_frmt, rmteaccssqry_rn, rmteaccssqry_vrsn, scrty_rn, rmteaccssqry_dtst_qry) VALUES
- ('TechAndroid', '2026-01-05', 'config', 'json', '1', '1', '0', '{"configDBClientNumber":"100","configDBExchangeFTPHost":"127.0.0.1:${ftpPort}","configDBExchangeFTPUsername":"tech","configDBExchangeFTPPassword":"tech","configFTPSecure":false,"configAttachmentsDirectory":"Attachments","configFTPHost":"127.0.0.1","configFTPUsername":"vendor100","configFTPPassword":"vendor100","configFleetLocationsUrl":"${http}/api/locations","configEPUrl":"${http}/api/v2","configEPLiveUrl":"${http}/api/v2","configEPGatewayHost":"${http}","configTargetIntegrationURL":"${http}/target","configTargetIntegrationTestURL":"${http}/target","configEnablePurchaseOrders":true,"configEnableBreaks":true,"configEnableTimeReview":true,"configEnableReceivePOs":true,"configEnableRequiredResources":true,"configEnableQuotes":true,"configQuoteMethod":"original","configEnableRefrigerantTracking":true,"configEnableDiscounts":true,"configNewWOWebLogs":true,"configLaunchMessage":"Welcome to the stand-in office."}'),
+ ('TechAndroid', '2026-01-05', 'config', 'json', '1', '1', '0', '{"configDBClientNumber":"100","configDBExchangeFTPHost":"127.0.0.1:${ftpPort}","configDBExchangeFTPUsername":"tech","configDBExchangeFTPPassword":"tech","configFTPSecure":false,"configAttachmentsDirectory":"Attachments","configFTPHost":"127.0.0.1","configFTPUsername":"vendor100","configFTPPassword":"vendor100","configFleetLocationsUrl":"${http}/api/locations","configEPUrl":"${http}/api/v2","configEPLiveUrl":"${http}/api/v2","configEPGatewayHost":"${http}","configTargetIntegrationURL":"${http}/target","configTargetIntegrationTestURL":"${http}/target","configEnablePurchaseOrders":true,"configEnableBreaks":true,"configEnableTimeReview":true,"configEnableReceivePOs":true,"configEnableRequiredResources":true,"configEnableQuotes":true,"configQuoteMethod":"original","configEnableQuoteDiscounts":true,"configAllowQuoteEmails":true,"configEnableRefrigerantTracking":true,"configEnableDiscounts":true,"configNewWOWebLogs":true,"configLaunchMessage":"Welcome to the stand-in office."}'),
  ('TechAndroid', '2026-01-05', 'config_driver1', 'json', '2', '1', '0', '{"configEnableDBFleet":true}'),
+ ('TechAndroid', '2026-01-05', 'config_tech2', 'json', '11', '1', '0', '{"configClockInDescription":"Clock in","configClockOutDescription":"Clock out"}'),
  ('TechAndroid', '2026-01-05', 'static_status_list', 'json', '3', '1', '0', '["Dispatched","travel","onsite","paused","completed"]'),
  ('TechAndroid', '2026-01-05', 'static_scheduled_time_list', 'json', '4', '1', '0', '["08:00","10:00","13:00","15:00"]'),
  ('TechAndroid', '2026-01-05', 'recommended_techanywhere_android_version', 'json', '5', '1', '0', '["4.4.064.013"]'),
  ('TechAndroid', '2026-01-05', 'dbfleetkey', 'text', '6', '1', '0', 'fleet-key-100'),
  ('TechAndroid', '2026-01-05', 'static_discount_list', 'json', '7', '1', '0', '["Loyalty","Senior","Warranty"]'),
+ ('TechAndroid', '2026-01-05', 'static_labor_hour_list', 'json', '10', '1', '0', '["0.25","0.5","1","1.5","2","2.5","3","4","8"]'),
 -- Payment credentials, encrypted the way com.magtek.Cipher reads them: the payments API and card
 -- gateway key ep-key-100 with pin ep-pin-100, and the OpenEdge account.
  ('TechAndroid', '2026-01-05', 'ElectronicPaymentsAuth', 'text', '8', '1', '0', 'u0qp2Cqu/ndkwvFwmf9wQ5bHAuN7HU44FglGudaC11DBeO3ggb6kqVM3Xfb7fx8Ji8VUXNdlVMXhA+vBI/kwQg=='),
@@ -28,7 +30,7 @@ INSERT INTO rmteaccssqry (rmteaccssqry_applctn, rmteaccssqry_dte, rmteaccssqry_d
 INSERT INTO static_labor_type_list VALUES ('REG', 'Regular labor', '95.00', '11', 'y'), ('OT', 'Overtime labor', '142.50', '12', 'y'), ('DT', 'Double time labor', '190.00', '13', 'y'), ('TRAVEL', 'Travel', '65.00', '14', 'y');
 INSERT INTO static_pay_type_list VALUES ('HOURLY', 'Hourly', '21', 'y'), ('HOURLYOT', 'Hourly overtime', '22', 'y'), ('HOURLYDT', 'Hourly double time', '23', 'y'), ('OVERHEAD', 'Overhead', '24', 'y');
 INSERT INTO static_service_category_list VALUES ('HVAC'), ('PLUMBING');
-INSERT INTO static_work_code_list VALUES ('REPAIR', 'HVAC', 'Repair a unit', '', 'y'), ('PM', 'HVAC', 'Preventive maintenance', 'Q', 'y'), ('LEAK', 'PLUMBING', 'Fix a leak', '', 'y');
+INSERT INTO static_work_code_list VALUES ('REPAIR', 'HVAC', 'Repair a unit', '', 'Y'), ('PM', 'HVAC', 'Preventive maintenance', 'Q', 'Y'), ('LEAK', 'PLUMBING', 'Fix a leak', '', 'Y');
 INSERT INTO static_resolution_code_list VALUES ('FIXED', 'Fixed', 'Repaired on site', '31'), ('PARTS', 'Parts ordered', 'Parts on order', '32');
 INSERT INTO static_part_group_list VALUES ('FLT', 'Filters'), ('ELE', 'Electrical');
 INSERT INTO static_part_list VALUES
@@ -59,8 +61,8 @@ INSERT INTO static_labor_date_list VALUES
 
 -- Sites, their equipment and its components.
 INSERT INTO site VALUES
- ('Franklin Office Park', '12', 'S-100', '1 Main St', 'Columbus', 'OH', '614-555-0100', '614-555-0101', 'Check in at the front desk', 'Roof access by the east stairs', 'n', '43215', 'Good', 'Franklin Properties', 'Active', '701', 'fm@franklin.example', 'Pat Moore', 'OH-FRANKLIN', '1', 'Net 30', 'TECH1'),
- ('Dublin Dental', '', 'S-200', '40 Bridge St', 'Dublin', 'OH', '614-555-0200', '', 'Office closes at 5', 'Rear entrance', 'y', '43017', 'Good', 'Dublin Dental Group', 'Active', '702', 'office@dublindental.example', 'Lee Park', 'OH-FRANKLIN', '2', 'PO required', 'TECH2'),
+ ('Franklin Office Park', '12', 'S-100', '1 Main St', 'Columbus', 'OH', '614-555-0100', '614-555-0101', 'Check in at the front desk', 'Roof access by the east stairs', 'n', '43215', 'OK', 'Franklin Properties', 'Active', '701', 'fm@franklin.example', 'Pat Moore', 'OH-FRANKLIN', '1', 'Net 30', 'TECH1'),
+ ('Dublin Dental', '', 'S-200', '40 Bridge St', 'Dublin', 'OH', '614-555-0200', '', 'Office closes at 5', 'Rear entrance', 'y', '43017', 'OK', 'Dublin Dental Group', 'Active', '702', 'office@dublindental.example', 'Lee Park', 'OH-FRANKLIN', '2', 'PO required', 'TECH2'),
  ('Old Mill Warehouse', '7', 'S-300', '9 River Rd', 'Columbus', 'OH', '614-555-0300', '', '', '', 'n', '43215', 'Hold', 'Franklin Properties', 'Inactive', '703', '', '', 'OH-FRANKLIN', '1', '', '');
 INSERT INTO site_equipment VALUES
  ('S-100', 'RTU-1', 'Carrier', '48TC', 'CR1001', '801', '2027-06-30', 'M-HVAC', 'Rooftop unit 1', 'HVAC', 'y', 'n', '5 ton', '2019-04-01'),

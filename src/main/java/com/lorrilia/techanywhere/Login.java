@@ -579,7 +579,7 @@ public class Login extends BaseActivity implements View.OnClickListener {
 						TechAnywhereDroid.setHost(hostedit.getText().toString(), Login.this);
 						
 						//If this is the first time logging in, need the host to be set 
-						boolean notFirstLogin = !TechAnywhereDroid.getDBXchangePath(Login.this).equals(""); 
+						boolean notFirstLogin = !TechAnywhereDroid.getDBXchangePathForViewing(Login.this).equals(""); 
 						
 						if(notFirstLogin) {
 							EditText username = (EditText) Login.this.findViewById(R.id.edtUser);
