@@ -80,7 +80,7 @@ public class RetryService extends Service {
                 try {
                     MessageBuilder messageBuilder=new MessageBuilder();
                     dbxchangeRequests ent = new dbxchangeRequests(RetryService.this);
-                    ent.processMessagesTables(new int[]{ 8 });
+                    if (!ent.processMessagesTables(new int[]{ 8 })) throw new Exception("Additional work order data not sent.");
                     Notification notification=new NotificationCompat.Builder(RetryService.this, "techanywhere_default_channel")
                             .setSmallIcon(R.drawable.tech_notification)
                             .setColor(getResources().getColor(R.color.LORRILIA_BLUE))

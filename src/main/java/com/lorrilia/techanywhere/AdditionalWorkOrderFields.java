@@ -445,7 +445,7 @@ public class AdditionalWorkOrderFields extends BaseActivity {
 				try{
 					MessageBuilder build = new MessageBuilder();
 					dbxchangeRequests requests = new dbxchangeRequests(AdditionalWorkOrderFields.this);
-					requests.processMessagesTables(new int[]{8});
+					if (!requests.processMessagesTables(new int[]{8})) throw new Exception("Additional work order data not sent.");
 					AdditionalWorkOrderFields.this.runOnUiThread(new Runnable(){
 						public void run(){
 							Toast.makeText(AdditionalWorkOrderFields.this, "Save successful.", Toast.LENGTH_SHORT).show();

@@ -3574,6 +3574,8 @@ public class dbxchangeRequests {
 			JSONArray tempJSONArray = withResponseJSON.getJSONArray("tech_info");
 			String raqs = withResponseJSON.getString("raqs");
 			processRAQTableRequest(raqs);
+			// The technician's own config is read under this id, as the full login sets it.
+			TechAnywhereDroid.TechnicianId = tempJSONArray.getJSONArray(0).getString(6);
 			getConfigForTech();
 			String[] techIdBinding = {"tech_id"};
 			TechAnywhereDroid.getDatabase(context).execSQL("DELETE FROM persistent_dictionary WHERE key = ?", techIdBinding);
