@@ -12,9 +12,9 @@ INSERT INTO setting VALUES ('expected_android_version', '4.4.064');
 
 -- Configs and JSON lists (the RAQ table).
 INSERT INTO rmteaccssqry (rmteaccssqry_applctn, rmteaccssqry_dte, rmteaccssqry_dtst_nme, rmteaccssqry_frmt, rmteaccssqry_rn, rmteaccssqry_vrsn, scrty_rn, rmteaccssqry_dtst_qry) VALUES
- ('TechAndroid', '2026-01-05', 'config', 'json', '1', '1', '0', '{"configDBClientNumber":"100","configDBExchangeFTPHost":"127.0.0.1:${ftpPort}","configDBExchangeFTPUsername":"tech","configDBExchangeFTPPassword":"tech","configFTPSecure":false,"configAttachmentsDirectory":"Attachments","configFTPHost":"127.0.0.1","configFTPUsername":"vendor100","configFTPPassword":"vendor100","configFleetLocationsUrl":"${http}/api/locations","configEPUrl":"${http}/api/v2","configEPLiveUrl":"${http}/api/v2","configEPGatewayHost":"${http}","configTargetIntegrationURL":"${http}/target","configTargetIntegrationTestURL":"${http}/target","configEnablePurchaseOrders":true,"configEnableBreaks":true,"configEnableTimeReview":true,"configEnableReceivePOs":true,"configEnableRequiredResources":true,"configEnableQuotes":true,"configQuoteMethod":"original","configEnableQuoteDiscounts":true,"configAllowQuoteEmails":true,"configEnableRefrigerantTracking":true,"configEnableDiscounts":true,"configNewWOWebLogs":true,"configLaunchMessage":"Welcome to the stand-in office."}'),
+ ('TechAndroid', '2026-01-05', 'config', 'json', '1', '1', '0', '{"configDBClientNumber":"100","configDBExchangeFTPHost":"127.0.0.1:${ftpPort}","configDBExchangeFTPUsername":"tech","configDBExchangeFTPPassword":"tech","configFTPSecure":false,"configAttachmentsDirectory":"Attachments","configFTPHost":"127.0.0.1","configFTPUsername":"vendor100","configFTPPassword":"vendor100","configFleetLocationsUrl":"${http}/api/locations","configEPUrl":"${http}/api/v2","configEPLiveUrl":"${http}/api/v2","configEPGatewayHost":"${http}","configTargetIntegrationURL":"${http}/target","configTargetIntegrationTestURL":"${http}/target","configEnablePurchaseOrders":true,"configRequestVendorMailToList":true,"configEnableBreaks":true,"configEnableTimeReview":true,"configEnableReceivePOs":true,"configEnableRequiredResources":true,"configEnableQuotes":true,"configQuoteMethod":"original","configEnableQuoteDiscounts":true,"configAllowQuoteEmails":true,"configEnableRefrigerantTracking":true,"configEnableDiscounts":true,"configEnableEP":true,"configNewWOWebLogs":true,"configEnableWOUserFields":true,"configPayTypeForTravel":"HOURLY","configOvertimePayTypeForTravel":"HOURLYOT","configDoubletimePayTypeForTravel":"HOURLYDT","configLaborTypeForTravel":"TRAVEL","configOvertimeRule":"week","configLaunchMessage":"Welcome to the stand-in office."}'),
  ('TechAndroid', '2026-01-05', 'config_driver1', 'json', '2', '1', '0', '{"configEnableDBFleet":true}'),
- ('TechAndroid', '2026-01-05', 'config_tech2', 'json', '11', '1', '0', '{"configClockInDescription":"Clock in","configClockOutDescription":"Clock out"}'),
+ ('TechAndroid', '2026-01-05', 'config_tech2', 'json', '11', '1', '0', '{"configClockInDescription":"Clock in","configClockOutDescription":"Clock out","configPartRunner":true}'),
  ('TechAndroid', '2026-01-05', 'static_status_list', 'json', '3', '1', '0', '["Dispatched","travel","onsite","paused","completed"]'),
  ('TechAndroid', '2026-01-05', 'static_scheduled_time_list', 'json', '4', '1', '0', '["08:00","10:00","13:00","15:00"]'),
  ('TechAndroid', '2026-01-05', 'recommended_techanywhere_android_version', 'json', '5', '1', '0', '["4.4.064.013"]'),
@@ -27,16 +27,16 @@ INSERT INTO rmteaccssqry (rmteaccssqry_applctn, rmteaccssqry_dte, rmteaccssqry_d
  ('TechAndroid', '2026-01-05', 'MagTekAuth', 'text', '9', '1', '0', 'ZLgvzeRMU6w9AyOw5SmZr9JwrMJU3wByj7JHllECVmB+Ex7i6htyz7MAu0L2J/ACovc0G2nKmlvZ8JVucxuoDauBobeK2pEEPpRNV5K07M3qi96CEhmR6unfGz2SGaRveoImD7MnGULO93dIu2WLbA==');
 
 -- Reference lists.
-INSERT INTO static_labor_type_list VALUES ('REG', 'Regular labor', '95.00', '11', 'y'), ('OT', 'Overtime labor', '142.50', '12', 'y'), ('DT', 'Double time labor', '190.00', '13', 'y'), ('TRAVEL', 'Travel', '65.00', '14', 'y');
-INSERT INTO static_pay_type_list VALUES ('HOURLY', 'Hourly', '21', 'y'), ('HOURLYOT', 'Hourly overtime', '22', 'y'), ('HOURLYDT', 'Hourly double time', '23', 'y'), ('OVERHEAD', 'Overhead', '24', 'y');
+INSERT INTO static_labor_type_list VALUES ('REG', 'Regular labor', '95.00', '11', 'All'), ('OT', 'Overtime labor', '142.50', '12', 'All'), ('DT', 'Double time labor', '190.00', '13', 'All'), ('TRAVEL', 'Travel', '65.00', '14', 'All');
+INSERT INTO static_pay_type_list VALUES ('HOURLY', 'Hourly', '21', 'All'), ('HOURLYOT', 'Hourly overtime', '22', 'All'), ('HOURLYDT', 'Hourly double time', '23', 'All'), ('OVERHEAD', 'Overhead', '24', 'Indirect');
 INSERT INTO static_service_category_list VALUES ('HVAC'), ('PLUMBING');
 INSERT INTO static_work_code_list VALUES ('REPAIR', 'HVAC', 'Repair a unit', '', 'Y'), ('PM', 'HVAC', 'Preventive maintenance', 'Q', 'Y'), ('LEAK', 'PLUMBING', 'Fix a leak', '', 'Y');
 INSERT INTO static_resolution_code_list VALUES ('FIXED', 'Fixed', 'Repaired on site', '31'), ('PARTS', 'Parts ordered', 'Parts on order', '32');
 INSERT INTO static_part_group_list VALUES ('FLT', 'Filters'), ('ELE', 'Electrical');
 INSERT INTO static_part_list VALUES
- ('F-1620', 'Filter 16x20x1', 'FLT', '12.50', '4.10', '401', 'EA', 'Pleated filter 16x20x1', '', 'n', 'n', '', '0001620', 'N'),
- ('C-35', 'Capacitor 35/5 uF', 'ELE', '48.00', '15.25', '402', 'EA', 'Dual run capacitor', '', 'n', 'n', '', '0000035', 'N'),
- ('CMP-3T', 'Compressor 3 ton', 'ELE', '1450.00', '820.00', '403', 'EA', 'Scroll compressor', '', 'y', 'n', '', '0000333', 'Y');
+ ('F-1620', 'Filter 16x20x1', 'FLT', '12.50', '4.10', '401', 'EA', 'Pleated filter 16x20x1', '', 'n', 'n', '0', '0001620', 'N'),
+ ('C-35', 'Capacitor 35/5 uF', 'ELE', '48.00', '15.25', '402', 'EA', 'Dual run capacitor', '', 'n', 'n', '0', '0000035', 'N'),
+ ('CMP-3T', 'Compressor 3 ton', 'ELE', '1450.00', '820.00', '403', 'EA', 'Scroll compressor', '', 'y', 'n', '0', '0000333', 'Y');
 INSERT INTO static_part_serial_list VALUES ('SN-CMP-0001', '403', 'Compressor 3 ton', 'TRUCK1');
 INSERT INTO static_other_rate_list VALUES ('TRIP', 'Trip charge', '45.00', 'Other', '0', 'EA', 'n', ''), ('MILES', 'Mileage', '0.65', 'Other', '0.40', 'MI', 'y', '');
 INSERT INTO static_flat_rate_group_list VALUES ('TUNE', 'TUNE', 'Tune ups');
@@ -52,8 +52,19 @@ INSERT INTO static_payment_type_list VALUES ('Cash'), ('Check'), ('Credit Card')
 INSERT INTO static_technician_list VALUES ('TECH1', 'Ann Baker', 'REG', 'HOURLY', 'OT', 'HOURLYOT', 'DT', 'HOURLYDT'), ('TECH2', 'Carl Diaz', 'REG', 'HOURLY', 'OT', 'HOURLYOT', 'DT', 'HOURLYDT');
 INSERT INTO static_job_list VALUES ('J-100', 'Service contracts', 'Franklin Properties', '1 Main St', 'Columbus', 'OH', '43215', '61', '71');
 INSERT INTO static_metrics_list VALUES ('M-HVAC', 'Supply air temperature', 'Temperature', 'F', '81', '1', 'Q'), ('M-HVAC', 'Return air temperature', 'Temperature', 'F', '82', '2', 'Q');
-INSERT INTO static_common_phrase_list VALUES ('P1', 'Cleaned coils', 'Cleaned condenser and evaporator coils.', 'Work Performed');
+INSERT INTO static_common_phrase_list VALUES ('P1', 'Cleaned coils', 'Cleaned condenser and evaporator coils.', 'TA.WP'), ('P2', 'Belts', 'Replace the belts at the next visit.', 'TA.Rec');
 INSERT INTO static_cause_code_list VALUES ('91', 'WEAR', 'Normal wear');
+-- Equipment custom fields (clntsteeqpmnt.usrN), refrigerant types, leak check methods and leak codes.
+INSERT INTO static_custom_field_list VALUES ('clntsteeqpmnt.usr1', 'Filter size', '16x20x1'), ('clntsteeqpmnt.usr2', 'Refrigerant', 'R-410A');
+INSERT INTO static_custom_field_value_list VALUES ('clntsteeqpmnt.usr2', 'R-410A', 'R-410A'), ('clntsteeqpmnt.usr2', 'R-22', 'R-22'),
+ ('rthstry.rfrgrnt-type', 'R-410A', 'R-410A'), ('rthstry.rfrgrnt-type', 'R-22', 'R-22'),
+ ('rthstry.lk-chck-mthd1', 'ELEC', 'Electronic detector'), ('rthstry.lk-chck-mthd1', 'SOAP', 'Bubble test'),
+ ('rthstry.lk-chck-mthd2', 'ELEC', 'Electronic detector'), ('rthstry.lk-chck-mthd2', 'SOAP', 'Bubble test');
+INSERT INTO update_wo_equipment VALUES ('801', 'RTU-1', 'S-100', '16x20x1', 'R-410A', '', '', '', '', '', '', '', '', '', '', '', '', '', '', '', '', '', ''), ('802', 'RTU-2', 'S-100', '20x25x1', 'R-22', '', '', '', '', '', '', '', '', '', '', '', '', '', '', '', '', '', ''),
+ ('803', 'WH-1', 'S-200', '', '', '', '', '', '', '', '', '', '', '', '', '', '', '', '', '', '', '', ''), ('804', 'AHU-1', 'S-200', '16x25x1', 'R-410A', '', '', '', '', '', '', '', '', '', '', '', '', '', '', '', '', '', '');
+INSERT INTO static_leak_location_list VALUES ('1', 'COIL', 'Evaporator coil'), ('2', 'VALVE', 'Service valve');
+INSERT INTO static_leak_fault_list VALUES ('1', 'WEAR', 'Vibration wear'), ('2', 'CORR', 'Corrosion');
+INSERT INTO static_leak_action_list VALUES ('1', 'BRAZE', 'Brazed the joint'), ('2', 'CAP', 'Replaced the valve cap');
 INSERT INTO static_material_markup_list VALUES ('0', '50', '71'), ('100', '35', '71');
 INSERT INTO static_labor_date_list VALUES
  (FORMATDATETIME(DATEADD(DAY, -3, CURRENT_DATE), 'yyyy-MM-dd'), FORMATDATETIME(DATEADD(DAY, 3, CURRENT_DATE), 'yyyy-MM-dd'), '7', 'P2', 'y'),
@@ -91,6 +102,11 @@ INSERT INTO wo_equipment_list ("Equipment Id", Manufacturer, Model, "Serial Numb
  ('WH-1', 'Rheem', 'XE50', 'RH3003', '2028-02-28', '10003', 'y', '803', '', 'y', 'Water heater', 'y', 'PLUMBING', 'n', 'n', 'Basement', 'Leaking', '0'),
  ('AHU-1', 'Lennox', 'CBX32', 'LN4004', '2026-12-31', '10004', 'y', '804', 'M-HVAC', 'y', 'Air handler', 'y', 'HVAC', 'y', 'n', 'Closet', 'Noisy', '0'),
  ('RTU-1', 'Carrier', '48TC', 'CR1001', '2027-06-30', '10005', 'y', '801', 'M-HVAC', 'y', 'Rooftop unit 1', 'y', 'HVAC', 'y', 'n', 'Roof', 'Thermostat blank', '0');
+-- Site equipment that is not on the work order yet (Specified 'n'), for adding existing equipment.
+INSERT INTO wo_equipment_list ("Equipment Id", Manufacturer, Model, "Serial Number", "Warranty Expires", "Work Order Id", Specified, RN, "Metrics Id", Transmitted, "Equipment Name", SpecifiedOnWO, ServiceCategoryId, UnderContract, Inactive, LocationAtSite, EquipmentType, DefaultTaskList, DefaultPartList) VALUES
+ ('RTU-2', 'Trane', 'YSC060', 'TR2002', '2025-01-31', '10002', 'n', '802', 'M-HVAC', 'y', 'Rooftop unit 2', 'n', 'HVAC', 'n', 'n', 'Roof', '0', 'PMT1', 'PMP1'),
+ ('RTU-1', 'Carrier', '48TC', 'CR1001', '2027-06-30', '10001', 'n', '801', 'M-HVAC', 'y', 'Rooftop unit 1', 'n', 'HVAC', 'y', 'n', 'Roof', '0', '0', '0'),
+ ('WH-1', 'Rheem', 'XE50', 'RH3003', '2028-02-28', '10004', 'n', '803', '', 'y', 'Water heater', 'n', 'PLUMBING', 'n', 'n', 'Basement', '0', '0', '0');
 INSERT INTO wo_labor_list ("Work Order Id", "Technician Id", "Equipment Id", Hours, "Labor Type Id", "Pay Type Id", Description, "Period Id", Date, Transmitted, RN, "Unit Price", Price, Taxable, BillHours, SignedOff) VALUES
  ('10005', 'TECH1', 'RTU-1', '1.0', 'REG', 'HOURLY', 'Replaced thermostat batteries', 'P2', FORMATDATETIME(DATEADD(DAY, -2, CURRENT_DATE), 'yyyy-MM-dd'), 'y', '9001', '95.00', '95.00', 'n', '1.0', 'y');
 -- Lines that the office put on the work orders, notes, scripts and PM lists.

@@ -122,6 +122,7 @@ public class Sync extends BaseActivity {
 
 		showStatus("Sending messages...");
 		requests.buildRequiredResourceMessages(this, TechAnywhereDroid.getDatabase(this));
+		new MessageBuilder().build(1, this);
 		if (!requests.processMessagesTables(null))
 			return "Could not send the queued messages to the server. They will be sent during the next sync.";
 

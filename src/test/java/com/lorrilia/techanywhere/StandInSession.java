@@ -10,10 +10,15 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import androidx.core.content.FileProvider;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -44,6 +49,11 @@ public abstract class StandInSession {
 		password = tech.getString(1);
 		TechAnywhereDroid.TechnicianId = null;
 		TechAnywhereDroid.TechnicianPassword = null;
+		// a fresh app process: no configs, and no FileProvider roots resolved for another test's storage folder
+		TechAnywhereDroid.configs = new JSONObject();
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		TechAnywhereDroid.connectToDatabase(context);
 		TechAnywhereDroid.setDefaultConfigs();
 		TechAnywhereDroid.setHost("127.0.0.1:" + server.httpPort(), context);
