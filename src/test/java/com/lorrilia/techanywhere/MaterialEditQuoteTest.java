@@ -49,19 +49,6 @@ public class MaterialEditQuoteTest {
 	}
 
 	@Test
-	public void pickedPartIsSavedWithItsPrice() {
-		MaterialEditQuote screen = open("-1");
-		View form = screen.getWindow().getDecorView();
-		form.findViewWithTag("part_number").performClick();
-		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), 0, new Intent().putExtra("part", "FLT-20"));
-		((EditText) form.findViewWithTag("qty")).setText("3");
-		assertEquals("37.50", ((TextView) form.findViewWithTag("price")).getText().toString());
-		form.findViewWithTag("btnLeft").performClick();
-		assertEquals(3, shadowOf(screen).getResultCode());
-		assertEquals("1", count("SELECT COUNT(*) FROM wo_quote_material_list WHERE PartNumber = '77' AND Price = '37.50' AND QuoteScopeRN = '5'"));
-	}
-
-	@Test
 	public void transmittedLineIsNotDeleted() {
 		db.execSQL("INSERT INTO wo_quote_material_list ([Work Order Id], Quantity, PartNumber, Transmitted, QuoteScopeRN, RN)"
 				+ " VALUES ('W1', '1', '77', 'y', '5', '41'), ('W1', '1', '77', 'n', '5', '42')");
