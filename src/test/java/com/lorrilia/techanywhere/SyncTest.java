@@ -6,61 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
 import android.widget.EditText;
 
-import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
-
-import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandIn;
-
 @RunWith(RobolectricTestRunner.class)
-public class SyncTest {
-
-	private StandIn server;
-	private String techId, password;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StandIn.start(0, Paths.get("stubs/server/data"), null);
-		JSONArray tech = server.query("SELECT tech_id, password FROM technician WHERE fleet_only <> 'y'").getJSONArray(0);
-		techId = tech.getString(0);
-		password = tech.getString(1);
-		TechAnywhereDroid.TechnicianId = null;
-		TechAnywhereDroid.TechnicianPassword = null;
-		TechAnywhereDroid.connectToDatabase(RuntimeEnvironment.getApplication());
-		TechAnywhereDroid.setDefaultConfigs();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.stop();
-	}
-
-	static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(done.getAsBoolean());
-	}
+public class SyncTest extends StandInSession {
 
 	static int count(String sql) {
-		Cursor c = TechAnywhereDroid.getDatabase(RuntimeEnvironment.getApplication()).rawQuery(sql, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
+		return Integer.parseInt(value(sql));
 	}
 
 	private void queueStatusChange() {
