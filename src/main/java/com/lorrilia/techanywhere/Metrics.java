@@ -282,11 +282,9 @@ public class Metrics extends BaseActivity {
 		}
 		hasClicked = false;
 		if (submitMetrics) {
-			// collect the untransmitted, non-empty rows and mark them as transmitted
+			// collect the untransmitted, non-empty rows; MessageBuilder sends them and marks them
+			// transmitted. Only 'n' rows (any case) with a non-empty measurement are sent.
 			ArrayList<String> rowsToTransmit = new ArrayList<String>();
-			// The RNs must be read before the UPDATE below, since that UPDATE changes the same
-			// rows so this query would no longer match them. Only 'n' rows (any case) with a
-			// non-empty measurement are sent.
 			Cursor c = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT RN FROM wo_metrics_list WHERE WOTechRn = ? AND EquipmentId = ? AND lower(Transmitted) = 'n' AND MetricsMeasurement != ''", new String[]{currentWOTechRn, currentEquipId});
 			if (c.moveToFirst()) {
 				while (!c.isAfterLast()) {
@@ -294,7 +292,6 @@ public class Metrics extends BaseActivity {
 					c.moveToNext();
 				}
 			}
-			TechAnywhereDroid.getDatabase(this).execSQL("UPDATE wo_metrics_list SET Transmitted = 'y' WHERE WOTechRn = ? AND EquipmentId = ? AND lower(Transmitted) = 'n' AND MetricsMeasurement != ''", new String[]{currentWOTechRn, currentEquipId});
 			c.close();
 			ArrayList<ArrayList<String>> sqlsAndParams = new ArrayList<ArrayList<String>>();
 			sqlsAndParams.add(rowsToTransmit);
@@ -370,8 +367,7 @@ public void onBackPressed() {
             		    	.setPositiveButton(R.string.YES, new DialogInterface.OnClickListener() {
             		    	public void onClick(DialogInterface dialog, int whichButton)
             		    	{
-            		    		// Retries with the same RN list, because those rows are already
-            		    		// marked 'y' and a new query would not find them.
+            		    		// Retries with the same RN list; rows already sent are 'y' and skipped.
             		    		submitMetrics(untransmittedMetrics);
             		    	}
             		    	}

@@ -42,12 +42,21 @@ public class EquipmentMainJobsTest extends EquipmentSession {
 	}
 
 	@Test
-	public void metricReadingIsSaved() throws Exception {
-		Activity metrics = row(equipmentMenu("10002"), 3);
+	public void metricReadingsAreSavedAndSubmittedToTheOffice() throws Exception {
+		EquipmentMain menu = equipmentMenu("10002");
+		Activity metrics = row(menu, 3);
 		TableLayout table = (TableLayout) ((LinearLayout) metrics.findViewById(R.id.content)).getChildAt(0);
 		((EditText) ((TableRow) table.getChildAt(1)).getChildAt(0)).setText("55");
+		((EditText) ((TableRow) table.getChildAt(3)).getChildAt(0)).setText("71");
 		metrics.findViewById(R.id.btnSave).performClick();
 		assertEquals("55", value("SELECT MetricsMeasurement FROM wo_metrics_list WHERE WOTechRn = '5002' AND Description = 'Supply air temperature'"));
+		Activity again = row(menu, 3);
+		shadowOf(again).clickMenuItem(R.id.submit);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		waitFor(() -> !progress.isShowing());
+		assertEquals("[[\"55\"],[\"71\"]]", server.query("SELECT \"Metrics Measurement\" FROM completed_wo_metrics WHERE \"Work Order Id\" = '10002' ORDER BY 1").toString());
+		assertEquals("2", value("SELECT COUNT(*) FROM wo_metrics_list WHERE WOTechRn = '5002' AND Transmitted = 'y'"));
 	}
 
 	@Test
