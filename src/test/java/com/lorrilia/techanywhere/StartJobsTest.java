@@ -163,6 +163,7 @@ public class StartJobsTest extends StandInSession {
 		assertEquals("CLOCK OUT", again.getText().toString());
 		again.performClick();
 		press(dialog("Please Confirm"), AlertDialog.BUTTON_POSITIVE);
-		assertEquals("Clock out", value("SELECT Description FROM wo_break_list ORDER BY RN DESC"));
+		// RN's milliseconds are unpadded, so RN order is not time order: the rows are told apart by Description
+		assertEquals("1", value("SELECT COUNT(*) FROM wo_break_list WHERE Description = 'Clock out' AND Transmitted = 'n'"));
 	}
 }

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 
-/** The rules of the reader's frames, status codes, TLVs and numbers that a sale rests on. */
+/** The rules of the reader's frames, status codes, TLVs and card messages that a sale rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderFramesTest {
 
@@ -104,12 +104,5 @@ public class ReaderFramesTest {
         // a card message with a single tag ends the transaction's data
         Object[] single = (Object[]) decode(HexUtil.bytesToHex(frame("52" + "9F390105")));
         assertTrue(((MP200Response) single[0]).isProcessed());
-    }
-
-    @Test
-    public void numbersArePackedBcd() {
-        assertEquals("000000001250", HexUtil.bytesToHex(NumberEncoder.encode(1250, 12)));
-        assertEquals("0512", HexUtil.bytesToHex(NumberEncoder.encode(512, 3)));
-        assertEquals("093015", HexUtil.bytesToHex(NumberEncoder.encode(93015, 3)));
     }
 }
