@@ -189,7 +189,8 @@ class Backend {
 		for (int i = 0; i < Math.min(width, columns.size()); i++) {
 			select.append(i > 0 ? ", " : "").append(Store.quote(columns.get(i)));
 		}
-		String paging = filters.has("start") ? " LIMIT 1000 OFFSET " + filters.getInt("start") : "";
+		String paging = filters.has("start") ? " LIMIT 1000 OFFSET ?" : "";
+		if (filters.has("start")) args.add(filters.getInt("start"));
 		return db.rows("SELECT " + select + " FROM " + table + where + " ORDER BY _ROWID_" + paging, args.toArray());
 	}
 

@@ -574,7 +574,7 @@ public class Login extends BaseActivity implements View.OnClickListener {
 				public void run() {
 					try {
 						EditText hostedit = (EditText) Login.this.findViewById(R.id.edtHost);
-						// The host must be stored before getDBXchangePath is read. An empty path
+						// The host must be stored before getDBXchangePathForViewing is read. An empty path
 						// means no host has been saved before, so this is a first login.
 						TechAnywhereDroid.setHost(hostedit.getText().toString(), Login.this);
 						

@@ -195,7 +195,12 @@ public class DeviceCore {
 
     /** Runs on the handler's thread, as do the reader's messages and the callbacks they cause. */
     protected void startTransaction(final HashMap<String, String> params, final boolean tipAdjust, boolean waitForCardRemoval, final boolean enableDebug) {
-        handler.post(() -> begin(params, tipAdjust, enableDebug));
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                begin(params, tipAdjust, enableDebug);
+            }
+        });
     }
 
     private void begin(HashMap<String, String> params, boolean tipAdjust, boolean enableDebug) {
@@ -321,7 +326,12 @@ public class DeviceCore {
 
     /** The answer comes through onDeviceInfoReceived. */
     protected void getDeviceDetails() {
-        new Thread(() -> updates.fetchDeviceInfo(true)).start();
+        new Thread() {
+            @Override
+            public void run() {
+                updates.fetchDeviceInfo(true);
+            }
+        }.start();
     }
 
     protected void getGatewayInfo() throws MiddlewareException {
@@ -383,11 +393,14 @@ public class DeviceCore {
 
         /** The link is up: read the reader's details, then bring its files up to date. */
         public void onConnected() {
-            new Thread(() -> {
-                SessionState.updateActive = true;
-                updates.fetchDeviceInfo(false);
-                updates.startUpdates();
-            }, "MP200 update").start();
+            new Thread("MP200 update") {
+                @Override
+                public void run() {
+                    SessionState.updateActive = true;
+                    updates.fetchDeviceInfo(false);
+                    updates.startUpdates();
+                }
+            }.start();
         }
 
         public void onConnectionClosed() {
@@ -431,8 +444,13 @@ public class DeviceCore {
             gateway.sendAsync(gateway.sendSale(sale), null);
         }
 
-        public void onResponse(HashMap<String, String> parsed, String raw) {
-            handler.post(() -> answered(parsed, raw));
+        public void onResponse(final HashMap<String, String> parsed, final String raw) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    answered(parsed, raw);
+                }
+            });
         }
 
         public void onRawResponse(String raw) {
