@@ -340,7 +340,7 @@ public class ClosingCallScripts extends BaseActivity {
 			String[] params = new String[] {currentWOId};
 			ArrayList<String> lines = new ArrayList<String>();
 
-			// Build list of closing call scripts to update before setting them to as transmitted
+			// Build list of closing call scripts to send; the message builder flags them as transmitted
 			Cursor c = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT RN FROM wo_closing_script_list "
 					+ "WHERE [Work Order Id] = ? AND Response != '' AND Transmitted = 'n'", params);
 
@@ -350,10 +350,6 @@ public class ClosingCallScripts extends BaseActivity {
 					c.moveToNext();
 				}
 			}
-
-			// Flag entries as transmitted before building the message
-			TechAnywhereDroid.getDatabase(this).execSQL("UPDATE wo_closing_script_list " + "SET Transmitted = 'y' "
-					+ "WHERE [Work Order Id] = ? AND Response != '' AND Transmitted = 'n'", params);
 
 			ArrayList<ArrayList<String>> list = new ArrayList<ArrayList<String>>();
 			// The inner list of RNs is wrapped in an outer list before it goes to the message
@@ -376,13 +372,12 @@ public class ClosingCallScripts extends BaseActivity {
 				try {
 					// message type 1 is used for closing call scripts
 					MessageBuilder builder = new MessageBuilder();
-					builder.build(1, ClosingCallScripts.this, new String[] {}, untransmittedClosingCallScripts);
+					builder.build(1, ClosingCallScripts.this, new String[] {"wo_closing_script_list"}, untransmittedClosingCallScripts);
 					dbxchangeRequests exchange = new dbxchangeRequests(ClosingCallScripts.this);
 					exchange.processMessagesTables(new int[] {1});
 				} catch (Exception e) {
 					e.printStackTrace();
-					// YES retries with the same list, because those rows are already flagged 'y'
-					// and would not be selected again.
+					// YES retries with the same list.
 					ClosingCallScripts.this.runOnUiThread(new Runnable() {
 						public void run() {
 							new AlertDialog.Builder(ClosingCallScripts.this).setIconAttribute(android.R.attr.alertDialogIcon).setTitle("Error")

@@ -307,6 +307,15 @@ public class WorkOrderJobsTest extends StandInSession {
 		closing.findViewById(R.id.btnSave).performClick();
 		assertTrue(closing.isFinishing());
 		assertEquals("Yes, cooling again n", value("SELECT Response || ' ' || Transmitted FROM wo_closing_script_list WHERE RN = '9401'"));
+
+		TechAnywhereDroid.getDatabase(context).execSQL("INSERT INTO wo_closing_script_list VALUES ('10001', 'Was the filter changed?', '', '9403', 'n')");
+		ClosingCallScripts again = Robolectric.buildActivity(ClosingCallScripts.class, workOrder(ClosingCallScripts.class, "10001")).setup().get();
+		((EditText) again.findViewById(R.id.content).findViewWithTag("9403")).setText("Filter changed");
+		again.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.submit));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> office("SELECT Response FROM wo_closing_script_list WHERE \"Work Order Id\" = '10001'", "Filter changed"));
+		assertTrue(office("SELECT Response FROM wo_closing_script_list WHERE RN = '9401'", "Yes, cooling again"));
+		assertEquals("y y", value("SELECT GROUP_CONCAT(Transmitted, ' ') FROM wo_closing_script_list WHERE [Work Order Id] = '10001'"));
 	}
 
 	@Test
