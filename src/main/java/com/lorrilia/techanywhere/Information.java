@@ -761,6 +761,9 @@ public class Information extends BaseActivity implements OnClickListener{
 				}
 			}
 			break;
+		case R.id.btnWorkOrderHistory:
+			TechAnywhereDroid.buildStatusLogDialog(this, currentWOId);
+			break;
 		}
 	}
 

@@ -218,7 +218,7 @@ public class SignatureList extends BaseListActivity {
 					    companyAttachments[0] = "";
         	    		// With no collateral row, the single attachment path stays "".
         	    		if (cursor.moveToFirst()) {
-	        				companyAttachments[0] = "sdcard/lorrilia/TechAnywhere/Collateral/" + cursor.getString(0).split("\\.")[0] + "/" + cursor.getString(0);
+	        				companyAttachments[0] = Environment.getExternalStorageDirectory().getPath() + "/lorrilia/TechAnywhere/Collateral/" + cursor.getString(0).split("\\.")[0] + "/" + cursor.getString(0);
 	        			}
 
         	    		String emailSubject = TechAnywhereDroid.getEmailSubjectFromConfig(SignatureList.this, currentWOId, currentWODateScheduled, currentWOTimeScheduled, "DOCUMENTS");

@@ -13,6 +13,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,8 +21,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentTabHost;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -243,6 +247,10 @@ public class WorkOrderJobsTest extends StandInSession {
 		// What a signed-off work order leaves behind: its status and the signature.
 		TechAnywhereDroid.getDatabase(context).execSQL("UPDATE wo_list SET Status = 'completed', DateCompleted = [Date Scheduled] WHERE [Work Order Id] = '10004'");
 		TechAnywhereDroid.getDatabase(context).execSQL("INSERT INTO wo_signature_list VALUES ('10004', '2026-01-05 16:00', 'sig', 'Lee', 'Park', 'n', '77')");
+		TechAnywhereDroid.getDatabase(context).execSQL("INSERT INTO wo_collateral_list ([Work Order Id], File, RN) VALUES ('10004', '10004_photo.jpg', '76'), ('10004', '10004_receipt.pdf', '77')");
+		File receipt = new File(Environment.getExternalStorageDirectory(), "lorrilia/TechAnywhere/Collateral/10004_receipt/10004_receipt.pdf");
+		receipt.getParentFile().mkdirs();
+		Files.write(receipt.toPath(), "the receipt".getBytes());
 
 		WorkOrderTabs tabs = Robolectric.buildActivity(WorkOrderTabs.class).setup().get();
 		((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(2);
@@ -256,12 +264,21 @@ public class WorkOrderJobsTest extends StandInSession {
 		assertTrue(rows(list.getListView()).contains("Lee"));
 		click(list.getListView(), 0);
 		assertTrue(shownMessages().contains(context.getString(R.string.PleaseActionForFile)));
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		Intent email = shadowOf(list).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
+		assertEquals(Arrays.asList(FileProvider.getUriForFile(context, context.getPackageName() + ".provider", receipt)), email.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test
 	public void siteHistoryListsTheSitesWorkOrdersAndOpensOne() throws Exception {
 		loginAndSync();
+		TechAnywhereDroid.getDatabase(context).execSQL("INSERT INTO wo_status_change_list ([Work Order Id], Status, DateTimeChanged, TimeZone, DST)"
+				+ " VALUES ('10002', 'travel', '2026-01-05 08:00', -5, 0), ('10002', 'onsite', '2026-01-05 09:30', -5, 0)");
 		Information information = Robolectric.buildActivity(Information.class, workOrder(Information.class, "10002").putExtra("unacknowledged", false)).setup().get();
+		information.findViewById(R.id.btnWorkOrderHistory).performClick();
+		String log = texts(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getView());
+		assertTrue(log, log.contains("travel") && log.contains("onsite") && log.contains("(1 hr 30 min - 1.50 hrs)"));
 		information.findViewById(R.id.btnSiteHistory).performClick();
 		SiteHistoryList history = Robolectric.buildActivity(SiteHistoryList.class, shadowOf(information).getNextStartedActivityForResult().intent).setup().get();
 		waitFor(() -> history.getListView().getAdapter() != null && history.getListView().getAdapter().getCount() > 0);
