@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -139,6 +140,10 @@ public class StartJobsTest extends StandInSession {
 	public void logoffForgetsThePassword() throws Exception {
 		loginAndSync();
 		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+		waitFor(() -> dialog("New Feature") != null);
+		((CheckBox) dialog("New Feature").findViewById(R.id.newFeatureCB)).setChecked(true);
+		press(dialog("New Feature"), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("acknowledged", value("SELECT value FROM persistent_dictionary WHERE key = ?", "feature4927"));
 		ListView list = menu.getListView();
 		assertEquals("Logoff", list.getAdapter().getItem(list.getCount() - 1));
 		shadowOf(list).performItemClick(list.getCount() - 1);
