@@ -159,9 +159,8 @@ public class TimeAndNewWoJobsTest extends StandInSession {
 		main.onWindowFocusChanged(true);
 
 		clickRow(main, 4);
-		waitFor(() -> latestMessage().equals(main.getString(R.string.NewWorkOrderSuccessfullySubmittedToSAMProMessage)));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> WorkOrderJobsTest.shownMessages().contains(main.getString(R.string.NewWorkOrderSuccessfullySubmittedToSAMProMessage)));
+		StartJobsTest.press(StartJobsTest.dialog(main.getString(R.string.NewWOInfo)), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(99, shadowOf(main).getResultCode());
 		String id = server.query("SELECT \"Work Order Id\" FROM wo_list WHERE \"Work Requested\" = ? AND \"Work Code\" = 'REPAIR'"
 				+ " AND \"Time Scheduled\" = '14:00'", "Repair a unit\nUnit short cycling").getJSONArray(0).getString(0);
@@ -176,7 +175,7 @@ public class TimeAndNewWoJobsTest extends StandInSession {
 		NewWO find = Robolectric.buildActivity(NewWO.class, fromMainMenu("New Work Order")).setup().get();
 		((EditText) find.findViewById(R.id.siteId)).setText("No such site");
 		find.findViewById(R.id.btnFindSite).performClick();
-		waitFor(() -> latestMessage().equals(find.getString(R.string.Nositesfound)));
+		waitFor(() -> WorkOrderJobsTest.shownMessages().contains(find.getString(R.string.Nositesfound)));
 
 		find.onBackPressed();
 		((EditText) find.findViewById(R.id.siteId)).setText("S-300");
