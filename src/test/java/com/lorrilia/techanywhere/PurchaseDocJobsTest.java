@@ -168,8 +168,8 @@ public class PurchaseDocJobsTest extends StandInSession {
 		assertEquals("F-1620", ((TextView) filters.findViewById(R.id.unreceivedPOId)).getText().toString());
 		((EditText) filters.findViewById(R.id.unreceivedPOQty)).setText("1");
 		adjust.findViewById(R.id.btnSubmit).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Receive Purchase Order Info".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-		answer(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> StartJobsTest.dialog("Receive Purchase Order Info") != null);
+		StartJobsTest.press(StartJobsTest.dialog("Receive Purchase Order Info"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("[[\"F-1620\",\"1\"],[\"\",\"1\"]]", server.query("SELECT \"Part Number\", Quantity FROM receive_po WHERE \"PO#\" = 'AB5'").toString());
 
 		shadowOf(receive[0]).receiveResult(shadowOf(receive[0]).getNextStartedActivity(), shadowOf(adjust).getResultCode(), null);
