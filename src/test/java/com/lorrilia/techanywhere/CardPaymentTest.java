@@ -30,12 +30,12 @@ public class CardPaymentTest extends StandInSession {
 	@Test
 	public void cardReaderSaleRunsFromThePaymentScreen() throws Exception {
 		PaymentEdit edit = oneTimeCardPayment();
-		CompletionJobsTest.press(DialogInterface.BUTTON_NEUTRAL);
+		press(DialogInterface.BUTTON_NEUTRAL);
 		TextView status = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.pleaseWaitText);
 		assertEquals(edit.getString(R.string.NoConnectedDevicesFoundYetPleaseConnectViaBluetooth), status.getText().toString());
 
 		CardReader reader = CardReader.pair("00:11:22:33:44:55");
-		CompletionJobsTest.press(DialogInterface.BUTTON_NEUTRAL);
+		press(DialogInterface.BUTTON_NEUTRAL);
 		// the sale stops where the library's start command needs the blanked terminal id (Mp200PayloadBuilder)
 		String stopped = edit.getString(R.string.FollowingErrorOccurred) + UE_ERROR.UNHANDLED_EXCEPTION.text;
 		waitFor(() -> status.getText().toString().startsWith(stopped));
@@ -49,7 +49,7 @@ public class CardPaymentTest extends StandInSession {
 		View card = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		((EditText) card.findViewById(R.id.epcnfield)).setText("4111111111111111");
 		((EditText) card.findViewById(R.id.securityCodeField)).setText("123");
-		CompletionJobsTest.press(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor(edit::isFinishing);
 		assertEquals("12.50|XXXXXXXXXXXX1111", value("SELECT Amount || '|' || MaskedCreditCard FROM wo_transaction_line_list WHERE [Work Order Id] = '10003'"));
 		assertEquals("[[\"A\",\"12.50\"]]", server.query("SELECT result_code, amount FROM card_transaction").toString());
@@ -66,8 +66,8 @@ public class CardPaymentTest extends StandInSession {
 		((EditText) form.findViewWithTag("amount")).setText("12.50");
 		form.findViewWithTag("btnProcessCC").performClick();
 		String noCustomer = edit.getString(R.string.CustomerDoesNotExistYetForRecurringPaymentsQuestion);
-		waitFor(() -> noCustomer.equals(CompletionJobsTest.dialogMessage()));
-		CompletionJobsTest.press(DialogInterface.BUTTON_NEGATIVE);
+		waitFor(() -> noCustomer.equals(message()));
+		press(DialogInterface.BUTTON_NEGATIVE);
 		return edit;
 	}
 }

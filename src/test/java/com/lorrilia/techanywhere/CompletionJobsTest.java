@@ -14,7 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +22,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -54,7 +52,7 @@ public class CompletionJobsTest extends StandInSession {
 		loginAndSync();
 		OpenMain main = open("10004");
 		clickReceiptRow(main);
-		String message = dialogMessage();
+		String message = message();
 		assertTrue(message, message.startsWith("A receipt cannot be produced until the following issues are resolved:"));
 		assertTrue(message, message.contains("Metrics must be filled out for the following pieces of equipment:\n\tAHU-1"));
 		assertTrue(message, message.contains("Closing Call Scipts must be filled out."));
@@ -65,7 +63,7 @@ public class CompletionJobsTest extends StandInSession {
 		// no labor, material or misc lines yet: the box must be ticked to go on
 		MissingRequirements missing = Robolectric.buildActivity(MissingRequirements.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		missing.findViewById(R.id.btnSignOff).performClick();
-		assertEquals(missing.getString(R.string.ReceiptCannotBeProducedUntilAllRequirementsMetOrCheckbox), dialogMessage());
+		assertEquals(missing.getString(R.string.ReceiptCannotBeProducedUntilAllRequirementsMetOrCheckbox), message());
 		assertNull(shadowOf(missing).getNextStartedActivity());
 	}
 
@@ -102,7 +100,7 @@ public class CompletionJobsTest extends StandInSession {
 		loginAndSync();
 		SignatureCapture signature = sign(open("10001").getIntent());
 		String missing = signature.getString(R.string.MissingHeaderOrFooterImage);
-		waitFor(() -> missing.equals(dialogMessage()));
+		waitFor(() -> missing.equals(message()));
 		assertNull(value("SELECT RN FROM wo_signature_list"));
 		assertEquals("n", value("SELECT SignedOff FROM wo_material_list WHERE [Work Order Id] = '10001'"));
 	}
@@ -121,7 +119,7 @@ public class CompletionJobsTest extends StandInSession {
 		assertEquals("red.jpg", Summary.severityPath);
 
 		summary.findViewById(R.id.btnSignOff).performClick();
-		assertEquals(summary.getString(R.string.FillOutQandAQuestionsQuestion), dialogMessage());
+		assertEquals(summary.getString(R.string.FillOutQandAQuestionsQuestion), message());
 		press(DialogInterface.BUTTON_POSITIVE);
 		((RadioButton) inDialog(R.id.qa_yes_rb)).setChecked(true);
 		press(DialogInterface.BUTTON_NEGATIVE);
@@ -212,10 +210,10 @@ public class CompletionJobsTest extends StandInSession {
 		PaymentEdit edit = openEdgePayment("20.00");
 		Intent sale = shadowOf(edit).getNextStartedActivity();
 		shadowOf(edit).receiveResult(sale, Activity.RESULT_CANCELED, null);
-		assertEquals(edit.getString(R.string.OpenEdgeEncounteredProblem), dialogMessage());
+		assertEquals(edit.getString(R.string.OpenEdgeEncounteredProblem), message());
 		shadowOf(edit).receiveResult(sale, Activity.RESULT_OK, new Intent().putExtra("response",
 				"<Response><ResponseCode>811</ResponseCode><ResponseDescription>Card declined</ResponseDescription></Response>"));
-		assertEquals(edit.getString(R.string.PaymentCouldNotProcessBecause) + "Card declined", dialogMessage());
+		assertEquals(edit.getString(R.string.PaymentCouldNotProcessBecause) + "Card declined", message());
 		assertNull(value("SELECT Amount FROM wo_transaction_line_list"));
 		assertTrue(value("SELECT value FROM persistent_dictionary WHERE key = 'MagTekResponse_10003'").contains("811"));
 	}
@@ -228,7 +226,7 @@ public class CompletionJobsTest extends StandInSession {
 		((EditText) form.findViewWithTag("amount")).setText("7.51");
 		((EditText) form.findViewWithTag("ref_number")).setText("R-1");
 		form.findViewWithTag("btnLeft").performClick();
-		assertEquals(edit.getString(R.string.PaymentExceedsAmountDue), dialogMessage());
+		assertEquals(edit.getString(R.string.PaymentExceedsAmountDue), message());
 		assertNull(value("SELECT Amount FROM wo_transaction_line_list"));
 
 		Intent start = new Intent().putExtra("workOrderId", "10003").putExtra("total", "100.00").putExtra("rn", "-1").putExtra("siteName", "Dublin Dental");
@@ -237,7 +235,7 @@ public class CompletionJobsTest extends StandInSession {
 		((RadioButton) form.findViewWithTag("discount_method_1")).setChecked(true);
 		((EditText) form.findViewWithTag("discount_amount")).setText("100.01");
 		form.findViewWithTag("btnLeft").performClick();
-		String message = dialogMessage();
+		String message = message();
 		assertTrue(message, message.contains("The discount amount may not be greater than the invoice subtotal.") && message.contains("Please enter a description."));
 		assertNull(value("SELECT Discount FROM wo_discount_list"));
 	}
@@ -366,12 +364,6 @@ public class CompletionJobsTest extends StandInSession {
 		return edit;
 	}
 
-	/** Presses a button of the dialog on screen; its listener runs from the main looper. */
-	static void press(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The view of a dialog on screen, the latest that holds it. */
 	static View inDialog(int id) {
 		for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
@@ -379,20 +371,6 @@ public class CompletionJobsTest extends StandInSession {
 			if (view != null)
 				return view;
 		}
-		throw new AssertionError("no dialog holds " + id + "; latest: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + " / " + dialogMessage());
-	}
-
-	static String dialogMessage() {
-		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-	}
-
-	static String texts(View view) {
-		if (view instanceof TextView)
-			return ((TextView) view).getText() + "\n";
-		StringBuilder all = new StringBuilder();
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				all.append(texts(((ViewGroup) view).getChildAt(i)));
-		return all.toString();
+		throw new AssertionError("no dialog holds " + id + "; latest: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + " / " + message());
 	}
 }

@@ -95,11 +95,6 @@ public abstract class EquipmentSession extends StandInSession {
 		((EditText) form(activity).findViewWithTag(tag)).setText(text);
 	}
 
-	static String message() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
-	}
-
 	static void answer(int button) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(button).performClick();

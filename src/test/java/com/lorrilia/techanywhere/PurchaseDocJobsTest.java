@@ -74,20 +74,6 @@ public class PurchaseDocJobsTest extends StandInSession {
 		return shadowOf(main).getNextStartedActivity();
 	}
 
-	private static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root)) return type.cast(root);
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			T found = find(((ViewGroup) root).getChildAt(i), type);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
-	private static void answer(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static File deviceFile(String name, String text) throws Exception {
 		File file = new File(Environment.getExternalStorageDirectory(), name);
 		Files.write(file.toPath(), text.getBytes());
@@ -134,7 +120,7 @@ public class PurchaseDocJobsTest extends StandInSession {
 		assertTrue(screen.findViewById(R.id.btnAddPO).isEnabled());
 
 		screen.findViewById(R.id.btnAddPO).performClick();
-		answer(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE);
 		Sync sync = Robolectric.buildActivity(Sync.class, shadowOf(screen).getNextStartedActivity()).setup().get();
 		waitFor(sync::isFinishing);
 		assertEquals("[[\"V-ACME\",\"1101\"]]", server.query("SELECT \"Vendor Id\", MailTo FROM wo_po_list WHERE \"PO#\" = 'AB6'").toString());
@@ -168,8 +154,8 @@ public class PurchaseDocJobsTest extends StandInSession {
 		assertEquals("F-1620", ((TextView) filters.findViewById(R.id.unreceivedPOId)).getText().toString());
 		((EditText) filters.findViewById(R.id.unreceivedPOQty)).setText("1");
 		adjust.findViewById(R.id.btnSubmit).performClick();
-		waitFor(() -> StartJobsTest.dialog("Receive Purchase Order Info") != null);
-		StartJobsTest.press(StartJobsTest.dialog("Receive Purchase Order Info"), DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> dialog("Receive Purchase Order Info") != null);
+		press(dialog("Receive Purchase Order Info"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("[[\"F-1620\",\"1\"],[\"\",\"1\"]]", server.query("SELECT \"Part Number\", Quantity FROM receive_po WHERE \"PO#\" = 'AB5'").toString());
 
 		shadowOf(receive[0]).receiveResult(shadowOf(receive[0]).getNextStartedActivity(), shadowOf(adjust).getResultCode(), null);
@@ -196,7 +182,7 @@ public class PurchaseDocJobsTest extends StandInSession {
 		for (int i = 0; i < files.getAdapter().getCount(); i++) {
 			if (file.getName().equals(files.getAdapter().getItem(i))) files.performItemClick(null, i, i);
 		}
-		answer(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE);
 		shadowOf(document).receiveResult(chooserPage, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
 		AlertDialog describe = ShadowAlertDialog.getLatestAlertDialog();
 		find(shadowOf(describe).getView(), EditText.class).setText("Pump report");

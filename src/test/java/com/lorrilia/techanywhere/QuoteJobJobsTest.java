@@ -8,10 +8,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,10 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class QuoteJobJobsTest extends StandInSession {
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static <T extends Activity> T start(Class<T> screen, Intent intent) {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
@@ -46,11 +40,6 @@ public class QuoteJobJobsTest extends StandInSession {
 
 	static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	static void press(int button) {
-		dialog().getButton(button).performClick();
-		idle();
 	}
 
 	static View form(Activity a) {
@@ -340,16 +329,5 @@ public class QuoteJobJobsTest extends StandInSession {
 		total.findViewById(R.id.btnAddQuoteDiscount).performClick();
 		idle();
 		assertEquals(quote.getString(R.string.NoDiscountForZeroOrNegativeTotal), shadowOf(dialog()).getMessage().toString());
-	}
-
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) return type.cast(view);
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 }

@@ -1,7 +1,5 @@
 package com.lorrilia.techanywhere;
 
-import static com.lorrilia.techanywhere.StartJobsTest.dialog;
-import static com.lorrilia.techanywhere.StartJobsTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,18 +100,18 @@ public class TimeAndNewWoJobsTest extends StandInSession {
 		breaks.findViewById(R.id.btnAdd).performClick();
 		BreaksEdit edit = Robolectric.buildActivity(BreaksEdit.class, shadowOf(breaks).getNextStartedActivityForResult().intent).setup().get();
 		edit.getWindow().getDecorView().findViewWithTag("btnLeft").performClick();
-		assertEquals("Please enter a stop time.", latestMessage());
+		assertEquals("Please enter a stop time.", message());
 
 		edit = addBreak(breaks, 12, 30, 0, 15);
 		edit.getWindow().getDecorView().findViewWithTag("btnLeft").performClick();
-		assertEquals("Stop time must be after start time.", latestMessage());
+		assertEquals("Stop time must be after start time.", message());
 		assertEquals("0", value("SELECT COUNT(*) FROM wo_break_list"));
 
 		TechAnywhereDroid.getDatabase(context).execSQL("INSERT INTO wo_break_list VALUES (?, 'P2', ?, '12:00', '12:30', 'Lunch', 'y', '5')", new String[]{techId, TODAY});
 		breaks.onWindowFocusChanged(true);
 		breaks.getListView().getOnItemLongClickListener().onItemLongClick(breaks.getListView(), null, 0, 0);
 		assertEquals("This break entry cannot be deleted because the entry has already been transmitted.",
-				latestMessage());
+				message());
 		assertEquals("1", value("SELECT COUNT(*) FROM wo_break_list"));
 	}
 
@@ -159,8 +158,8 @@ public class TimeAndNewWoJobsTest extends StandInSession {
 		main.onWindowFocusChanged(true);
 
 		clickRow(main, 4);
-		waitFor(() -> WorkOrderJobsTest.shownMessages().contains(main.getString(R.string.NewWorkOrderSuccessfullySubmittedToSAMProMessage)));
-		StartJobsTest.press(StartJobsTest.dialog(main.getString(R.string.NewWOInfo)), DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> shownMessages().contains(main.getString(R.string.NewWorkOrderSuccessfullySubmittedToSAMProMessage)));
+		press(dialog(main.getString(R.string.NewWOInfo)), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(99, shadowOf(main).getResultCode());
 		String id = server.query("SELECT \"Work Order Id\" FROM wo_list WHERE \"Work Requested\" = ? AND \"Work Code\" = 'REPAIR'"
 				+ " AND \"Time Scheduled\" = '14:00'", "Repair a unit\nUnit short cycling").getJSONArray(0).getString(0);
@@ -175,14 +174,14 @@ public class TimeAndNewWoJobsTest extends StandInSession {
 		NewWO find = Robolectric.buildActivity(NewWO.class, fromMainMenu("New Work Order")).setup().get();
 		((EditText) find.findViewById(R.id.siteId)).setText("No such site");
 		find.findViewById(R.id.btnFindSite).performClick();
-		waitFor(() -> WorkOrderJobsTest.shownMessages().contains(find.getString(R.string.Nositesfound)));
+		waitFor(() -> shownMessages().contains(find.getString(R.string.Nositesfound)));
 
 		find.onBackPressed();
 		((EditText) find.findViewById(R.id.siteId)).setText("S-300");
 		find.findViewById(R.id.btnFindSite).performClick();
 		waitFor(() -> find.getListAdapter().getCount() == 1);
 		assertNull(clickRow(find, 0));
-		assertEquals(find.getString(R.string.NoWorkOrderWithCreditHold), latestMessage());
+		assertEquals(find.getString(R.string.NoWorkOrderWithCreditHold), message());
 	}
 
 	@Test
@@ -192,7 +191,7 @@ public class TimeAndNewWoJobsTest extends StandInSession {
 		waitFor(() -> "S-200".equals(value("SELECT SiteId FROM site_info_temp")));
 		main.onWindowFocusChanged(true);
 		clickRow(main, 4);
-		String errors = latestMessage();
+		String errors = message();
 		for (int missing : new int[]{R.string.PONumberRequiredForWorkOrderForSite, R.string.OriginalCallerMustBeFilledOut, R.string.DateScheduledMustBeFilledOut,
 				R.string.MustSelectPieceOfEquipment, R.string.BlankWorkCodeCannotBeSelected, R.string.WorkRequestedMayNotBeBlank})
 			assertTrue(errors, errors.contains("-" + main.getString(missing)));
@@ -230,11 +229,6 @@ public class TimeAndNewWoJobsTest extends StandInSession {
 		shadowOf(screen).getNextStartedActivity();
 		org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
 		return started == null ? null : started.intent;
-	}
-
-	private static String latestMessage() {
-		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
 	}
 
 	private static BreaksEdit addBreak(Breaks breaks, int startHour, int startMinute, int stopHour, int stopMinute) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -71,13 +70,6 @@ public class WorkOrderJobsTest extends StandInSession {
 		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 	}
 
-	static String texts(View view) {
-		if (view instanceof TextView) return ((TextView) view).getText() + " ";
-		StringBuilder all = new StringBuilder();
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
-		return all.toString();
-	}
-
 	static String rows(ListView list) {
 		StringBuilder all = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) all.append(texts(list.getAdapter().getView(i, null, list))).append('\n');
@@ -86,23 +78,6 @@ public class WorkOrderJobsTest extends StandInSession {
 
 	static void click(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-	}
-
-	static void idle() {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	static void answer(int button) {
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
-		idle();
-	}
-
-	static String shownMessages() {
-		StringBuilder all = new StringBuilder();
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog) && d.isShowing()) all.append(shadowOf((AlertDialog) d).getMessage()).append('\n');
-		}
-		return all.toString();
 	}
 
 	/** Whether the stand-in's answer to sql holds text. */
@@ -210,9 +185,9 @@ public class WorkOrderJobsTest extends StandInSession {
 		waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().equals("Reschedule Work Order"));
 		AlertDialog reschedule = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		reschedule.findViewById(R.id.btnDate).performClick();
-		answer(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE);
 		reschedule.findViewById(R.id.btnTime).performClick();
-		answer(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE);
 		String date = ((TextView) reschedule.findViewById(R.id.btnDate)).getText().toString();
 		reschedule.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> office("SELECT mssge_actn FROM received_message", "Reschedule"));
@@ -237,7 +212,7 @@ public class WorkOrderJobsTest extends StandInSession {
 		EditText comments = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editDialogField);
 		assertEquals("Check in at the front desk", comments.getText().toString());
 		comments.setText("Use the loading dock");
-		answer(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> office("SELECT WOComments FROM wo_list WHERE \"Work Order Id\" = '10001'", "Use the loading dock"));
 	}
 
@@ -264,7 +239,7 @@ public class WorkOrderJobsTest extends StandInSession {
 		assertTrue(rows(list.getListView()).contains("Lee"));
 		click(list.getListView(), 0);
 		assertTrue(shownMessages().contains(context.getString(R.string.PleaseActionForFile)));
-		answer(DialogInterface.BUTTON_NEGATIVE);
+		press(DialogInterface.BUTTON_NEGATIVE);
 		Intent email = shadowOf(list).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
 		assertEquals(Arrays.asList(FileProvider.getUriForFile(context, context.getPackageName() + ".provider", receipt)), email.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
@@ -329,7 +304,7 @@ public class WorkOrderJobsTest extends StandInSession {
 		ClosingCallScripts again = Robolectric.buildActivity(ClosingCallScripts.class, workOrder(ClosingCallScripts.class, "10001")).setup().get();
 		((EditText) again.findViewById(R.id.content).findViewWithTag("9403")).setText("Filter changed");
 		again.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.submit));
-		answer(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> office("SELECT Response FROM wo_closing_script_list WHERE \"Work Order Id\" = '10001'", "Filter changed"));
 		assertTrue(office("SELECT Response FROM wo_closing_script_list WHERE RN = '9401'", "Yes, cooling again"));
 		assertEquals("y y", value("SELECT GROUP_CONCAT(Transmitted, ' ') FROM wo_closing_script_list WHERE [Work Order Id] = '10001'"));
@@ -352,7 +327,7 @@ public class WorkOrderJobsTest extends StandInSession {
 		notes.findViewById(R.id.btnSubmit).performClick();
 		((android.widget.CheckBox) notes.findViewById(R.id.masterCB)).setChecked(true);
 		notes.findViewById(R.id.btnDelete).performClick();
-		answer(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> office("SELECT Note FROM wo_note_list WHERE \"Work Order Id\" = '10001'", "Capacitor replaced"));
 	}
 
@@ -366,18 +341,18 @@ public class WorkOrderJobsTest extends StandInSession {
 		OpenMain screen = Robolectric.buildActivity(OpenMain.class, workOrder(OpenMain.class, "10002")).setup().get();
 		pick(screen, "onsite");
 		assertTrue(shownMessages(), shownMessages().contains("Only one work order is allowed"));
-		answer(DialogInterface.BUTTON_NEUTRAL);
+		press(DialogInterface.BUTTON_NEUTRAL);
 
 		TechAnywhereDroid.getDatabase(context).execSQL("UPDATE wo_list SET Status = 'paused' WHERE Status IN ('travel', 'onsite')");
 		ShadowDialog.reset();
 		pick(screen, "onsite");
 		assertTrue(shownMessages(), shownMessages().contains("not within the approved distance"));
-		answer(DialogInterface.BUTTON_NEGATIVE);
+		press(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("Dispatched", value("SELECT Status FROM wo_list WHERE [Work Order Id] = '10002'"));
 
 		ShadowDialog.reset();
 		pick(screen, "onsite");
-		answer(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> "onsite".equals(value("SELECT Status FROM wo_list WHERE [Work Order Id] = '10002'")));
 		assertEquals("y", value("SELECT TechOverriden FROM wo_status_change_list WHERE Status = 'onsite'"));
 	}
@@ -392,13 +367,13 @@ public class WorkOrderJobsTest extends StandInSession {
 		waitFor(() -> shownMessages().contains("select your next work order"));
 		assertEquals("REG 1.0", value("SELECT [Labor Type Id] || ' ' || ROUND(Hours, 1) FROM wo_labor_list WHERE [Labor Type Id] = 'REG'"));
 
-		answer(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
 		Intent search = shadowOf(screen).getNextStartedActivityForResult().intent;
 		SearchWorkOrders next = Robolectric.buildActivity(SearchWorkOrders.class, search).setup().get();
 		int row = rows(next.getListView()).split("\n")[0].contains("10003") ? 0 : 1;
 		click(next.getListView(), row);
-		answer(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(4, shadowOf(next).getResultCode());
 		shadowOf(screen).receiveResult(search, 4, shadowOf(next).getResultIntent());
 		waitFor(() -> "travel".equals(value("SELECT Status FROM wo_list WHERE [Work Order Id] = '10003'")));
@@ -416,7 +391,7 @@ public class WorkOrderJobsTest extends StandInSession {
 
 		tab.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.aedsettings));
 		((android.widget.RadioButton) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.workOrderIdRB)).setChecked(true);
-		answer(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(rows(open), rows(open).matches("(?s).*10002.*\n.*10003.*\n.*10004.*"));
 		assertEquals("1", value("SELECT value FROM persistent_dictionary WHERE key = 'sort_work_orders_by'"));
 		click(open, 0);
@@ -432,7 +407,7 @@ public class WorkOrderJobsTest extends StandInSession {
 		pick(screen, "onsite");
 		pick(screen, "paused");
 		waitFor(() -> shownMessages().contains("checking out for the day"));
-		answer(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> value("SELECT Quantity FROM wo_other_list WHERE [Other Rate Id] = 'MILES'") != null);
 		assertEquals(6.9, Double.parseDouble(value("SELECT Quantity FROM wo_other_list WHERE [Other Rate Id] = 'MILES'")), 0.1);
 	}
@@ -443,7 +418,7 @@ public class WorkOrderJobsTest extends StandInSession {
 		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		Information screen = Robolectric.buildActivity(Information.class, workOrder(Information.class, "10001").putExtra("unacknowledged", true)).setup().get();
 		waitFor(() -> shownMessages().contains("GPS is disabled"));
-		answer(DialogInterface.BUTTON_NEGATIVE);
+		press(DialogInterface.BUTTON_NEGATIVE);
 		screen.findViewById(R.id.btnAcknowledge).performClick();
 		assertEquals("waiting service", value("SELECT Status FROM wo_list WHERE [Work Order Id] = '10001'"));
 		assertEquals("", value("SELECT Latitude FROM wo_status_change_list"));
