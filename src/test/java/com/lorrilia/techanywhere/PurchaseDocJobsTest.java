@@ -201,8 +201,9 @@ public class PurchaseDocJobsTest extends StandInSession {
 		loginAndSync();
 		attachAndUploadNow(deviceFile("pump-report.txt", "Pump seal replaced."));
 		// the office's MD5 check said success: the upload is no longer queued and the record is sent
-		waitFor(() -> "0".equals(value("SELECT COUNT(*) FROM collateral_uploads")) && "0".equals(value("SELECT COUNT(*) FROM message_queue"))
-				&& "y".equals(value("SELECT Transmitted FROM wo_collateral_list WHERE File = '10004_pump-report.txt'")));
+		// one query, so the three are read together: the record is marked and queued in one transaction
+		waitFor(() -> "0|0|y".equals(value("SELECT (SELECT COUNT(*) FROM collateral_uploads) || '|' || (SELECT COUNT(*) FROM message_queue)"
+				+ " || '|' || (SELECT Transmitted FROM wo_collateral_list WHERE File = '10004_pump-report.txt')")));
 		assertEquals(1, server.query("SELECT * FROM wo_collateral_list WHERE File = '10004_pump-report.txt'").length());
 
 		// the notification opens the results popup, which shows the file as uploaded
