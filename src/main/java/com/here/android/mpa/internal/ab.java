@@ -153,7 +153,7 @@ public class ab extends ed {
         // and tile height 256 give 444.
         float[] translation = new float[] {h, height - (i + l)};
         Matrix.translateM(L, 0, viewMat, 0, translation[0], translation[1], 0f);
-        Matrix.scaleM(L, 0, L, 0, l, k, 0f);
+        Matrix.scaleM(L, 0, L, 0, k, l, 0f);
         // Shared buffers must exist before the draw. This runs on the GL thread.
         c();
 
@@ -415,7 +415,7 @@ public class ab extends ed {
     public void a(Bitmap bitmap) {
         // A null bitmap is ignored, so this never detaches the current one.
         if(bitmap != null) {
-            synchronized (bitmap) {
+            synchronized (this) {
                 // Passing the attached bitmap again does nothing. A different one recycles the old
                 // bitmap first, keeping d in step.
                 if (this.A != bitmap) {
@@ -460,6 +460,7 @@ public class ab extends ed {
             synchronized (A) {
                 A.recycle();
                 A = null;
+                d--;
             }
         }
 
@@ -647,6 +648,7 @@ public class ab extends ed {
                 // null. On failure it is kept for another attempt.
                 A.recycle();
                 A = null;
+                d--;
             }
         }
         return textureHandle;
