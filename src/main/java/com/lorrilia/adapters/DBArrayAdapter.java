@@ -57,6 +57,7 @@ public class DBArrayAdapter  extends ArrayAdapter<VendorMailTo>
 		TypedArray a =getContext().obtainStyledAttributes(new int[]{R.attr.standardBackgrondDrawable,R.attr.altBackgroundDrawable});
 		standardBackgroundResource = a.getResourceId(0, 0);
 		altBackgroundResource = a.getResourceId(1, 0);
+		a.recycle();
 	}
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
