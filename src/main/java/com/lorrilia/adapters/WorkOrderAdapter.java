@@ -28,6 +28,7 @@ public class WorkOrderAdapter extends ArrayAdapter<WorkOrderSearch> {
         );
         standardBackgroundResource = a.getResourceId(0, 0);
         altBackgroundResource = a.getResourceId(1, 0);
+        a.recycle();
     }
 
     @Override
