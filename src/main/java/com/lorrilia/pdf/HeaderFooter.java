@@ -54,7 +54,12 @@ public class HeaderFooter extends PdfPageEventHelper
 		try
 		{
 			if(this.footer != null)
-				document.add(this.footer);
+			{
+				ColumnText ct = new ColumnText(writer.getDirectContent());
+				ct.setSimpleColumn(document.left(), 0, document.right(), document.bottom());
+				ct.addElement(this.footer);
+				ct.go();
+			}
 
 			// Centered 18 units below the art box, e.g. appendix "A" on page 3 prints "pg. A3".
 			if(this.addPageNumbers)
