@@ -102,10 +102,10 @@ public class PdfBuilder {
 			// Margins are set before open() so the first page already uses them.
 			document.open();
 
-			// With headers on all pages, the first and last elements go to the page event and are
-			// skipped here. Otherwise every element is laid out in the body.
+			// With headers on all pages, the header and footer go to the page event and are
+			// skipped here. Otherwise every element except an appendix marker is laid out in the body.
 			for (int i = (configDisplayHeaderOnAllPages ? 1 : 0); i < file.length()
-					- (configDisplayHeaderOnAllPages ? 1 : 0); i++) {
+					- (configDisplayHeaderOnAllPages ? 1 : 0) - (footerAvailable2 ? 1 : 0); i++) {
 
 				JsonObj = file.getJSONObject(i);
 
@@ -172,8 +172,8 @@ public class PdfBuilder {
 			document.add(buildPdfTable(styleObj, element));
 		} else if (type.equals("disintegration_table")) {
 			// Runs of non-table children are gathered and written as one table with the parent
-			// style whenever a nested table follows. Each nested table is added as its own
-			// top-level table.
+			// style whenever a nested table follows, and once more at the end. Each nested table is
+			// added as its own top-level table.
 			JSONArray before = new JSONArray();
 			for (int i = 0; i < element.length(); i++) {
 				if (element.getJSONObject(i).getString("type").equals("table")) {
@@ -186,6 +186,9 @@ public class PdfBuilder {
 				} else {
 					before.put(element.getJSONObject(i));
 				}
+			}
+			if (before.length() > 0) {
+				document.add(buildPdfTable(styleObj, before));
 			}
 		} else if (type.equals("phrase")) {
 			document.add(buildPdfPhrase(styleObj));
@@ -311,6 +314,7 @@ public class PdfBuilder {
 							// next "</a>", so each part carries whole link markup into
 							// specialFontProcessing.
 							i2 += text.substring(i2).indexOf("</a>") + 4;
+							usePoint = true;
 						}
 
 						String a = text.substring(startIndex, i2);
@@ -446,7 +450,7 @@ public class PdfBuilder {
 					Font font2;
 					if (e.isNull("specialFont2")) {
 						font2 = new Font(Font.FontFamily.valueOf(defaultStylePMNHead2.getString(0)),
-								Float.parseFloat(defaultStyle2.getString(1)), defaultStyle2.getInt(2));
+								Float.parseFloat(defaultStylePMNHead2.getString(1)), defaultStylePMNHead2.getInt(2));
 					} else {
 						JSONArray tempFont = e.getJSONArray("specialFont2");
 						font2 = new Font(Font.FontFamily.valueOf(tempFont.getString(0)),
@@ -693,6 +697,7 @@ public class PdfBuilder {
 
 								} catch (MalformedURLException e1) {
 									e1.printStackTrace();
+									tempPhrase.add(new Phrase(temptChunk));
 								}
 
 							}
@@ -797,13 +802,14 @@ public class PdfBuilder {
 				Class<?>[] types = m.getParameterTypes();
 				// A JSON entry is {methodName, params}. The first public method with that name is
 				// used if its first parameter is a float array and params[0] contains "Array:", or
-				// if its first parameter is not an array and its arity equals the params length.
+				// if it has no array first parameter and its arity equals the params length.
 				// Among same-name, same-arity overloads, the pick follows getMethods() order,
 				// which Java does not specify. Names that match nothing are ignored.
-				if (m.getName().equals(methodName) && ((types[0].getSimpleName().contains("[]")
+				if (m.getName().equals(methodName) && ((types.length > 0 && types[0].getSimpleName().contains("[]")
 						&& methodVar.get(0).toString().contains("Array:")
 						&& types[0].getSimpleName().contains("float"))
-						|| (!types[0].getSimpleName().contains("[]") && types.length == methodVar.length()))) {
+						|| ((types.length == 0 || !types[0].getSimpleName().contains("[]"))
+								&& types.length == methodVar.length()))) {
 					availableMethod = true;
 					break;
 				}
@@ -884,7 +890,7 @@ public class PdfBuilder {
 				rotationAngle = 270;
 				break;
 			case 8:
-				rotationAngle = 270;
+				rotationAngle = 90;
 				break;
 			}
 		} catch (Exception e) {
