@@ -10,6 +10,7 @@ import com.lorrilia.techanywhere.AndroidFileImpl;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.List;
 
@@ -45,10 +46,15 @@ public class PdfConverter {
 				fis = context.getAssets().open(templateFileName+urlArray[urlArray.length-1]);
 			}
 			StringBuffer fileContent = new StringBuffer("");
-	        byte[] buffer = new byte[4096];
+	        char[] buffer = new char[4096];
 	        int read;
-	        while ((read = fis.read(buffer)) != -1) {
-	            fileContent.append(new String(buffer, 0, read));
+	        InputStreamReader reader = new InputStreamReader(fis);
+	        try {
+	            while ((read = reader.read(buffer)) != -1) {
+	                fileContent.append(buffer, 0, read);
+	            }
+	        } finally {
+	            reader.close();
 	        }
 	        templateContents = fileContent.toString();
 		} else {
@@ -329,7 +335,7 @@ public class PdfConverter {
 							actualColumnCount = 0;
 						}
 						
-						if(specialIndexCol != -1 && !testCursor.getString(specialIndexCol).equals(""))
+						if(specialIndexCol != -1 && testCursor.getString(specialIndexCol) != null && !testCursor.getString(specialIndexCol).equals(""))
 						{
 							//add the special index heading
 							
@@ -365,7 +371,7 @@ public class PdfConverter {
 								&& childrenElementsString.contains("^"); s++) {
 
 							//replace ^ with value
-							String newString = testCursor.getString(s).replaceAll("\\\\", "\\\\\\\\").replace("\"", "\\\"");
+							String newString = testCursor.getString(s) == null ? "" : testCursor.getString(s).replaceAll("\\\\", "\\\\\\\\").replace("\"", "\\\"");
 							// Placeholders read "^depth,query,column^": "^0,1,2^" at top level
 							// takes column 2 of the current row of the second query. Nested calls
 							// pass elementCoord+1, so deeper placeholders are left for them.
@@ -397,12 +403,12 @@ public class PdfConverter {
 								{
 									if(templateRecord.getJSONObject("style").isNull("specialCell"+(q+actualColumnCount)))
 									{
-										String replaceString = defaultCell.toString().replace("^sqlResult^", testCursor.getString(q).replaceAll("\\\\", "\\\\\\\\").replace("\"", "\\\""));
+										String replaceString = defaultCell.toString().replace("^sqlResult^", (testCursor.getString(q) == null ? "" : testCursor.getString(q).replaceAll("\\\\", "\\\\\\\\").replace("\"", "\\\"")));
 										headings.put(new JSONObject(replaceString));
 									} else {
-										JSONObject relevantJSON = templateRecord.getJSONObject("style").getJSONObject("specialCell"+q);
+										JSONObject relevantJSON = templateRecord.getJSONObject("style").getJSONObject("specialCell"+(q+actualColumnCount));
 										
-										String replaceString = relevantJSON.toString().replace("^sqlResult^", testCursor.getString(q).replaceAll("\\\\", "\\\\\\\\").replace("\"", "\\\""));
+										String replaceString = relevantJSON.toString().replace("^sqlResult^", (testCursor.getString(q) == null ? "" : testCursor.getString(q).replaceAll("\\\\", "\\\\\\\\").replace("\"", "\\\"")));
 										headings.put(new JSONObject(replaceString));
 									}
 								}
@@ -435,7 +441,7 @@ public class PdfConverter {
 							String replacingJson = innerCurRecord.toString();
 							for(int u = 0; u < testCursor.getColumnCount() && replacingJson.contains("^"); u++)
 							{
-								String newString = testCursor.getString(u).replaceAll("\\\\", "\\\\\\\\").replace("\"", "\\\"");
+								String newString = testCursor.getString(u) == null ? "" : testCursor.getString(u).replaceAll("\\\\", "\\\\\\\\").replace("\"", "\\\"");
 								replacingJson = replacingJson.replace("^"+elementCoord+","+j+","+u+"^", newString);
 							}
 							
@@ -514,6 +520,7 @@ public class PdfConverter {
 					headings = new JSONArray();
 				}
 			}
+			testCursor.close();
 		}
 		
 		// Without multipleTables, one record holding everything gathered across all queries is

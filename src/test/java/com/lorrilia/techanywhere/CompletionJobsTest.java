@@ -95,6 +95,19 @@ public class CompletionJobsTest extends StandInSession {
 		assertEquals("y", value("SELECT SignedOff FROM wo_material_list WHERE [Work Order Id] = '10001'"));
 	}
 
+	/** A line without a description still goes on the receipt, with that cell left empty. */
+	@Test
+	public void receiptKeepsALineWithoutADescription() throws Exception {
+		loginAndSync();
+		answerMetricsAndClosingScripts("10001");
+		TechAnywhereDroid.getDatabase(context).execSQL("UPDATE wo_material_list SET Description = NULL WHERE [Part Number] = 'C-35'");
+		Summary summary = Robolectric.buildActivity(Summary.class, signOffPastRequirements(open("10001"))).setup().get();
+		summary.findViewById(R.id.btnSignOff).performClick();
+		signAndBuild(shadowOf(summary).getNextStartedActivity());
+		String receipt = pdfText("10001");
+		assertTrue(receipt, receipt.contains("RTU-2 C-35 1") && receipt.contains("RTU-2 TRIP Trip charge 1"));
+	}
+
 	@Test
 	public void receiptWithoutTheCompanyImagesSaysSoAndSignsNothingOff() throws Exception {
 		loginAndSync();
