@@ -97,14 +97,16 @@ public class FtpUploadService extends Service {
         collateralRNs.add(rn);
         if (isServiceRunning) {
 
-            int position = getPositionFromList(workOrderId);
+            synchronized (ftpWatcherList) {
+                int position = getPositionFromList(workOrderId);
 
-            if (position == -1) {
-                ftpWatcherList.add(new FtpWatcher(this, workOrderId));
-                position = ftpWatcherList.size() - 1;
+                if (position == -1) {
+                    ftpWatcherList.add(new FtpWatcher(this, workOrderId));
+                    position = ftpWatcherList.size() - 1;
+                }
+
+                ftpWatcherList.get(position).addFile(filePath, rn);
             }
-
-            ftpWatcherList.get(position).addFile(filePath, rn);
 
         } else {
             // Set before the threads start, so both loops run and later requests take the append
@@ -189,9 +191,17 @@ public class FtpUploadService extends Service {
                                 mNotifyManager.notify(8001, summary);
                                 mNotifyManager.notify(ftpWatcher.getFinishedNotificationId(), done.build());
                             }
+
+                            while (isServiceRunning && hasPendingWatchers()) {
+                                try {
+                                    Thread.sleep(500);
+                                } catch ( InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
-                        // Ends foreground state and the service once this watcher finishes or the
-                        // flag is cleared, even while other watchers remain.
+                        // Ends foreground state and the service once every watcher finishes or
+                        // the flag is cleared.
                         stopService();
                     }
                 };
@@ -255,7 +265,10 @@ public class FtpUploadService extends Service {
                             ArrayList<String> successRnList = new ArrayList<>();
 
                             while (!ftpWatcherList.isEmpty()) {
-                                FtpWatcher watcher = ftpWatcherList.get(0);
+                                FtpWatcher watcher;
+                                synchronized (ftpWatcherList) {
+                                    watcher = ftpWatcherList.get(0);
+                                }
 
                                 while (watcher.hasPendingFilesStill() && isServiceRunning) {
                                     UploadFile toUpload = watcher.getNextFileToUpload();
@@ -265,9 +278,16 @@ public class FtpUploadService extends Service {
                                         // Stored under a "PENDING." name. The server check below
                                         // refers to that same name.
                                         String rename = "PENDING." + (new File(file_path)).getName();
-                                        ProgressInputStream ps = new ProgressInputStream(new FileInputStream(file_path),droidFile.getFileSize(file_path));
+                                        FileInputStream fis = new FileInputStream(file_path);
+                                        boolean stored;
+                                        try {
+                                            ProgressInputStream ps = new ProgressInputStream(fis,droidFile.getFileSize(file_path));
+                                            stored = ftp.storeFile(rename,ps);
+                                        } finally {
+                                            fis.close();
+                                        }
 
-                                        if (ftp.storeFile(rename,ps)) {
+                                        if (stored) {
                                             JSONArray attrs = new JSONArray();
                                             attrs.put("pendingTest@" + rename);
                                             String message = "payload=" + dbxchangeRequests.getMDHashRequest(attrs, dbxchangeRequests.getMDHash(file_path));
@@ -303,7 +323,10 @@ public class FtpUploadService extends Service {
                                 }
 
                                 // Remove finished watcher
-                                ftpWatcherList.remove(0);
+                                synchronized (ftpWatcherList) {
+                                    if (!watcher.hasPendingFilesStill() || !isServiceRunning)
+                                        ftpWatcherList.remove(0);
+                                }
                             }
 
                             // Reached only after every watcher is drained or the service stops.
@@ -329,6 +352,14 @@ public class FtpUploadService extends Service {
                             // a watcher as failed. It uses one ta_ftp_retry broadcast of
                             // [[rn,false],...].
                             e.printStackTrace();
+
+                            if (ftp != null && ftp.isConnected()) {
+                                try {
+                                    ftp.disconnect();
+                                } catch ( Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                            }
 
                             JSONArray results = new JSONArray();
 
@@ -376,6 +407,15 @@ public class FtpUploadService extends Service {
         Intent intent = new Intent("ta_ftp_retry");
         intent.putExtra("results", results.toString());
         sendBroadcast(intent);
+    }
+
+    private boolean hasPendingWatchers() {
+        synchronized (ftpWatcherList) {
+            for (FtpWatcher watcher : ftpWatcherList) {
+                if (watcher.hasPendingFilesStill()) return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -2568,6 +2568,12 @@ public class dbxchangeRequests {
                 // touched.
                 buildFTPSSLExpiredError(e, activity);
                 e.printStackTrace();
+                if (client.isConnected()) {
+                    try {
+                        client.disconnect();
+                    } catch (IOException ignored) {
+                    }
+                }
                 return false;
             }
 
@@ -2708,7 +2714,13 @@ public class dbxchangeRequests {
                     try {
                         // A false return, meaning the server refused the store, records no reply
                         // code and just uses up one of the five attempts.
-                        if (client.storeFile(shortenedFileName, pis)) {
+                        boolean stored;
+                        try {
+                            stored = client.storeFile(shortenedFileName, pis);
+                        } finally {
+                            pis.close();
+                        }
+                        if (stored) {
 
                             verifying = true;
                             //Once the stream has been stored to the server, create an MD5 hash from the bytes in the file for the MD5 hash check
