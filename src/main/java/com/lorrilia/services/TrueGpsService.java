@@ -179,6 +179,8 @@ public class TrueGpsService extends Service {
         super.onDestroy();
         // The receiver is only set once setup completes, hence the null check.
         if(broadcastReceiver!=null) unregisterReceiver(broadcastReceiver);
+        LocationManager locationManager=(LocationManager)getSystemService(LOCATION_SERVICE);
+        if(locationManager!=null) locationManager.removeUpdates(trueLocationListener);
     }
 
     @Override

@@ -114,6 +114,14 @@ public class BackgroundRulesTest extends StandInSession {
 	}
 
 	@Test
+	public void stoppedRecorderStoresNoMoreFixes() throws Exception {
+		loginAndSync();
+		Robolectric.buildService(TrueGpsService.class).create().destroy();
+		moveTo(39.9);
+		assertEquals("0", value("SELECT COUNT(*) FROM dbfleet_location_history"));
+	}
+
+	@Test
 	public void workOrderFieldsThatFailToSendAreOfferedAgainAndSentOnRetry() throws Exception {
 		loginAndSync();
 		Intent intent = new Intent().putExtra("wo_id", "10001").putExtra("siteName", "Franklin Office Park");
