@@ -151,7 +151,9 @@ public class AdditionalEquipFields extends BaseActivity {
 							JSONArray queryResultsArray = serverResult = new JSONObject(result).getJSONObject("with").getJSONObject("run_queries").getJSONArray(responseKey);
 							// An empty result means there are no local values for this equipment.
 							// A type 1 message is built that includes this RN and processed
-							// immediately, and then the screen is rebuilt.
+							// immediately. Existing equipment then requests its values again; new
+							// equipment (an RN over 10 characters) starts blank, so its screen is
+							// built.
 							if (queryResultsArray.length() == 0){
 								//Empty result, trigger a pull of the equipment fields
 								MessageBuilder messageHandler = new MessageBuilder();
@@ -163,10 +165,13 @@ public class AdditionalEquipFields extends BaseActivity {
 								// builds do not carry this RN.
 								messageHandler.setExtraEquipment(null); //Reset extra info
 
-								//Rebuild the screen since the data has potentially changed
+								//Request the values again since the data has potentially changed
 								runOnUiThread(new Runnable() {
 									public void run() {
-										buildScreen();
+										if (equipmentRN.length() > 10)
+											buildScreen();
+										else
+											buildFieldRequest();
 									}
 								});
 
@@ -341,6 +346,8 @@ public class AdditionalEquipFields extends BaseActivity {
 			}
 		}
 
+		myCursor.close();
+
 		String newQuery = "SELECT * FROM static_custom_field_value_list WHERE Field IN (";
 
 		//Select all values of the custom fields from static_custom_field_value_list
@@ -379,13 +386,13 @@ public class AdditionalEquipFields extends BaseActivity {
 					// For existing equipment, or when a current or default value exists, that
 					// value goes in as the first option with a blank description. The spinner then
 					// opens on it, and its position still indexes the same list used when saving.
-					if (!equipmentRN.equals("-1") || !serverValues[colVal].equals("")){
+					if (!equipmentRN.equals("-1") || (serverValues[colVal] != null && !serverValues[colVal].equals(""))){
 						newValues.add(serverValues[colVal]);
 					}
 					newValues.add(value);
 					//Create new value entry
 					ArrayList<String> newValueDesc = new ArrayList<String>();
-					if (!equipmentRN.equals("-1") || !serverValues[colVal].equals("")){
+					if (!equipmentRN.equals("-1") || (serverValues[colVal] != null && !serverValues[colVal].equals(""))){
 						newValueDesc.add("");
 					}
 					newValueDesc.add(valueDesc);
@@ -465,6 +472,7 @@ public class AdditionalEquipFields extends BaseActivity {
 
 								runOnUiThread(new Runnable() {
 									public void run() {
+										dialog.cancel();
 										for (int i = 0; i < errorIndexs.size(); i++){
 											((EditText)mainView.findViewWithTag(fieldIds[errorIndexs.get(i)])).setError("Pipes not allowed.");
 										}
@@ -482,6 +490,12 @@ public class AdditionalEquipFields extends BaseActivity {
 									}
 								});
 							}
+						} else {
+							runOnUiThread(new Runnable() {
+								public void run() {
+									dialog.cancel();
+								}
+							});
 						}
 					}
 				};
@@ -608,7 +622,12 @@ public class AdditionalEquipFields extends BaseActivity {
 					.setMessage("An error occurred while attempting to build update message for SAMPro. Would you like to retry?")
 					.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int whichButton) {
-							buildMessage(dialog);
+							new Thread() {
+								@Override
+								public void run() {
+									buildMessage(dialog);
+								}
+							}.start();
 						}
 					})
 					.setNegativeButton("NO", new DialogInterface.OnClickListener() {
@@ -644,7 +663,12 @@ public class AdditionalEquipFields extends BaseActivity {
 					.setMessage("An error occurred while attempting to send update message for SAMPro. Would you like to retry? If not, the message will be sent during your next sync.")
 					.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int whichButton) {
-							sendMessage(dialog);
+							new Thread() {
+								@Override
+								public void run() {
+									sendMessage(dialog);
+								}
+							}.start();
 						}
 					})
 					.setNegativeButton("NO", new DialogInterface.OnClickListener() {
@@ -657,6 +681,7 @@ public class AdditionalEquipFields extends BaseActivity {
 					dialog.cancel();
 				}
 			});
+			return;
 		}
 		runOnUiThread(new Runnable() {
 			public void run() {
