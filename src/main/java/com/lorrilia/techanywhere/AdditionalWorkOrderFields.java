@@ -187,6 +187,7 @@ public class AdditionalWorkOrderFields extends BaseActivity {
 							cursor.moveToNext();
 						}
 					}
+					cursor.close();
 					// For each spinner field, the String value in rowData is replaced by a
 					// String[] of display entries. remove(int) and add(int, ...) keep the field at
 					// the same position.
