@@ -315,6 +315,7 @@ public class AdjustPurchaseOrder extends BaseActivity{
 				//when not a part runner; otherwise it is shown as fixed text
 				if(!isSerialized && !partRunner && Double.parseDouble(obj.getString(5)) == 0){
 					int position = getEquipmentPosition(equipIds, obj.getString(3));
+					if(position == -1) position = adapterForEquipSpinner.getPosition(obj.getString(3));
 
 					//If position = -1, it means it's not there. Add it to the list
 					if(position == -1){						
@@ -428,6 +429,10 @@ public class AdjustPurchaseOrder extends BaseActivity{
 							if(quantity.getText().toString().equals("")){
 								errorCount.add("The quantity for " + partOrMisc + " cannot be blank.");
 								quantity.setError("Quantity cannot be blank.");							
+							}
+							else if(!isDecimal(quantity.getText().toString())){
+								quantityOverBound = true;
+								quantity.setError("Quantity must be less than 100,000 and contain only 3 decimal places.");
 							}
 							else if(Double.parseDouble(quantity.getText().toString()) > Double.parseDouble(originalQty[i])){
 								errorCount.add("The quantity for " + partOrMisc + " exceeds the original quantity (" + originalQty[i] + ").");
@@ -648,6 +653,12 @@ public class AdjustPurchaseOrder extends BaseActivity{
 					});
 				} catch (Exception e) {
 					// the progress dialog is dismissed below
+					e.printStackTrace();
+					runOnUiThread(new Runnable(){
+						public void run(){
+							buildErrorSubmitting(materials, other, isSerialPart, fixedEquipmentLocations, headerLayout);
+						}
+					});
 				} finally { 
 					// dimisses the progress dialog 
 					runOnUiThread(new Runnable(){
@@ -660,6 +671,16 @@ public class AdjustPurchaseOrder extends BaseActivity{
 		};
 
 		t.start();
+	}
+
+	private boolean isDecimal(String text){
+		try{
+			Double.parseDouble(text);
+			return true;
+		}
+		catch(NumberFormatException e){
+			return false;
+		}
 	}
 
 	private void buildErrorSubmitting(final JSONArray materials, final JSONArray other, final boolean [] isSerialPart, final boolean [] fixedEquipmentLocations, final LinearLayout headerLayout){

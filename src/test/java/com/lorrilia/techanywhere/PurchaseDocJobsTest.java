@@ -172,6 +172,15 @@ public class PurchaseDocJobsTest extends StandInSession {
 		assertEquals(0, server.query("SELECT * FROM receive_po").length());
 	}
 
+	@Test
+	public void aQuantityOfJustADecimalPointIsRefused() throws Exception {
+		AdjustPurchaseOrder adjust = openRunnersPurchaseOrder(new ReceivePurchaseOrder[1]);
+		((EditText) adjust.getWindow().getDecorView().findViewWithTag("row0").findViewById(R.id.unreceivedPOQty)).setText(".");
+		adjust.findViewById(R.id.btnSubmit).performClick();
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Quantity must be less than 100,000"));
+		assertEquals(0, server.query("SELECT * FROM receive_po").length());
+	}
+
 	/** WO › Document Management › To Office › Attach Files › the file › a description and Upload now. */
 	private Document attachAndUploadNow(File file) throws Exception {
 		Document document = Robolectric.buildActivity(Document.class, openPage("10004", 3)).setup().get();
