@@ -234,6 +234,7 @@ public class AdvancedOptions extends BaseActivity {
 
         if(c.moveToFirst() && c.getString(0).equals("true"))
             trainingMode.setChecked(true);
+        c.close();
 
         Cursor cursor = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT value FROM persistent_dictionary WHERE key = ?", new String[]{"debugMode"});
 
@@ -281,6 +282,7 @@ public class AdvancedOptions extends BaseActivity {
         if (!debugMode)
             findViewById(R.id.debugOptionsLayout).setVisibility(View.GONE);
         else {
+            cursor.close();
             cursor = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT value FROM persistent_dictionary WHERE key = ?", new String[]{"generate_all_receipts"});
 
             if(cursor.moveToFirst() && cursor.getString(0).equals("true"))
@@ -992,7 +994,8 @@ public class AdvancedOptions extends BaseActivity {
 
         try {
             ftp.connect(server, port);
-            ftp.login(username, password);
+            if(!ftp.login(username, password))
+                throw new IOException("FTP login failed");
             ftp.setFileType(FTP.BINARY_FILE_TYPE);
             ftp.setBufferSize(2048);
 
@@ -1128,10 +1131,13 @@ public class AdvancedOptions extends BaseActivity {
 
         new Thread() {
             public void run() {
+                boolean restored = false;
+                FTPClient ftp = null;
+                FileOutputStream toServer = null;
                 try {
                     if(Sync.backupLocalDatabase(context)) {
                         //  Retrieve data from FTP
-                        FTPClient ftp = connectToFTP();
+                        ftp = connectToFTP();
 
                         if(ftp != null) {
                             ftp.enterLocalPassiveMode();
@@ -1139,7 +1145,7 @@ public class AdvancedOptions extends BaseActivity {
                             String saveDir = Environment.getExternalStorageDirectory().getPath() + "/lorrilia/TechAnywhere/databases/restored_database.db";
                             File toBackupTo = new File(saveDir);
                             if(!toBackupTo.exists() || toBackupTo.delete()) {
-                                FileOutputStream toServer = new FileOutputStream(saveDir);
+                                toServer = new FileOutputStream(saveDir);
                                 //  Only list databases for the currently logged in technician
                                 if (ftp.cwd("Backup Databases") == 250 && ftp.cwd("[" + rn + "]") == 250
                                         && ftp.retrieveFile(path, toServer)) {
@@ -1148,6 +1154,7 @@ public class AdvancedOptions extends BaseActivity {
                                         androidFile.copyFile(saveDir, TechAnywhereDroid.getDatabase(context).getPath(), true);
                                         //  Delete downloaded copy
                                         androidFile.deleteFile(saveDir);
+                                        restored = true;
                                         context.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1172,6 +1179,25 @@ public class AdvancedOptions extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
+                    if(toServer != null)
+                        try {
+                            toServer.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    if(ftp != null)
+                        try {
+                            ftp.logout();
+                            ftp.disconnect();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    if(!restored) {
+                        if(context.getClass() == Sync.class)
+                            buildRestoreOfDatabaseError(context);
+                        else
+                            buildRestoreDatabaseError(context);
+                    }
                     if(dialog != null)
                         context.runOnUiThread(new Runnable() {
                             @Override
@@ -1229,7 +1255,11 @@ public class AdvancedOptions extends BaseActivity {
                             ftp.cwd("[" + techRn + "]");
                         }
 
-                        ftp.storeFile("[" + backupTime + "].db", inputStream);
+                        try {
+                            ftp.storeFile("[" + backupTime + "].db", inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
 
                         int daysAgoBackup = TechAnywhereDroid.configs.getInt("configRetainBackupDatabaseDays");
                         Calendar currentTime = Calendar.getInstance(java.util.Locale.getDefault());
@@ -1480,11 +1510,12 @@ public class AdvancedOptions extends BaseActivity {
         }
 
         if(success) {
+            InputStream inputStream = null;
             try {
                 ftp.setFileType(FTP.BINARY_FILE_TYPE);
 
                 //  Retrieve file to upload
-                InputStream inputStream = new BufferedInputStream(new FileInputStream(fileLocation));
+                inputStream = new BufferedInputStream(new FileInputStream(fileLocation));
 
                 ftp.enterLocalPassiveMode();
                 //  Server folder to store to
@@ -1520,9 +1551,27 @@ public class AdvancedOptions extends BaseActivity {
                         Toast.makeText(context, whatWasSent + " not successfully sent", Toast.LENGTH_LONG).show();
                     }
                 });
+            } finally {
+                try {
+                    if(inputStream != null)
+                        inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if(ftp.isConnected())
+                        ftp.disconnect();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         else {
+            try {
+                ftp.disconnect();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -2554,7 +2554,8 @@ public class dbxchangeRequests {
             try {
 
                 client.connect(hostname, portnum);
-                client.login(username, password);
+                if (!client.login(username, password))
+                    throw new IOException("FTP login failed");
                 client.setFileType(FTPClient.BINARY_FILE_TYPE);
                 client.setBufferSize(1024 * 2);
                 // PBSZ has to be sent before PROT. PROT P extends TLS from the control channel to
@@ -3159,7 +3160,8 @@ public class dbxchangeRequests {
 			
 			try {
 			    ftp.connect(server, port);
-			    ftp.login(username, password);
+			    if(!ftp.login(username, password))
+			    	throw new IOException("FTP login failed");
 			    ftp.setFileType(FTP.BINARY_FILE_TYPE);
 			    ftp.setBufferSize(2048);
 			    // PBSZ 0 then PROT P are the FTPS (RFC 4217) commands for an encrypted data

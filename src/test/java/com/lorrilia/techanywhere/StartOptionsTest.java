@@ -143,6 +143,16 @@ public class StartOptionsTest extends StandInSession {
 	}
 
 	@Test
+	public void backupRefusedByTheFtpLoginSaysSo() throws Exception {
+		AdvancedOptions options = openAdvancedOptions();
+		TechAnywhereDroid.configs.put("configDBExchangeFTPPassword", "expired");
+		options.findViewById(R.id.settingsUpdateData).performClick();
+		options.findViewById(R.id.btnBackupDatabase).performClick();
+		waitFor(() -> dialog("Error") != null);
+		assertEquals("Database backup failed.", String.valueOf(shadowOf(dialog("Error")).getMessage()));
+	}
+
+	@Test
 	public void twentyMenuOpensUnlockTheTestOptionsWithTheFirebaseTopics() throws Exception {
 		AdvancedOptions options = openAdvancedOptions();
 		assertEquals(View.GONE, options.findViewById(R.id.debugOptionsLayout).getVisibility());
