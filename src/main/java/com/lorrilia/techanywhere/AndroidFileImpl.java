@@ -152,16 +152,20 @@ public class AndroidFileImpl implements AndroidFile {
         }
 
         InputStream in = new FileInputStream(f);
-
-        OutputStream out = new FileOutputStream(d);
-
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            OutputStream out = new FileOutputStream(d);
+            try {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
         return r;
     }
 
@@ -179,14 +183,16 @@ public class AndroidFileImpl implements AndroidFile {
         }
 
         OutputStream out = new FileOutputStream(d);
-
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
+            out.close();
         }
-        in.close();
-        out.close();
         return true;
     }
 
@@ -213,13 +219,13 @@ public class AndroidFileImpl implements AndroidFile {
         ArrayList<String> list = this.getFolderFiles(folderPath);
         for (int i = 0; i < list.size(); i++) {
             if (this.isFolder(list.get(i))) {
-                this.deleteFolderWithFilesInside(list.get(i));
+                r = this.deleteFolderWithFilesInside(list.get(i)) && r;
             } else {
-                this.deleteFile(list.get(i));
+                r = this.deleteFile(list.get(i)) && r;
             }
         }
         // The folder goes last because File.delete only removes a directory once it is empty.
-        this.deleteFile(folderPath);
+        r = this.deleteFile(folderPath) && r;
 
         return r;
     }
@@ -233,9 +239,9 @@ public class AndroidFileImpl implements AndroidFile {
             if (this.isFolder(list.get(i))) {
                 // Subfolders are removed along with their own contents; only the top folder is
                 // kept.
-                this.deleteFolderWithFilesInside(list.get(i));
+                r = this.deleteFolderWithFilesInside(list.get(i)) && r;
             } else {
-                this.deleteFile(list.get(i));
+                r = this.deleteFile(list.get(i)) && r;
             }
         }
 
@@ -280,6 +286,9 @@ public class AndroidFileImpl implements AndroidFile {
     public long getDirectorySize(File dir) {
         long size = 0;
         File[] files = dir.listFiles();
+        if (files == null) {
+            return size;
+        }
         for (int i = 0; i < files.length; i++) {
             if (files[i].isDirectory()) size += this.getDirectorySize(files[i]);
             else size += files[i].length();
