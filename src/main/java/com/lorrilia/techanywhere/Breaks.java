@@ -369,8 +369,10 @@ public class Breaks extends BaseListActivity{
 			periodList.close();
 			return true;
 		}
-		else
-			return false;		
+		else {
+			periodList.close();
+			return false;
+		}
 	}
 	
 	/**
@@ -480,6 +482,7 @@ public class Breaks extends BaseListActivity{
 	    			e.printStackTrace();
 	    			// A date that cannot be parsed ends the scan and returns whatever was matched
 	    			// so far.
+	    			periodIds.close();
 	    			return defaultPeriodId;
 	    		}
 	    		if (!today.before(start) && !today.after(end)){
