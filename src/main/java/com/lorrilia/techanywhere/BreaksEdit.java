@@ -467,6 +467,7 @@ public class BreaksEdit extends BaseActivity {
 			
 			data.add(0, techName);
 			
+			curs.close();
 			curs = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT [Period Id], [Default Period] FROM static_labor_date_list", null);
 			String[] periodId = new String[curs.getCount()];
 			if (curs.moveToFirst()) {
@@ -500,6 +501,7 @@ public class BreaksEdit extends BaseActivity {
 			String[] commonPhrases;
 
 	        String[] sql_args = {"static_break_list"};
+			curs.close();
 			curs = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT rmteaccssqry_dtst_qry FROM rmteaccssqry WHERE rmteaccssqry_dtst_nme = ?", sql_args);
 			if (curs.moveToFirst()) {
 				// The stored query text is treated as a list: brackets and quotes are stripped and
