@@ -320,7 +320,7 @@ public class CBTableAdapter extends ArrayAdapter<String> {
 				TextView leftText = new TextView(context);
 				leftText.setTextColor(secondaryColor);
 				leftText.setPadding(0, topPadding, tenDpToPixels, bottomPadding);
-				leftText.setText(fields[i].split("\\|")[0]);
+				leftText.setText(fields[i].split("\\|", -1)[0]);
 
 				rowTextLayout.addView(leftText);
 
@@ -332,7 +332,7 @@ public class CBTableAdapter extends ArrayAdapter<String> {
 				// follow index imageResources, for example "Name|useImage2" gives
 				// imageResources[2]. With no digits, or digits that fail to parse, the index stays
 				// 0.
-				if (fields[i].split("\\|")[1].contains("useImage")) {
+				if (fields[i].split("\\|", -1)[1].contains("useImage")) {
 					String[] imageParts = fields[i].split("\\|")[1]
 							.split("useImage");
 					int id = 0;
@@ -357,7 +357,7 @@ public class CBTableAdapter extends ArrayAdapter<String> {
 					// The right-hand text is trimmed and is also the key into rightTextMap. A
 					// mapped color string that Color.parseColor rejects falls back to
 					// secondaryColor.
-					String rightTextString = fields[i].split("\\|")[1].trim();
+					String rightTextString = fields[i].split("\\|", -1)[1].trim();
 					rightText = new TextView(context);
 					rightText.setPadding(0, topPadding, tenDpToPixels, bottomPadding);
 					rightText.setText(rightTextString);
@@ -476,11 +476,12 @@ public class CBTableAdapter extends ArrayAdapter<String> {
 			}
 
 			View inputFocused = context.getCurrentFocus();
-			String inputName = (String) inputFocused.getTag();
+			String inputName = inputFocused != null ? (String) inputFocused.getTag() : null;
 			// The focused view's tag is briefly set to "none" so the text watcher's "qty" prefix
 			// test fails while setText below runs. Otherwise the watcher would treat this as
 			// typing and mark an error on the row. The real tag is restored afterwards.
-			inputFocused.setTag("none");
+			if (inputFocused != null)
+				inputFocused.setTag("none");
 
 			if (checkedValues[position]) {
 				editText.setEnabled(true);
@@ -503,7 +504,8 @@ public class CBTableAdapter extends ArrayAdapter<String> {
 				editText.setText("");
 			}
 
-			inputFocused.setTag(inputName);
+			if (inputFocused != null)
+				inputFocused.setTag(inputName);
 
 			editText.setTag("qty" + position);
 
@@ -622,7 +624,7 @@ public class CBTableAdapter extends ArrayAdapter<String> {
 
 				editText.setWidth(0);
 
-				editText.setText(fields[i]);
+				editText.setText(checkedValues[position] ? fields[i] : "");
 
 				editText.setInputType(editTypes.get(position));
 
@@ -638,6 +640,10 @@ public class CBTableAdapter extends ArrayAdapter<String> {
 				else
 					editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 							12) });
+
+				editText.setEnabled(checkedValues[position]);
+				editText.setFocusable(checkedValues[position]);
+				editText.setFocusableInTouchMode(checkedValues[position]);
 
 				tableRow.addView(editText, editTextParams);
 			} else {
@@ -799,7 +805,8 @@ public class CBTableAdapter extends ArrayAdapter<String> {
 							.setBackgroundResource(TechAnywhereDroid.listDrawableErrorTheme);
 					firstLayout
 							.setBackgroundResource(TechAnywhereDroid.listDrawableErrorTheme);
-					errorPositions.add(posIndex);
+					if (!errorPositions.contains(posIndex))
+						errorPositions.add(posIndex);
 				}
 			}
 		}
