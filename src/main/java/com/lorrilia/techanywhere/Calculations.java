@@ -52,6 +52,7 @@ public class Calculations {
 		if (cursor.moveToFirst()) {
 			jobId = cursor.getString(0);
 		}
+		cursor.close();
 		
 		if (jobId.trim().equals("")) {
 			return null;
@@ -64,6 +65,7 @@ public class Calculations {
 		if (cursor.moveToFirst()) {
 			rateScheduleId = cursor.getString(0);
 		}
+		cursor.close();
 		
 		if (rateScheduleId.trim().equals("")) {
 			return null;
@@ -83,6 +85,7 @@ public class Calculations {
 		else {
 			ids = null;
 		}
+		cursor.close();
 		
 		return ids;
 		
@@ -112,6 +115,7 @@ public class Calculations {
 		if (cursor.moveToFirst()) {
 			markupType = cursor.getString(1);
 		}
+		cursor.close();
 		
 		// Calculate Price
 		BigDecimal hundred = new BigDecimal(100);
@@ -567,6 +571,7 @@ public class Calculations {
 		
 		if (cursor.moveToFirst())
 			taxRate = new BigDecimal(cursor.getString(0));
+		cursor.close();
 		
 		// Holds both work order and quote ids for the line queries. It is reassigned to quoteId
 		// alone before the discount query.
@@ -607,6 +612,7 @@ public class Calculations {
 					cursor.moveToNext();
 				}
 			}
+			cursor.close();
 		}
 		
 		sql = "SELECT TaxBase, Taxable, Quantity, Price FROM wo_quote_flat_rate_list WHERE [Work Order Id] = ? AND QuoteScopeRN = ?";
@@ -651,6 +657,7 @@ public class Calculations {
 				totalTaxable = subtotal.multiply(discountPercent);
 			}
 		}
+		cursor.close();
 
 		// Pre-discount subtotal. It is returned unscaled at index 6.
 		BigDecimal total2 = new BigDecimal(subtotal.toString());
