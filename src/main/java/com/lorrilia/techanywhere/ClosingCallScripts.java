@@ -350,6 +350,7 @@ public class ClosingCallScripts extends BaseActivity {
 					c.moveToNext();
 				}
 			}
+			c.close();
 
 			ArrayList<ArrayList<String>> list = new ArrayList<ArrayList<String>>();
 			// The inner list of RNs is wrapped in an outer list before it goes to the message
