@@ -85,6 +85,7 @@ public class DocumentAttacher extends BaseActivity
 
         TypedArray a = this.obtainStyledAttributes(textColorPrimaryResId, new int[] {android.R.attr.textColorPrimary});
         primaryTextColor = a.getColor(0, -1);
+        a.recycle();
     }
 
     @Override
@@ -135,6 +136,7 @@ public class DocumentAttacher extends BaseActivity
             }
         }
 	    
+        cursor.close();
         workOrderSpinner.setAdapter(workOrderAdapter);
         workOrderSpinner.setSelection(selectedPosition);
 		
@@ -249,7 +251,10 @@ public class DocumentAttacher extends BaseActivity
 					String collateralsPath = Environment.getExternalStorageDirectory() + "/lorrilia/TechAnywhere/Collateral/";
 					File oldFile = new File(collateralsPath + fileName);
 					File newFileFile = new File(collateralsPath + newFile);
-					oldFile.renameTo(newFileFile);
+					if(!oldFile.renameTo(newFileFile))
+					{
+						throw new Exception("Could not rename the file.");
+					}
 					
 					final String fmViewable = fmAnywhere.isChecked() ? "y" : "n";
 					

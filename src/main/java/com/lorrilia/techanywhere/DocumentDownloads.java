@@ -398,8 +398,12 @@ public class DocumentDownloads extends Fragment {
 				String fileName = currentWOId + "_" + name + "_" + df.format(Calendar
 						.getInstance().getTime()) + ".pdf";
 
-				oldFile.renameTo(new File(Environment.getExternalStorageDirectory().getPath()
-						+ "/lorrilia/TechAnywhere/Collateral/" + fileName));
+				if (!oldFile.renameTo(new File(Environment.getExternalStorageDirectory().getPath()
+						+ "/lorrilia/TechAnywhere/Collateral/" + fileName))) {
+					new AlertDialog.Builder(getActivity()).setIconAttribute(android.R.attr.alertDialogIcon).setTitle("Error")
+							.setMessage("An error occurred while saving the file.").setNeutralButton("OK", null).show();
+					return;
+				}
 
 				/* Generates fields */
 				Calendar c = Calendar.getInstance();
