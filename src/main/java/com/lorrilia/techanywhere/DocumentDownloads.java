@@ -391,7 +391,7 @@ public class DocumentDownloads extends Fragment {
 				File oldFile = new File(Environment.getExternalStorageDirectory().getPath()
 						+ "/lorrilia/TechAnywhere/Collateral/" + pathName);
 
-				SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmSS", Locale.getDefault());
+				SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
 
 				// The new name is work order id, short name and timestamp, joined by underscores,
 				// with ".pdf".
@@ -1400,7 +1400,9 @@ public class DocumentDownloads extends Fragment {
 					/* Open an FTP connection and download the file */
 					try {
 						client.connect(hostname, port);
-						client.login(username, password);
+						if (!client.login(username, password)) {
+							throw new IOException("FTP login was refused");
+						}
 						client.setFileType(FTP.BINARY_FILE_TYPE);
 						client.setBufferSize(2048);
 
@@ -1413,12 +1415,27 @@ public class DocumentDownloads extends Fragment {
 						client.enterLocalPassiveMode();
 
 						FileOutputStream output = new FileOutputStream(localfilename);
-						client.retrieveFile(remotefilename, output);
+						boolean retrieved = false;
+						try {
+							retrieved = client.retrieveFile(remotefilename, output);
+						} finally {
+							output.close();
+						}
+						if (!retrieved) {
+							new File(localfilename).delete();
+							throw new IOException("Could not retrieve " + remotefilename);
+						}
 
 						client.logout();
 						client.disconnect();
 					} catch (IOException e) {
 						e.printStackTrace();
+						if (client.isConnected()) {
+							try {
+								client.disconnect();
+							} catch (IOException ignored) {
+							}
+						}
 						buildDownloadFileError();
 
 						return;
@@ -1572,10 +1589,11 @@ public class DocumentDownloads extends Fragment {
                         String type = map.getMimeTypeFromExtension(ext);
 
                         if (file.exists() && file.length() != 0) {
-                            Uri path = Uri.fromFile(file);
+                            Uri path = (Build.VERSION.SDK_INT <= 19) ? Uri.fromFile(file)
+                                    : FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", file);
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setDataAndType(path, type);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                             getActivity().startActivity(intent);
                         } else buildDownloadFileEmptyFileError();
@@ -1622,6 +1640,7 @@ public class DocumentDownloads extends Fragment {
                 if (pos == 0) {
                     usingAdobe = false;
                     usingAdobeFS = false;
+                    error = false;
 
                     try {
                         Intent intent = new Intent("biz.binarysolutions.fasp.FILL_AND_SIGN");
@@ -1847,6 +1866,7 @@ public class DocumentDownloads extends Fragment {
 			
 			if (cursor.moveToFirst())
 				siteName = cursor.getString(0);
+			cursor.close();
 			
 			String recipient = "";
 			cursor = TechAnywhereDroid.getDatabase(getContext()).rawQuery(

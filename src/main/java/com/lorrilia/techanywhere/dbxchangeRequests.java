@@ -3173,6 +3173,12 @@ public class dbxchangeRequests {
 			}catch(IOException ie){
 				buildFTPSSLExpiredError(ie, activity);
 				ie.printStackTrace();
+				if(ftp.isConnected()){
+					try {
+						ftp.disconnect();
+					} catch (IOException e) {
+					}
+				}
 				return false;
 			}
 
@@ -3311,6 +3317,12 @@ public class dbxchangeRequests {
 							break;
 						}
 						anyErrors = true;
+					} finally {
+						try {
+							if(fos != null) fos.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}
@@ -3740,7 +3752,14 @@ public class dbxchangeRequests {
 				fptClient.enterLocalPassiveMode();
 				
 				FileOutputStream outputStream = new FileOutputStream(localFilePath);
-				fptClient.retrieveFile(ftpFilePath, outputStream);
+				try
+				{
+					fptClient.retrieveFile(ftpFilePath, outputStream);
+				}
+				finally
+				{
+					outputStream.close();
+				}
 			}
 			else
 			{
@@ -3756,6 +3775,19 @@ public class dbxchangeRequests {
 		{
 			e.printStackTrace();
 			return false;
+		}
+		finally
+		{
+			if(fptClient.isConnected())
+			{
+				try
+				{
+					fptClient.disconnect();
+				}
+				catch(IOException e)
+				{
+				}
+			}
 		}
 		
 		//unzip the download and then delete the zip

@@ -2,6 +2,7 @@ package com.lorrilia.techanywhere;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -259,6 +260,18 @@ public class PurchaseDocJobsTest extends StandInSession {
 		assertEquals("content://com.lorrilia.techanywhere.provider/cache/lockout_2026-01-05_090000.txt", view.getData().toString());
 		assertEquals("Lockout", new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
 				"lorrilia/TechAnywhere/Cache/lockout_2026-01-05_090000.txt").toPath())).substring(0, 7));
+	}
+
+	@Test
+	public void documentThatTheFtpLoginRefusesIsNotOpened() throws Exception {
+		loginAndSync();
+		Document document = fromOffice();
+		TechAnywhereDroid.configs.put("configDBExchangeFTPPassword", "wrong");
+		ListView list = document.getSupportFragmentManager().findFragmentByTag("From Office").getView().findViewById(android.R.id.list);
+		list.performItemClick(null, 0, 0);
+		waitFor(() -> dialog("Error") != null);
+		assertNull(shadowOf(document).getNextStartedActivity());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "lorrilia/TechAnywhere/Cache/lockout_2026-01-05_090000.txt").exists());
 	}
 
 	/** Another app shares a file to TechAnywhere; Document copies it and hands it to DocumentAttacher. */
