@@ -106,6 +106,7 @@ public class DocumentUploads extends Fragment{
 	private String path;
 	private FtpWatcher ftpWatcher;
 	private ArrayList<String> uploadingFiles = new ArrayList<String>();
+	private ArrayList<String> pendingUploadPaths = new ArrayList<String>();
 	/**
 	 * Used both as the camera permission request code and as the login screen's request code. The
 	 * two results arrive through different handlers.
@@ -297,6 +298,7 @@ public class DocumentUploads extends Fragment{
 								String answer = c.getString(0).toLowerCase();
 								if(answer.equals("y")) printOnReceipt = true;
 							}
+							c.close();
 							if(printOnReceipt) {
 								options.add("Unmark Receipt Viewable");
 							} else {
@@ -391,6 +393,7 @@ public class DocumentUploads extends Fragment{
 							new AlertDialog.Builder(getContext()).setIconAttribute(android.R.attr.alertDialogIcon).setTitle("Error").setMessage(message).setNeutralButton("OK", null).setCancelable(false).show();
 						}
 					}
+					cursor.close();
 					return true;
 				}
 			});
@@ -652,6 +655,8 @@ public class DocumentUploads extends Fragment{
 						disabled[i] = false;
 						checked[i] = true;
 					} else {
+						if (c != null) c.close();
+						c2.close();
 						c = TechAnywhereDroid.getDatabase(getContext()).rawQuery("SELECT COUNT(*) FROM wo_collateral_list WHERE RN = ? AND Transmitted = 'y'",new String[]{RNs[i]});
 						c2 = TechAnywhereDroid.getDatabase(getContext()).rawQuery("SELECT File FROM collateral_uploads WHERE File = ?", new String[]{filepaths[i]});
 						boolean transmitted = c.moveToFirst() && c.getInt(0) > 0;
@@ -729,6 +734,7 @@ public class DocumentUploads extends Fragment{
 	    	String receiptpoc = "";
 	    	if(c2.moveToFirst()) receiptpoc = c2.getString(0);
 	    	c2.close();
+	    	c.close();
 
 			String ccEmail = "";
 			try {
@@ -779,6 +785,8 @@ public class DocumentUploads extends Fragment{
 
 					for(int i=0;i<RNs.length;i++) {
 						if(cbAdapter.checkedValues[i] && !RNs[i].equals("0")) {      // only the selected documents are processed
+							if(c != null) c.close();
+							if(c2 != null) c2.close();
 							c = TechAnywhereDroid.getDatabase(getContext()).rawQuery("SELECT COUNT(*) FROM wo_collateral_list WHERE RN = ? AND Transmitted = 'y'", new String[]{RNs[i]});
 							c2 = TechAnywhereDroid.getDatabase(getContext()).rawQuery("SELECT File FROM collateral_uploads WHERE File = ?", new String[]{filepaths[i]});
 
@@ -829,6 +837,7 @@ public class DocumentUploads extends Fragment{
 								dbxc.processMessagesTables(new int[]{1});
 							} catch (Exception e) {
 								e.printStackTrace();
+								pendingUploadPaths = filepathsAL;
 								buildSendingMessageError();
 								// The return still runs the finally block, so the progress dialog
 								// is cancelled while the retry prompt is up.
@@ -879,14 +888,28 @@ public class DocumentUploads extends Fragment{
 			public void run() {
 				new AlertDialog.Builder(getActivity()).setIconAttribute(android.R.attr.alertDialogIcon).setTitle("Error").setMessage("An error occurred while attempting to send notes. Would you like to retry?").setPositiveButton("YES", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						try {
-							MessageBuilder mb = new MessageBuilder();
-							dbxchangeRequests dbxc = new dbxchangeRequests(getContext());
-							dbxc.processMessagesTables(new int[]{1});
-						} catch (Exception e) {
-							e.printStackTrace();
-							buildSendingMessageError(); //build the error again if there's another exception with the resend
-						}
+						final ProgressDialog adialog = ProgressDialog.show(getActivity(), "Please wait", "Sending message...", true);
+						Thread resend = new Thread() {
+							public void run() {
+								try {
+									MessageBuilder mb = new MessageBuilder();
+									dbxchangeRequests dbxc = new dbxchangeRequests(getContext());
+									dbxc.processMessagesTables(new int[]{1});
+									if(pendingUploadPaths.size() > 0)
+										sendCollateralUploads(pendingUploadPaths, adialog);
+								} catch (Exception e) {
+									e.printStackTrace();
+									buildSendingMessageError(); //build the error again if there's another exception with the resend
+								} finally {
+									getActivity().runOnUiThread(new Runnable() {
+										public void run() {
+											adialog.cancel();
+										}
+									});
+								}
+							}
+						};
+						resend.start();
 					}
 				}).setNegativeButton("NO", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -1319,16 +1342,18 @@ public class DocumentUploads extends Fragment{
 			}
 		} else {
 			try {
-				// For streams, emptiness is tested by reading up to 256 bytes, and read returns -1
-				// at the end of the stream. The stream is then reset so the copy starts at the
-				// beginning.
+				// For streams, emptiness is tested by reading up to 256 bytes of a fresh stream,
+				// since the orientation read above may have consumed the given one. read returns -1
+				// at the end of the stream.
 				byte marker[] = new byte[256];
-				int test = inputStream.read(marker);
+				InputStream markerStream = getActivity().getContentResolver().openInputStream(uri);
+				int test = markerStream.read(marker);
+				markerStream.close();
 				if (test <= 0) {
+					closeStream(inputStream);
 					buildEmptyFileDialog(cfc, filenameClean);
 					return;
 				}
-				inputStream.reset();
 			} catch (IOException ioException) {
 				ioException.printStackTrace();
 			}
@@ -1516,13 +1541,26 @@ public class DocumentUploads extends Fragment{
 										} else {
 											// All other types are copied unchanged.
 											if(inputStream == null) ffile.copyFile(filename, newName, true);
-											else ffile.copyFile(inputStream, newName, false);
+											else {
+												InputStream copyStream = getActivity().getContentResolver().openInputStream(uri);
+												try {
+													ffile.copyFile(copyStream, newName, false);
+												} finally {
+													copyStream.close();
+												}
+											}
 										}
 									}
 								} catch(Exception e) {
 									e.printStackTrace();
 									Log.d("TA: Errors", "Could not copy file: " + filenameClean);
 									buildMovingFileError();
+									hasClicked = false;
+									processing = false;
+									cancelDialog();
+									return;
+								} finally {
+									closeStream(inputStream);
 								}
 
 								String[] sendArr = { currentWOId, filenameCopy };
@@ -1563,8 +1601,6 @@ public class DocumentUploads extends Fragment{
 									}
 								});
 
-								// Reset even when the copy failed, since the catch above does not
-								// stop this thread.
 								hasClicked = false;
 								cancelDialog();
 							}
@@ -1575,7 +1611,11 @@ public class DocumentUploads extends Fragment{
 			}
 		});
 		// SKIP closes the dialog without attaching the file.
-		builder.setNegativeButton("SKIP", null);
+		builder.setNegativeButton("SKIP", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface arg0, int arg1) {
+				closeStream(inputStream);
+			}
+		});
 		builder.setCancelable(false);
 		builder.show();
 	}
@@ -1686,6 +1726,15 @@ public class DocumentUploads extends Fragment{
 		});
 	}
 	
+	private void closeStream(InputStream stream) {
+		if (stream == null) return;
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * Cancels the shared progress dialog on the UI thread.
 	 */

@@ -238,6 +238,24 @@ public class PurchaseDocJobsTest extends StandInSession {
 		assertFalse(((Collateral) ((ListView) popup.findViewById(R.id.listView)).getAdapter().getItem(0)).isUploaded());
 	}
 
+	/** WO › Document Management › To Office › Picture › Attach: the gallery hands back a stream that can't be reset. */
+	@Test
+	public void fileFromTheGalleryIsStoredWhole() throws Exception {
+		loginAndSync();
+		File picked = deviceFile("pump-seal.txt", "Pump seal replaced.");
+		Document document = Robolectric.buildActivity(Document.class, openPage("10004", 3)).setup().get();
+		shadowOf(document).clickMenuItem(R.id.aedpic);
+		press(DialogInterface.BUTTON_POSITIVE);
+		Intent gallery = shadowOf(document).getNextStartedActivityForResult().intent;
+		shadowOf(document).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		AlertDialog describe = ShadowAlertDialog.getLatestAlertDialog();
+		find(shadowOf(describe).getView(), EditText.class).setText("Pump seal");
+		describe.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> value("SELECT File FROM collateral_uploads") != null);
+		File stored = new File(Environment.getExternalStorageDirectory(), "lorrilia/TechAnywhere/Collateral/" + value("SELECT File FROM collateral_uploads"));
+		assertEquals("Pump seal replaced.", new String(Files.readAllBytes(stored.toPath())));
+	}
+
 	/** WO › Document Management › From Office, with the sync's copy of lockout.txt gone from the cache. */
 	private Document fromOffice() {
 		Document document = Robolectric.buildActivity(Document.class, openPage("10004", 3)).setup().get();
