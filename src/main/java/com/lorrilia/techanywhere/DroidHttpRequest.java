@@ -68,7 +68,7 @@ public class DroidHttpRequest {
 
             // With doOutput set, HttpURLConnection sends this request as POST.
             OutputStream os = (connection.getOutputStream());
-            OutputStreamWriter osw = new OutputStreamWriter(os);
+            OutputStreamWriter osw = str3.equals(str) ? new OutputStreamWriter(os, "windows-1252") : new OutputStreamWriter(os);
             osw.write(paramString);
             osw.flush();
             // The body must be written and closed before getInputStream, which completes the
@@ -84,6 +84,7 @@ public class DroidHttpRequest {
             while ((line = br.readLine()) != null) {
                 str2 += line;
             }
+            br.close();
 
             return str2;
         } catch (java.io.EOFException ex) {
@@ -98,6 +99,10 @@ public class DroidHttpRequest {
 
             return errObject.toString();
 
+        } finally {
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
         }
     }
 
@@ -210,9 +215,9 @@ public class DroidHttpRequest {
 
             conn.setRequestMethod(method.name());
 
-            // GET sends no body and ignores paramString. Enabling output here would turn the GET
-            // into a POST.
-            if (! (method == REQUEST_METHOD_TYPES.GET)) {
+            // GET, HEAD and TRACE send no body and ignore paramString. Enabling output here would
+            // turn the GET into a POST and makes HEAD and TRACE fail.
+            if (! (method == REQUEST_METHOD_TYPES.GET || method == REQUEST_METHOD_TYPES.HEAD || method == REQUEST_METHOD_TYPES.TRACE)) {
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 conn.setChunkedStreamingMode(0);
@@ -241,8 +246,12 @@ public class DroidHttpRequest {
 
             } else {
 
+                InputStream body = returnCode < 400 ? conn.getInputStream() : conn.getErrorStream();
+                if (body == null) {
+                    return new DbHttpResponse(returnCode, "");
+                }
                 BufferedReader br = new BufferedReader(
-                        new InputStreamReader((conn.getErrorStream())));
+                        new InputStreamReader((body)));
                 String output;
                 StringBuilder responseOutput = new StringBuilder();
                 while ((output = br.readLine()) != null) {
@@ -301,8 +310,12 @@ public class DroidHttpRequest {
 
             } else {
 
+                InputStream errStream = conn.getErrorStream();
+                if (errStream == null) {
+                    return conn.getResponseCode();
+                }
                 BufferedReader br = new BufferedReader(
-                        new InputStreamReader((conn.getErrorStream())));
+                        new InputStreamReader((errStream)));
                 String output;
                 StringBuilder responseOutput = new StringBuilder();
                 while ((output = br.readLine()) != null) {
@@ -314,7 +327,7 @@ public class DroidHttpRequest {
 
 
         } catch (Exception e) {
-            Log.d("Doe Testing", "Reaching here [post error code]: " + conn.getResponseCode());
+            Log.d("Doe Testing", "Reaching here [post error code]: " + e);
             e.printStackTrace();
         } finally {
             conn.disconnect();
@@ -379,20 +392,27 @@ public class DroidHttpRequest {
             connection.setReadTimeout(timeout);
 
             OutputStream os = (connection.getOutputStream());
-            OutputStreamWriter osw = new OutputStreamWriter(os);
+            OutputStreamWriter osw = str3.equals(str) ? new OutputStreamWriter(os, "windows-1252") : new OutputStreamWriter(os);
             osw.write(paramString);
             osw.flush();
             osw.close();
 
-			InputStream is = connection.getInputStream();
-			InputStreamReader isr = new InputStreamReader(is);
-			BufferedReader br = new BufferedReader(isr);
+			try {
+				InputStream is = connection.getInputStream();
+				InputStreamReader isr = new InputStreamReader(is);
+				BufferedReader br = new BufferedReader(isr);
 
-			String line;
-			while ((line= br.readLine()) != null) {
-				str2 += line;
+				String line;
+				while ((line= br.readLine()) != null) {
+					str2 += line;
+				}
+				br.close();
+
+				return str2;
+			} finally {
+				if (connection instanceof HttpURLConnection) {
+					((HttpURLConnection) connection).disconnect();
+				}
 			}
-
-			return str2;
 	}
 }
