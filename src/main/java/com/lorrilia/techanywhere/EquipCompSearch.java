@@ -29,7 +29,7 @@ public class EquipCompSearch extends BaseActivity {
      * Blocks a second search thread while one is running. It is cleared again when the search
      * finishes or fails.
      */
-    private boolean hasClicked = false;
+    private volatile boolean hasClicked = false;
 
     /**
     * Checks for technician password in the case of Application restore and then sets up the screen.
@@ -128,12 +128,12 @@ public class EquipCompSearch extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if (!hasClicked) {
+                    hasClicked = true;
                     final ProgressDialog dialog = ProgressDialog.show(EquipCompSearch.this, "Please Wait", "Retrieving equipment list...", true);
                     new Thread() {
                         @Override
                         public void run() {
-                            // Set inside the worker thread, so a second tap before it runs can
-                            // still get through the check.
+                            // Already set on the UI thread before this thread started.
                             hasClicked = true;
 
                             dbxchangeRequests request = new dbxchangeRequests(EquipCompSearch.this);
@@ -161,6 +161,7 @@ public class EquipCompSearch extends BaseActivity {
                                 // The cursor is closed on both the early-return path and the
                                 // normal path.
                                 cursor.close();
+                                hasClicked = false;
                                 return;
                             }
                             cursor.close();
@@ -205,6 +206,7 @@ public class EquipCompSearch extends BaseActivity {
 
                                 hasClicked = false;
                                 buildError(dialog);
+                                return;
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -212,6 +214,7 @@ public class EquipCompSearch extends BaseActivity {
 
                                 hasClicked = false;
                                 buildError(dialog);
+                                return;
                             }
 
                             // Parse the return data for any error messages
@@ -220,11 +223,15 @@ public class EquipCompSearch extends BaseActivity {
                                 // DroidHttpRequest.sendHttpRequest. An empty queryResults has no
                                 // "call" key, so getJSONArray throws and buildError runs.
                                 if (queryResults.getJSONArray("call").getString(0).equals("error")) {
+                                    hasClicked = false;
                                     buildError(dialog);
+                                    return;
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                hasClicked = false;
                                 buildError(dialog);
+                                return;
                             }
 
                             // Run equipment selection activity with the results
