@@ -34,6 +34,7 @@ public class EquipCompSearchResult extends BaseListActivity {
 	 */
 	private final ArrayList<String> equipmentIds = new ArrayList<String>();
 	private String currentWOId, currentWOTechRn;
+	private boolean specifyFailed;
 	
 	/**
 	 * These start as empty strings so that retryRequest can still send a request when the
@@ -164,6 +165,8 @@ public class EquipCompSearchResult extends BaseListActivity {
 					  }).setCancelable(false).show();
 				return;
 			}
+    		equipmentRNs.clear();
+    		equipmentIds.clear();
     		for (int i = 0; i < searchResults.length(); i++) {
     			JSONArray componentDetails = searchResults.getJSONArray(i);
     			// Field 0 is left out of the table, so each row has one fewer cell than fields. A
@@ -255,6 +258,8 @@ public class EquipCompSearchResult extends BaseListActivity {
     	    	  			  // failure to build metrics is only logged, and the success dialog
     	    	  			  // still follows.
     	    	  			  specifyEquipment(equipRN);
+    	    	  			  if (specifyFailed)
+    	    	  				  return;
     	    	  			  
     	    	  			  try {
 							Equipment.buildMetrics(EquipCompSearchResult.this, currentWOTechRn, equipRN, equipId, currentWOId);
@@ -314,6 +319,7 @@ public class EquipCompSearchResult extends BaseListActivity {
 	}
     
     private void specifyEquipment(String equipmentRN) {
+    	specifyFailed = false;
     	try {
     		String[] params = {currentWOId, equipmentRN};
     		// Parameters here are work order id then RN, matching this statement's placeholders
@@ -321,6 +327,7 @@ public class EquipCompSearchResult extends BaseListActivity {
     		TechAnywhereDroid.getDatabase(this).execSQL("UPDATE wo_equipment_list SET Specified = 'y', Transmitted = 'n' WHERE [Work Order Id] = ? AND RN = ?", params);
     	}
     	catch (Exception ex) {
+    		specifyFailed = true;
     		new AlertDialog.Builder(this).setIconAttribute(android.R.attr.alertDialogIcon).setTitle("Error")
     									 .setMessage("There was an error adding the equipment. Please try again or contact technical support.")
     									 .setNeutralButton("OK", new DialogInterface.OnClickListener() {
