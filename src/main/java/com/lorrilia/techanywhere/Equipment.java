@@ -1157,6 +1157,7 @@ public class Equipment extends BaseListActivity {
 										+ " AND (CycleCode IN ("
 										+ whereString + ") OR CycleCode = '')",
 								metricsArgs.toArray(new String[0]));
+				try {
 				if (metricsCursor.moveToFirst()) {
 					JSONArray metricsLinesA = new JSONArray();
 					while (!metricsCursor.isAfterLast()) {
@@ -1191,6 +1192,9 @@ public class Equipment extends BaseListActivity {
 					SQLiteDatabase db = TechAnywhereDroid.getDatabase(context);
 					SQLiteConnection.buildSpecialInsertSQL(db,
 							"wo_metrics_list", null, metricsLinesA);
+				}
+				} finally {
+					metricsCursor.close();
 				}
 			}
 		}
