@@ -120,6 +120,7 @@ public class EquipmentDetails extends BaseActivity
 						cursor.moveToNext();
 					} //end while
 				} //end if
+				cursor.close();
 				rowFillObjects.add(metricsIdList);
 			}
 			else if (i==14)
@@ -146,6 +147,7 @@ public class EquipmentDetails extends BaseActivity
 						cursor.moveToNext();
 					} //end while
 				} //end if
+				cursor.close();
 				rowFillObjects.add(pcrIds);
 			} //end else
 			else
@@ -473,6 +475,7 @@ public class EquipmentDetails extends BaseActivity
 													String[] wArgs = {currentWOId};
 													Cursor wCursor = db.rawQuery(wQuery, wArgs);
 													if(wCursor.moveToFirst()) siteId = wCursor.getString(0);
+													wCursor.close();
 													// Every statement in the transaction below receives
 													// these same three values in this order: equip id,
 													// equip id, site id. Any new statement added here
@@ -568,6 +571,7 @@ public class EquipmentDetails extends BaseActivity
 														} //end while
 													} //end if
 																
+													cursor.close();
 													ArrayList<String> rnValueList = new ArrayList<String>();
 													rnValueList.add(timestamp);
 													ArrayList<ArrayList<String>> rnValueDoubleList = new ArrayList<ArrayList<String>>();
@@ -1386,6 +1390,7 @@ public class EquipmentDetails extends BaseActivity
 				}
 				else
 				{
+					cursor.close();
 					String query = "SELECT PCRFlag FROM wo_list WHERE [Work Order Id] = ? AND [Date Scheduled] = ?";
 					Cursor temp = db.rawQuery(query, new String[]{currentWOId,currentWODateScheduled});
 					if(temp.moveToFirst()) {
