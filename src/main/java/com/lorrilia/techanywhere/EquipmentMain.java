@@ -320,6 +320,7 @@ public class EquipmentMain extends BaseListActivity
 			String equipRN = "";
 			if(c.moveToFirst())
 				equipRN = c.getString(0);
+			c.close();
 			Cursor c1 = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT DefaultTaskList, DefaultPartList FROM wo_equipment_list WHERE [Work Order Id] = ? AND RN = ?", new String[]{currentWOId, equipRN});
 			if (c1.moveToFirst())
 			{
@@ -416,6 +417,7 @@ public class EquipmentMain extends BaseListActivity
 				String eId = "";
 				if (c1.moveToFirst())
 					eId = c1.getString(0);
+				c1.close();
     			String[] pmArgs = {currentWOId, eId};
     			// Deleting first means the counts below include only rows not marked ServerPM 'n',
     			// so a list that still has such rows is not requested again.
@@ -424,8 +426,10 @@ public class EquipmentMain extends BaseListActivity
     			
     			Cursor c = TechAnywhereDroid.getDatabase(EquipmentMain.this).rawQuery("SELECT Quantity, [Part Number], [Part Description], Ln FROM wo_pm_parts_list WHERE [Work Order Id] = ? AND [Equipment Id] = ?", pmArgs);
     			int hasPMParts = c.getCount(); 
+    			c.close();
 				c = TechAnywhereDroid.getDatabase(EquipmentMain.this).rawQuery("SELECT [Task Description] FROM wo_pm_tasks_list WHERE [Work Order Id] =? AND [Equipment Id] = ? ORDER BY LineNumber", pmArgs);
     			int hasPMTasks = c.getCount();
+    			c.close();
 
     			String equipId = "", pmPartsRN = "", pmTasksRN = "";
     			String[] args = {currentWOId, equipRN};
@@ -502,7 +506,7 @@ public class EquipmentMain extends BaseListActivity
         					{
         						captions = new String[]{};
         					}
-        					params = new JSONObject[]{params2, params1};
+        					params = (hasPMTasks == 0 && hasPMParts != 0) ? new JSONObject[]{params1} : new JSONObject[]{params2, params1};
         				}
 	        				    				
     					// With nothing to request, a stub with an empty run_queries object stands
@@ -546,6 +550,7 @@ public class EquipmentMain extends BaseListActivity
     				try
     				{
     					JSONObject mainJSONObject = new JSONObject(result).getJSONObject("with").getJSONObject("run_queries");
+    					cc.close();
     					cc = TechAnywhereDroid.getDatabase(EquipmentMain.this).rawQuery("SELECT [Equipment Id] FROM wo_equipment_list WHERE RN = ?", new String[]{equipRN});
 		    			if (cc.moveToFirst())
 		    				equipId = cc.getString(0);
@@ -833,6 +838,7 @@ public class EquipmentMain extends BaseListActivity
 			required[4] = false;
 		}
 		
+		c.close();
 		c = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT COUNT(*) FROM wo_material_list WHERE [Work Order Id] =? AND [Equipment Id] = ?", obj_Ids);
 	    c.moveToFirst(); 
 	    if(requireTripleMaterial && requireMaterialToClose)
@@ -856,6 +862,7 @@ public class EquipmentMain extends BaseListActivity
 			required[5] = false;
 		}
 		
+		c.close();
 		c = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT COUNT(*) FROM wo_other_list WHERE [Work Order Id] = ? AND [Equipment Id] = ?", obj_Ids);
 	    c.moveToFirst();
 	    if(requireTripleMisc && requireMiscToClose)
@@ -879,6 +886,7 @@ public class EquipmentMain extends BaseListActivity
 			required[6] = false;
 		}
 	    
+	    c.close();
 	    c = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT COUNT(*) FROM wo_flat_rate_list WHERE [Work Order Id] = ? AND [Equipment Id] = ?", obj_Ids);
 	    c.moveToFirst();
 	    // Flat rate flags are set only when the list includes the Flat Rate row.
@@ -906,6 +914,7 @@ public class EquipmentMain extends BaseListActivity
 			}
 	    }
 		
+		c.close();
 		c = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT [Work Performed] FROM wo_equipment_list WHERE [Work Order Id] =? AND [Equipment Id] = ?", obj_Ids);
     	if(c.moveToFirst())
     	{
@@ -999,6 +1008,7 @@ public class EquipmentMain extends BaseListActivity
 		    // for the work order, whatever its equipment.
 		    enabled[9] = false;
 		    required[9] = true;
+		    c.close();
 		    c = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT [Equipment Id] as [For Equipment], Quantity, [Part Number], [Part Description] FROM wo_requisitioning_parts_list WHERE [Work Order Id] = ?", new String[]{ currentWOId });
 			if(c.moveToFirst() && c.getCount() > 0)
 			{

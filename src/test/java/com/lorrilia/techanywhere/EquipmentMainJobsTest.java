@@ -42,6 +42,17 @@ public class EquipmentMainJobsTest extends EquipmentSession {
 	}
 
 	@Test
+	public void defaultPmTasksAreLoadedBesideThePmPartsAlreadyThere() throws Exception {
+		firstSync();
+		TechAnywhereDroid.getDatabase(context).execSQL("UPDATE wo_equipment_list SET Specified = 'y' WHERE [Work Order Id] = '10002' AND [Equipment Id] = 'RTU-2'");
+		TechAnywhereDroid.getDatabase(context).execSQL("INSERT INTO wo_pm_parts_list VALUES ('10002', 'RTU-2', '2', 'F-1620', 'Filter 16x20x1', '1', 'y')");
+		Activity menu = row(openList("10002"), 1);
+		clickRow(menu, 1);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> "3".equals(value("SELECT COUNT(*) FROM wo_pm_tasks_list WHERE [Work Order Id] = '10002' AND [Equipment Id] = 'RTU-2'")));
+	}
+
+	@Test
 	public void metricReadingsAreSavedAndSubmittedToTheOffice() throws Exception {
 		EquipmentMain menu = equipmentMenu("10002");
 		Activity metrics = row(menu, 3);
