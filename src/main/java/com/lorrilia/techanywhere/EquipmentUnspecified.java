@@ -611,6 +611,7 @@ public class EquipmentUnspecified extends BaseListActivity{
 	        //check if equipment is still under warranty
 			query = "SELECT WarrantyEnd FROM wo_equipment_list WHERE [Work Order Id] = ? AND RN = ?";
 			Cursor c1 = TechAnywhereDroid.getDatabase(EquipmentUnspecified.this).rawQuery(query, args);
+	        try {
 	        if (c1.moveToFirst()){
 	        	//calculate time left on warranty
 	        	String endDateString = c1.getString(0).trim();
@@ -631,7 +632,9 @@ public class EquipmentUnspecified extends BaseListActivity{
 	    			}
 	        	}
 	        }
-	        c1.close();
+	        } finally {
+	        	c1.close();
+	        }
     			
         }
         catch (Exception ex){
