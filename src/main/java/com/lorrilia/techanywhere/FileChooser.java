@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -141,8 +142,8 @@ public class FileChooser extends BaseListActivity {
     /**
      * Turns an absolute path into the roots array, then rebuilds the list, its listeners and the
      * path spinner for that folder. For example, "/storage/emulated/0" gives roots
-     * {"storage","emulated","0"}. If the folder can't be listed, it returns early and the previous
-     * folder's arrays stay in place.
+     * {"storage","emulated","0"}. If the folder can't be listed, a message is shown and it returns
+     * early, leaving the previous folder's arrays in place; on first load an empty list is shown.
      */
     private void setCurrentLocation(String location) {
     	//
@@ -150,10 +151,10 @@ public class FileChooser extends BaseListActivity {
     	String[] temp = location.split("/");
     	// Assumes the location starts with "/", so temp[0] is the empty token before it and is
     	// skipped.
-    	roots = new String[temp.length-1];
+    	String[] newRoots = new String[temp.length-1];
     	int n=0;
     	for (int i=1; i<temp.length; i++) {
-    		roots[n] = temp[i];
+    		newRoots[n] = temp[i];
     		n++;
     	}
     	
@@ -166,8 +167,11 @@ public class FileChooser extends BaseListActivity {
     	} catch  (Exception e) {
     		e.printStackTrace();
 			Log.d("TA: Errors","Error in opening folder/file: " + location);
-			return;
+			Toast.makeText(this, "Unable to open folder: " + location, Toast.LENGTH_SHORT).show();
+			if (this.fileNames != null) return;
+			files = new ArrayList<String>();
     	}
+    	roots = newRoots;
     	
     	//
     	//Build list from current location
@@ -186,21 +190,19 @@ public class FileChooser extends BaseListActivity {
             required[l] = false;
             String fullname = files.get(l);
             String[] tokens2 = fullname.split("/");
-            // Unused slots get "zzzzz" so they sort to the end
+            // Names are packed at the front of each array; only the used part is sorted
             if (af.isFolder(fullname)) {
-            	folderNames[l] = tokens2[tokens2.length - 1];
-                fileNames[l] = "zzzzz";
+            	folderNames[folderIndx] = tokens2[tokens2.length - 1];
             	folderIndx += 1;
             } else {
-            	fileNames[l] = tokens2[tokens2.length - 1];
-                folderNames[l] = "zzzzz";
+            	fileNames[fileIndx] = tokens2[tokens2.length - 1];
             	fileIndx += 1;
             }
         }
         
         //Rearrange folders and files alphabetically - folders first
-        Arrays.sort(folderNames, String.CASE_INSENSITIVE_ORDER);
-        Arrays.sort(fileNames, String.CASE_INSENSITIVE_ORDER);
+        Arrays.sort(folderNames, 0, folderIndx, String.CASE_INSENSITIVE_ORDER);
+        Arrays.sort(fileNames, 0, fileIndx, String.CASE_INSENSITIVE_ORDER);
         // Folders fill the first folderIndx slots and files follow. For example, 2 folders and 3
         // files give folders at 0-1 and files at 2-4.
         for (int i = 0; i < folderIndx; i++) this.fileNames[i] = folderNames[i];
@@ -213,6 +215,8 @@ public class FileChooser extends BaseListActivity {
         
         //set current list view
         setListAdapter(new ImageListAdapter(this, this.fileNames, images, enabled, required, false));
+        selectingMultiple = false;
+        if (attachButton != null) attachButton.setText("Select Multiple");
       
         //customize the list view
         ListView lv = getListView();

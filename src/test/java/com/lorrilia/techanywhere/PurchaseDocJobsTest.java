@@ -206,6 +206,16 @@ public class PurchaseDocJobsTest extends StandInSession {
 		return document;
 	}
 
+	/** WO › Document Management › To Office › Attach Files, in a folder with a folder and a file whose name sorts after "z". */
+	@Test
+	public void fileChooserListsEveryNameOfTheFolder() throws Exception {
+		new File(Environment.getExternalStorageDirectory(), "Pictures").mkdir();
+		deviceFile("~pump-report.txt", "Pump seal replaced.");
+		FileChooser chooser = Robolectric.buildActivity(FileChooser.class).setup().get();
+		ListView files = chooser.getListView();
+		assertEquals("~pump-report.txt", files.getAdapter().getItem(files.getAdapter().getCount() - 1));
+	}
+
 	@Test
 	public void attachedFileUploadsToTheOfficeAndPassesItsCheck() throws Exception {
 		loginAndSync();
