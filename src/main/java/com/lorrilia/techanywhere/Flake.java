@@ -40,7 +40,7 @@ public class Flake {
 			// The first level grows from the bitmap center, with arms half the flake size long.
 			cntr.add(new Point((int) (Size / 2.0), (int) (Size / 2.0)));
 			curLength = Math.min((int) (Size / 2.0), (int) (Size / 2.0));
-			recurseBuildingFlake(canvas);
+			recurseBuildingFlake(new Canvas(Bmp));
 		} catch (Exception e)
 		{
 			e.printStackTrace();
