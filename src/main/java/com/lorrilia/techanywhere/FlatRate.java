@@ -510,7 +510,7 @@ public class FlatRate extends BaseListActivity implements OnClickListener {
 		// never match inside "hodermarsky10". For example, "'" at index 14 becomes
 		// "hodermarsky_14". The symbol order must stay identical in this method and in
 		// addEscapeCharacters.
-		String[] symbols = {"(",")","[","]",".","\"","{","}","\\","$",";","^","*","+","'","?"};
+		String[] symbols = {"(",")","[","]",".","\"","{","}","\\","$",";","^","*","+","'","?","|"};
 		for(int i = 0; i<symbols.length; i++){
 			if(i<10){
 				text = text.replace(symbols[i],"hodermarsky"+i);
@@ -525,7 +525,7 @@ public class FlatRate extends BaseListActivity implements OnClickListener {
 	private static String addEscapeCharacters(String text) {
 		// Same array and same index-to-token mapping as removeEscapeCharacters. Changing one
 		// without the other leaves tokens in the saved text.
-		String[] symbols = {"(",")","[","]",".","\"","{","}","\\","$",";","^","*","+","'","?"};
+		String[] symbols = {"(",")","[","]",".","\"","{","}","\\","$",";","^","*","+","'","?","|"};
 		for(int i = 0; i<symbols.length; i++){
 			if(i<10){
 				text = text.replace("hodermarsky"+i,symbols[i]);
@@ -572,7 +572,10 @@ public class FlatRate extends BaseListActivity implements OnClickListener {
 		// Walking backwards keeps the remaining indexes valid while entries are removed. Both
 		// lists lose the same index.
 		for(int i = rns.size() - 1; i >= 0; i--){
-			if(TechAnywhereDroid.getDatabase(flatRate).rawQuery("SELECT * FROM wo_material_list WHERE FlatRateRN = ? AND SignedOff = 'n' AND Transmitted = 'n'", new String[]{rns.get(i)}).getCount() == 0){
+			Cursor pending = TechAnywhereDroid.getDatabase(flatRate).rawQuery("SELECT * FROM wo_material_list WHERE FlatRateRN = ? AND SignedOff = 'n' AND Transmitted = 'n'", new String[]{rns.get(i)});
+			int pendingCount = pending.getCount();
+			pending.close();
+			if(pendingCount == 0){
 				rns.remove(i);
 				list.remove(i);
 			}
@@ -798,6 +801,7 @@ public class FlatRate extends BaseListActivity implements OnClickListener {
 	private ArrayList<String> checkFlatRates(ArrayList<String> checkedLines) {
 		Cursor getFixedFee = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT FixedFee FROM wo_list WHERE WOTechRN = ?", new String[] { currentWOTechRn });
 		boolean fixedFee = getFixedFee.moveToFirst() && getFixedFee.getString(0).toLowerCase(Locale.getDefault()).equals("y") ? true : false;
+		getFixedFee.close();
 		ArrayList<String> validRNs = new ArrayList<String>();
 		String[] queryValues = new String[1];
 		Cursor getSignedAndTransmitted = getFixedFee;
@@ -813,8 +817,8 @@ public class FlatRate extends BaseListActivity implements OnClickListener {
 					validRNs.add(checkedLines.get(i));
 				}
 			}
+			getSignedAndTransmitted.close();
 		}
-		getSignedAndTransmitted.close();
 		return validRNs;
 	}
 	
