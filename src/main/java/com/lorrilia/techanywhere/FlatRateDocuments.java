@@ -440,6 +440,9 @@ public class FlatRateDocuments  extends BaseListActivity {
 
 						String fileName = serverFiles[position];
 
+						FileOutputStream outputStream = null;
+						boolean retrieved = false;
+
 						int ftpPort = 21;
 
 						// host may carry an explicit port as "host:port"
@@ -453,7 +456,9 @@ public class FlatRateDocuments  extends BaseListActivity {
 						try {
 
 							ftpClient.connect(ftpServer, ftpPort);
-							ftpClient.login(ftpUsername, ftpPassword);
+							if (!ftpClient.login(ftpUsername, ftpPassword)) {
+								throw new IOException("FTP login was rejected");
+							}
 							// Binary type keeps the file bytes unchanged; it is set after login
 							// and before the retrieve.
 							ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
@@ -469,12 +474,45 @@ public class FlatRateDocuments  extends BaseListActivity {
 
 							// The file is fetched by its bare name, relative to the directory the
 							// FTP login starts in.
-							ftpClient.retrieveFile(fileName, new FileOutputStream(downloadPath));
+							outputStream = new FileOutputStream(downloadPath);
+							boolean fileReceived = ftpClient.retrieveFile(fileName, outputStream);
+							outputStream.close();
+							retrieved = fileReceived;
+							if (!retrieved) {
+								throw new IOException("File could not be retrieved: " + fileName);
+							}
 
 							ftpClient.logout();
 							ftpClient.disconnect();
 
 						} catch (IOException e) {
+
+							if (outputStream != null) {
+								try {
+									outputStream.close();
+								} catch (IOException closeException) {
+									closeException.printStackTrace();
+								}
+								if (!retrieved) {
+									new File(downloadPath).delete();
+								}
+							}
+							if (ftpClient.isConnected()) {
+								try {
+									ftpClient.disconnect();
+								} catch (IOException disconnectException) {
+									disconnectException.printStackTrace();
+								}
+							}
+
+							FlatRateDocuments.this.runOnUiThread(new Runnable() {
+								public void run() {
+
+									AlertDialog alertBox2 = new AlertDialog.Builder(FlatRateDocuments.this).setTitle("Error").setIconAttribute(android.R.attr.alertDialogIcon)
+									.setMessage("There was an error while downloading the file.  Please try again or, if the problem persists, contact technical support.").setNeutralButton("OK", null).show();
+
+								}
+							});
 							
 							e.printStackTrace();
 
