@@ -585,6 +585,7 @@ public class FlatRateEdit extends BaseActivity implements OnClickListener{
 		  			{
 		  				if(!rs.getString(0).equals("0"))
 		  				{
+		  					rs.close();
 			  				new AlertDialog.Builder(this)
 			    		    .setIconAttribute(android.R.attr.alertDialogIcon)
 			    		    .setTitle("Error")
@@ -612,6 +613,7 @@ public class FlatRateEdit extends BaseActivity implements OnClickListener{
   						String signedOff = rs.getString(0);
   						if(signedOff.equals("y"))
   						{
+  							rs.close();
 			  				new AlertDialog.Builder(this)
 			    		    .setIconAttribute(android.R.attr.alertDialogIcon)
 			    		    .setTitle("Error")
@@ -851,9 +853,11 @@ public class FlatRateEdit extends BaseActivity implements OnClickListener{
 				    		    )
 				    		    .setCancelable(false)
 				    		    .show();
+				    		    rs3.close();
 				    		    break;
 							}
 						}
+						rs3.close();
 					}
 					
 					if(quantity.trim().equals("") || flatRate.trim().equals("") || flatRate.trim().equals("Search Flat Rates") || (unitPrice.trim().equals("") && isCOD) || (price.trim().equals("") && isCOD) || (taxable.trim().equals("") && isCOD)) {
@@ -940,6 +944,7 @@ public class FlatRateEdit extends BaseActivity implements OnClickListener{
 		  			rs = woDb.rawQuery("SELECT COUNT(*) FROM wo_flat_rate_list WHERE Transmitted = 'y' and RN = ?", args);
 		  			if(rs.moveToFirst()){
 		  				if(!rs.getString(0).equals("0")){
+		  					rs.close();
 			  				new AlertDialog.Builder(this)
 			    		    .setIconAttribute(android.R.attr.alertDialogIcon)
 			    		    .setTitle(R.string.Error)
@@ -965,6 +970,7 @@ public class FlatRateEdit extends BaseActivity implements OnClickListener{
 		  				String signedOff = rs.getString(0);
 		  				if(signedOff.equals("y"))
 		  				{
+		  					rs.close();
 		  					String docType = "receipt";
 		  					if(isCOD)
 		  						docType = "invoice";
@@ -1332,6 +1338,7 @@ public class FlatRateEdit extends BaseActivity implements OnClickListener{
 			}
   			
     		woDb = TechAnywhereDroid.getDatabase(this);
+  			rs.close();
   			rs = woDb.rawQuery("SELECT CASE WHEN wo_list.Taxable = 'N' THEN 'N' ELSE TaxLabor END FROM static_tax_group_list, wo_list WHERE static_tax_group_list.TaxGroupRn = wo_list.TaxGroupRn AND wo_list.[Work Order Id] = ?", new String[] { currentWOId });
   			// "N" remains when the work order has no matching tax group.
   			String taxable = "N";
@@ -1340,6 +1347,7 @@ public class FlatRateEdit extends BaseActivity implements OnClickListener{
   			}
 
 	    		woDb = TechAnywhereDroid.getDatabase(this);
+				rs.close();
 				rs = woDb.rawQuery("SELECT * FROM tech_info_list WHERE tech_id = ?", new String[] {TechAnywhereDroid.TechnicianId});
 				if(rs.moveToFirst())
 				{
@@ -1358,6 +1366,7 @@ public class FlatRateEdit extends BaseActivity implements OnClickListener{
 						return;
 					}
 					woDb = TechAnywhereDroid.getDatabase(this);
+					rs.close();
 					rs = woDb.rawQuery("SELECT Description, [Unit Price] FROM static_labor_type_list WHERE [Labor Type Id] = ?", new String[] { laborTypeId });
 					if(rs.moveToFirst()) {
 						String laborTypeDescr = rs.getString(0);
@@ -1444,7 +1453,7 @@ public class FlatRateEdit extends BaseActivity implements OnClickListener{
 	}
 	
 	private String removeEscapeCharacters(String workPerformed){
-		String escapeChars[] = new String[16];
+		String escapeChars[] = new String[17];
 		escapeChars[0] = "(";
 		escapeChars[1] = ")";
 		escapeChars[2] = "[";
@@ -1461,11 +1470,12 @@ public class FlatRateEdit extends BaseActivity implements OnClickListener{
 		escapeChars[13] = "+";
 		escapeChars[14] = "'";
 		escapeChars[15] = "?";
+		escapeChars[16] = "|";
 		
 		// Each regex metacharacter becomes a token made only of letters, digits and underscores,
-		// so no later pass can hit an earlier token. Indexes 10 to 15 get an extra underscore so
+		// so no later pass can hit an earlier token. Indexes 10 to 16 get an extra underscore so
 		// that, for example, the token for index 1 is never a prefix of the token for index 13.
-		for(int i = 0; i < 16; i++){
+		for(int i = 0; i < 17; i++){
 			if( i < 10){
 				workPerformed = workPerformed.replace(escapeChars[i], "zqxtoken" + i);
 			} else {
@@ -1477,7 +1487,7 @@ public class FlatRateEdit extends BaseActivity implements OnClickListener{
 	}
 	
 	private String addEscapeCharacters(String workPerformed){
-		String escapeChars[] = new String[16];
+		String escapeChars[] = new String[17];
 		escapeChars[0] = "(";
 		escapeChars[1] = ")";
 		escapeChars[2] = "[";
@@ -1494,10 +1504,11 @@ public class FlatRateEdit extends BaseActivity implements OnClickListener{
 		escapeChars[13] = "+";
 		escapeChars[14] = "'";
 		escapeChars[15] = "?";
+		escapeChars[16] = "|";
 		
 		// Reverses removeEscapeCharacters with the same table and token scheme. Both tables must
 		// stay identical, or restored text gets the wrong characters.
-		for(int i = 0; i < 16; i++){
+		for(int i = 0; i < 17; i++){
 			if( i < 10){
 				workPerformed = workPerformed.replace("zqxtoken" + i, escapeChars[i]);
 			} else {
