@@ -398,8 +398,12 @@ public class FlatRateEditQuote extends BaseActivity{
 		} else {
 			// Limits: below 100,000 and at most three decimals. For example, "1.2345" has four
 			// digits after the point and is rejected.
-			if(Double.parseDouble(qty) >= 100000){
-				errorList.add("The quantity must be less than 100,000.");
+			try {
+				if(Double.parseDouble(qty) >= 100000){
+					errorList.add("The quantity must be less than 100,000.");
+				}
+			} catch (NumberFormatException e) {
+				errorList.add("The quantity must be a number.");
 			}
 			if(qty.indexOf(".") > -1){
 				if(qty.substring(qty.indexOf(".") + 1).length() > 3)
@@ -504,18 +508,20 @@ public class FlatRateEditQuote extends BaseActivity{
 													+ flat_rate.getJSONArray(
 															0).getString(5 + i));
 										}
-										((Spinner) mainView
-												.findViewWithTag("price_level"))
-												.setAdapter(spinnerArrayAdapter);
+										Spinner levelSpinner = (Spinner) mainView
+												.findViewWithTag("price_level");
+										int levelPosition = levelSpinner.getSelectedItemPosition();
+										levelSpinner.setAdapter(spinnerArrayAdapter);
+										levelSpinner.setSelection(levelPosition);
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
+									
+									// The save runs here on the UI thread, after the levels are rebuilt.
+									// fromThread is true, so the success toast is posted to the UI thread.
+									saveFlatRateQuote();
 								}
 							});
-							
-							// This runs on the background thread, so fromThread is already true
-							// and the success toast is posted to the UI thread.
-							saveFlatRateQuote();
 						}
 					};
 					flatRateLoadingThread.start();
@@ -615,6 +621,7 @@ public class FlatRateEditQuote extends BaseActivity{
 				
 				if (flatRateListCursor.moveToFirst())
 					unitPrice = flatRateListCursor.getString(0);
+				flatRateListCursor.close();
 				
 				flatRateListCursor = TechAnywhereDroid.getDatabase(this).rawQuery(Query.getFlatRateTaxBase(pricelevel),
 						new String[] { flatRateId });
@@ -862,11 +869,13 @@ public class FlatRateEditQuote extends BaseActivity{
 		
 
 		scopeOfServicesCursor.close();
+		flatRateIdCursor.close();
+		scopeCursor.close();
 	}
 	
 	// Replaces regex special characters with marker text so the string can be used as a pattern.
 	private static String removeEscapeCharacters(String inputString){
-		String []  characters = new String[] { "(", ")", "[", "]", ".", "\"", "{", "}", "\\", "$", ";", "^", "*", "+", "'", "?"};
+		String []  characters = new String[] { "(", ")", "[", "]", ".", "\"", "{", "}", "\\", "$", ";", "^", "*", "+", "'", "?", "|"};
 		
 		for(int i=0; i<characters.length; i++){
 			// Markers from index 10 up use an underscore so that "escmarker1" never matches the
@@ -882,7 +891,7 @@ public class FlatRateEditQuote extends BaseActivity{
 	
 	// Restores the characters replaced by removeEscapeCharacters.
 	private static String addEscapeCharacters(String inputString){
-		String []  characters = new String[] { "(", ")", "[", "]", ".", "\"", "{", "}", "\\", "$", ";", "^", "*", "+", "'", "?"};
+		String []  characters = new String[] { "(", ")", "[", "]", ".", "\"", "{", "}", "\\", "$", ";", "^", "*", "+", "'", "?", "|"};
 		
 		for(int i=0; i<characters.length; i++){
 			// Same marker scheme as removeEscapeCharacters. The two character lists must stay
@@ -1050,7 +1059,13 @@ public class FlatRateEditQuote extends BaseActivity{
 										"There was an error while processing the response.  "
 												+ "Please try again or, if the problem persists, "
 												+ "contact technical support.")
-						.setNeutralButton("OK", null).setCancelable(false)
+						.setNeutralButton("OK",
+								new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog,
+											int which) {
+										hasClicked = false;
+									}
+								}).setCancelable(false)
 						.show();
 			}
 		});
