@@ -82,7 +82,7 @@ public class FlatRateMaterial extends BaseActivity
 	private boolean isCOD;
 	private boolean ignoreTextChanged = false;
 	private boolean loseFocus = false;
-	private boolean rebuildScreen = true;
+	private boolean rebuildScreen = false;
 	private boolean selectingAll = false;
 	/**
 	 * Number of pending programmatic spinner selections still to be skipped; see setAdapter.
@@ -350,7 +350,7 @@ public class FlatRateMaterial extends BaseActivity
 		// still in a focused field is not in values yet.
 		super.onConfigurationChanged(newConfig);
 		
-		//rebuild the editable screen unless an error or info dialog is being shown instead
+		//rebuild the editable screen once it has been built, unless an error or info dialog is being shown instead
 		if(!newFlatRateRN.equals("-1") && rebuildScreen)
 		{
 			setContentView(R.layout.flat_rate_material_new);
@@ -538,6 +538,8 @@ public class FlatRateMaterial extends BaseActivity
 										whereCondition[0] = temp.getString(1);
 										
 										//Querying SQL table using the where condition above
+										if(cursor != null)
+											cursor.close();
 										cursor = TechAnywhereDroid.getDatabase(FlatRateMaterial.this).rawQuery("SELECT * FROM static_part_list WHERE PartNumberRN = ?",whereCondition);
 										//If this cursor has at least one row then execute the following commands 
 										if(cursor.moveToFirst())
@@ -616,6 +618,7 @@ public class FlatRateMaterial extends BaseActivity
 										String billQty = "0";
 										if(cursor.moveToFirst() && cursor.getString(0) != null)
 											billQty = cursor.getString(0);
+										cursor.close();
 										
 										// Adds a fourth column so each row matches the four keys
 										// of the read-only list.
@@ -845,7 +848,7 @@ public class FlatRateMaterial extends BaseActivity
 				else
 				{		
 					TextView edit2 = new TextView(this);
-					edit2.setTag("tv2"+j);
+					edit2.setTag("val"+i+j);
 					edit2.setPadding(padding,padding,padding,padding);
 					//setWidth 0 allows the column to stretch
 					edit2.setWidth(0);
@@ -951,6 +954,7 @@ public class FlatRateMaterial extends BaseActivity
 
 					if(locationId.trim().equals(""))
 					{
+						cursor.close();
 						cursor = TechAnywhereDroid.getDatabase(FlatRateMaterial.this).rawQuery("SELECT [Location Id], [Location Description] FROM static_location_list",null);
 						if(cursor.moveToFirst())
 							locationId = cursor.getString(0);
@@ -960,6 +964,7 @@ public class FlatRateMaterial extends BaseActivity
 					String taxable = "N";
 					if(isCOD)
 					{
+						cursor.close();
 						cursor = TechAnywhereDroid.getDatabase(FlatRateMaterial.this).rawQuery("SELECT CASE WHEN wo_list.Taxable = 'N' THEN 'N' ELSE TaxMaterial END FROM static_tax_group_list, wo_list WHERE static_tax_group_list.TaxGroupRn = wo_list.TaxGroupRn AND wo_list.[Work Order Id] = ?",new String[]{currentWOId});
 						
 						if(cursor.moveToFirst())
@@ -1144,6 +1149,7 @@ public class FlatRateMaterial extends BaseActivity
 			String itemPartNumberRN = "";
 			if(cursor.moveToFirst())
 				itemPartNumberRN = cursor.getString(0);
+			cursor.close();
 					
 			cursor = TechAnywhereDroid.getDatabase(FlatRateMaterial.this).rawQuery("SELECT SerialNumber, LocationId FROM static_part_serial_list WHERE InventoryRN = ?",new String[]{itemPartNumberRN});
 					
