@@ -298,6 +298,10 @@ public class FleetIntegration extends BaseActivity
         if (foundErrors.get(currentErrorIndex).isResolved())
         {
             fixingDialog.findViewById(R.id.btnActualFix).setVisibility(View.GONE);
+            TextView resultText = (TextView) fixingDialog.findViewById(R.id.resultText);
+            resultText.setText(R.string.IssueSuccessfullyResolved);
+            resultText.setTextColor(green);
+            ((ImageView) fixingDialog.findViewById(R.id.resultImage)).setImageResource(TechAnywhereDroid.getOkDrawable(theme));
             fixingDialog.findViewById(R.id.resultLayout).setVisibility(View.VISIBLE);
         }
         else
@@ -498,6 +502,7 @@ public class FleetIntegration extends BaseActivity
 
     private void generateAndStoreFirebaseToken(final int tokenIndex)
     {
+        final AlertDialog tokenDialog = fixingDialog;
         showAlertDialogChecking();
         new Thread()
         {
@@ -517,6 +522,7 @@ public class FleetIntegration extends BaseActivity
                         // FirebaseToken row, which runFirebaseCheck reads with moveToFirst.
                         TechAnywhereDroid.getDatabase(FleetIntegration.this).execSQL("DELETE FROM persistent_dictionary WHERE key = ?", new String[]{"FirebaseToken"});
                         TechAnywhereDroid.getDatabase(FleetIntegration.this).execSQL("INSERT INTO persistent_dictionary VALUES (?, ?)", new String[]{"FirebaseToken", FirebaseToken});
+                        if (tokenDialog == null || tokenDialog != fixingDialog || !tokenDialog.isShowing()) return;
                         // The resolved flag is set before the panel update, because that update is
                         // skipped if the user has paged away.
                         foundErrors.get(tokenIndex).setResolved(true);
@@ -750,9 +756,10 @@ public class FleetIntegration extends BaseActivity
     private void showAlertDialogFailed(int index)
     {
         // Only updates the panel if the user is still on the error that started the fix. A late
-        // callback for another index must not overwrite the panel on screen. The resolved flag is
-        // set by the caller in those paths, so it is still kept.
-        if (fixingDialog == null || index != currentErrorIndex) return;
+        // callback for another index, or one that lands after the dialog was closed, must not
+        // touch the panel or the list on screen. The resolved flag is set by the caller in those
+        // paths, so it is still kept.
+        if (fixingDialog == null || !fixingDialog.isShowing() || index != currentErrorIndex) return;
         TextView resultText = (TextView) fixingDialog.findViewById(R.id.resultText);
         resultText.setText(R.string.IssueNotResolved);
         resultText.setTextColor(red);
@@ -768,7 +775,7 @@ public class FleetIntegration extends BaseActivity
      */
     private void showAlertDialogSuccessfullyResolved(int index)
     {
-        if (fixingDialog == null || index != currentErrorIndex) return;
+        if (fixingDialog == null || !fixingDialog.isShowing() || index != currentErrorIndex) return;
         TextView resultText = (TextView) fixingDialog.findViewById(R.id.resultText);
         resultText.setText(R.string.IssueSuccessfullyResolved);
         resultText.setTextColor(green);
@@ -785,14 +792,20 @@ public class FleetIntegration extends BaseActivity
         {
             String configDBClientNumber = "";
             Cursor configCursor = TechAnywhereDroid.getDatabase(context).rawQuery("SELECT rmteaccssqry_dtst_qry FROM rmteaccssqry WHERE LOWER(rmteaccssqry_dtst_nme) = ?", new String[]{"config"});
-            if (configCursor.moveToFirst())
+            try
             {
-                JSONObject config = new JSONObject(configCursor.getString(0));
-                // A config row lacking configDBClientNumber throws here into the outer catch, so
-                // updateViews is not called on that path.
-                configDBClientNumber = config.getString("configDBClientNumber");
+                if (configCursor.moveToFirst())
+                {
+                    JSONObject config = new JSONObject(configCursor.getString(0));
+                    // A config row lacking configDBClientNumber throws here into the outer catch,
+                    // which then calls updateViews.
+                    configDBClientNumber = config.getString("configDBClientNumber");
+                }
             }
-            configCursor.close();
+            finally
+            {
+                configCursor.close();
+            }
 
             String key = "";
             Cursor keyCursor = TechAnywhereDroid.getDatabase(context).rawQuery("SELECT rmteaccssqry_dtst_qry FROM rmteaccssqry WHERE LOWER(rmteaccssqry_dtst_nme) = ?", new String[]{"dbfleetkey"});
@@ -873,6 +886,7 @@ public class FleetIntegration extends BaseActivity
         catch (Exception e)
         {
             e.printStackTrace();
+            updateViews(context, views);
         }
     }
 
@@ -886,7 +900,7 @@ public class FleetIntegration extends BaseActivity
         Cursor unsent;
         unsent = TechAnywhereDroid
                 .getDatabase(context)
-                .rawQuery("SELECT * FROM dbfleet_location_history WHERE Sent = 0 ORDER BY LocationHistoryRN LIMIT 100", null);
+                .rawQuery("SELECT * FROM dbfleet_location_history WHERE Sent = 0 ORDER BY LocationHistoryRN", null);
         final int unsentCount = unsent.getCount();
         unsent.close();
         ((Activity) context).runOnUiThread(new Runnable()
