@@ -112,6 +112,7 @@ public class FtpUploadResults extends BaseActivity {
 				collateralList.add(new Collateral(cursor.getString(0),cursor.getString(1),cursor.getString(2),cursor.getString(3), cursor.isNull(4)));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		setContentView(R.layout.ftp_upload_results);
 
