@@ -155,7 +155,8 @@ public class GpsService {
 			if (helper.getLocation() == null) {
 				for (int i=0; i < GpsServiceHelper.PROVIDERS.length; i++) {
 					if (!excludedProviders.contains(GpsServiceHelper.PROVIDERS[i])) {
-						locManager.getLastKnownLocation(GpsServiceHelper.PROVIDERS[i]);
+						if (theBestLoc == null)
+							theBestLoc = locManager.getLastKnownLocation(GpsServiceHelper.PROVIDERS[i]);
 					}
 				}
 			}
