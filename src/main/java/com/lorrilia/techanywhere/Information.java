@@ -321,14 +321,15 @@ public class Information extends BaseActivity implements OnClickListener{
 							});
 						}
 					}else {
-						if (acknowledgeButtonClicked) {
-							runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								locationRequestFinished = true;
+								if (acknowledgeButtonClicked) {
 									acknowledgedWorkOrder();
 								}
-							});
-						}
+							}
+						});
 					}
 		        }catch(Exception e) {
 		        	e.printStackTrace();
@@ -340,15 +341,16 @@ public class Information extends BaseActivity implements OnClickListener{
 							builder.setTitle("Error");
 							builder.setMessage("An error occurred while attempting to find GPS coordinates.");
 							builder.setNegativeButton("NO", null);
+							hasClicked = false;
 							builder.show();
 		        	}
 		        });
 		        }finally{
 		        	// This is set even when the lookup throws, so the polling loop started by the
 		        	// acknowledge button always ends.
-		        	locationRequestFinished = true;
 					runOnUiThread(new Runnable() {
 						public void run() {
+							locationRequestFinished = true;
 							if(dialog != null){
 								if(!isFinishing()) {
 									dialog.cancel();
@@ -611,6 +613,7 @@ public class Information extends BaseActivity implements OnClickListener{
 		// The inner join finds no row when the work order has no job, so the field is cleared
 		// first and stays blank.
 		tv.setText("");
+		cursor.close();
 		cursor = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT JobId FROM wo_list as w, static_job_list as s WHERE s.JobRn = w.JobRn AND [Work Order Id] = ? AND [Date Scheduled] = ? AND [Time Scheduled] = ?",new String[] {currentWOId,currentWODateScheduled,currentWOTimeScheduled});
 		if(cursor.moveToFirst()) {
 			tv.setText(cursor.getString(0));
@@ -1019,11 +1022,11 @@ public class Information extends BaseActivity implements OnClickListener{
 					e.printStackTrace();
 					
 					// Reusing the caller's id lets the retry notification replace the processing
-					// one. Request code 0 with FLAG_UPDATE_CURRENT means every retry broadcast
-					// shares one PendingIntent, so its extras are replaced by the latest retry.
+					// one. The notification id is used as the request code, so each retry
+					// notification keeps its own PendingIntent and extras.
 					int retryNotificationId = notificationId == -1 ? TechAnywhereDroid.getNextNotificationId() : notificationId;
 					Intent retry = buildCreateVisionJobIntent(context, workOrderId, woTechRn, retryNotificationId);
-					PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, retry, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent pendingIntent = PendingIntent.getBroadcast(context, retryNotificationId, retry, PendingIntent.FLAG_UPDATE_CURRENT);
 
 					int color = Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? context.getResources().getColor(R.color.LORRILIA_BLUE, context.getTheme()) : context.getResources().getColor(R.color.LORRILIA_BLUE);
 				    NotificationCompat.Builder mBuilder =
@@ -1297,7 +1300,7 @@ public class Information extends BaseActivity implements OnClickListener{
 	private void buildEmailEditDialog() {
 		View view = View.inflate(this, R.layout.editdialog, null);
 		EditText text = (EditText)view.findViewById(R.id.editDialogField);
-		text.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		emailBuilder = new AlertDialog.Builder(this);
 		emailBuilder.setView(view);
 		emailBuilder.setTitle("Edit Email");
