@@ -323,6 +323,7 @@ public class LaborEdit extends BaseActivity {
 							dateSpinner.setSelection(dateSpinnerAdapter.getPosition(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new java.util.Date())));
 						}
 						else{
+							first = false;
 							try				{
 								dateSpinner.setSelection(dateSpinnerAdapter.getPosition(defaults.getString(rowId_Date)));
 							}
@@ -947,7 +948,7 @@ public class LaborEdit extends BaseActivity {
 					else if(roundRule.equals("down")){
 						// "down" with no exact match picks the entry just below the first larger
 						// one.
-						hourSpinner.setSelection(index-1);
+						hourSpinner.setSelection(index > 0 ? index-1 : 0);
 					}
 					else if(roundRule.equals("nearest")){
 						if(index == 0)
@@ -1078,9 +1079,8 @@ public class LaborEdit extends BaseActivity {
 			SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.getDefault());
 			SimpleDateFormat outputFormat = new SimpleDateFormat("MMM dd h:mm a", Locale.getDefault());
 			java.util.Date input;
-			// A row that does not parse returns from the whole method, after the dialog is already
-			// shown and before its extra buttons are wired.
-			try{ input = inputFormat.parse( cursor.getString(1) ); }catch(ParseException e){ e.printStackTrace(); return; }
+			// A row that does not parse is skipped.
+			try{ input = inputFormat.parse( cursor.getString(1) ); }catch(ParseException e){ e.printStackTrace(); cursor.moveToNext(); continue; }
 			//Single row as a string[] containing status and user friendly time
 			rowList.add(new String[]{ cursor.getString(0), outputFormat.format(input) });
 			if(cursor.getString(0).toLowerCase(Locale.getDefault()).trim().equals("onsite")){
@@ -1495,6 +1495,7 @@ public class LaborEdit extends BaseActivity {
 		{
 			// Null tells onCreate to stop. finish() was already called above, because the count
 			// was 0.
+			cursor.close();
 			return null;
 		}
 		data.put(rowId_PayType, payTypeDisplay.toArray(new String[]{}));
