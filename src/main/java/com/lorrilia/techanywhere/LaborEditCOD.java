@@ -213,7 +213,7 @@ public class LaborEditCOD extends BaseActivity implements OnClickListener {
 			// as coming from a quote.
 			if (!inputs_obj.getString(rowId_QuoteRN).trim().equals("")) {
 				fromQuote = true;
-				types_obj.put(rowId_QuoteRN, 1);
+				input_obj.put(rowId_QuoteRN, 1);
 			}
 			// Passes 10 for a new entry (labor RN "0") and 20 otherwise. The last argument is
 			// false once the row has been transmitted or signed off.
@@ -276,6 +276,7 @@ public class LaborEditCOD extends BaseActivity implements OnClickListener {
 							dateSpinner.setSelection(spinnerArrayAdapter.getPosition((new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())).format((new Date()))));
 						else
 							try {
+								first = false;
 								dateSpinner.setSelection(spinnerArrayAdapter.getPosition(defaults.getString(rowId_Date)));
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -714,7 +715,7 @@ public class LaborEditCOD extends BaseActivity implements OnClickListener {
 							} else if (timepickerRoundingRule.equals("down") && selectedHours == Double.parseDouble(hours[key])) {
 								hoursSpinner.setSelection(key);
 							} else if (timepickerRoundingRule.equals("down")) {
-								hoursSpinner.setSelection(key - 1);
+								hoursSpinner.setSelection(key > 0 ? key - 1 : 0);
 							} else if (timepickerRoundingRule.equals("nearest")) {
 								if (key == 0)
 									hoursSpinner.setSelection(key);
@@ -773,12 +774,12 @@ public class LaborEditCOD extends BaseActivity implements OnClickListener {
 								e.printStackTrace();
 							}
 							// Flat-rate billing keeps the bill hours the user had, matched by
-							// label against displayedHours. It falls back to position 1 when the
+							// label against displayedBillHours. It falls back to position 1 when the
 							// label is gone.
 							if (flatRateBilling) {
 								int index = -1;
-								for (int i = 0; i < displayedHours.length; i++) {
-									if (displayedHours[i].equals(displayedSelectedBillableHour)) {
+								for (int i = 0; i < displayedBillHours.length; i++) {
+									if (displayedBillHours[i].equals(displayedSelectedBillableHour)) {
 										index = i;
 										break;
 									}
