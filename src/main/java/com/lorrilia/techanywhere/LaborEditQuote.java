@@ -216,6 +216,7 @@ public class LaborEditQuote extends BaseActivity {
                         description = (EditText) mainView.findViewWithTag("description");
                         description.setText(cursor.getString(0));
                     }
+                    cursor.close();
 
                     cursor = myDatabase.rawQuery("SELECT [Unit Price] FROM static_labor_type_list WHERE [Labor Type Id] = ?", args);
                     if (cursor.moveToFirst()) {
@@ -325,6 +326,7 @@ public class LaborEditQuote extends BaseActivity {
             setResult(6);
             finish();
         }
+        c0.close();
 
         ArrayList<Object> rows = new ArrayList<Object>();
 
@@ -392,6 +394,7 @@ public class LaborEditQuote extends BaseActivity {
             if (rateCur.moveToFirst()) {
                 defaults[1] = Labor.returnLaborRateDescription(myDatabase, rateCur.getString(3), true);
             }
+            rateCur.close();
 
             args[0] = workOrderId;
             // A work order marked not taxable makes labor not taxable. Otherwise the tax group's
@@ -416,7 +419,7 @@ public class LaborEditQuote extends BaseActivity {
         EditText price = (EditText) mainView.findViewWithTag("unit_price");
         String priceText = price.getText().toString();
 
-        if (priceText.equals("")) {
+        if (priceText.equals("") || priceText.equals(".")) {
             error.add("A unit price must be supplied.");
         } else {
             if (Double.parseDouble(priceText) >= 1000000)
@@ -508,7 +511,10 @@ public class LaborEditQuote extends BaseActivity {
             String transmitted = c.getString(0);
             // Only a Transmitted value of "y", in either case, blocks deletion. A missing row or
             // any other value allows it.
-            if (transmitted.toLowerCase(Locale.getDefault()).equals("y")) return false;
+            if (transmitted.toLowerCase(Locale.getDefault()).equals("y")) {
+                c.close();
+                return false;
+            }
         }
         c.close();
         return true;
