@@ -33,7 +33,7 @@ public class ListHideTableAdapter extends ArrayAdapter<String> implements Sectio
 
 
 {
-	private static HashMap<String, Integer>	alphaIndexer;
+	private HashMap<String, Integer>		alphaIndexer;
 	private final String[]					headings;
 	private final String[]					headings2;
 	private final List<String[]>			values;
@@ -44,7 +44,7 @@ public class ListHideTableAdapter extends ArrayAdapter<String> implements Sectio
 	private final int						tertiaryColor;
 	private final int						fiveDip;
 	private final Activity					context;
-	private static String[]					sections;
+	private String[]						sections;
 
 	private int								altBackgroundResource;
 	private int								standardBackgroundResource;
@@ -90,14 +90,16 @@ public class ListHideTableAdapter extends ArrayAdapter<String> implements Sectio
 		setAltBackgroundResource();
 		try
 		{
-			// alphaIndexer and sections are static, so each constructor replaces the index used by
-			// every instance.
+			// alphaIndexer and sections belong to this instance, so each adapter keeps its own
+			// index.
 			alphaIndexer = new HashMap<String, Integer>();
 			// Walking backwards lets earlier rows overwrite later ones. Each letter ends up mapped
 			// to its first row, e.g. rows "Apple", "Axe", "Bolt" give A to 0 and B to 2.
 			for (int i = values.size() - 1; i >= 0; i--)
 			{
 				String element = ((String[]) values.get(i))[0];
+				if (element.length() == 0)
+					continue;
 				alphaIndexer.put(element.substring(0, 1).toUpperCase(Locale.getDefault()), i);
 			}
 			Iterator<String> it = alphaIndexer.keySet().iterator();
@@ -144,6 +146,8 @@ public class ListHideTableAdapter extends ArrayAdapter<String> implements Sectio
 				String element = ((String[]) values.get(i))[0];
 				// Unlike the other constructor, the letter keeps its original case, so "a" and "A"
 				// form separate sections.
+				if (element.length() == 0)
+					continue;
 				alphaIndexer.put(element.substring(0, 1), i);
 			}
 			Iterator<String> it = alphaIndexer.keySet().iterator();
@@ -257,10 +261,10 @@ public class ListHideTableAdapter extends ArrayAdapter<String> implements Sectio
 					TextView tvSplit = new TextView(context);
 					tvSplit.setTextColor(secondaryColor);
 					tvSplit.setPadding(threeDpToPixels, threeDpToPixels, threeDpToPixels, threeDpToPixels);
-					tvSplit.setText(value[col].split("\\|")[0]);
+					tvSplit.setText(value[col].split("\\|", -1)[0]);
 					TextView tvSplit2 = new TextView(context);
 					tvSplit2.setPadding(threeDpToPixels, threeDpToPixels, threeDpToPixels, threeDpToPixels);
-					tvSplit2.setText(value[col].split("\\|")[1]);
+					tvSplit2.setText(value[col].split("\\|", -1)[1]);
 					tvSplit2.setTextColor(secondaryColor);
 					tvSplit2.setGravity(Gravity.RIGHT);
 					splitTable.setColumnStretchable(1, true);

@@ -23,11 +23,10 @@ public class SimpleListAdapter extends ArrayAdapter<String> implements SectionIn
 	private final Activity context;
     private final String[] values;
     /**
-     * These are static, so every instance shares them, and the last adapter built answers section
-     * lookups for all.
+     * Each adapter keeps its own index.
      */
-    private static HashMap<String, Integer> alphaIndexer;
-    private static String[] sections;
+    private HashMap<String, Integer> alphaIndexer;
+    private String[] sections;
     private final int standardBackgroundResource;
     private final int altBackgroundResource;
     private final int minHeight;
@@ -42,9 +41,8 @@ public class SimpleListAdapter extends ArrayAdapter<String> implements SectionIn
 			// index from bottom to top so each letter maps to its first position
 			for (int i = values.length - 1; i >= 0; i--) {
 		        String element = values[i];
-		        // An empty string throws here. The catch only logs, leaving the indexer as far as
-		        // it got.
-		        alphaIndexer.put(element.substring(0, 1).toUpperCase(Locale.getDefault()), i);
+		        // An empty string has no first letter, so it gets no section.
+		        if (!element.isEmpty()) alphaIndexer.put(element.substring(0, 1).toUpperCase(Locale.getDefault()), i);
 		    }
 			Set<String> sectionLetters = alphaIndexer.keySet();
 			// create a list from the set to sort
