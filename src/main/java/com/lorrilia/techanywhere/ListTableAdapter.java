@@ -76,12 +76,10 @@ public class ListTableAdapter extends ArrayAdapter<String> implements SectionInd
     private int[] spinnerSelections;
     private boolean[] lockedSpinners;
     /**
-     * Static, so these are shared by every instance. Each constructor that builds the index
-     * replaces the previous adapter's. The constants and skipIndexes constructors keep whatever
-     * index was built last.
+     * Each adapter keeps its own index. The constants and skipIndexes constructors build none.
      */
-    private static HashMap<String, Integer> alphaIndexer;
-    private static String[] sections;
+    private HashMap<String, Integer> alphaIndexer;
+    private String[] sections;
 
 
 
@@ -137,9 +135,8 @@ public class ListTableAdapter extends ArrayAdapter<String> implements SectionInd
                 String element = ((String[]) values.get(i))[0];
 
                 // Upper-casing folds "axle" and "Apple" into one section. An empty column 0 value
-                // makes substring throw, and the catch then leaves alphaIndexer partly built and
-                // sections unchanged.
-                alphaIndexer.put(element.substring(0, 1).toUpperCase(), i);
+                // has no first letter, so that row gets no section.
+                if (!element.isEmpty()) alphaIndexer.put(element.substring(0, 1).toUpperCase(), i);
             }
 
             Set<String> keys = alphaIndexer.keySet();
@@ -204,7 +201,7 @@ public class ListTableAdapter extends ArrayAdapter<String> implements SectionInd
             for (int i = size - 1; i >= 0; i--) {
                 String element = ((String[]) values.get(i))[0];
 
-                alphaIndexer.put(element.substring(0, 1).toUpperCase(), i);
+                if (!element.isEmpty()) alphaIndexer.put(element.substring(0, 1).toUpperCase(), i);
             }
 
             Set<String> keys = alphaIndexer.keySet();
@@ -267,7 +264,7 @@ public class ListTableAdapter extends ArrayAdapter<String> implements SectionInd
             for (int i = size - 1; i >= 0; i--) {
                 String element = ((String[]) values.get(i))[0];
 
-                alphaIndexer.put(element.substring(0, 1).toUpperCase(), i);
+                if (!element.isEmpty()) alphaIndexer.put(element.substring(0, 1).toUpperCase(), i);
             }
 
             Set<String> keys = alphaIndexer.keySet();
@@ -330,7 +327,7 @@ public class ListTableAdapter extends ArrayAdapter<String> implements SectionInd
             for (int i = size - 1; i >= 0; i--) {
                 String element = ((String[]) values.get(i))[0];
 
-                alphaIndexer.put(element.substring(0, 1).toUpperCase(Locale.getDefault()), i);
+                if (!element.isEmpty()) alphaIndexer.put(element.substring(0, 1).toUpperCase(Locale.getDefault()), i);
             }
 
             Set<String> keys = alphaIndexer.keySet();
@@ -402,9 +399,12 @@ public class ListTableAdapter extends ArrayAdapter<String> implements SectionInd
             for(int a = 0; a < values.size(); a++)
             {
                 // Maps each row's status, the value in column spinnerCheckIndex, to its index in
-                // spinnerValues. A status missing from spinnerValues makes get return null and the
-                // unboxing throws. With duplicate spinnerValues the last index wins.
-                spinnerSelections[a] = lookUp.get(((String[]) values.get(a))[spinnerCheckIndex]);
+                // spinnerValues. A status missing from spinnerValues leaves the row at index 0.
+                // With duplicate spinnerValues the last index wins.
+                Integer selection = lookUp.get(((String[]) values.get(a))[spinnerCheckIndex]);
+                if (selection != null) {
+                    spinnerSelections[a] = selection;
+                }
             }
         }
 
@@ -416,7 +416,7 @@ public class ListTableAdapter extends ArrayAdapter<String> implements SectionInd
             for (int i = size - 1; i >= 0; i--) {
                 String element = ((String[]) values.get(i))[0];
 
-                alphaIndexer.put(element.substring(0, 1).toUpperCase(), i);
+                if (!element.isEmpty()) alphaIndexer.put(element.substring(0, 1).toUpperCase(), i);
             }
 
             Set<String> keys = alphaIndexer.keySet();
@@ -479,7 +479,7 @@ public class ListTableAdapter extends ArrayAdapter<String> implements SectionInd
             for (int i = size - 1; i >= 0; i--) {
                 String element = ((String[]) values.get(i))[0];
 
-                alphaIndexer.put(element.substring(0, 1).toUpperCase(), i);
+                if (!element.isEmpty()) alphaIndexer.put(element.substring(0, 1).toUpperCase(), i);
             }
 
             Set<String> keys = alphaIndexer.keySet();
@@ -544,7 +544,7 @@ public class ListTableAdapter extends ArrayAdapter<String> implements SectionInd
 
                 // No upper-casing here, so "a" and "A" become separate sections, and lowercase
                 // letters sort after every uppercase one.
-                alphaIndexer.put(element.substring(0, 1), i);
+                if (!element.isEmpty()) alphaIndexer.put(element.substring(0, 1), i);
             }
 
             Set<String> keys = alphaIndexer.keySet();
@@ -607,7 +607,7 @@ public class ListTableAdapter extends ArrayAdapter<String> implements SectionInd
             for (int i = size - 1; i >= 0; i--) {
                 String element = ((String[]) values.get(i))[0];
 
-                alphaIndexer.put(element.substring(0, 1), i);
+                if (!element.isEmpty()) alphaIndexer.put(element.substring(0, 1), i);
             }
 
             Set<String> keys = alphaIndexer.keySet();
@@ -670,7 +670,7 @@ public class ListTableAdapter extends ArrayAdapter<String> implements SectionInd
             for (int i = size - 1; i >= 0; i--) {
                 String element = ((String[]) values.get(i))[0];
 
-                alphaIndexer.put(element.substring(0, 1), i);
+                if (!element.isEmpty()) alphaIndexer.put(element.substring(0, 1), i);
             }
 
             Set<String> keys = alphaIndexer.keySet();
@@ -733,7 +733,7 @@ public class ListTableAdapter extends ArrayAdapter<String> implements SectionInd
             for (int i = size - 1; i >= 0; i--) {
                 String element = ((String[]) values.get(i))[0];
 
-                alphaIndexer.put(element.substring(0, 1), i);
+                if (!element.isEmpty()) alphaIndexer.put(element.substring(0, 1), i);
             }
 
             Set<String> keys = alphaIndexer.keySet();
@@ -867,7 +867,8 @@ public class ListTableAdapter extends ArrayAdapter<String> implements SectionInd
 
             if(circleColors != null)
             {
-                // Heading texts are left alone on reuse, because every row shares them.
+                // Heading texts are left alone on reuse, because every row shares them. The circle
+                // list's last heading is the RN column, which rows leave out.
                 for(int a = 0; a < headings.length - 1; a++)
                 {
                     TextView tv = (TextView) rowLayout.findViewWithTag("value" + a);
@@ -904,9 +905,12 @@ public class ListTableAdapter extends ArrayAdapter<String> implements SectionInd
                 Spinner sp = (Spinner) view.findViewById(R.id.spinner);
 
                 // Re-tagged before setSelection so the listener resolves this row's index, not the
-                // old one's.
-                sp.setTag("listTableAdapterSpinner" + position);
-                sp.setSelection(spinnerSelections[position]);
+                // old one's. A row whose status is not in spinnerValues was built without one.
+                if (sp != null) {
+                    sp.setTag("listTableAdapterSpinner" + position);
+                    sp.setEnabled(!lockedSpinners[position] && sp.getOnItemSelectedListener() != null);
+                    sp.setSelection(spinnerSelections[position]);
+                }
             }
         }
         else
@@ -1444,7 +1448,7 @@ public class ListTableAdapter extends ArrayAdapter<String> implements SectionInd
                         table.addView(row, tableRowParams);
                     }
 
-                    if (constants != null) {
+                    if (constants != null && a == dataRow.length - 1) {
                         TextView[] tvArray = new TextView[constants.length];
                         for (int b = 0; b < constants.length; b++) {
                             tvArray[b] = new TextView(context);

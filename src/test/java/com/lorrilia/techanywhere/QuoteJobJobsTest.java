@@ -292,6 +292,14 @@ public class QuoteJobJobsTest extends StandInSession {
 		assertEquals("1", value("SELECT COUNT(*) FROM wo_quote_labor_list"));
 	}
 
+	/** Once the quote is sent, an option the office approved is listed beside the status choices. */
+	@Test
+	public void aSentQuoteListsAnOptionTheOfficeApproved() throws Exception {
+		Intent sent = quotesWithOption("Approved", "y").getIntent();
+		TechAnywhereDroid.getDatabase(context).execSQL("UPDATE wo_parent_quote_list SET Transmitted = 'y'");
+		assertEquals(1, start(Quotes.class, sent).getListView().getCount());
+	}
+
 	@Test
 	public void anOpenOptionIsDeletedAndABlankOneDropped() throws Exception {
 		Quotes quotes = quotesWithOption("Open", "n");
