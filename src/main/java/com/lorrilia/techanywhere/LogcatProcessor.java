@@ -17,10 +17,13 @@ public abstract class LogcatProcessor extends Thread {
 	public void run() {
 		File log = new File(Environment.getExternalStorageDirectory().getPath() + "/lorrilia/TechAnywhere/Temp/log.txt");
 		log.getParentFile().mkdirs();
+		Process logcat = null;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			Process logcat = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-v", "time"});
-			InputStream in = logcat.getInputStream();
-			OutputStream out = new FileOutputStream(log);
+			logcat = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-v", "time"});
+			in = logcat.getInputStream();
+			out = new FileOutputStream(log);
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) != -1; )
 				out.write(buffer, 0, n);
@@ -28,6 +31,10 @@ public abstract class LogcatProcessor extends Thread {
 			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try { if (out != null) out.close(); } catch (Exception ignored) {}
+			try { if (in != null) in.close(); } catch (Exception ignored) {}
+			if (logcat != null) logcat.destroy();
 		}
 	}
 }
