@@ -123,6 +123,7 @@ public class Login extends BaseActivity implements View.OnClickListener {
 					dbFleetUserLastLoggedIn = true;
 				}
 			}
+			db_fleet_only_login_cursor.close();
 			
 			Bundle extras = getIntent().getExtras();
 			if (extras != null){
@@ -194,15 +195,10 @@ public class Login extends BaseActivity implements View.OnClickListener {
 						}
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
-						cursor.close();
-						// A bad recommended version returns from onCreate early. The image tap
-						// handler, holiday art and launch message are then never set up.
-						return;
+						// A bad recommended version only skips the recommendation message.
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					cursor.close();
-					return;
 				}
 			}
 			cursor.close();	
@@ -644,6 +640,16 @@ public class Login extends BaseActivity implements View.OnClickListener {
 						}
 					} catch(Exception e) {
 						e.printStackTrace();
+						Login.this.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								new AlertDialog.Builder(Login.this)
+									.setTitle("Login Error")
+									.setMessage("An error occurred while completing login.")
+									.setNeutralButton("OK", null)
+									.show();
+							}
+						});
 					} finally {
 						// The progress dialog is cancelled whether the login succeeded, failed or
 						// threw.
