@@ -363,6 +363,7 @@ public class MainMenu extends BaseListActivity {
 				// A database with fewer than 10 tables is treated as incomplete. The external file
 				// is deleted and the database is rebuilt as if on first run.
 				if (initialCheck.moveToFirst() && initialCheck.getInt(0) < 10) {
+					initialCheck.close();
 					f.deleteFile(Environment.getExternalStorageDirectory().getPath()+"/lorrilia/TechAnywhere/databases/TechAnywhere");
 
 					final ProgressDialog creatingDatabase = ProgressDialog.show(this, "Please Wait", "Creating database...", true);
@@ -966,10 +967,10 @@ public class MainMenu extends BaseListActivity {
 									Calendar today = Calendar.getInstance(Locale.getDefault());
 									SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 									SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-									// yyMMddHHmmss gives 12 digits and S adds 1 to 3 unpadded
-									// millisecond digits. That makes 13 to 15 digits, which fits
+									// yyMMddHHmmss gives 12 digits and SSS adds 3 zero-padded
+									// millisecond digits. That makes 15 digits, which fits
 									// in a long.
-									SimpleDateFormat rnFormat = new SimpleDateFormat("yyMMddHHmmssS", Locale.getDefault());
+									SimpleDateFormat rnFormat = new SimpleDateFormat("yyMMddHHmmssSSS", Locale.getDefault());
 									String currentDate = dateFormat.format(today.getTime()), currentTime = timeFormat.format(today.getTime());
 
 									BreakList lastBreak = new BreakList();
@@ -1013,6 +1014,7 @@ public class MainMenu extends BaseListActivity {
 			} else {
 				clockButton.setText("CLOCK IN");
 			}
+			lastBreakType.close();
 		}
 
 		setListAdapter(new ImageListAdapter(this, options, images, enabled, required, true));
