@@ -441,8 +441,8 @@ public class MaterialLookup extends BaseListActivity
 		{
 			tempQuery = "SELECT Description, [Part Number]";
 		}
-		// The group is matched with LIKE and wildcards on both sides, so it is a substring match.
-		// The blank id of the ALL entry gives "%%", which matches every group.
+		// The group is matched with LIKE, using the picked group's id as the whole pattern.
+		// The blank id of the ALL entry gives "%", which matches every group.
 		tempQuery += ", ExtdDescription, BarCodeId, [Group Id] FROM static_part_list WHERE [Group Id] LIKE ?";
 
 		String groupId = ((Spinner) findViewById(R.id.spinnerCategory)).getSelectedItemPosition() > 0 ?
@@ -459,7 +459,7 @@ public class MaterialLookup extends BaseListActivity
 		// example, filter "ab cd" gives 2 words and 9 arguments: word 0 fills 1 to 4 and word 1
 		// fills 5 to 8, in the same order as the placeholders.
 		String[] queryVector = new String[(filterList.length * 4) + 1];
-		queryVector[0] = "%" + groupId + "%";
+		queryVector[0] = groupId.isEmpty() ? "%" : groupId;
 		// the columns of each word are or'd, the words are and'd
 		for(int i = 0; i < filterList.length; i++)
 		{
@@ -628,6 +628,7 @@ public class MaterialLookup extends BaseListActivity
 			queryArgs = new String[]{supersedingRN};
 			query     = "SELECT [Part Number], Description, [Group Id] FROM static_part_list WHERE PartNumberRN = ?";
 
+			c.close();
 			c = TechAnywhereDroid.getDatabase(this).rawQuery(query, queryArgs);
 
 			if(c.moveToFirst())
@@ -635,6 +636,11 @@ public class MaterialLookup extends BaseListActivity
 				supersedingPartNumber = c.getString(0);
 				supersedingDescription = c.getString(1);
 				supersedingGroupId = c.getString(2);
+			}
+			else
+			{
+				// The superseding part is not in the table, so it is treated as having none.
+				supersedingRN = "0";
 			}
 		}
 
@@ -651,6 +657,7 @@ public class MaterialLookup extends BaseListActivity
 		{
 			// This checks the superseding part, because that is the one the YES button returns.
 			// The flag only blocks YES, and only when the truck stock checkbox is shown.
+			c.close();
 			c = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT * FROM static_part_location_list WHERE [PartNumberRN] = ?", new String[]{supersedingRN});
 			if(c.getCount() <= 0)
 			{
@@ -1592,7 +1599,10 @@ public class MaterialLookup extends BaseListActivity
 						try
 						{
 							ftp.connect(server, port);
-							ftp.login(user, pass);
+							if(!ftp.login(user, pass))
+							{
+								throw new IOException("FTP login was refused");
+							}
 							ftp.setFileType(FTP.BINARY_FILE_TYPE);
 							ftp.setBufferSize(1024 * 2);
 
@@ -1606,7 +1616,24 @@ public class MaterialLookup extends BaseListActivity
 
 							// Passive mode makes the client open the data connection itself.
 							ftp.enterLocalPassiveMode();
-							ftp.retrieveFile(targetFile, new FileOutputStream(localFile));
+							FileOutputStream out = new FileOutputStream(localFile);
+							boolean retrieved = false;
+							try
+							{
+								retrieved = ftp.retrieveFile(targetFile, out);
+							}
+							finally
+							{
+								out.close();
+								if(!retrieved)
+								{
+									new File(localFile).delete();
+								}
+							}
+							if(!retrieved)
+							{
+								throw new IOException("Could not retrieve " + targetFile);
+							}
 
 							ftp.logout();
 							ftp.disconnect();
@@ -1614,8 +1641,19 @@ public class MaterialLookup extends BaseListActivity
 						catch(IOException e)
 						{
 							e.printStackTrace();
+							if(ftp.isConnected())
+							{
+								try
+								{
+									ftp.disconnect();
+								}
+								catch(IOException ignored)
+								{
+								}
+							}
+							buildDocumentRetrievalErrorMessage();
 							// Returning here still runs the finally block, which closes the
-							// progress dialog, but no error message is shown.
+							// progress dialog, after the error message is queued.
 							return;
 						}
 
@@ -1845,7 +1883,7 @@ public class MaterialLookup extends BaseListActivity
 
 								final AlertDialog.Builder builder = new AlertDialog.Builder(MaterialLookup.this);
 								builder.setView(ll);
-								builder.setTitle(R.string.LiveLookupResults);
+								builder.setTitle(R.string.InventoryDocuments);
 								builder.setNeutralButton(R.string.OK, null);
 								documentAlertDialog = builder.create();
 								documentAlertDialog.show();
