@@ -106,6 +106,7 @@ public class MessageBuilder
     		count = cursor.getInt(0);
     	}
     	
+    	cursor.close();
     	// try again until the time has moved on
     	if (count != 0)
     	{
@@ -164,6 +165,7 @@ public class MessageBuilder
 			TechAnywhereDroid.getDatabase(context).beginTransaction();
 			
 			String message = "";
+			needsSubmitted = false;
 			switch (lastMessage)
 			{
 			case time:
@@ -176,6 +178,7 @@ public class MessageBuilder
 					Log.d("TA: Errors", "Error converting time sheet request to UTF-8");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				catch (JSONException e)
@@ -183,6 +186,7 @@ public class MessageBuilder
 					Log.d("TA: Errors", "Error building JSON structure for time sheet request");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				break;
@@ -197,6 +201,7 @@ public class MessageBuilder
 	    			e.printStackTrace();
 	    			lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				catch (UnsupportedEncodingException e)
@@ -204,6 +209,7 @@ public class MessageBuilder
 					Log.d("TA: Errors", "Error in encoding new WO message");
 	    			e.printStackTrace();
 	    			lastError = e.toString();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				break;
@@ -219,6 +225,7 @@ public class MessageBuilder
 					Log.d("TA Error", "Error converting completed request to UTF-8");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				catch (JSONException e)
@@ -226,6 +233,7 @@ public class MessageBuilder
 					Log.d("TA: Errors", "Error building JSON structure for completed request");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				
@@ -266,6 +274,7 @@ public class MessageBuilder
 					Log.d("TA Error", "Error converting status request to UTF-8");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				catch (JSONException e)
@@ -273,6 +282,7 @@ public class MessageBuilder
 					Log.d("TA Error", "Error building JSON structure for status request");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 
@@ -287,6 +297,7 @@ public class MessageBuilder
 					Log.d("TA: Errors", "Error converting required resources request to UTF-8");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				catch (JSONException e)
@@ -294,6 +305,7 @@ public class MessageBuilder
 					Log.d("TA Errors", "Error building JSON structure for required resources request");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				break;
@@ -307,6 +319,7 @@ public class MessageBuilder
 					Log.d("TA: Errors", "Error converting breaks request to UTF-8");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				catch (JSONException e)
@@ -314,6 +327,7 @@ public class MessageBuilder
 					Log.d("TA: Errors", "Error building JSON structure for breaks request");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				break;
@@ -327,6 +341,7 @@ public class MessageBuilder
 					Log.d("TA: Errors", "Error converting memory request to UTF-8");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				catch (JSONException e)
@@ -334,6 +349,7 @@ public class MessageBuilder
 					Log.d("TA: Errors", "Error building JSON structure for memory request");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				break;
@@ -347,6 +363,7 @@ public class MessageBuilder
 					Log.d("TA: Errors", "Error converting reschedule request to UTF-8");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				catch (JSONException e)
@@ -354,6 +371,7 @@ public class MessageBuilder
 					Log.d("TA: Errors", "Error building JSON structure for reschedule request");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				break;
@@ -367,6 +385,7 @@ public class MessageBuilder
 					Log.d("TA: Errors", "Error converting status update request to UTF-8");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				catch (JSONException e)
@@ -374,6 +393,7 @@ public class MessageBuilder
 					Log.d("TA: Errors", "Error building JSON structure for status update request");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				break;
@@ -387,6 +407,7 @@ public class MessageBuilder
 					Log.d("TA: Errors", "Error converting replaced [completed] request to UTF-8");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				catch (JSONException e)
@@ -394,6 +415,7 @@ public class MessageBuilder
 					Log.d("TA: Errors", "Error building JSON structure for replaced [completed] request");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				break;
@@ -493,6 +515,7 @@ public class MessageBuilder
 			
 			String message = "";
 			
+			needsSubmitted = false;
 			// Only these six types are handled here. Any other code queues nothing and still
 			// returns true.
 			switch(lastMessage)
@@ -507,6 +530,7 @@ public class MessageBuilder
 					Log.d("TA Error", "Error converting status request to UTF-8");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				catch (JSONException e)
@@ -514,6 +538,7 @@ public class MessageBuilder
 					Log.d("TA Error", "Error building JSON structure for status request");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				break;
@@ -529,6 +554,7 @@ public class MessageBuilder
 					Log.d("TA Error", "Error converting completed request to UTF-8");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				catch (JSONException e)
@@ -536,6 +562,7 @@ public class MessageBuilder
 					Log.d("TA: Errors", "Error building JSON structure for completed request");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				break;
@@ -549,6 +576,7 @@ public class MessageBuilder
 					Log.d("TA: Errors", "Error converting time sheet request to UTF-8");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				catch (JSONException e)
@@ -556,6 +584,7 @@ public class MessageBuilder
 					Log.d("TA: Errors", "Error building JSON structure for time sheet request");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				break;
@@ -569,6 +598,7 @@ public class MessageBuilder
 					Log.d("TA: Errors", "Error converting required resources request to UTF-8");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				catch (JSONException e)
@@ -576,6 +606,7 @@ public class MessageBuilder
 					Log.d("TA Errors", "Error building JSON structure for required resources request");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				break;
@@ -589,6 +620,7 @@ public class MessageBuilder
 					Log.d("TA: Errors", "Error converting breaks request to UTF-8");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				catch (JSONException e)
@@ -596,6 +628,7 @@ public class MessageBuilder
 					Log.d("TA: Errors", "Error building JSON structure for breaks request");
 					lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				break;
@@ -610,6 +643,7 @@ public class MessageBuilder
 	    			e.printStackTrace();
 	    			lastError = e.toString();
 					e.printStackTrace();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				catch (UnsupportedEncodingException e)
@@ -617,6 +651,7 @@ public class MessageBuilder
 					Log.d("TA: Errors", "Error in encoding new WO message");
 	    			e.printStackTrace();
 	    			lastError = e.toString();
+					TechAnywhereDroid.getDatabase(context).endTransaction();
 					return false;
 				}
 				break;
@@ -710,7 +745,7 @@ public class MessageBuilder
 		// Without a site_info_temp row the message cannot be built. The JSONException makes build
 		// return false.
 		if (cursor2.moveToFirst()) {siteId = cursor2.getString(0);}
-		else {throw new JSONException("null pointer");}
+		else {cursor.close(); cursor2.close(); throw new JSONException("null pointer");}
 
 		cursor2.close();
 		
@@ -918,6 +953,7 @@ public class MessageBuilder
 				this.buildCompletedMessagesForTableType2(db, "quote_material", sampro);
 				this.buildCompletedMessagesForTableType2(db, "quote_other", sampro);
 			}
+			cursor.close();
 			
 			// Work orders with a blank id are removed before wo_list is read, so they are never
 			// sent.
@@ -1016,9 +1052,9 @@ public class MessageBuilder
 					
 					cursor.moveToNext();
 				}
-				
-				cursor.close();
 			}
+			
+			cursor.close();
 			
 			// clear the responses of transmitted closing script entries, except those whose RN starts with QA
 			db.execSQL("UPDATE wo_closing_script_list SET Response = '' WHERE Transmitted = 'y' AND RN NOT LIKE 'QA%'");
@@ -1026,9 +1062,10 @@ public class MessageBuilder
 		catch (Exception e)
 		{
 			// needsSubmitted is an instance field. Any helper that finds rows sets it to true, and
-			// only these catch blocks set it back to false.
+			// build and these catch blocks set it back to false.
 			needsSubmitted = false;
 			Log.d("TA: Errors", "An error occurred while building the completed work order message.");
+			throw new RuntimeException(e);
 		}
 		
 		if (!needsSubmitted)
@@ -1139,6 +1176,8 @@ public class MessageBuilder
 					}
 				}
 				
+				cursor.close();
+				
 				// table name without its trailing "_list"
 				String typeName = new StringBuilder(new StringBuilder(tableTypes[i]).reverse().toString().replaceFirst("tsil_", "")).reverse().toString();
 				
@@ -1169,6 +1208,7 @@ public class MessageBuilder
 		{
 			needsSubmitted = false;
 			Log.d("TA: Errors", "An error occurred while building the completed work order message.");
+			throw new RuntimeException(e);
 		}
 		
 		if (!needsSubmitted)
@@ -1765,6 +1805,8 @@ public class MessageBuilder
 			needsSubmitted = true;
 		}
 		
+		childCursor.close();
+		
 		Cursor poCursor = db.rawQuery(Query.getMoreUntransmittedValuesForEquipmentPO(replacedEquipmentColumn), null);
 		
 		if (poCursor.moveToFirst())
@@ -1856,6 +1898,8 @@ public class MessageBuilder
 
 				needsSubmitted = true;
 			}
+
+			extraEquipmentCursor.close();
 		}
 
 		poCursor.close();
@@ -1966,6 +2010,8 @@ public class MessageBuilder
 				cursor.moveToNext();
 			}
 		}
+
+		cursor.close();
 	}
 
 	private JSONArray getValuesForQuotes(SQLiteDatabase db)
@@ -1993,6 +2039,7 @@ public class MessageBuilder
 		// The scope rows are marked after reading. The parent quote stays 'n' until the end of the
 		// completed build.
 		db.execSQL("UPDATE wo_quote_list SET Transmitted = 'y' WHERE lower(Transmitted) = 'n' AND ParentRN IN (SELECT RN FROM wo_parent_quote_list WHERE lower(SignedOff) = 'y' AND lower(Transmitted) = 'n')");
+		cursor.close();
 		
 		return values;
 	}
@@ -2022,6 +2069,7 @@ public class MessageBuilder
 		}
 		
 		db.execSQL("UPDATE wo_quote_collateral_list SET Transmitted = 'y' WHERE [Work Order Id] IN (SELECT [Work Order Id] FROM wo_parent_quote_list WHERE SignedOff = 'y' AND Transmitted = 'n')");
+		cursor.close();
 		
 		return values;
 	}
@@ -2049,6 +2097,7 @@ public class MessageBuilder
 		}
 		
 		db.execSQL(Query.updateUntransmittedQuoteScopeSection(tableName));
+		cursor.close();
 		
 		return values;
 	}
@@ -2077,6 +2126,7 @@ public class MessageBuilder
 		}
 		
 		db.execSQL(Query.updateUntransmittedQuoteScopeSectionType2(tableName));
+		cursor.close();
 		
 		return values;
 	}
@@ -2105,6 +2155,7 @@ public class MessageBuilder
 		}
 
 		JSONArray values = new JSONArray();
+		cursor.close();
 		cursor = db.rawQuery(Query.getUntransmittedQuoteScopeSectionType3(tableName), null);
 
 		if (cursor.moveToFirst())
@@ -2188,6 +2239,7 @@ public class MessageBuilder
 		}
 
 		db.execSQL(Query.updateUntransmittedQuoteScopeSection(tableName));
+		cursor.close();
 
 		return values;
 	}
@@ -2254,6 +2306,7 @@ public class MessageBuilder
 		{
 			needsSubmitted = false;
 			Log.d("TA: Errors", "An error occurred while building the completed work order message.");
+			throw new RuntimeException(e);
 		}
 
 		if (!needsSubmitted)
@@ -3111,6 +3164,8 @@ public class MessageBuilder
 				cursor.moveToNext();
 			}
 		}
+		
+		cursor.close();
 		
 		// Rows are marked only when something was read. The update repeats the select's
 		// conditions.
