@@ -535,6 +535,7 @@ public class MetricHistory extends BaseActivity {
     			osv.scrollBy((int)(mx-x), (int)(my-y));
     			ohsv.scrollBy((int)(mx-x), (int)(my-y));
     			osvHeading.scrollBy((int)(mx-x), (int)(my-y));
+    			ohsvHeading.scrollBy((int)(mx-x), (int)(my-y));
     			break;
     	}
     	return true;
