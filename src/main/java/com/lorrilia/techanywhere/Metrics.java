@@ -277,7 +277,14 @@ public class Metrics extends BaseActivity {
 				db.execSQL("UPDATE wo_metrics_list SET MetricsMeasurement = ?, MetricsDate = ? WHERE RN = ?", updateSqlAndParams);
 			}
 		} catch (Exception e) {	
+			e.printStackTrace();
 			hasClicked = false;
+	    	new AlertDialog.Builder(this)
+	    	.setIconAttribute(android.R.attr.alertDialogIcon)
+	    	.setTitle(R.string.Error)
+	    	.setMessage(e.toString())
+	    	.setNeutralButton(R.string.OK, null)
+	    	.show();
 	    	return;
 		}
 		hasClicked = false;
