@@ -597,6 +597,7 @@ public class Miscellaneous extends BaseListActivity {
 									// none; it and the selector are applied only above API level
 									// 10.
 									int resId = attribs.getResourceId(0, 0);
+									attribs.recycle();
 									
 									ListView lv = (ListView)layout.findViewById(R.id.listView);
 									int topBarColor = TechAnywhereDroid.getTopBarColor(miscActivity);
@@ -712,6 +713,7 @@ public class Miscellaneous extends BaseListActivity {
 			return false;
 		}
 
+		labCursor.close();
 		labCursor = TechAnywhereDroid.getDatabase(activity).rawQuery("SELECT SignedOff FROM wo_other_list WHERE RN = ?", args);
 
 		// The signed-off check compares to a lowercase "y" exactly; a line with no row in the
