@@ -338,6 +338,7 @@ public class MiscellaneousEdit extends BaseActivity implements View.OnClickListe
             }
         }
         else {
+            cursor.close();
             setResult(RESULT_OK);
             this.finish();
             return null;
