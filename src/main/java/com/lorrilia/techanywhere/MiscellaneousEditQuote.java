@@ -101,6 +101,9 @@ public class MiscellaneousEditQuote extends BaseActivity {
         }
 
         ArrayList<Object> data = getData();
+        if (data == null) {
+            return;
+        }
         String[] defaults = getDefaults();
 
         /* Create an adapter and apply it to the grid. */
@@ -176,12 +179,12 @@ public class MiscellaneousEditQuote extends BaseActivity {
      */
     private void getExistingRecord() {
         // The columns are selected in rowIDs order, so existingRecord[i] lines up with row i. The
-        // join means a line whose rate id is missing from static_other_rate_list returns no row,
-        // and existingRecord stays null.
+        // left join keeps a line whose rate id is missing from static_other_rate_list, with no
+        // unit of measure.
         Cursor cursor = TechAnywhereDroid.getDatabase(this).rawQuery(
                 "SELECT Quantity, OtherRateId, Description, UnitOfMeasurement, w.UnitCost, w.UnitPrice, "
-                + "Price, Taxable " + "FROM wo_quote_other_list AS w, static_other_rate_list AS s "
-                + "WHERE RN = ? AND w.OtherRateId = s.[Other Rate Id]", new String[]{rn});
+                + "Price, Taxable " + "FROM wo_quote_other_list AS w LEFT JOIN static_other_rate_list AS s "
+                + "ON w.OtherRateId = s.[Other Rate Id] WHERE RN = ?", new String[]{rn});
         if (cursor.moveToFirst()) {
             existingRecord = new String[cursor.getColumnCount()];
             for (int counter = 0; counter < cursor.getColumnCount(); counter++) {
@@ -213,6 +216,7 @@ public class MiscellaneousEditQuote extends BaseActivity {
             // No other rates available: leave the screen.
             setResult(-1);
             finish();
+            cursor.close();
             return null;
         }
         cursor.close();
@@ -522,7 +526,7 @@ public class MiscellaneousEditQuote extends BaseActivity {
         String unitPriceString = uPrice.getText().toString();
 
         // Various message related to the unit price being supplied or not and matching criteria
-        if (unitPriceString.equals("")) {
+        if (unitPriceString.equals("") || unitPriceString.equals(".")) {
             errorMessages.add(getString(R.string.unitPriceMustBeSupplied));
 
         } else {
@@ -539,7 +543,7 @@ public class MiscellaneousEditQuote extends BaseActivity {
             }
         }
 
-        if (unitCostString.equals("")) {
+        if (unitCostString.equals("") || unitCostString.equals(".")) {
             errorMessages.add(getString(R.string.UnitCostMustBeSupplied));
         } else {
             if (Double.parseDouble(unitCostString) >= 1000000.0) {
@@ -561,7 +565,7 @@ public class MiscellaneousEditQuote extends BaseActivity {
         // Various messages related to the quantity being supplied or not, matching max, if quantity has three decimal
         // places
         String qtyString = ((EditText) mainView.findViewWithTag("qty")).getText().toString();
-        if (qtyString.equals("")) {
+        if (qtyString.equals("") || qtyString.equals(".")) {
             errorMessages.add(getString(R.string.QuantityMustBeSupplied));
         } else {
             // Zero in any form, such as "0", "0.0" or "0.", is rejected.
@@ -667,6 +671,7 @@ public class MiscellaneousEditQuote extends BaseActivity {
         if (curRecord.moveToFirst()) {
             // record must be transmitted already
             if (curRecord.getString(0).toLowerCase(Locale.getDefault()).equals("y")) {
+                curRecord.close();
                 return false;
             }
         }

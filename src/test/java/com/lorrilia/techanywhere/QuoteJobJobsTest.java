@@ -277,6 +277,20 @@ public class QuoteJobJobsTest extends StandInSession {
 	}
 
 	@Test
+	public void aMiscellaneousLineWhoseRateIsGoneStillOpens() throws Exception {
+		Quotes quotes = quotesWithOption("Open", "n");
+		android.database.sqlite.SQLiteDatabase db = TechAnywhereDroid.getDatabase(quotes);
+		db.execSQL("INSERT INTO static_other_rate_list ([Other Rate Id], [Other Rate Description], UnitOfMeasurement) VALUES ('TRIP', 'Trip charge', 'EA')");
+		db.execSQL("INSERT INTO wo_quote_other_list ([Work Order Id], EquipmentId, Quantity, OtherRateId, Description, UnitPrice, Price, Taxable, Transmitted, QuoteScopeRN, FlatRateRN, RN, UnitCost)"
+				+ " VALUES ('W1', 'RTU-1', '2', 'GONE', 'Old rate', '10.00', '20.00', 'N', 'n', '5', '', '61', '5.00')");
+		quotes.getListView().performItemClick(null, 0, 0);
+		QuoteMain quote = start(QuoteMain.class, next(quotes));
+		((ListView) page(quote, 4, "misc_view").findViewById(R.id.quoteLV)).performItemClick(null, 0, 0);
+		MiscellaneousEditQuote misc = start(MiscellaneousEditQuote.class, next(quote));
+		assertEquals("2", text(form(misc), "qty"));
+	}
+
+	@Test
 	public void signedOptionsAndTheirLinesAreNotDeleted() throws Exception {
 		Quotes quotes = quotesWithOption("Accepted", "y");
 		ListView options = quotes.getListView();
