@@ -262,6 +262,7 @@ public class MissingRequirements extends BaseListActivity {
 		int[] colWidths = new int[c.getColumnCount() - 1];
 		colWidths[0] = 16;
 
+		uid.clear();
 		if (c.moveToFirst()) {
 			while (c.isAfterLast() == false) {
 				String[] values = new String[c.getColumnCount() - 1];
