@@ -294,6 +294,7 @@ public class NewQuoteFragment extends Fragment {
         		cursor.moveToNext();
         	}
         }
+        cursor.close();
         
         String message = "";
         
@@ -546,6 +547,7 @@ public class NewQuoteFragment extends Fragment {
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 		dbxchangeRequests dbxchangeObject = new dbxchangeRequests(getContext());
 		
 		// On a JSON or I/O failure the retry dialog is posted, but this thread still goes on to
@@ -614,6 +616,7 @@ public class NewQuoteFragment extends Fragment {
 			parentQuoteRN = cursor.getString(0);
 		else
 			parentQuoteRN = "";
+		cursor.close();
 		
 		final List<String[]> dataList = new LinkedList<String[]>();
 		query = "SELECT QuoteScopeRN AS Option, EquipmentId AS [Equip Id], QuoteStatus AS [Quote Status], Total AS [Quote Total], Scope, QuoteId, Transmitted FROM wo_quote_list WHERE ParentRN = ?";
@@ -775,6 +778,7 @@ public class NewQuoteFragment extends Fragment {
 								       cursor.moveToNext();
 								   }
 								}
+								cursor.close();
 								LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		    					View copy_layout = inflater.inflate(R.layout.copy_quote, null);		    					
 								
@@ -862,6 +866,7 @@ public class NewQuoteFragment extends Fragment {
 											
 						        			//HashMap<Long, Long> for keeping track of link from old quote id to the new quote id
 						        			HashMap<Long,Long> quoteIDMap = new HashMap<Long, Long>();
+											cursor.close();
 											query = "SELECT * FROM wo_quote_flat_rate_list WHERE QuoteScopeRN = ?";
 											cursor = TechAnywhereDroid.getDatabase(getContext()).rawQuery(query, whereValues);
 												
@@ -915,6 +920,7 @@ public class NewQuoteFragment extends Fragment {
 													
 												}
 												
+												cursor.close();
 												query = "SELECT * FROM wo_quote_discount_list WHERE QuoteScopeRN = ?";
 												cursor = TechAnywhereDroid.getDatabase(getContext()).rawQuery(query, whereValues);
 												
@@ -955,6 +961,7 @@ public class NewQuoteFragment extends Fragment {
 													}
 												}
 												
+												cursor.close();
 												query = "SELECT * FROM wo_quote_labor_list WHERE QuoteScopeRN = ?";
 												cursor = TechAnywhereDroid.getDatabase(getContext()).rawQuery(query, whereValues);
 												
@@ -1014,6 +1021,7 @@ public class NewQuoteFragment extends Fragment {
 													}
 												}
 												
+												cursor.close();
 												query = "SELECT * FROM wo_quote_material_list WHERE QuoteScopeRN = ?";
 												cursor = TechAnywhereDroid.getDatabase(getContext()).rawQuery(query, whereValues);
 												
@@ -1069,6 +1077,7 @@ public class NewQuoteFragment extends Fragment {
 													}
 												}
 												
+												cursor.close();
 												query = "SELECT * FROM wo_quote_other_list WHERE QuoteScopeRN = ?";
 												cursor = TechAnywhereDroid.getDatabase(getContext()).rawQuery(query, whereValues);
 
@@ -1123,6 +1132,7 @@ public class NewQuoteFragment extends Fragment {
 													}
 												}
 
+												cursor.close();
 												TechAnywhereDroid.getDatabase(getContext()).setTransactionSuccessful();
 											}
 										
@@ -1177,6 +1187,7 @@ public class NewQuoteFragment extends Fragment {
 			TechAnywhereDroid.getDatabase(getContext()).beginTransaction();
 			try {
 				TechAnywhereDroid.getDatabase(getContext()).execSQL("DELETE FROM wo_quote_flat_rate_list WHERE QuoteScopeRN = ?", whereValues);
+				TechAnywhereDroid.getDatabase(getContext()).execSQL("DELETE FROM wo_quote_discount_list WHERE QuoteScopeRN = ?", whereValues);
 				TechAnywhereDroid.getDatabase(getContext()).execSQL("DELETE FROM wo_quote_labor_list WHERE QuoteScopeRN = ?", whereValues);
 				TechAnywhereDroid.getDatabase(getContext()).execSQL("DELETE FROM wo_quote_material_list WHERE QuoteScopeRN = ?", whereValues);
 				// SQLite column names are case-insensitive, so QuoteSCopeRN matches QuoteScopeRN.
@@ -1208,6 +1219,7 @@ public class NewQuoteFragment extends Fragment {
 			
 			whereValues = new String[1];
 			whereValues[0] = cursor.moveToFirst() ? cursor.getString(0) : "";
+			cursor.close();
 			
 			String[] queries = {"SELECT COUNT(*) FROM wo_quote_labor_list WHERE QuoteScopeRN = ?", 
 								"SELECT COUNT(*) FROM wo_quote_material_list WHERE QuoteScopeRN = ?",

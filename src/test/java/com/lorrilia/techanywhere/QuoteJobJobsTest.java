@@ -243,12 +243,14 @@ public class QuoteJobJobsTest extends StandInSession {
 		press(AlertDialog.BUTTON_POSITIVE);
 		options = screen.findViewById(R.id.list);
 		assertEquals("2", value("SELECT COUNT(*) FROM wo_quote_labor_list WHERE Hours = '3'"));
+		TechAnywhereDroid.getDatabase(screen).execSQL("INSERT INTO wo_quote_discount_list (QuoteScopeRN, Discount, Description, RN) SELECT MAX(QuoteScopeRN), '5.00', 'Loyalty', '52' FROM wo_quote_list");
 		options.getOnItemLongClickListener().onItemLongClick(options, null, 1, 1);
 		idle();
 		find(dialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 1);
 		idle();
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(1, ((ListView) screen.findViewById(R.id.list)).getCount());
+		assertEquals("0", value("SELECT COUNT(*) FROM wo_quote_discount_list"));
 
 		screen.findViewById(R.id.btnSubmitQuote).performClick();
 		idle();
