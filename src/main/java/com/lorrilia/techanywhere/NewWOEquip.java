@@ -135,6 +135,7 @@ public class NewWOEquip extends BaseListActivity{
 	private void setupList(JSONArray equipList){
 		try{
 			List<String[]> data = new LinkedList<String[]>();
+			TechAnywhereDroid.getDatabase(this).execSQL(Query.deleteNewWOEquip);
 			for(int i = 0; i < equipList.length(); i++){
 				JSONArray currentEquip = equipList.getJSONArray(i);
 				// Three values (indexes 4, 6 and 8) are dropped, so a 10-value row gives 7 cells.
