@@ -76,7 +76,7 @@ public class NewWOInfo extends BaseActivity
 	private boolean hasClicked = false;
 	private boolean selectTechnician = false;
 	private View mainView;
-	private JSONArray equipmentList = new JSONArray();
+	private volatile JSONArray equipmentList = new JSONArray();
 	private HashMap<String, JSONArray> equipmentMap = new HashMap<String, JSONArray>();
 
 	
@@ -246,6 +246,8 @@ public class NewWOInfo extends BaseActivity
 							// Equipment is only checked when it is in equipmentMap. That map is
 							// filled by retrieveSiteEquipment on another thread, so before that
 							// finishes the check is skipped.
+							synchronized (equipmentMap)
+							{
 							if (equipmentMap.containsKey(serviceEquipment))
 								if (!NewWOEquip.isEquipmentAllowedByServiceCategory(equipmentMap.get(serviceEquipment),
 										serviceCategoryString))
@@ -253,6 +255,7 @@ public class NewWOInfo extends BaseActivity
 									equipId.setText(getString(R.string.SearchEquipment));
 									Toast.makeText(NewWOInfo.this, R.string.EquipmentNotAllowedByServiceCategory, Toast.LENGTH_SHORT).show();
 								}
+							}
 						} catch (JSONException e) {e.printStackTrace();}
 				} else
 				{
@@ -284,6 +287,7 @@ public class NewWOInfo extends BaseActivity
 			}
 			d.close();
 		}
+		c.close();
 		
 		
 		final Button dateScheduledButton = (Button)mainView.findViewWithTag("dateScheduled");
@@ -425,6 +429,7 @@ public class NewWOInfo extends BaseActivity
 					String techId = "";
 					if (tech.moveToFirst())
 						techId = tech.getString(0);
+					tech.close();
 					
 					String caller = ((EditText)mainView.findViewWithTag("caller")).getText().toString();
 					String poNumber = ((EditText)mainView.findViewWithTag("po_number")).getText().toString();
@@ -588,6 +593,7 @@ public class NewWOInfo extends BaseActivity
 			}
 		}
 		
+		c.close();
 		ArrayList<Object> data = new ArrayList<Object>();
 		data.add(techIds);
 		
@@ -614,6 +620,7 @@ public class NewWOInfo extends BaseActivity
 		if (data2[9] != null)
 		{
 			defaults[0] = "";
+			c.close();
 			c = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT [Tech Name] FROM static_technician_list " +
 					"WHERE [Tech Id] = ?", new String[] {data2[9]});
 			if (c.moveToFirst())
@@ -641,6 +648,7 @@ public class NewWOInfo extends BaseActivity
 		if (data2[4] != null)
 		{
 			args[0] = data2[5];
+			c.close();
 			c = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT WorkCodeDescription FROM static_work_code_list" +
 				" WHERE WorkCodeId = ?", args);
 			if (c.moveToFirst())
@@ -674,6 +682,7 @@ public class NewWOInfo extends BaseActivity
 			}
 		} else
 			categories = new String[]{""};
+		c.close();
 		
 		
 		
@@ -688,6 +697,7 @@ public class NewWOInfo extends BaseActivity
 			} catch (JSONException u)
 			{
 			    Log.d("TA: Errors", "Error in attempting to generate the JSON Array for time scheduled.");
+			    timeJA = new JSONArray();
 			    u.printStackTrace();
 			}
 			
@@ -776,7 +786,7 @@ public class NewWOInfo extends BaseActivity
 					    		String equipId = equipment.getString(0);
 					    		// Keyed by the first element of each equipment row, which the
 					    		// category listener matches against the equipment button's text.
-					    		equipmentMap.put(equipId, equipment);
+					    		synchronized (equipmentMap) { equipmentMap.put(equipId, equipment); }
 					    	}
 				    	}
 				    	
