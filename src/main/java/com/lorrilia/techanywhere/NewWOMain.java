@@ -216,6 +216,12 @@ public class NewWOMain extends BaseListActivity {
 
 	}	
 	
+	private boolean closeAndFail(Cursor... cursors) {
+		for(Cursor c : cursors)
+			c.close();
+		return false;
+	}
+	
 	private void buildSiteRetrievalError() {
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -302,6 +308,7 @@ public class NewWOMain extends BaseListActivity {
 			enabled[3] = false;
 		}
 		else {
+			tempCursor.close();
 			tempCursor = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT COUNT(*) FROM wo_call_script_list WHERE TRIM(Response) = '' AND " +
 					"([Work Order Id] = 'NEW WO - EQUIPMENT' OR [Work Order Id] = 'NEW WO - WORK CODE')", null);
 			tempCursor.moveToFirst();
@@ -408,6 +415,7 @@ public class NewWOMain extends BaseListActivity {
 															onBackPressed();
 														}
 													}).setCancelable(false).show();
+													dialog.cancel();
 												}
 											});
 										}
@@ -448,11 +456,11 @@ public class NewWOMain extends BaseListActivity {
 				Cursor poCursor = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT PO FROM wo_new_call WHERE RN = ?", args);
 				if(poCursor.moveToFirst()) {
 					if(poCursor.getString(0).trim().equals(""))
-						return false;	
+						return closeAndFail(poCursor, tempCursor);
 					poCursor.close();
 				}
 				else
-					return false;					
+					return closeAndFail(poCursor, tempCursor);
 			}
 		}
 		
@@ -462,11 +470,11 @@ public class NewWOMain extends BaseListActivity {
 			tempCursor = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT Caller FROM wo_new_call WHERE RN = ?", args);
 			if(tempCursor.moveToFirst()) {
 				if(tempCursor.getString(0).trim().equals(""))
-					return false;
+					return closeAndFail(tempCursor);
 				tempCursor.close();
 			}
 			else
-				return false;
+				return closeAndFail(tempCursor);
 		}
 		
 		tempCursor = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT DateScheduled FROM wo_new_call WHERE RN = ?", args);
@@ -474,41 +482,42 @@ public class NewWOMain extends BaseListActivity {
 			// The date, time and equipment fields hold these prompt strings until the user picks a
 			// value, so a match means unset.
 			if(tempCursor.getString(0).equals("Select Date Scheduled"))
-				return false;
+				return closeAndFail(tempCursor);
 			
 			tempCursor.close();
 		}
 		else
-			return false;
+			return closeAndFail(tempCursor);
 		
 		tempCursor = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT TimeScheduled FROM wo_new_call WHERE RN = ?", args);
 		if(tempCursor.moveToFirst()) {
 			if(tempCursor.getString(0).equals("Select Time Scheduled"))
-				return false;
+				return closeAndFail(tempCursor);
 			
 			tempCursor.close();
 		}
 		else
-			return false;
+			return closeAndFail(tempCursor);
 		
 		tempCursor = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT EquipmentId FROM wo_new_call WHERE RN = ?", args);
 		if(tempCursor.moveToFirst()) {
 			if(tempCursor.getString(0).equals("Search Equipment"))
-				return false;
+				return closeAndFail(tempCursor);
 			
 			tempCursor.close();
 		}
 		else
-			return false;
+			return closeAndFail(tempCursor);
 		
 		tempCursor = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT WorkCode FROM wo_new_call WHERE RN = ?", args);
 		if(tempCursor.moveToFirst()) {
 			if(tempCursor.getString(0).trim().equals(""))
-				return false;
+				return closeAndFail(tempCursor);
 		}
 		else
-			return false;
+			return closeAndFail(tempCursor);
 		
+		tempCursor.close();
 		return true;
 		
 	}
@@ -606,6 +615,8 @@ public class NewWOMain extends BaseListActivity {
 		}
 		else
 			errorArray.add(getString(R.string.BlankWorkCodeCannotBeSelected));
+		
+		tempCursor.close();
 		
 		tempCursor = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT WorkRequested FROM wo_new_call WHERE RN = ?", args);
 		if(tempCursor.moveToFirst()) {
