@@ -58,7 +58,7 @@ public class NewWOSiteInfo extends BaseActivity {
 		final Cursor sourceDataRS = TechAnywhereDroid.getDatabase(this).rawQuery(sourceDataQuery, null);
 		if (sourceDataRS.moveToFirst()) {
 			for (int i=0; i<sourceDataRS.getColumnCount(); i++) {
-				rowData.add(sourceDataRS.getString(i).replaceAll("\\r", "\n"));
+				rowData.add(sourceDataRS.isNull(i) ? "" : sourceDataRS.getString(i).replaceAll("\\r", "\n"));
 			}
 		} else {
 			// With no site row, eleven blanks keep every index used below valid; this count must
