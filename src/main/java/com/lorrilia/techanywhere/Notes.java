@@ -347,9 +347,10 @@ public class Notes extends BaseListActivity {
 							// delete the note from the wo_note_list table
 							String delete = "DELETE FROM wo_note_list WHERE RN = ?";
 							String[] params = {rns[position]};
-							// The list is not reloaded here; it is rebuilt by onWindowFocusChanged
-							// once the dialog closes and focus returns.
+							// The list is reloaded here so the deleted note leaves whichever view
+							// is showing.
 							TechAnywhereDroid.getDatabase(Notes.this).execSQL(delete, params);
+							getData(regularScreen);
 						}
 					})
 					.setNegativeButton(R.string.NO, null)
