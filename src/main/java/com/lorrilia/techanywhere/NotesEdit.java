@@ -258,6 +258,7 @@ public class NotesEdit extends BaseActivity {
                if(TechAnywhereDroid.TechnicianId == null) {
                   Cursor noteCursor = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT value FROM persistent_dictionary WHERE key = ?", new String []{ "tech_id" });
                   if(noteCursor.moveToFirst()) TechAnywhereDroid.TechnicianId = noteCursor.getString(0);
+                  noteCursor.close();
                }
                //Insert the new note for the work order
 			   String[] args = {sumString, noteString, workOrderId, TechAnywhereDroid.TechnicianId, dateString, timeString, "n", "Public", "y", newRn};
