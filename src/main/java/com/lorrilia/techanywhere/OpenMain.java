@@ -270,7 +270,7 @@ public class OpenMain extends BaseListActivity {
      * True while a worker thread owns a location lookup; a later request sees it and waits instead
      * of starting a second lookup.
      */
-    private boolean alreadyRequestingLocation;
+    private volatile boolean alreadyRequestingLocation;
     private ProgressDialog locationDialog;
 
     /**
@@ -764,7 +764,7 @@ public class OpenMain extends BaseListActivity {
         c.close();
 
         try {
-            for (int i = 0; i < statuses.length(); i++) {
+            for (int i = 0; statuses != null && i < statuses.length(); i++) {
                 // Statuses are added in array order, so spinner positions follow the order of the
                 // stored array.
                 adapterForSpinner.add(statuses.getString(i));
@@ -832,7 +832,7 @@ public class OpenMain extends BaseListActivity {
         String completed = "completed";
         // Exact, case-sensitive match: only the lowercase text "completed" starts the completion
         // with a progress dialog handed to sendCompleteWO.
-        if (currentStatus.equals(completed)) {
+        if (completed.equals(currentStatus)) {
             ProgressDialog progressDialog = ProgressDialog.show(OpenMain.this, getString(R.string.PleaseWait), getString(R.string.CompletingWorkOrderDotDotDot));
 
             sendCompleteWO(progressDialog);
@@ -854,7 +854,7 @@ public class OpenMain extends BaseListActivity {
                     e1.printStackTrace();
                 }
 
-                if (!currentStatus.equals(item)) {
+                if (currentStatus != null && !currentStatus.equals(item)) {
                     helper = new GpsServiceOpenMainHelper(GpsServiceOpenMainHelper.PATHS.CHANGE_STATUS);
                     helper.setParent(parent);
                     helper.setPosition(position);
@@ -922,13 +922,19 @@ public class OpenMain extends BaseListActivity {
 			public void run()
 			{
 				// only the request that set the flag clears it again
-				final boolean flipFlag = !alreadyRequestingLocation;
+				final boolean flipFlag;
+				synchronized (OpenMain.this)
+				{
+					flipFlag = !alreadyRequestingLocation;
+					if(flipFlag)
+						alreadyRequestingLocation = true;
+				}
 				
 				try
 				{
 					// A lookup is already running, so this request shows progress and spawns a
 					// poller that reuses the other request's result.
-					if(alreadyRequestingLocation)
+					if(!flipFlag)
 					{
 						if(locationDialog == null) 
 						{
@@ -3715,7 +3721,7 @@ public class OpenMain extends BaseListActivity {
             pe.printStackTrace();
         }
 
-        if (!newS.equals("completed") || !isSpecialRLAStatus) {
+        if (!newS.equals("completed") && !isSpecialRLAStatus) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     Toast.makeText(OpenMain.this,
@@ -5237,6 +5243,7 @@ public class OpenMain extends BaseListActivity {
                         singleEquipmentItems = true;
                     }
                 }
+                cCheckForSingleEquipmentItem.close();
                 if (!singleEquipmentItems) {
                     billableHours = new BigDecimal[hoursAndBillable.size()];
                     hours = new BigDecimal[hoursAndBillable.size()];
@@ -5249,6 +5256,7 @@ public class OpenMain extends BaseListActivity {
                     // The dialog carries the flow on from here, so no automatic entries are
                     // written on this path.
                     buildLaborDividerDialog(true, woDateScheduled, woTimeScheduled, latitude, longitude, locationNA, isWorkOrdersList, startDate, endDate, getEquipmentForLaborDividerDialog());
+                    statusChangeCursor.close();
                     return;
                 } else {
                     // One labor entry per day covered
@@ -5599,7 +5607,7 @@ public class OpenMain extends BaseListActivity {
 
 		// The value is split on a comma, so index 0 becomes the latitude and index 1 the
 		// longitude.
-		if (!gMapsURL.getgMapsURL().equals("")) {
+		if (!gMapsURL.getgMapsURL().equals("") && !gMapsURL.getgMapsURL().equals("gpsnotenabled")) {
 			String[] coordinates = gMapsURL.getgMapsURL().split(",");
 			latitude = coordinates[0];
 			longitude = coordinates[1];
@@ -5650,7 +5658,7 @@ public class OpenMain extends BaseListActivity {
 	 * first specified piece of equipment of the work order.
 	 * 
 	 * @return false if the entry could not be created because of missing
-	 *         configuration or data, true otherwise
+	 *         configuration or data or because the save failed, true otherwise
 	 */
 	public static boolean saveMiscReimbursable(String woId, double distance, Activity activity, String lastInsertedStatusChangeRN, String woTechRn) {
 		// A missing key counts as editable, which writes "n" in the entry's inverted flag below.
@@ -5757,6 +5765,10 @@ public class OpenMain extends BaseListActivity {
 						TechAnywhereDroid.getDatabase(activity).endTransaction();
 					} catch (Exception e) {
 						TechAnywhereDroid.getDatabase(activity).endTransaction();
+						e.printStackTrace();
+						TechAnywhereDroid.logMessage("timestamping.txt", "ERROR: reimbursable could not be saved: " + e.toString());
+						equipmentCursor.close();
+						return false;
 					}
 				} else {
 					TechAnywhereDroid.logMessage("timestamping.txt", "ERROR: no reimbursable could be created since distance could not be calculated.");
@@ -5918,8 +5930,9 @@ public class OpenMain extends BaseListActivity {
 	 */
 	/**
 	 * Returns false after showing a dialog when the entry is refused: negative hours, no
-	 * equipment, an unknown overtime rule, or a missing labor or pay type. It returns true
-	 * otherwise, including when a JSONException or ParseException is caught and printed before
+	 * equipment, an unknown overtime rule, or a missing labor or pay type. It also returns false
+	 * when the rows cannot be written, and true otherwise, including when a JSONException or
+	 * ParseException is caught and printed before
 	 * anything is inserted. A payCode of "travel" selects the travel pay and labor types, and the
 	 * distance-based hours when configured. startTime and endTime may be null; the rows then get
 	 * empty time strings. RN selects the wo_status_change_list row that records the new entry ids.
@@ -5993,6 +6006,7 @@ public class OpenMain extends BaseListActivity {
 			// Column 12 of tech_info_list holds the country code, compared case-insensitively with
 			// "ca"; when no technician row exists, the technician is treated as not Canadian.
 			isCanadian = cursor.moveToFirst() && cursor.getString(12).toLowerCase(Locale.getDefault()).equals("ca");
+			cursor.close();
 
 			// get config value for miles per hour, used to calculate travel time from distance
 			double configAutoTravelMiles;
@@ -6028,6 +6042,7 @@ public class OpenMain extends BaseListActivity {
 					// rows store as the equipment.
 					currentWOEquipRn = cursor3.getString(0);
 				} else {
+					cursor3.close();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -6046,23 +6061,27 @@ public class OpenMain extends BaseListActivity {
 				}
 			}
 
+			cursor3.close();
 			// get pay period id that appropriately applies to this labor entry
 			Cursor cursor2 = TechAnywhereDroid.getDatabase(this).rawQuery(
 					"SELECT * FROM static_labor_date_list", null);
 			String periodId = "";
 			SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 			Date currentDate = recDate.getTime();
-			// Both period bounds are exclusive, so a record date equal to a period's start or end
-			// date does not match it. A matching period flagged 'y' in column 4 wins and stops the
+			// A period covers the whole of its start and end dates, so a record date on either
+			// day matches it. A matching period flagged 'y' in column 4 wins and stops the
 			// loop. Otherwise the last matching period found is kept, and periodId stays empty
 			// when none match.
 			if (cursor2.moveToFirst()) {
 				while (!cursor2.isAfterLast()) {
 					Date periodStartDate = sdf2.parse(cursor2.getString(0));
-					Date periodEndDate = sdf2.parse(cursor2.getString(1));
+					Calendar periodEndCal = Calendar.getInstance();
+					periodEndCal.setTime(sdf2.parse(cursor2.getString(1)));
+					periodEndCal.add(Calendar.DATE, 1);
+					Date periodEndDate = periodEndCal.getTime();
 
 					boolean isInPeriod;
-					isInPeriod = (currentDate.after(periodStartDate) && currentDate.before(periodEndDate));
+					isInPeriod = (!currentDate.before(periodStartDate) && currentDate.before(periodEndDate));
 
 					if (isInPeriod && (cursor2.getString(4).toLowerCase(Locale.getDefault()).equals("y"))) {
 						periodId = cursor2.getString(3);
@@ -6088,6 +6107,7 @@ public class OpenMain extends BaseListActivity {
 						.show();
 			}
 
+			cursor2.close();
 			// JSONObject.getString throws JSONException when a key is absent; the outer handler
 			// catches it, nothing is inserted, and the method still returns true.
 			String travelOvertimePayCode = TechAnywhereDroid.configs.getString("configOvertimePayTypeForTravel"),
@@ -6103,6 +6123,7 @@ public class OpenMain extends BaseListActivity {
 				String overtimePayCode2 = cursor8.getString(0);
 				overtimePayCode = overtimePayCode2;
 			}
+			cursor8.close();
 			Cursor cursor9 = TechAnywhereDroid.getDatabase(this).rawQuery(
 					"SELECT [Pay Type Id] FROM static_pay_type_list, tech_info_list WHERE RN = tech_pay_type_dt_rn AND tech_id = ?",
 					new String[]{TechAnywhereDroid.TechnicianId});
@@ -6188,6 +6209,7 @@ public class OpenMain extends BaseListActivity {
 						cursor11.moveToNext();
 					}
 				}
+				cursor11.close();
 
 				// hours entered in the pay week so far, or in the pay period when no week start is set
 				double weekDtTotal = dayDtTotal, weekRegTotal = dayRegTotal, weekOtTotal = dayOtTotal;
@@ -6426,6 +6448,7 @@ public class OpenMain extends BaseListActivity {
 						String overtimePayCode2 = cursor8b.getString(0);
 						overtimePayCode = overtimePayCode2;
 					}
+					cursor8b.close();
 					Cursor cursor9b = TechAnywhereDroid.getDatabase(this).rawQuery(
 							"SELECT [Pay Type Id] FROM static_pay_type_list, tech_info_list WHERE RN = tech_pay_type_dt_rn AND tech_id = ?",
 							new String[]{TechAnywhereDroid.TechnicianId});
@@ -6453,7 +6476,7 @@ public class OpenMain extends BaseListActivity {
 					}
 
 					if (doubletimePayCode.trim().equals("")) {
-						if (dtTotal>0.049) {
+						if (dtTotal>0.0049) {
 							buildMissingLaborOrPayTypeError();
 							TechAnywhereDroid.logMessage("timestamping.txt",
 									"ERROR: Missing labor or pay type in static data list.");
@@ -6478,6 +6501,7 @@ public class OpenMain extends BaseListActivity {
 					if (cursor24.moveToFirst()) {
 						laborType = cursor24.getString(3);
 					}
+					cursor24.close();
 				}
 
 				// get labor type description and price
@@ -6494,12 +6518,14 @@ public class OpenMain extends BaseListActivity {
 						unitPrice = cursor19.getString(1);
 					}
 				} else {
+					cursor19.close();
 					buildMissingLaborOrPayTypeError();
 					TechAnywhereDroid.logMessage("timestamping.txt",
 							"ERROR: Missing labor or pay type in static data list.");
 					return false;
 				}
 
+				cursor19.close();
 				SQLiteDatabase db67890 = TechAnywhereDroid.getDatabase(this);
 				// Gives 'N' when the work order is not taxable, otherwise the tax group's TaxLabor
 				// flag; it stays empty when the work order has no matching tax group.
@@ -6700,7 +6726,7 @@ public class OpenMain extends BaseListActivity {
 					// The status update, the inserts and the requirement-table updates share one
 					// transaction. setTransactionSuccessful is reached only when none of them
 					// throws, so endTransaction otherwise rolls all of them back while the
-					// exception is just printed.
+					// exception is printed and false is returned.
 					db.beginTransaction();
 					String excludeRNs = "-1";
 
@@ -6710,6 +6736,7 @@ public class OpenMain extends BaseListActivity {
 					if (cursor13.moveToFirst()) {
 						excludeRNs = cursor13.getString(0);
 					}
+					cursor13.close();
 					// "-1" in AutoLabor means no entries are recorded yet. ArrayList.toString
 					// gives the "[id1, id2]" form, which replaces the sentinel or is appended
 					// after a comma, and AutoLaborSent is reset to 'n'.
@@ -6734,6 +6761,8 @@ public class OpenMain extends BaseListActivity {
 					TechAnywhereDroid.getDatabase(this).setTransactionSuccessful();
 				} catch(Exception ex){
 					ex.printStackTrace();
+					cursor2345611.close();
+					return false;
 				}
 				finally{
 					TechAnywhereDroid.getDatabase(this).endTransaction();
@@ -6995,7 +7024,7 @@ public class OpenMain extends BaseListActivity {
 			}
 		} else {
 			//Otherwise use the stored GPS coordinates, if any.
-			if(!gMapsURL.getgMapsURL().equals("")) {
+			if(!gMapsURL.getgMapsURL().equals("") && !gMapsURL.getgMapsURL().equals("gpsnotenabled")) {
 				// Expects exactly "latitude,longitude"; for "41.5,-81.7" this gives 41.5 and
 				// -81.7.
 				String[] gps = gMapsURL.getgMapsURL().split(",");
@@ -7089,6 +7118,7 @@ public class OpenMain extends BaseListActivity {
 		if(c.getCount() > 0) {
 			result = true;
 		}
+		c.close();
 		
 		return result;
 	}
@@ -7336,7 +7366,7 @@ public class OpenMain extends BaseListActivity {
 									String longitudeBeingAppended = "";
 
 									// if the url is not empty
-									if (!gMapsURL.getgMapsURL().equals(""))
+									if (!gMapsURL.getgMapsURL().equals("") && !gMapsURL.getgMapsURL().equals("gpsnotenabled"))
 									{
 										String[] latLongSplit = gMapsURL.getgMapsURL().split(",");
 										latitudeBeingAppended = latLongSplit[0];
