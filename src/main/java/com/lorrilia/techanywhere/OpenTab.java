@@ -176,7 +176,7 @@ public class OpenTab extends Fragment {
     			" Street || ', ' || City || ', ' || State || ' ' || Zip" +
     			" FROM wo_list JOIN wo_sorting ON wo_list.Status = wo_sorting.JoinValue" +
     			" WHERE Status!= ? and Status!= ? and Status!= ?" +
-    			" ORDER BY JoinRank, Status";
+    			" ORDER BY JoinRank, Status, [Date Scheduled], [Time Scheduled]";
     	} else if (sortOption == 1) {
     		return "SELECT [Work Order Id], [Work Code], WorkOrderName AS [Work Order Name], [Site Name]," +
 			" [Date Scheduled], [Time Scheduled], ServerStatus AS [Server Status], WOTechRn, lower(COD), Status," +
@@ -399,6 +399,7 @@ public class OpenTab extends Fragment {
 						cursor.moveToNext();
 					}
 				}
+				cursor.close();
 			} else if (sortOption == 1) {
 				// Reading rows in date and time order lets entries that share an id keep that
 				// order inside their group.
@@ -417,6 +418,7 @@ public class OpenTab extends Fragment {
 						cursor.moveToNext();
 					}
 				}
+				cursor.close();
 				Arrays.sort(sortedWorkOrderIds);
 
 				int lastWorkOderId = -1;
