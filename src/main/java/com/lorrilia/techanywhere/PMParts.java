@@ -177,6 +177,7 @@ public class PMParts extends BaseListActivity {
 					locationIds[locationIdCursor.getPosition()] = locationIdCursor.getString(0);
 					locationIdAdapter.add(locationIdCursor.getString(0) + " - " + locationIdCursor.getString(1));
 				}
+				locationIdCursor.close();
 				
 				// try to set id to user`s home location id by default
 				final String[] techSQLParams = { TechAnywhereDroid.TechnicianId };
@@ -280,6 +281,7 @@ public class PMParts extends BaseListActivity {
 					.setNeutralButton(R.string.OK, null)
 					.setCancelable(false)
 					.show();
+					myCur.close();
 					return;
 				}
 				myCur.close();
@@ -295,7 +297,17 @@ public class PMParts extends BaseListActivity {
 				BigDecimal unitCost = retval[4].trim().equals("") ? new BigDecimal(0) : new BigDecimal(retval[4]);
 
 				// get the user selected location into which to add the part
-				final String locationId = locationIds[((Spinner) popupContent.findViewById(R.id.spinnerLocationIds)).getSelectedItemPosition()];
+				int locationPosition = ((Spinner) popupContent.findViewById(R.id.spinnerLocationIds)).getSelectedItemPosition();
+				if (locationPosition < 0 || locationPosition >= locationIds.length) {
+					new AlertDialog.Builder(PMParts.this)
+					.setTitle(R.string.Error)
+					.setMessage(R.string.NoRecordForGivenInventorySelection)
+					.setNeutralButton(R.string.OK, null)
+					.setCancelable(false)
+					.show();
+					return;
+				}
+				final String locationId = locationIds[locationPosition];
 
 				String unitPrice = "";
 				String lineItemPrice = "";
