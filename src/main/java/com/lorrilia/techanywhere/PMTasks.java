@@ -277,8 +277,8 @@ public class PMTasks extends BaseListActivity{
 	 */
 	private void editPMTask(int position) {
 		EditText editDialogField = (EditText) alertDialog.findViewById(R.id.editDialogField);
-		text[position] = editDialogField.getText().toString();
-		if(text[position].contains("|")){
+		String edited = editDialogField.getText().toString();
+		if(edited.contains("|")){
 			AlertDialog.Builder builder = new AlertDialog.Builder(pmTaskActivity);
 			builder.setIconAttribute(android.R.attr.alertDialogIcon);
 			builder.setTitle(R.string.Error);
@@ -293,6 +293,7 @@ public class PMTasks extends BaseListActivity{
 
 			builder.show();
 		} else {
+			text[position] = edited;
 			values[position] = true;
 		}
 	}
