@@ -251,6 +251,7 @@ public class Payment extends BaseActivity implements View.OnClickListener {
 				if(codCursor.moveToFirst()) {
 					workCode = codCursor.getString(0).toLowerCase(Locale.getDefault());
 				}
+				codCursor.close();
 
 				//special QA, based on the work code
 				Cursor cursor2 = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT rmteaccssqry_dtst_qry FROM rmteaccssqry WHERE rmteaccssqry_dtst_nme = ?", new String[]{"customer_qa"});
@@ -258,6 +259,7 @@ public class Payment extends BaseActivity implements View.OnClickListener {
 				if(cursor2.moveToFirst()) {
 					customer_qa = cursor2.getString(0);
 				}
+				cursor2.close();
 				cursor2 = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT rmteaccssqry_dtst_qry FROM rmteaccssqry WHERE rmteaccssqry_dtst_nme = ?", new String[]{"customer_qa_" + workCode});
 				if(cursor2.moveToFirst()) {
 					customer_qa = cursor2.getString(0);
@@ -265,12 +267,14 @@ public class Payment extends BaseActivity implements View.OnClickListener {
 
 				if(!customer_qa.equals("")) {
 					final String customerQa = customer_qa;
+					cursor2.close();
 					// Untransmitted QA rows from an earlier pass mean the questions were already
 					// answered, so the user is offered the chance to answer them again.
 					Cursor processedCursor = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT * FROM wo_closing_script_list WHERE [Work Order Id] = ? AND LOWER(Transmitted) = 'n' AND RN LIKE 'QA%'", new String[]{currentWOId});
 
 					if(processedCursor.moveToFirst()) {
 						if(processedCursor.getCount() > 0) {
+							processedCursor.close();
 							//ask if the user wants to reanswer these questions and then pop up the new questions
 							new AlertDialog.Builder(Payment.this)
 							.setTitle(R.string.PleaseConfirm)
@@ -809,6 +813,7 @@ public class Payment extends BaseActivity implements View.OnClickListener {
 			// With full receipts, amounts already on transmitted or signed-off transactions are
 			// subtracted, so the open transaction holds only the remainder. For example, an
 			// invoice total of 150.00 with 100.00 already signed off stores 50.00.
+			dateCursor.close();
 			dateCursor = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT SUM([Sales Tax]), SUM([Tax Base]), SUM([Invoice Total]) FROM wo_transaction_list WHERE [Work Order Id] = ? AND (Transmitted = 'y' OR SignedOff = 'y')", dateParams);
 			// SUM returns NULL when no earlier transaction matches, which leaves the full amounts
 			// in place.
@@ -1190,6 +1195,7 @@ public class Payment extends BaseActivity implements View.OnClickListener {
 		// Discount RNs occupy uid[0 .. startingPosition-1] and payment RNs follow, in the same
 		// order as data. The click handlers use list positions directly as uid indexes, so row
 		// order must stay the same.
+		c.close();
 		startingPosition = uid.size();
 		String[] headers = { getString(R.string.SubtotalBefore), getString(R.string.Discount), getString(R.string.SubtotalAfter)};
 		if(fullReceipt) {
@@ -1219,6 +1225,7 @@ public class Payment extends BaseActivity implements View.OnClickListener {
 				c.moveToNext();
 			}
 		}
+		c.close();
 		boolean bFullReceipt = true;
 		try {
 			bFullReceipt = TechAnywhereDroid.configs.getBoolean("configFullReceipt");
@@ -1429,12 +1436,14 @@ public class Payment extends BaseActivity implements View.OnClickListener {
 			return 1;
 		} else {
 			//check to see if the line is processed
+			leCursor.close();
 			leCursor = TechAnywhereDroid.getDatabase(context).rawQuery("SELECT Processed FROM wo_transaction_line_list WHERE RN = ?", y);
 			if(leCursor.moveToFirst() && leCursor.getString(0).equals("y")) {
 				leCursor.close();
 				return 2;
 			} else {
 				//check to see if the line is signed off
+				leCursor.close();
 				leCursor = TechAnywhereDroid.getDatabase(context).rawQuery("SELECT SignedOff FROM wo_transaction_line_list WHERE RN = ?", y);
 				if(leCursor.moveToFirst() && leCursor.getString(0).equals("y")) {
 					leCursor.close();
