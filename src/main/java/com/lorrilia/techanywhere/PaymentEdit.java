@@ -291,6 +291,7 @@ public class PaymentEdit extends BaseActivity implements View.OnClickListener {
 										alertDialogBuilder.setNeutralButton(R.string.OK, processCCAlertClickListener);
 										alertDialogBuilder.setCancelable(false);
 										alertDialogBuilder.show();
+										c.close();
 										return;
 				            		}
 				            	}
@@ -315,6 +316,8 @@ public class PaymentEdit extends BaseActivity implements View.OnClickListener {
 										alertDialogBuilder.setNeutralButton(R.string.OK, processCCAlertClickListener);
 										alertDialogBuilder.setCancelable(false);
 										alertDialogBuilder.show();
+										c.close();
+										c2.close();
 										return;
 				            		}
 				            	}
@@ -2016,6 +2019,7 @@ public class PaymentEdit extends BaseActivity implements View.OnClickListener {
 						}
 					}
 					
+					c.close();
 					c = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT Processed FROM wo_transaction_line_list WHERE RN = ?", values);
 					if (c.moveToFirst()) {
 						if (c.getString(0).equals("y")) {
@@ -2145,6 +2149,7 @@ public class PaymentEdit extends BaseActivity implements View.OnClickListener {
 						}
 					}
 					
+					c.close();
 					c = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT Processed FROM wo_transaction_line_list WHERE RN = ?", values);
 					if (c.moveToFirst()) {
 						if (c.getString(0).equals("y")) {
