@@ -238,7 +238,7 @@ public class PendingTab extends Fragment {
 					}
 					ampm = "AM";
 				}
-				String[] row = {cur.getString(0), cur.getString(1), cur.getString(2), cur.getString(6),
+				String[] row = {cur.getString(0), cur.getString(1), cur.getString(2), cur.getString(this.sortOption == 1 ? 9 : 6),
 						cur.getString(3) + "\t\t" + lHour + ":" + time[1] + " " + ampm};
 				// Inserting at the cursor position puts this query's rows at indexes 0 to n-1,
 				// ahead of anything added earlier, so the click position maps to them.
@@ -247,7 +247,7 @@ public class PendingTab extends Fragment {
 				this.times.add(cur.getPosition(), cur.getString(4));
 				this.siteNames.add(cur.getPosition(), cur.getString(2));
 
-				if(cur.getString(5).equals("y")) {
+				if(cur.getString(this.sortOption == 1 ? 7 : 5).equals("y")) {
 					row[0] += " (COD)";
 					codList.add(true);
 				} else {

@@ -399,6 +399,17 @@ public class WorkOrderJobsTest extends StandInSession {
 	}
 
 	@Test
+	public void dispatchedTabSortedByIdShowsTheAddressAndTheCodMark() throws Exception {
+		loginAndSync();
+		TechAnywhereDroid.configs.put("configDisplayWOAddress", true);
+		TechAnywhereDroid.getDatabase(context).execSQL("UPDATE wo_list SET COD = 'y' WHERE [Work Order Id] = '10001'");
+		TechAnywhereDroid.getDatabase(context).execSQL("INSERT INTO persistent_dictionary VALUES ('sort_pending_work_orders_by', '1')");
+		WorkOrderTabs tabs = Robolectric.buildActivity(WorkOrderTabs.class).setup().get();
+		String shown = rows(tabs.getSupportFragmentManager().findFragmentByTag("Dispatched").getView().findViewById(android.R.id.list));
+		assertTrue(shown, shown.contains("10001 (COD)") && shown.contains("1 Main St, Columbus, OH 43215"));
+	}
+
+	@Test
 	public void goingHomeAfterTheLastVisitClaimsTheMilesHome() throws Exception {
 		OpenMain screen = checkedAtTheSite();
 		TechAnywhereDroid.configs.put("configAutoTravelMiles", 30).put("configOtherRateIdForReimbursableTravel", "MILES");
