@@ -121,6 +121,7 @@ public class PurchaseOrderMaterial extends BaseActivity {
 			" FROM wo_po_material_list" +
 			" WHERE RN = ?";
 
+			c.close();
 			c = TechAnywhereDroid.getDatabase(this).rawQuery(args, rnid);
 			if (c.moveToFirst()) {
 				fieldValues.add(0, c.getString(0));
@@ -325,10 +326,12 @@ public class PurchaseOrderMaterial extends BaseActivity {
 								String[] partnum = {PartNumber};
 								Cursor cc = TechAnywhereDroid.getDatabase(PurchaseOrderMaterial.this).rawQuery("SELECT [Unit Price], [Unit Cost], Markup FROM static_part_list WHERE [Part Number] = ?", partnum);
 								BigDecimal partUnitPrice = new BigDecimal("0.00");
-								if (cc.moveToFirst())
+								String markup = "";
+								if (cc.moveToFirst()) {
 									partUnitPrice = new BigDecimal(cc.getString(0));
+									markup = cc.getString(2);
+								}
 								BigDecimal updatedUnitCost = new BigDecimal(UnitCost);
-								String markup = cc.getString(2);
 
 								unitprice = Calculations.calculateUnitPriceForPartNumber(partUnitPrice, updatedUnitCost, markup, PurchaseOrderMaterial.this, TechAnywhereDroid.getDatabase(PurchaseOrderMaterial.this), currentWOId, dat);
 								extdprice = new BigDecimal(unitprice).multiply(new BigDecimal(bq)).setScale(2,BigDecimal.ROUND_CEILING).toString();
@@ -520,7 +523,7 @@ public class PurchaseOrderMaterial extends BaseActivity {
 		Cursor c = TechAnywhereDroid.getDatabase(this).rawQuery(q, args);
 		
 		if (c.moveToFirst())
-			tg = new BigDecimal(c.getString(1)).setScale(3);
+			tg = new BigDecimal(c.getString(1)).setScale(3, BigDecimal.ROUND_HALF_UP);
 		
 		c.close();
 		return (tg != null ? tg.toString() : "");
