@@ -86,6 +86,7 @@ public class PurchaseOrderMisc extends BaseActivity{
 				c1.moveToNext();
 			}
 		}
+		c1.close();
 		
 		Cursor c2 = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT [Other Rate Id], [Other Rate Description], UnitOfMeasurement FROM static_other_rate_list WHERE [Other Rate Id] != ''", null);
 		String[] spinnerMisc = new String[c2.getCount()];
@@ -114,6 +115,7 @@ public class PurchaseOrderMisc extends BaseActivity{
 		    	inputValues.add(3, "");// desc
 		    	// otherRateIds[0] exists here because this branch runs only when the rate query
 		    	// returned at least one row.
+		    	c2.close();
 		    	c2=TechAnywhereDroid.getDatabase(this).rawQuery("SELECT [Unit Cost] FROM static_other_rate_list WHERE [Other Rate Id] = ?", new String[]{otherRateIds[0]});
 				String unitCost="";
 				if(c2.moveToFirst())unitCost=c2.getString(0);
@@ -133,8 +135,8 @@ public class PurchaseOrderMisc extends BaseActivity{
 			}else{
 				String[] args4 = { currentRN };
 				Cursor poOtherCursor = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT Quantity, [Equipment Id], w.[Other Rate Id], w.[Other Rate Description],"+
-						" UnitOfMeasurement, w.[Unit Cost] FROM wo_po_other_list AS w, static_other_rate_list AS s WHERE RN = ? AND "+
-						"w.[Other Rate Id] = s.[Other Rate Id]", args4);
+						" UnitOfMeasurement, w.[Unit Cost] FROM wo_po_other_list AS w LEFT JOIN static_other_rate_list AS s ON "+
+						"w.[Other Rate Id] = s.[Other Rate Id] WHERE RN = ?", args4);
 
 				if(poOtherCursor.moveToFirst()){
 					inputValues.add(0,poOtherCursor.getString(0));
@@ -153,9 +155,9 @@ public class PurchaseOrderMisc extends BaseActivity{
 					}
 					spinnerSelection[1] = poOtherCursor.getString(1);
 					spinnerSelection[2] = otherRateDescription;
-					poOtherCursor.close();
 					rateCursor.close();
 				}
+				poOtherCursor.close();
 				aea = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, inputValues, spinnerSelection,20,
 						characterLimit);
 			}
@@ -435,6 +437,7 @@ public class PurchaseOrderMisc extends BaseActivity{
 	    }else{//no other rates available, close
 	    	// -1 equals Activity.RESULT_OK. The activity closes at once when there are no other
 	    	// rates to choose from.
+	    	c2.close();
 	    	setResult(-1);
 	  		finish();
 	  	}
