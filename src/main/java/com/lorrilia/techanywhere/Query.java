@@ -1287,7 +1287,7 @@ public class Query {
     public static final String getShortWOMaterialSummarizedw = "SELECT [Equipment Id], [Part Number], Description, BillQty FROM wo_material_list WHERE [Work Order Id] = ?  AND SignedOff = 'n' AND CAST(BillQty AS REAL) != 0";
 
     //Summarized misc entries for one piece of equipment on a work order
-    public static final String getShortWOMiscSummarized = "SELECT Quantity, [Other Rate Id], [Other Rate Description] FROM wo_other_list WHERE [Work Order Id] = ? AND [Equipment Id] = ? AND SignedOff = 'n' AND CAST(BillQty AS REAL) != 0";
+    public static final String getShortWOMiscSummarized = "SELECT BillQty, [Other Rate Id], [Other Rate Description] FROM wo_other_list WHERE [Work Order Id] = ? AND [Equipment Id] = ? AND SignedOff = 'n' AND CAST(BillQty AS REAL) != 0";
 
     //Summarized misc entries for the whole work order
     public static final String getShortWOMiscSummarizedw = "SELECT [Equipment Id], [Other Rate Id], [Other Rate Description], BillQty FROM wo_other_list WHERE [Work Order Id] = ? AND SignedOff = 'n' AND CAST(BillQty AS REAL) != 0";
@@ -1411,9 +1411,9 @@ public class Query {
 	public static final String getTaskListValues = "SELECT [Task Description] FROM wo_pm_tasks_list WHERE [Work Order Id] =? AND [Equipment Id] = ? ORDER BY LineNumber";
 	public static final String getStaticLocationList = "SELECT [Location Id], [Location Description] FROM static_location_list";
 
-	public static final String getUntransmittedLaborQuoteLines = "SELECT * FROM wo_quote_labor_list WHERE WorkOrderId = ? AND QuoteScopeRN = ? AND Transmitted = 'n'";
-	public static final String getUntransmittedMaterialQuoteLines = "SELECT * FROM wo_quote_material_list WHERE WorkOrderId = ? AND QuoteScopeRN = ? AND Transmitted = 'n'";
-	public static final String getUntransmittedOtherQuoteLines = "SELECT * FROM wo_quote_other_list WHERE WorkOrderId = ? AND QuoteScopeRN = ? AND Transmitted = 'n'";
+	public static final String getUntransmittedLaborQuoteLines = "SELECT * FROM wo_quote_labor_list WHERE [Work Order Id] = ? AND QuoteScopeRN = ? AND Transmitted = 'n'";
+	public static final String getUntransmittedMaterialQuoteLines = "SELECT * FROM wo_quote_material_list WHERE [Work Order Id] = ? AND QuoteScopeRN = ? AND Transmitted = 'n'";
+	public static final String getUntransmittedOtherQuoteLines = "SELECT * FROM wo_quote_other_list WHERE [Work Order Id] = ? AND QuoteScopeRN = ? AND Transmitted = 'n'";
 	/**
 	 * Takes the parent RN first, then the quote status.
 	 */
@@ -1541,7 +1541,7 @@ public class Query {
      * Only a lowercase 'n' matches here, unlike the metrics queries, which apply lower().
      */
     public static final String getUntransmittedValuesForQuote = "SELECT * FROM wo_quote_list " +
-            "WHERE WorkOrderId = ? " +
+            "WHERE [Work Order Id] = ? " +
             "AND QuoteScopeRN = ? " +
             "AND Transmitted = 'n'";
     /**
@@ -1783,7 +1783,7 @@ public class Query {
      * flags.
      */
     public static final String insertCollateral = "INSERT INTO wo_collateral_list ([Work Order Id], [Equipment Id], Category, [Collateral Description], File, RN, Transmitted, FMViewable, ReceiptViewable) VALUES (?, ?, ?, ?, ?, ?,'n', ?, ?)";
-    public static final String insertCollateralIncludingTransmitted = "INSERT INTO wo_collateral_list ([Work Order Id], [Equipment Id], Category, [Collateral Description], File, RN, Transmitted, FMViewable, ReceiptViewable) VALUES (?, ?, ?, ?, ?, ?,?,?)";
+    public static final String insertCollateralIncludingTransmitted = "INSERT INTO wo_collateral_list ([Work Order Id], [Equipment Id], Category, [Collateral Description], File, RN, Transmitted, FMViewable, ReceiptViewable) VALUES (?, ?, ?, ?, ?, ?,?,?,?)";
     public static final String insertCollateralQuote = "INSERT INTO wo_quote_collateral_list ([Work Order Id], [Equipment Id], Category, [Collateral Description], File, RN, Transmitted, FMViewable, ReceiptViewable) VALUES (?, ?, ?, ?, ?, ?,'n',?, ?)";
     public static final String insertCollateralUploads = "INSERT INTO collateral_uploads (WorkOrderId, File) VALUES(?,?)";
     /**

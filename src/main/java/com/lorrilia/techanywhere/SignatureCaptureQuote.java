@@ -541,7 +541,7 @@ public class SignatureCaptureQuote extends BaseActivity {
 									        			for (int i = 0; i < QuotesToDrop.getColumnCount(); i++) {
 									        				insert[i] = QuotesToDrop.getString(i);
 									        			}
-															db.execSQL("INSERT INTO wo_collateral_list ([Work Order Id], [Equipment Id], Category, [Collateral Description], File, RN, Transmitted, FMViewable, ReceiptViewable) VALUES (?, ?, ?, ?, ?, ?,?,?)", insert);
+															db.execSQL("INSERT INTO wo_collateral_list ([Work Order Id], [Equipment Id], Category, [Collateral Description], File, RN, Transmitted, FMViewable, ReceiptViewable) VALUES (?, ?, ?, ?, ?, ?,?,?,?)", insert);
 									        			QuotesToDrop.moveToNext();
 									        		}
 								        		}
