@@ -142,6 +142,7 @@ public class QuoteDiscountEdit extends BaseActivity
 					isVisible 			= 	c.getString(7).trim().equals("y");
 					isVisibleNull 		= 	c.getString(8).trim().equals("y");
 				}
+				c.close();
 
 	        	qd = new QuoteDiscountList
 	           	(
@@ -297,7 +298,7 @@ public class QuoteDiscountEdit extends BaseActivity
 					public void onClick(View v)
 					{
 				        // Guards against a double tap saving twice. The flag is cleared only when
-				        // the validation error dialog is dismissed.
+				        // the validation error dialog is dismissed or a save fails.
 				        if(hasClicked == false)
 				        {
 				            hasClicked = true;
@@ -334,6 +335,8 @@ public class QuoteDiscountEdit extends BaseActivity
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			Toast.makeText(QuoteDiscountEdit.this, R.string.Error, Toast.LENGTH_SHORT).show();
+			finish();
 		}
     }
 	
@@ -420,6 +423,7 @@ public class QuoteDiscountEdit extends BaseActivity
 		     // quotes, so an entry that contains a comma splits into two.
 		     discounts = dlist.split(",");
 	     }
+	     c.close();
 	     
 	     String percent = qd.getDiscountPercentageString();
 	     String amount = qd.getDiscount() != -1 ? "" + qd.getDiscount() : "";
@@ -614,6 +618,7 @@ public class QuoteDiscountEdit extends BaseActivity
 			}
 			else
 			{
+				hasClicked = false;
 				new AlertDialog.Builder(QuoteDiscountEdit.this)
 				.setIconAttribute(android.R.attr.alertDialogIcon)
 				.setTitle(R.string.Error)
