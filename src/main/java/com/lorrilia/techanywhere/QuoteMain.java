@@ -149,11 +149,14 @@ public class QuoteMain extends BaseFragmentActivity {
 			@Override
 			public void onPageSelected(int currentPosition) {
 				// With the Total page last, scope sits at index 1, so 0 and 2 are the pages a
-				// swipe away from scope lands on. Arriving at either one saves a changed scope.
+				// swipe away from scope lands on; with totalFirst they are 1 and 3. Arriving at
+				// any of them saves a changed scope.
 				switch(currentPosition)
 				{
 				case 0:
+				case 1:
 				case 2:
+				case 3:
 				{
 					View scopeView = viewPager.findViewWithTag("scope_view"); 
 					if(scopeView != null && editable)
@@ -471,9 +474,9 @@ public class QuoteMain extends BaseFragmentActivity {
 										FlatRateEditQuote.deleteFlatRateQuoteEntry(getActivity(), passedInRN, currentWOId, currentEquipId, currentQuote);
 										
 										//Refresh scope
-										refreshIndex = 0;
-										// Flat rate deletion can change the scope, so page 0 is
-										// rebuilt and the visible scope field is reloaded.
+										refreshIndex = FLAT_RATE_SCREEN_INDEX;
+										// Flat rate deletion can change the scope, so the flat rate
+										// page is rebuilt and the visible scope field is reloaded.
 										quoteAdapter.notifyDataSetChanged();
 										View view = viewPager.findViewWithTag("scope_view");
 										if(view != null)
@@ -521,9 +524,7 @@ public class QuoteMain extends BaseFragmentActivity {
 									public void onClick(DialogInterface dialog, int whichButton) {
 										LaborEditQuote.deleteLaborQuoteEntry(getActivity(), passedInRN);
 										
-										// 2, 3 and 4 are the Labor, Material and Miscellaneous
-										// indexes when Total is last.
-										refreshIndex = 2;
+										refreshIndex = LABOR_SCREEN_INDEX;
 										quoteAdapter.notifyDataSetChanged();
 									}}).setNegativeButton(R.string.NO, null).show();
 							}
@@ -553,7 +554,7 @@ public class QuoteMain extends BaseFragmentActivity {
 									public void onClick(DialogInterface dialog, int whichButton) {
 										MaterialEditQuote.deleteMaterialQuoteEntry(getActivity(), passedInRN);
 										
-										refreshIndex = 3;
+										refreshIndex = MATERIAL_SCREEN_INDEX;
 										quoteAdapter.notifyDataSetChanged();
 									}}).setNegativeButton(R.string.NO, null).show();
 							}
@@ -582,7 +583,7 @@ public class QuoteMain extends BaseFragmentActivity {
 									public void onClick(DialogInterface dialog, int whichButton) {
 										MiscellaneousEditQuote.deleteMiscQuoteEntry(getActivity(), passedInRN);
 										
-										refreshIndex = 4;
+										refreshIndex = MISCELLANEOUS_SCREEN_INDEX;
 										quoteAdapter.notifyDataSetChanged();
 									}}).setNegativeButton(R.string.NO, null).show();
 							}
@@ -608,6 +609,7 @@ public class QuoteMain extends BaseFragmentActivity {
 				else
 					rootView = inflater.inflate(R.layout.quote_scope_noneditable, container, false);
 
+				cursor.close();
 				query = "SELECT Scope, [Unit Down] FROM wo_quote_list WHERE QuoteScopeRN = ?";
 				params = new String[]{currentQuote};
 				cursor = TechAnywhereDroid.getDatabase(getContext()).rawQuery(query, params);
@@ -662,6 +664,7 @@ public class QuoteMain extends BaseFragmentActivity {
 					//Default first element of spinner
 					adapter.add("");
 					//only get quote common phrases (sections)
+					cursor.close();
 					query = "SELECT Id, Description FROM static_common_phrase_list WHERE Sections = '' OR Sections LIKE ? ORDER BY lower(Id)";
 					// Phrases whose Sections is empty or contains TA.Quote are offered.
 					cursor = TechAnywhereDroid.getDatabase(getContext()).rawQuery(query, new String[]{"%TA.Quote%"});
@@ -740,9 +743,9 @@ public class QuoteMain extends BaseFragmentActivity {
 								beforeCursor = beforeCursor.substring(0, beforeCursor.length()-1); //remove '\r' char at end
 								hasClicked = true;
 								String afterCursor = entireText.substring(cursorPos);
-								// split drops trailing empty strings, so text made only of spaces
-								// gives zero tokens. That case is caught just below.
-								String[] tokens = beforeCursor.split(" "); //split using our spacing delimiter
+								// split keeps trailing empty strings, so the last token is exactly
+								// what precedes the cursor.
+								String[] tokens = beforeCursor.split(" ", -1); //split using our spacing delimiter
 								if(tokens.length < 1)
 								{
 									hasClicked = false;
@@ -751,7 +754,7 @@ public class QuoteMain extends BaseFragmentActivity {
 								String lastToken = tokens[tokens.length - 1];
 
 								//create the substring that will preceed the inserted text
-								tokens = lastToken.split("\n"); //split using newline delimiter
+								tokens = lastToken.split("\n", -1); //split using newline delimiter
 								if(tokens.length < 1)
 								{
 									hasClicked = false;
@@ -993,7 +996,7 @@ public class QuoteMain extends BaseFragmentActivity {
 
 									// The entered total must be below 1e8 (100,000,000) and have
 									// at most two digits after the point. "12.34" passes and
-									// "12.345" fails. Empty input is ignored silently.
+									// "12.345" fails. Empty or unparseable input is ignored silently.
 									ArrayList<String> errors = new ArrayList<String>();
 
 									if(total.equals(""))
@@ -1002,9 +1005,17 @@ public class QuoteMain extends BaseFragmentActivity {
 										return;
 									}
 
-									if(Double.parseDouble(total) >= 1e8)
+									try
 									{
-										errors.add(getString(R.string.TotalMustBeLessThanHundredMillion));
+										if(Double.parseDouble(total) >= 1e8)
+										{
+											errors.add(getString(R.string.TotalMustBeLessThanHundredMillion));
+										}
+									}
+									catch(NumberFormatException exc)
+									{
+										hasClicked = false;
+										return;
 									}
 
 									//Ensure only a maximum of two decimal places are allowed
@@ -1156,9 +1167,9 @@ public class QuoteMain extends BaseFragmentActivity {
 		 */
 		private String getTextForSpinnerValue(String phrase, Context context){
 
-			String query = "SELECT Text FROM static_common_phrase_list WHERE (Sections = '' OR Sections = ?) AND lower(Id) = ?";
+			String query = "SELECT Text FROM static_common_phrase_list WHERE (Sections = '' OR Sections LIKE ?) AND lower(Id) = ?";
 
-			Cursor cursor = TechAnywhereDroid.getDatabase(context).rawQuery(query, new String[]{"TA.Quote", phrase});
+			Cursor cursor = TechAnywhereDroid.getDatabase(context).rawQuery(query, new String[]{"%TA.Quote%", phrase});
 
 			String result = "";
 
@@ -1190,14 +1201,14 @@ public class QuoteMain extends BaseFragmentActivity {
 	@Override
 	protected void onActivityResult(int reqCode, int resultCode, Intent data)
 	{
-		// 18097 propagates the return-home exit. 0 to 4 name a page to rebuild, and only when
+		// 18097 propagates the return-home exit. 0 to 5 name a page to rebuild, and only when
 		// editable. 6 reports missing labor type ids. 7 means discounts changed.
 		if(resultCode == 18097)
 		{
 			setResult(18097);
 			finish();
 		}
-		else if(resultCode >= 0 && resultCode < 5 && editable)
+		else if(resultCode >= 0 && resultCode < 6 && editable)
 		{
 			// The result code is used directly as a page index. Activity.RESULT_CANCELED is also
 			// 0, so a cancelled child rebuilds page 0 as well.
@@ -1210,10 +1221,10 @@ public class QuoteMain extends BaseFragmentActivity {
 				updateQuoteTotals(totalScreen);
 			
 			//refresh scope
-    		if(refreshIndex == 0)
+    		if(tags[refreshIndex].equals("flat_rate_view"))
     		{
-    			// Page 0 is Flat Rate when Total is last. Flat rate changes can rewrite the stored
-    			// scope, so the scope field and currentScope are reloaded from the database.
+    			// Flat rate changes can rewrite the stored scope, so the scope field and
+    			// currentScope are reloaded from the database.
     			View view = viewPager.findViewWithTag("scope_view");
     			
     			if(view != null)
@@ -1455,6 +1466,7 @@ public class QuoteMain extends BaseFragmentActivity {
     					cursor.moveToNext();
     				}
     			}
+    			cursor.close();
     			
     			double autoDiscountPercentage = -1.0;
     			try

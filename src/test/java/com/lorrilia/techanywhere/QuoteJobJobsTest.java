@@ -348,10 +348,25 @@ public class QuoteJobJobsTest extends StandInSession {
 		idle();
 		assertTrue(shadowOf(dialog()).getMessage().toString().contains(quote.getString(R.string.TotalLimitedToTwoDecimalPlaces)));
 		press(AlertDialog.BUTTON_NEUTRAL);
+		((EditText) total.findViewById(R.id.adjustQuoteTotalField)).setText(".");
+		total.findViewById(R.id.btnUpdateTotalQuote).performClick();
+		assertEquals("", value("SELECT Total FROM wo_quote_list"));
 
 		((EditText) total.findViewById(R.id.adjustQuoteTotalField)).setText("0");
 		total.findViewById(R.id.btnAddQuoteDiscount).performClick();
 		idle();
 		assertEquals(quote.getString(R.string.NoDiscountForZeroOrNegativeTotal), shadowOf(dialog()).getMessage().toString());
+	}
+
+	@Test
+	public void withTheTotalFirstADeletedLineLeavesItsPage() throws Exception {
+		Quotes quotes = quotesWithOption("Open", "n");
+		TechAnywhereDroid.configs.put("configQuoteMethod", "new");
+		quotes.getListView().performItemClick(null, 0, 0);
+		QuoteMain quote = start(QuoteMain.class, next(quotes));
+		ListView lines = page(quote, 3, "labor_view").findViewById(R.id.quoteLV);
+		lines.getOnItemLongClickListener().onItemLongClick(lines, null, 0, 0);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(0, ((ListView) page(quote, 3, "labor_view").findViewById(R.id.quoteLV)).getCount());
 	}
 }
