@@ -285,6 +285,7 @@ public class Quotes extends BaseListActivity
 					  { workOrderId });
 			// Counts as under contract when any equipment on the work order is under contract.
 			boolean underContract = c.getCount() > 0;
+			c.close();
 			QuoteDiscountList newDiscountFlatRate = new QuoteDiscountList(newQuoteScopeRN, 0.0d, configAutoFlatRate,
 																		  "PM", false, new SimpleDateFormat(
 							"yyMMddHHmmssS").format(cal.getTime()), 0, underContract, false, 0.0d);
@@ -475,6 +476,7 @@ public class Quotes extends BaseListActivity
 			return false;
 		}
 
+		c.close();
 		c = myDB.rawQuery(sqls[1], params);
 		if (c.moveToFirst() && (c.getInt(0) > 0))
 		{
@@ -482,6 +484,7 @@ public class Quotes extends BaseListActivity
 			return false;
 		}
 
+		c.close();
 		c = myDB.rawQuery(sqls[2], params);
 		if (c.moveToFirst() && (c.getInt(0) > 0))
 		{
@@ -489,6 +492,7 @@ public class Quotes extends BaseListActivity
 			return false;
 		}
 
+		c.close();
 		c = myDB.rawQuery(sqls[3], params);
 		if (c.moveToFirst() && (c.getInt(0) > 0))
 		{
@@ -496,6 +500,7 @@ public class Quotes extends BaseListActivity
 			return false;
 		}
 
+		c.close();
 		c = myDB.rawQuery(sqls[4], params);
 		if (c.moveToFirst() && (!c.getString(0).trim().equals("")))
 		{
@@ -581,6 +586,7 @@ public class Quotes extends BaseListActivity
 			techPayType = tempCursor.getString(4);
 			techDefaultLocId = tempCursor.getString(5);
 		}
+		tempCursor.close();
 
 		boolean displayPayPeriod = false;
 		try
@@ -1247,10 +1253,9 @@ public class Quotes extends BaseListActivity
 		Cursor maxC = TechAnywhereDroid.getDatabase(c).rawQuery(
 				"SELECT MAX(QuoteId) FROM wo_quote_list WHERE ParentRN = ?", new String[]
 				{ parentRN });
-		if (maxC.moveToFirst())
-			return maxC.getInt(0) + 1;
-		else
-			return 0;
+		int next = maxC.moveToFirst() ? maxC.getInt(0) + 1 : 0;
+		maxC.close();
+		return next;
 	}
 
 	/**
@@ -1269,6 +1274,7 @@ public class Quotes extends BaseListActivity
 			techPayType = techCursor.getString(4);
 			techDefaultLocId = techCursor.getString(5);
 		}
+		techCursor.close();
 
 		boolean displayPayPeriod = false;
 		try
@@ -1587,6 +1593,8 @@ public class Quotes extends BaseListActivity
 									String where = "QuoteScopeRN = ?";
 									TechAnywhereDroid.getDatabase(Quotes.this).execSQL(
 											"DELETE FROM wo_quote_flat_rate_list WHERE " + where, uidArray);
+									TechAnywhereDroid.getDatabase(Quotes.this).execSQL(
+											"DELETE FROM wo_quote_discount_list WHERE " + where, uidArray);
 									TechAnywhereDroid.getDatabase(Quotes.this).execSQL(
 											"DELETE FROM wo_quote_labor_list WHERE " + where, uidArray);
 									TechAnywhereDroid.getDatabase(Quotes.this).execSQL(

@@ -320,10 +320,13 @@ public class QuoteJobJobsTest extends StandInSession {
 	public void anOpenOptionIsDeletedAndABlankOneDropped() throws Exception {
 		Quotes quotes = quotesWithOption("Open", "n");
 		ListView options = quotes.getListView();
+		new com.lorrilia.database.QuoteDiscountList("5", 5.0, -1, "Loyalty", false, "52", 1, true, false, 0.0)
+				.insertIntoDatabase(TechAnywhereDroid.getDatabase(quotes));
 		options.getOnItemLongClickListener().onItemLongClick(options, null, 0, 0);
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("0", value("SELECT COUNT(*) FROM wo_quote_list"));
 		assertEquals("0", value("SELECT COUNT(*) FROM wo_quote_labor_list"));
+		assertEquals("0", value("SELECT COUNT(*) FROM wo_quote_discount_list"));
 
 		quotes.findViewById(R.id.btnAdd).performClick();
 		Intent option = next(quotes);
