@@ -162,7 +162,8 @@ public class Recommendations extends BaseActivity implements View.OnClickListene
 
 					// Example: cursor at 5 and a 10-character phrase puts the cursor at 16, just
 					// after the newline.
-					editText.setSelection(cursorPos + addedText.length() + 1);
+					editText.setSelection(Math.min(cursorPos + addedText.length() + 1,
+							editText.length()));
 				}
 			}
 
@@ -181,8 +182,8 @@ public class Recommendations extends BaseActivity implements View.OnClickListene
 		SQLiteDatabase db = TechAnywhereDroid.getDatabase(this);
 		Cursor cur = db
 				.rawQuery(
-						"SELECT Text FROM static_common_phrase_list WHERE (Sections = '' OR Sections = ?) AND lower(Id) = ?",
-						new String[] { "TA.Rec", value });
+						"SELECT Text FROM static_common_phrase_list WHERE (Sections = '' OR Sections LIKE ?) AND lower(Id) = ?",
+						new String[] { "%TA.Rec%", value });
 		if (cur.moveToFirst()) {
 			result = cur.getString(0);
 		}
@@ -314,10 +315,10 @@ public class Recommendations extends BaseActivity implements View.OnClickListene
 							.substring(whereCursoris);
 
 					String[] commonPhraseArray = charactersBeforePressingEnter
-							.split(" ");
+							.split(" ", -1);
 					String alphaNumericString = "";
-					// split drops trailing empty strings, so only a prefix made entirely of spaces
-					// yields an empty array.
+					// split keeps trailing empty strings, so the last piece is exactly what
+					// precedes the cursor.
 					if (commonPhraseArray.length < 1) {
 						hasClicked = false;
 						return;
@@ -326,7 +327,7 @@ public class Recommendations extends BaseActivity implements View.OnClickListene
 
 						// Splitting again takes the last line of the last word, so a word just
 						// after an earlier line break is isolated.
-						commonPhraseArray = alphaNumericString.split("\n");
+						commonPhraseArray = alphaNumericString.split("\n", -1);
 						if (commonPhraseArray.length < 1) {
 							hasClicked = false;
 							return;

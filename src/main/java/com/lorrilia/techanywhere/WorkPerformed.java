@@ -122,9 +122,9 @@ public class WorkPerformed extends BaseActivity implements View.OnClickListener 
                 	beforeText = beforeText.substring(0, beforeText.length() - 1);
                     hasClicked = true;
                     String afterText = fullText.substring(position);
-            		String[] splittedText = beforeText.split(" ");
-            		// "   ".split(" ") returns an empty array, so text of only spaces before the
-            		// cursor ends here. An empty string still yields one element.
+            		String[] splittedText = beforeText.split(" ", -1);
+            		// split keeps trailing empty strings, so the last piece is exactly what
+            		// precedes the cursor.
             		if (splittedText.length < 1) {
             			hasClicked = false;
             			return;
@@ -132,7 +132,7 @@ public class WorkPerformed extends BaseActivity implements View.OnClickListener 
             		
             		String tocompare = splittedText[splittedText.length - 1]; // word before space or enter keypress
             		
-            		splittedText = tocompare.split("\n");
+            		splittedText = tocompare.split("\n", -1);
             		if (splittedText.length < 1) {
             			hasClicked = false;
             			return;
@@ -778,9 +778,9 @@ public class WorkPerformed extends BaseActivity implements View.OnClickListener 
 	
 	private String getTextForSpinnerValue(String linkString) {
 		String[] args = new String[2];
-		args[0] = "TA.WP";
+		args[0] = "%TA.WP%";
 		args[1] = linkString;
-		Cursor c= TechAnywhereDroid.getDatabase(this).rawQuery("SELECT Text FROM static_common_phrase_list WHERE (Sections = '' OR Sections = ?) AND lower(Id) = ?", args);
+		Cursor c= TechAnywhereDroid.getDatabase(this).rawQuery("SELECT Text FROM static_common_phrase_list WHERE (Sections = '' OR Sections LIKE ?) AND lower(Id) = ?", args);
 		String text = "";
 		if (c.moveToFirst()) {
 			text = c.getString(0);

@@ -72,28 +72,23 @@ public class WorkRequested extends BaseActivity {
 								String afterCursor = allText.substring(index);
 
 								//now, split into words.  The last word may be a common phrase id.
-								String[] wordsInText = text.split(" ");
+								String[] wordsInText = text.split(" ", -1);
 
 								//if less than once word, probably no short code possible
 								if (wordsInText.length < 1) {
 										//reset hasClicked, then do nothing
 										hasClicked = false;
-										// Reached only when the text before the cursor is nothing
-										// but spaces, because split drops trailing empty strings.
-										// An empty string still yields one element.
 										return;
 								}
 
 								String last_word = wordsInText[wordsInText.length-1];
 								
 								//if last word was on new line, then treat that as last word, instead.
-								String[] lines = last_word.split("\n");
+								String[] lines = last_word.split("\n", -1);
 								
 								if (lines.length < 1) {
 									//rest hasClicked, then do nothing
 									hasClicked = false;
-									// Likewise reached when the last word is made only of
-									// newlines.
 									return;
 								}
 								last_word = lines[lines.length-1];
@@ -316,7 +311,7 @@ public class WorkRequested extends BaseActivity {
 										s.setSelection(0);
 
 										//move cursor to directly after text put in there
-										wr.setSelection(currentCursorPosition + text.length() + 1); //+1 for newline
+										wr.setSelection(Math.min(currentCursorPosition + text.length() + 1, wr.length())); //+1 for newline
 								}
 						}
 
@@ -325,9 +320,9 @@ public class WorkRequested extends BaseActivity {
 		}
 
 		private String getTextForSpinnerValue(String id) {
-			String[] cpListQueryData = {"TA.WR", id};
+			String[] cpListQueryData = {"%TA.WR%", id};
 			Cursor description = TechAnywhereDroid.getDatabase(this).rawQuery(
-							"SELECT Text FROM static_common_phrase_list WHERE (Sections = '' OR Sections = ?) AND lower(Id) = ?",
+							"SELECT Text FROM static_common_phrase_list WHERE (Sections = '' OR Sections LIKE ?) AND lower(Id) = ?",
 					cpListQueryData);
 
 				String text = "";
