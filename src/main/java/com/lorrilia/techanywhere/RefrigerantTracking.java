@@ -406,6 +406,10 @@ public class RefrigerantTracking extends BaseListActivity
 				                });
 
 							}
+							else
+							{
+								buildRefrigerantSubmissionError(activity);
+							}
 						}
 						else
 						{
