@@ -316,6 +316,7 @@ public class RefrigerantTrackingEdit extends BaseActivity {
 		
 		// "SELECT *" relies on column order: column 0 is the RN that gets saved, and columns 1 and
 		// 2 make up the displayed "Id - Description".
+		c.close();
 		c = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT * FROM static_leak_location_list", null);
 		String[] leakLocations = new String[c.getCount() + 1];
 		leakLocationRNs = new String[c.getCount() + 1];
@@ -329,6 +330,7 @@ public class RefrigerantTrackingEdit extends BaseActivity {
 			}
 		}
 		
+		c.close();
 		c = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT * FROM static_leak_fault_list", null);
 		String[] leakFaults = new String[c.getCount() + 1];
 		leakFaultRNs = new String[c.getCount() + 1];
@@ -342,6 +344,7 @@ public class RefrigerantTrackingEdit extends BaseActivity {
 			}
 		}
 		
+		c.close();
 		c = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT * FROM static_leak_action_list", null);
 		String[] leakActions = new String[c.getCount() + 1];
 		leakActionRNs = new String[c.getCount() + 1];
@@ -355,6 +358,7 @@ public class RefrigerantTrackingEdit extends BaseActivity {
 			}
 		}
 		
+		c.close();
 		c = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT Value, Description" +
 				" FROM static_custom_field_value_list WHERE Field = ?", new String[]{"rthstry.lk-chck-mthd1"});
 		String[] chkMthds1 = new String[c.getCount() + 1];
@@ -369,6 +373,7 @@ public class RefrigerantTrackingEdit extends BaseActivity {
 			}
 		}
 		
+		c.close();
 		c = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT Value, Description" +
 				" FROM static_custom_field_value_list WHERE Field = ?", new String[]{"rthstry.lk-chck-mthd2"});
 		String[] chkMthds2 = new String[c.getCount() + 1];
@@ -657,7 +662,7 @@ public class RefrigerantTrackingEdit extends BaseActivity {
 			errors.add(getString(R.string.PleaseEnterSystemCapacity));
 		} else {
 			// system capacity limited to one decimal place and less than 1 lakh
-			if (Double.parseDouble(systemCapacity) >= 100000)
+			if (parseAmount(systemCapacity) >= 100000)
 				errors.add(getString(R.string.SystemCapacityMustBeLessThanHundredThousand));
 			// Counts every character after the first "." as decimals. "3.0" passes and "3.00"
 			// fails.
@@ -668,7 +673,7 @@ public class RefrigerantTrackingEdit extends BaseActivity {
 		String amountAdded = etAmountAdded.getText().toString();
 		if (!amountAdded.equals("")) {
 			// Amount Added limited to one decimal place and less than 1 lakh
-			if (Double.parseDouble(amountAdded) >= 100000)
+			if (parseAmount(amountAdded) >= 100000)
 				errors.add(getString(R.string.AmountAddedMustBeLessThanHundredThousand));
 			if (amountAdded.indexOf(".") > -1 && amountAdded.substring(amountAdded.indexOf(".") + 1).length() > 1)
 				errors.add(getString(R.string.AmountAddedLimitedToOneDecimalPlace));
@@ -677,7 +682,7 @@ public class RefrigerantTrackingEdit extends BaseActivity {
 		String amountRecovered = etAmountRecovered.getText().toString();
 		if (!amountRecovered.equals("")) {
 			// Amount Recovered limited to one decimal place and less than 1 lakh
-			if (Double.parseDouble(amountRecovered) >= 100000)
+			if (parseAmount(amountRecovered) >= 100000)
 				errors.add(getString(R.string.AmountRecoveredMustBeLessThanHundredThousand));
 			if (amountRecovered.indexOf(".") > -1 && amountRecovered.substring(amountRecovered.indexOf(".") + 1).length() > 1)
 				errors.add(getString(R.string.AmountRecoveredIsLimitedToOneDecimalPlace));
@@ -792,6 +797,14 @@ public class RefrigerantTrackingEdit extends BaseActivity {
 		}
 		
 		return false;
+	}
+	
+	private static double parseAmount(String value) {
+		try {
+			return Double.parseDouble(value);
+		} catch (NumberFormatException ex) {
+			return Double.POSITIVE_INFINITY;
+		}
 	}
 	
 	@Override

@@ -44,6 +44,7 @@ public class EquipmentRulesTest extends EquipmentSession {
 		type(refrigerant, "system_id", "SYS1");
 		type(refrigerant, "system_name", "Rooftop circuit");
 		type(refrigerant, "system_capacity", "12.55");
+		type(refrigerant, "amount_added", ".");
 		form(refrigerant).findViewWithTag("btnLeft").performClick();
 		for (int error : new int[] {R.string.PleaseSelectLeakLocation, R.string.PleaseSelectFirstLeakCheckMethod, R.string.SystemCapacityLimitedToOneDecimalPlace})
 			assertTrue(message().contains(context.getString(error)));
