@@ -151,6 +151,7 @@ public class RequiredResourcesReceived extends Fragment{
 				c.moveToNext();
 			}
 		}
+    	c.close();
     	SQL = "SELECT [Equipment Id] as [For Equipment], Quantity," +
 				" [Part Number], [Part Description]" +
     			" FROM wo_requisitioning_parts_list" +
@@ -351,6 +352,7 @@ public class RequiredResourcesReceived extends Fragment{
 			.setMessage(R.string.CouldNotAddPartErrorMessage)
 			.setNeutralButton(R.string.OK, null)
 			.show();
+			c.close();
 			return;
 		}
 		c.close();
