@@ -66,7 +66,7 @@ public class RequiredResourcesSubmit extends Fragment {
 				sendRequiredResources(getActivity(), currentWOId, currentWODate, currentWOTime, currentWOTechRn, currentEquipId,
 						btnSubmit, new Runnable() {
 							public void run() {
-								fillList(getView());
+								if (getView() != null) fillList(getView());
 							}
 						}, null);
 			}
