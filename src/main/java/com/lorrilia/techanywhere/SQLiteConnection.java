@@ -214,9 +214,12 @@ public class SQLiteConnection extends SQLiteOpenHelper {
 		
 		/* migrate data from old database to new one. */
 		
+		SQLiteDatabase sourceDB = null;
+		Cursor allTableNames = null;
+		boolean migrationTransactionStarted = false;
 		try {
 			
-			SQLiteDatabase sourceDB = SQLiteDatabase.openDatabase(DBPATH + OLD_DBNAME, null, SQLiteDatabase.OPEN_READWRITE);
+			sourceDB = SQLiteDatabase.openDatabase(DBPATH + OLD_DBNAME, null, SQLiteDatabase.OPEN_READWRITE);
 			
 			// Rows are copied by position below, so any change alterDatabase makes to the source
 			// schema has to happen before the copy.
@@ -225,8 +228,9 @@ public class SQLiteConnection extends SQLiteOpenHelper {
 				MainMenu.alterDatabase(sourceDB, dbChangeList);
 			}			
 			
-			Cursor allTableNames = sourceDB.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null);
+			allTableNames = sourceDB.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null);
 			targetDB.beginTransaction();
+			migrationTransactionStarted = true;
 			if (allTableNames.moveToFirst()) {
 				while (!allTableNames.isAfterLast()) {		
 					boolean tableExists = true;
@@ -264,6 +268,7 @@ public class SQLiteConnection extends SQLiteOpenHelper {
 								allData.moveToNext();
 							}
 						}
+						allData.close();
 					}					
 					allTableNames.moveToNext();
 				}
@@ -283,7 +288,15 @@ public class SQLiteConnection extends SQLiteOpenHelper {
 			e.printStackTrace();
 		}
 		finally {
-			targetDB.endTransaction();
+			if (migrationTransactionStarted) {
+				targetDB.endTransaction();
+			}
+			if (allTableNames != null) {
+				allTableNames.close();
+			}
+			if (sourceDB != null && sourceDB.isOpen()) {
+				sourceDB.close();
+			}
 		}
 		
 		}
@@ -406,10 +419,10 @@ public class SQLiteConnection extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * All statements commit together or not at all. A failure is only printed and the method
-	 * returns normally, so callers cannot tell a rolled-back batch from a committed one.
+	 * All statements commit together or not at all. A failure is printed and returns false, so
+	 * callers can tell a rolled-back batch from a committed one.
 	 */
-	public static void execBatch(SQLiteDatabase targetDB, String[] statements) {
+	public static boolean execBatch(SQLiteDatabase targetDB, String[] statements) {
 		targetDB.beginTransaction();
 		try {
 			for (int i = 0; i < statements.length; i++) {
@@ -417,10 +430,12 @@ public class SQLiteConnection extends SQLiteOpenHelper {
 			}
 			targetDB.setTransactionSuccessful();
 			targetDB.endTransaction();
+			return true;
 		}
 		catch(Exception e) {
 			e.printStackTrace();
 			targetDB.endTransaction();
+			return false;
 		}
 	}
 	
@@ -432,7 +447,7 @@ public class SQLiteConnection extends SQLiteOpenHelper {
 		AndroidFile file = new AndroidFileImpl();
 		try {
 			if (Build.VERSION.SDK_INT == 7) {
-				DBPATH = "data/data/com.lorrilia.techanywhere/databases/techanywhere";
+				DBPATH = "data/data/com.lorrilia.techanywhere/databases/";
 			}
 			file.copyFile(DBPATH + "techanywhere_old" , DBPATH + "techanywhere", true);
 			return true;
@@ -552,7 +567,9 @@ public class SQLiteConnection extends SQLiteOpenHelper {
 					JSONArray jsonData = new JSONArray();
 					// Tables that exist only in the new file keep whatever they were created with.
 					Cursor tableInOldDatabase = oldDB.rawQuery("SELECT name FROM sqlite_master WHERE name = '" + tableNames.getString(0) + "'", null);
-					if (tableInOldDatabase.moveToFirst()) {
+					boolean foundInOldDatabase = tableInOldDatabase.moveToFirst();
+					tableInOldDatabase.close();
+					if (foundInOldDatabase) {
 						Cursor currentTableData = oldDB.rawQuery("SELECT * FROM " + tableNames.getString(0), null);
 						// Tables over 3000 rows are converted in chunks of 3000, each committed by
 						// its own execBatch, so only one chunk of JSON and SQL is held at a time.
@@ -577,7 +594,12 @@ public class SQLiteConnection extends SQLiteOpenHelper {
 							    			Log.d("TA: Errors", "Could not produce sql batch for updating database");
 										return false;
 									}
-									SQLiteConnection.execBatch(db, sqlStatements);
+									if (!SQLiteConnection.execBatch(db, sqlStatements)) {
+										recoverDatabase();
+										oldDB.close();
+										db.close();
+										return false;
+									}
 										jsonData = new JSONArray();
 							    	}
 							    }
@@ -590,7 +612,12 @@ public class SQLiteConnection extends SQLiteOpenHelper {
 					    			Log.d("TA: Errors", "Could not produce sql batch for updating database");
 								return false;
 								}
-								SQLiteConnection.execBatch(db, sqlStatements);
+								if (!SQLiteConnection.execBatch(db, sqlStatements)) {
+									recoverDatabase();
+									oldDB.close();
+									db.close();
+									return false;
+								}
 								jsonData = new JSONArray();
 							}
 						}
@@ -616,11 +643,17 @@ public class SQLiteConnection extends SQLiteOpenHelper {
 								db.close();
 								return false;
 							}
-							SQLiteConnection.execBatch(db, sqlStatements);
+							if (!SQLiteConnection.execBatch(db, sqlStatements)) {
+								recoverDatabase();
+								oldDB.close();
+								db.close();
+								return false;
+							}
 						}
 						currentTableData.close();
 					}
 					else {
+						newDBData.close();
 						tableNames.moveToNext();
 						continue;
 					}
@@ -651,8 +684,8 @@ public class SQLiteConnection extends SQLiteOpenHelper {
 	 * Rebuilds one table from the old file, using the descriptor row that updateDatabase read from
 	 * the new file. The DELETE also removes that descriptor row, so an old table with no rows
 	 * leaves the new table empty. Values are spliced into the SQL text rather than bound. The
-	 * method returns true on every path that does not throw; failed inserts are only printed by
-	 * execBatch.
+	 * method returns false when the batch of inserts fails and is rolled back, and true on every
+	 * other path that does not throw.
 	 */
 	private boolean updateTable(String tablename, ArrayList<String> data, SQLiteDatabase oldDB, SQLiteDatabase newDB) {
 		newDB.execSQL("DELETE FROM " + tablename);
@@ -728,6 +761,7 @@ public class SQLiteConnection extends SQLiteOpenHelper {
 						str = "";
 					}
 					str = str.replaceAll("'", "''");
+					str = str.replace("\\", "\\\\");
 					
 					/*
 					 * replaceFirst treats $ in the replacement text as a group reference,
@@ -735,7 +769,7 @@ public class SQLiteConnection extends SQLiteOpenHelper {
 					 */
 					
 					if (str.contains("$")) {
-						String[] strSplitByDollarSign = str.split("\\$");
+						String[] strSplitByDollarSign = str.split("\\$", -1);
 						String replacementStr = "'";
 						for (int j = 0; j < strSplitByDollarSign.length; j++) {
 							if (j == 0) {
@@ -755,7 +789,10 @@ public class SQLiteConnection extends SQLiteOpenHelper {
 				}
 				oldData.moveToNext();
 			}
-			SQLiteConnection.execBatch(newDB, sqlStatements);
+			if (!SQLiteConnection.execBatch(newDB, sqlStatements)) {
+				oldData.close();
+				return false;
+			}
 			
 		}
 		oldData.close();
