@@ -56,6 +56,7 @@ public class SearchWorkOrders extends BaseListActivity {
 			}) .setCancelable(false).show();
 			
 		}
+		cursor.close();
 		
 		getData(currentWOId);
 	}
