@@ -523,7 +523,7 @@ public class SignatureCapture extends BaseActivity {
 				new String[] { workOrderId });
 		String emailTo = "";
 		String emailCc, subject = "", body = "";
-		if (cursor.moveToFirst()) {
+		if (cursor.moveToFirst() && !cursor.isNull(0)) {
 			emailTo = cursor.getString(0);
 		}
 		cursor.close();
@@ -1906,8 +1906,8 @@ public class SignatureCapture extends BaseActivity {
 		}
 
 		String[] params = null;
-		// c is reassigned by every query below. The close at the end runs on the last cursor
-		// assigned.
+		// c is reassigned by every query below. Each earlier cursor is closed before it is
+		// replaced, and the close at the end runs on the last cursor assigned.
 		Cursor c = null;
 		if (invoice) {
 			params = new String[] { "InvoiceLaborTotalColumnWidths" };
@@ -1949,6 +1949,7 @@ public class SignatureCapture extends BaseActivity {
 		// Check rmteaccssqry for any overrides
 		if (invoice) {
 			params = new String[] { "InvoiceAdditionalChargesColumnWidths" };
+			c.close();
 			c = TechAnywhereDroid
 					.getDatabase(context)
 					.rawQuery(
@@ -1960,6 +1961,7 @@ public class SignatureCapture extends BaseActivity {
 			}
 		} else {
 			params = new String[] { "ReceiptAdditionalChargesColumnWidths" };
+			c.close();
 			c = TechAnywhereDroid
 					.getDatabase(context)
 					.rawQuery(
@@ -1973,6 +1975,7 @@ public class SignatureCapture extends BaseActivity {
 
 		// The metric widths override uses the same row name for receipts and invoices.
 		params = new String[] { "MetricColumnWidths" };
+		c.close();
 		c = TechAnywhereDroid
 				.getDatabase(context)
 				.rawQuery(
@@ -2032,6 +2035,7 @@ public class SignatureCapture extends BaseActivity {
 					"Discounts", "WorkRequested" };
 			for (int i = 0; i < sections.length; i++) {
 				params = new String[] { "invoice" + sections[i] };
+				c.close();
 				c = TechAnywhereDroid
 						.getDatabase(context)
 						.rawQuery(
@@ -2056,6 +2060,7 @@ public class SignatureCapture extends BaseActivity {
 					"WorkRequested" };
 			for (int i = 0; i < sections.length; i++) {
 				params = new String[] { "receipt" + sections[i] };
+				c.close();
 				c = TechAnywhereDroid
 						.getDatabase(context)
 						.rawQuery(
@@ -2074,6 +2079,7 @@ public class SignatureCapture extends BaseActivity {
 		// The call type comes from the work-order row matching both id and scheduled date. If no
 		// row matches, the call-type overrides are skipped and the generic values stay.
 		params = new String[] { currentWO, currentDateScheduled };
+		c.close();
 		c = TechAnywhereDroid
 				.getDatabase(context)
 				.rawQuery(
@@ -2094,6 +2100,7 @@ public class SignatureCapture extends BaseActivity {
 					// section "Labor" looks up "serviceinvoiceLabor", and a found row replaces
 					// "laborSQL".
 					params = new String[] { callType + "invoice" + sections[i] };
+					c.close();
 					c = TechAnywhereDroid
 							.getDatabase(context)
 							.rawQuery(
@@ -2114,6 +2121,7 @@ public class SignatureCapture extends BaseActivity {
 						"Metrics", "MetricsHeading", "WorkRequested" };
 				for (int i = 0; i < sections.length; i++) {
 					params = new String[] { callType + "receipt" + sections[i] };
+					c.close();
 					c = TechAnywhereDroid
 							.getDatabase(context)
 							.rawQuery(
@@ -2397,8 +2405,10 @@ public class SignatureCapture extends BaseActivity {
 							activity.baseHasClicked = false;
 						}
 					});
+			cursor.close();
 			return;
 		}
+		cursor.close();
 
 		String[] workOrderArgs = {workOrderId};
 		TechAnywhereDroid.getDatabase(activity).execSQL("UPDATE wo_equipment_list SET SignedOffWP = ' ' WHERE SignedOffWP IS NULL AND [Work Order Id] = ?", workOrderArgs);
@@ -2419,7 +2429,16 @@ public class SignatureCapture extends BaseActivity {
 		}
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		signatureView.draw(new Canvas(bitmap));
+		jpegPath = null;
 		produceJPEGImage(bitmap, workOrderId, activity, TechAnywhereDroid.getDatabase(activity));
+		if (jpegPath == null || !new File(jpegPath).exists()) {
+			activity.baseHasClicked = false;
+			Toast.makeText(activity, R.string.ErrorWhileBuildingReceipt, Toast.LENGTH_SHORT).show();
+			if (params != null && params.getDialog() != null) {
+				params.getDialog().cancel();
+			}
+			return;
+		}
 
 		String footerPath = "";
 		try {
@@ -2462,7 +2481,7 @@ public class SignatureCapture extends BaseActivity {
 			Cursor techCursor = TechAnywhereDroid.getDatabase(activity).rawQuery("SELECT [Tech Name] FROM static_technician_list WHERE [Tech Id] = ?", new String[] {TechAnywhereDroid.TechnicianId});
 			String techName = techCursor.moveToFirst() ? techCursor.getString(0) : "";
 			techCursor.close();
-			String shortHeaderPath = headerPath.split("\\.")[0] + "_short.gif";
+			String shortHeaderPath = headerPath.substring(0, headerPath.lastIndexOf('.')) + "_short.gif";
 			String signeeLabel = "Customer Name: ";
 			String signatureLabel = "Customer Signature";
 
@@ -2509,6 +2528,7 @@ public class SignatureCapture extends BaseActivity {
 				TechAnywhereDroid.getDatabase(activity).execSQL("INSERT INTO wo_recommendation_list VALUES ('', '', '', '', '')");
 			}
 
+			cursor.close();
 			cursor = TechAnywhereDroid.getDatabase(activity).rawQuery("SELECT value FROM persistent_dictionary WHERE key = ?", new String[] {"generate_all_receipts"});
 			boolean generateAll = cursor.moveToFirst() && cursor.getString(0).equals("true");
 			cursor.close();
@@ -2524,7 +2544,7 @@ public class SignatureCapture extends BaseActivity {
 				} else {
 					cursor = TechAnywhereDroid.getDatabase(activity).rawQuery("SELECT SUM([Invoice Total]), SUM([Sales Tax]) FROM wo_transaction_list WHERE [Work Order Id] = ?", invoiceArgs);
 				}
-				if (cursor.moveToFirst()) {
+				if (cursor.moveToFirst() && cursor.getString(0) != null) {
 					invoiceTotal = new BigDecimal(cursor.getString(0));
 					salesTax = new BigDecimal(cursor.getString(1));
 				}
@@ -2945,7 +2965,7 @@ public class SignatureCapture extends BaseActivity {
     			// off. For example, SignedOffWP "Replaced filter" and Work Performed "Checked
     			// coil" become "Replaced filter\nChecked coil". An empty SignedOffWP takes Work
     			// Performed as it is.
-    			String[] mEquipmentBindArgs = new String[] {(mWOReceiptEquipmentCursor.getString(0).equals("") && mWOReceiptEquipmentCursor.getString(0).equals("") ? "" : (mWOReceiptEquipmentCursor.getString(0).equals("") ? mWOReceiptEquipmentCursor.getString(2) : (mWOReceiptEquipmentCursor.getString(2).equals("") ? mWOReceiptEquipmentCursor.getString(0) : mWOReceiptEquipmentCursor.getString(2) + "\n" + mWOReceiptEquipmentCursor.getString(0)))), workOrderId, mWOReceiptEquipmentCursor.getString(1)};
+    			String[] mEquipmentBindArgs = new String[] {(mWOReceiptEquipmentCursor.getString(0).equals("") && mWOReceiptEquipmentCursor.getString(2).equals("") ? "" : (mWOReceiptEquipmentCursor.getString(0).equals("") ? mWOReceiptEquipmentCursor.getString(2) : (mWOReceiptEquipmentCursor.getString(2).equals("") ? mWOReceiptEquipmentCursor.getString(0) : mWOReceiptEquipmentCursor.getString(2) + "\n" + mWOReceiptEquipmentCursor.getString(0)))), workOrderId, mWOReceiptEquipmentCursor.getString(1)};
     	        TechAnywhereDroid.getDatabase(activity).execSQL("UPDATE wo_equipment_list SET SignedOffWP = ? WHERE [Work Order Id] = ? AND [Equipment Id] = ?", mEquipmentBindArgs);
     	        
     			mEquipmentBindArgs = new String[] {workOrderId, mWOReceiptEquipmentCursor.getString(1)};
