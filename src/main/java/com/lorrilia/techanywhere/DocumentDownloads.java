@@ -1873,7 +1873,7 @@ public class DocumentDownloads extends Fragment {
 					"SELECT ReceiptEmailTo FROM wo_list WHERE"
 							+ " [Work Order Id] = ?", new String[] {currentWOId});
 			
-			if (cursor.moveToFirst())
+			if (cursor.moveToFirst() && !cursor.isNull(0))
 				recipient = cursor.getString(0);
 			cursor.close();
 			

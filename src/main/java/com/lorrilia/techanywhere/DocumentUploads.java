@@ -732,7 +732,7 @@ public class DocumentUploads extends Fragment{
 
 	    	Cursor c2 = TechAnywhereDroid.getDatabase(getContext()).rawQuery("SELECT ReceiptEmailTo FROM wo_list WHERE [Work Order Id] = ?",woIdArr);
 	    	String receiptpoc = "";
-	    	if(c2.moveToFirst()) receiptpoc = c2.getString(0);
+	    	if(c2.moveToFirst() && !c2.isNull(0)) receiptpoc = c2.getString(0);
 	    	c2.close();
 	    	c.close();
 

@@ -173,7 +173,10 @@ public class SignatureList extends BaseListActivity {
     	    			if(uid.get(position) != null){
 	    	    			String[] sort = new String[] {uid.get(position)};
 	    	    			Cursor cursor = TechAnywhereDroid.getDatabase(SignatureList.this).rawQuery("SELECT File FROM wo_collateral_list WHERE RN = ?", sort);
-	    	    			cursor.moveToFirst();
+	    	    			if (!cursor.moveToFirst()) {
+	    	    				cursor.close();
+	    	    				return;
+	    	    			}
 	    	    			// The file lives in a folder named by the file name up to its first
 	    	    			// dot. "abc.pdf" maps to ".../Collateral/abc/abc.pdf", and "a.b.pdf"
 	    	    			// to folder "a".
@@ -192,6 +195,7 @@ public class SignatureList extends BaseListActivity {
 					    if (cursorCompanyName.moveToFirst()) {
 					        companyName = cursorCompanyName.getString(0);
 					    }
+					    cursorCompanyName.close();
 					    
 					    
 					    
@@ -200,9 +204,10 @@ public class SignatureList extends BaseListActivity {
 					    Cursor cursorTo = TechAnywhereDroid.getDatabase(SignatureList.this).rawQuery("SELECT ReceiptEmailTo FROM wo_list WHERE [Work Order Id] = ?", sort);
 
 					    String emailTo = "";
-					    if (cursorTo.moveToFirst()) {
+					    if (cursorTo.moveToFirst() && !cursorTo.isNull(0)) {
 					        emailTo = cursorTo.getString(0);
 					    }
+					    cursorTo.close();
 					    String emailCC = "";
 					    try {
 							emailCC = TechAnywhereDroid.configs.getString("configCopyReceiptEmailTo");
@@ -241,6 +246,9 @@ public class SignatureList extends BaseListActivity {
 
 		ArrayList<Uri> fileUris = new ArrayList<Uri>();
 		for(int i = 0; i < files.length; i++){
+			if (files[i].length() == 0) {
+				continue;
+			}
 			File requestFile = new File(files[i]);
 			Uri u;
 			if (Build.VERSION.SDK_INT <= 19) {

@@ -2760,7 +2760,7 @@ public class TechAnywhereDroid {
 		String email = "";
 
 		Cursor c = getDatabase(ctx).rawQuery("SELECT ReceiptEmailTo FROM wo_list WHERE [Work Order Id] = ?", new String[]{workOrderId});
-		if(c.moveToFirst()){
+		if(c.moveToFirst() && !c.isNull(0)){
 			email = c.getString(0);
 		}
 		c.close();

@@ -243,6 +243,15 @@ public class WorkOrderJobsTest extends StandInSession {
 		Intent email = shadowOf(list).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
 		assertEquals(Arrays.asList(FileProvider.getUriForFile(context, context.getPackageName() + ".provider", receipt)), email.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+
+		// The receipt removed on the Documents screen leaves its signature without a file: View shows nothing, the e-mail goes without it.
+		TechAnywhereDroid.getDatabase(context).execSQL("DELETE FROM wo_collateral_list WHERE RN = '77'");
+		click(list.getListView(), 0);
+		press(DialogInterface.BUTTON_POSITIVE);
+		click(list.getListView(), 0);
+		press(DialogInterface.BUTTON_NEGATIVE);
+		email = shadowOf(list).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(email.getParcelableArrayListExtra(Intent.EXTRA_STREAM).isEmpty());
 	}
 
 	@Test
