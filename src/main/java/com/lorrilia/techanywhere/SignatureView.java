@@ -78,6 +78,7 @@ public class SignatureView extends View implements View.OnTouchListener, View.On
 			invalidate();
 			return true;
 		}
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP: {
 			// Dropping the last point keeps the next stroke from joining the end of this one.
 			myLastPoint = null;
