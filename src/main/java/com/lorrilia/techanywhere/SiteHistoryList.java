@@ -36,7 +36,7 @@ public class SiteHistoryList extends BaseListActivity {
 	 * Index i holds the detail object for list row i. The click handler reads it by list position,
 	 * so rows and entries must be added in the same order.
 	 */
-	private final JSONArray rowArray = new JSONArray();
+	private JSONArray rowArray = new JSONArray();
 	private boolean useEquipment = true;
 	
 	public void onCreate(Bundle savedInstanceState) {
@@ -250,6 +250,7 @@ public class SiteHistoryList extends BaseListActivity {
 			int[] colWidths = new int[5];
 			String[] colTitles = new String[]{getString(R.string.WorkOrderId), getString(R.string.DateScheduled), getString(R.string.DateClosed), getString(R.string.Technician), getString(R.string.Status)};
 			final List<Object> rowList = new LinkedList<Object>();
+			final JSONArray newRowArray = new JSONArray();
 			for(int i = 0;i<siteWorkOrderArray.length();i++) {
 				JSONArray row = siteWorkOrderArray.getJSONArray(i);
 				// Row columns used here: 0 id, 2 scheduled, 3 closed, 4 status, 7 technician, 8 is
@@ -273,7 +274,7 @@ public class SiteHistoryList extends BaseListActivity {
 				// opened without equipId.
 				rowObj.put("equipmentId", equipId);
 				rowObj.put("equipmentRn", row.getString(9));
-				rowArray.put(rowObj);
+				newRowArray.put(rowObj);
 			}
 			// buildScreen runs on the query thread, so the list setup must be posted to the UI
 			// thread.
@@ -308,6 +309,7 @@ public class SiteHistoryList extends BaseListActivity {
 							startActivityForResult(intent, 0);
 						}
 					});
+					rowArray = newRowArray;
 					setListAdapter(new ListTableAdapter(SiteHistoryList.this, colTitles, rowList,colWidths));
 				}
 			});			
