@@ -24,13 +24,16 @@ public class SnowFlakeView extends View {
 
 	private  final ArrayList<Flake> flakes;
 
-	private boolean build = true;
+	private volatile boolean build = true;
 	
 
 	/**
 	 * Fires once after 1 s. Each run sets build and reschedules itself 1 to 3 s later.
 	 */
 	private final Timer drawFlake;
+
+	/** The task currently scheduled on drawFlake, or null while detached. Guarded by drawFlake. */
+	private ShouldBuildFlake pendingFlake;
 
 	private long lastTime;
 
@@ -51,7 +54,8 @@ public class SnowFlakeView extends View {
         drawFlake = new Timer();
         random = new Random();
 
-        drawFlake.schedule(new ShouldBuildFlake(), 1000);
+        pendingFlake = new ShouldBuildFlake();
+        drawFlake.schedule(pendingFlake, 1000);
         lastTime = System.currentTimeMillis();
 
     }
@@ -67,12 +71,35 @@ public class SnowFlakeView extends View {
      */
     public void repaint(Canvas canvas) {
         long time = System.currentTimeMillis();
-        // This is long division done before the float conversion. A 25 ms gap passes 0 and a 1999
-        // ms gap passes 1.
+        // The gap is converted to seconds as a float. A 25 ms gap passes 0.025 and a 1999
+        // ms gap passes 1.999.
         long diff = time - lastTime;  // Time diff is in millis
         lastTime = time;
 
-        SendUpdates(time, diff/1000, canvas);
+        SendUpdates(time, diff/1000f, canvas);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        synchronized (drawFlake) {
+            if (pendingFlake == null) {
+                pendingFlake = new ShouldBuildFlake();
+                drawFlake.schedule(pendingFlake, 1000);
+            }
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        synchronized (drawFlake) {
+            if (pendingFlake != null) {
+                pendingFlake.cancel();
+                pendingFlake = null;
+            }
+            drawFlake.purge();
+        }
+        super.onDetachedFromWindow();
     }
 
      protected void onDraw(Canvas canvas) {
@@ -134,10 +161,16 @@ public class SnowFlakeView extends View {
 
 		@Override
 		public void run() {
-			build = true;
-			 // Delay is 1000 to 3000 ms.
-			 drawFlake.schedule(new ShouldBuildFlake(), 
-               		(long)(random.nextDouble() * 2000 + 1000));
+			synchronized (drawFlake) {
+				if (pendingFlake != this) {
+					return;
+				}
+				build = true;
+				// Delay is 1000 to 3000 ms.
+				pendingFlake = new ShouldBuildFlake();
+				drawFlake.schedule(pendingFlake,
+						(long)(random.nextDouble() * 2000 + 1000));
+			}
 			
 		}
     	
