@@ -365,13 +365,11 @@ public class SummaryEquip extends BaseActivity {
 			
 		} catch (JSONException e){
 			e.printStackTrace();
-			Toast.makeText(this, "Error while building screen. Please try again, or, if the problem persists," +
-					" then please contact technical support.", Toast.LENGTH_SHORT).show();
+			showBuildError();
 			return;
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast.makeText(this, "Error while building screen. Please try again, or, if the problem persists," +
-					" then please contact technical support.", Toast.LENGTH_SHORT).show();
+			showBuildError();
 			return;
 		}
 	
@@ -829,13 +827,11 @@ public class SummaryEquip extends BaseActivity {
 			
 		} catch (JSONException e){
 			e.printStackTrace();
-			Toast.makeText(this, "Error while building screen. Please try again, or, if the problem persists," +
-					" then please contact technical support.", Toast.LENGTH_SHORT).show();
+			showBuildError();
 			return;
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast.makeText(this, "Error while building screen. Please try again, or, if the problem persists," +
-					" then please contact technical support.", Toast.LENGTH_SHORT).show();
+			showBuildError();
 			return;
 		}
 
@@ -866,7 +862,7 @@ public class SummaryEquip extends BaseActivity {
 		String [] equipmentLabels = {"Equipment Name", "Work Performed"};
 		
 		for(int x = 0; x < equipmentLabels.length; x ++){
-			equipmentTable.addView(getGenericTableRow(equipmentLabels[x], equipmentHistoryArray[x], this, secondaryTextColor), tableParams);
+			equipmentTable.addView(getGenericTableRow(equipmentLabels[x], equipmentHistoryArray[x+1], this, secondaryTextColor), tableParams);
 		}
 
 		historyNoteLayout.addView(equipmentTable, matchParams);
@@ -958,6 +954,16 @@ public class SummaryEquip extends BaseActivity {
 			}
 		});
 		
+	}
+	
+	private void showBuildError() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(SummaryEquip.this, "Error while building screen. Please try again, or, if the problem persists," +
+						" then please contact technical support.", Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 	
 	private LinearLayout seperator(Context context, String data) {
