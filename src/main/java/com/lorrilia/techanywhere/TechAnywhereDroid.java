@@ -360,6 +360,7 @@ public class TechAnywhereDroid {
 				requiredMisc = c.getString(3).trim();
 				requiredFlatRate = c.getString(4).trim();
 			}
+			c.close();
 			
 			//actual requirement table checks
 			if(configs.getBoolean("configTripleRequireLabor")){
@@ -406,12 +407,15 @@ public class TechAnywhereDroid {
 			// aColumn must be 0 to 3, one of the REQUIREMENT_TABLE_* constants. An empty list, or
 			// no open row at all, counts as missing.
 			if(c.getString(aColumn + 1).trim().equals("")){ //add one to get the right index because the 0 index is the WOTechRn
+				c.close();
 				return true;
 			}
 		}
 		else{
+			c.close();
 			return true;
 		}
+		c.close();
 		
 		return false;
 	}
@@ -630,6 +634,7 @@ public class TechAnywhereDroid {
 			Cursor c = getDatabase(ctx).rawQuery("SELECT COUNT(*) FROM wo_metrics_list WHERE WOTechRn = ? AND TRIM(MetricsMeasurement) = '' ", params2);
 			if(c.moveToFirst()){
 				if(!c.getString(0).equals("0")){
+					c.close();
 					c = getDatabase(ctx).rawQuery("SELECT DISTINCT EquipmentId FROM wo_metrics_list WHERE WOTechRn = ? AND TRIM(MetricsMeasurement) = '' ", params2);
 					c.moveToFirst();
 					String equipmentIds = "Metrics must be filled out for the following pieces of equipment:";
@@ -776,6 +781,7 @@ public class TechAnywhereDroid {
 			else{
 				errorMessages.add("At least one equipment must have work peformed.");
 			}
+			c.close();
 		}
 		
 		// With a signature required, any line or work performed not yet signed off means the
@@ -1326,12 +1332,12 @@ public class TechAnywhereDroid {
         if(time.contains(".")){
             BigDecimal hourConverstion = new BigDecimal(60);
             BigDecimal minuteConverstion = new BigDecimal(100);
-            String[] split = time.split("\\.");
+            String[] split = time.split("\\.", -1);
             hours = split[0];
-            // The digits after the point are read as hundredths of an hour. For example, "2.25"
+            // The digits after the point are read as the decimal fraction of an hour. For example, "2.25"
             // gives 25 / 100 * 60 = 15, which displays as "2 hr 15 mins (2.25 hrs)". Input with no
             // point shows 0 hr 0 mins.
-            minutes = new BigDecimal(split[1]).divide(minuteConverstion).multiply(hourConverstion).setScale(0, BigDecimal.ROUND_HALF_UP).toString();
+            minutes = new BigDecimal("0." + split[1]).multiply(hourConverstion).setScale(0, BigDecimal.ROUND_HALF_UP).toString();
         }
 
         return hours + " hr " + minutes + " mins (" + time + " hrs)";
@@ -1385,7 +1391,7 @@ public class TechAnywhereDroid {
 		// Pads to at least two decimals: "5" becomes "5.00" and "5.5" becomes "5.50". More than
 		// two places are left as they are.
 		if(value.contains(".")){
-			String[] temp = value.split("\\.");
+			String[] temp = value.split("\\.", -1);
 			int decimalPlaces = temp[1].length();
 			if(decimalPlaces == 0){
 				value += "00";
@@ -2082,11 +2088,16 @@ public class TechAnywhereDroid {
 									rescheduleWorkOrder(techSpinner, ids, statusSpinner, alertDialog, date, time, currentWOId, activity, path, newStatus); 
 								}
 							})
-							.setNegativeButton("NO", null)
+							.setNegativeButton("NO", new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int which) {
+									alertDialog.cancel();
+								}
+							})
 							.setCancelable(false)
 							.show();
 						}
 					});
+					return;
 				}
 				else{
 					activity.runOnUiThread(new Runnable() {
@@ -2355,7 +2366,7 @@ public class TechAnywhereDroid {
 		// that getDBXchangePath builds on.
 		path = path.split("/TechAnywhere")[0];
 		String baseUrl = path + "/xo.html?";
-		baseUrl += "partner=" + partner + "&" + "serviceTicket=" + workOrderId + "&" + "customer=" + customer + "&" + "location=" + street + "&" + "shareId=" + shareId + "&" + "tags=" + URLEncoder.encode(tags.toString(), "UTF-8");
+		baseUrl += "partner=" + partner + "&" + "serviceTicket=" + workOrderId + "&" + "customer=" + URLEncoder.encode(customer, "UTF-8") + "&" + "location=" + URLEncoder.encode(street, "UTF-8") + "&" + "shareId=" + shareId + "&" + "tags=" + URLEncoder.encode(tags.toString(), "UTF-8");
 		
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(baseUrl));
@@ -2588,6 +2599,7 @@ public class TechAnywhereDroid {
 			if(c.moveToFirst()){
 				subject = "[" + siteCode + "][Client Site: " + c.getString(0) + "][Work Order Id: " + WorkOrderId + "]";
 			}
+			c.close();
 		}
 		else{
 			subject = TechAnywhereDroid.replaceEmailSubjectTokens(ctx, subject, new String[]{WorkOrderId, dateScheduled, timeScheduled});
@@ -2932,7 +2944,7 @@ public class TechAnywhereDroid {
 			Cursor c = getDatabase(context).rawQuery("SELECT rmteaccssqry_dtst_qry FROM rmteaccssqry WHERE LOWER(rmteaccssqry_dtst_nme) = ?", new String[]{"config"});
 			if(c.moveToFirst()){
 				JSONObject toGet = new JSONObject(c.getString(0));
-				defaultValue = toGet.getString(key);
+				defaultValue = toGet.optString(key, defaultValue);
 			}
 			c.close();
 		}

@@ -241,6 +241,10 @@ public class CompletionJobsTest extends StandInSession {
 		form.findViewWithTag("btnLeft").performClick();
 		assertEquals(edit.getString(R.string.PaymentExceedsAmountDue), message());
 		assertNull(value("SELECT Amount FROM wo_transaction_line_list"));
+		press(DialogInterface.BUTTON_NEUTRAL);
+		((EditText) form.findViewWithTag("amount")).setText("7.");
+		form.findViewWithTag("btnLeft").performClick();
+		assertEquals("7.00", value("SELECT Amount FROM wo_transaction_line_list"));
 
 		Intent start = new Intent().putExtra("workOrderId", "10003").putExtra("total", "100.00").putExtra("rn", "-1").putExtra("siteName", "Dublin Dental");
 		DiscountEdit discount = Robolectric.buildActivity(DiscountEdit.class, start).setup().get();
