@@ -131,7 +131,11 @@ public class TimeSheet extends BaseExpandableListActivity
                                                 submit(submit);
                                             }
                                         }).setNegativeButton(
-                                    R.string.NO, null)
+                                    R.string.NO, new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int whichButton) {
+                                            submit.setEnabled(true);
+                                        }
+                                    })
                                     .setCancelable(false).show();
                             }
                         });
