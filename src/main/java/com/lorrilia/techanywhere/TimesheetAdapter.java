@@ -289,6 +289,10 @@ public class TimesheetAdapter extends BaseExpandableListAdapter
             private ProgressDialog dialog;
             // Kept separate from the activity's field and summed from the rebuilt rows.
             double totalForPayroll = 0.0;
+            // Rebuilt entries, copied into the shared lists on the UI thread.
+            final ArrayList<String> newGroups = new ArrayList<String>();
+            final ArrayList<ArrayList<String[]>> newWorkorders =
+                new ArrayList<ArrayList<String[]>>();
 
             public void run()
             {
@@ -329,10 +333,10 @@ public class TimesheetAdapter extends BaseExpandableListAdapter
                             new BigDecimal(total).setScale(2, BigDecimal.ROUND_HALF_UP)
                                 .toString();
                     }
-                    groups.set(i,
+                    newGroups.add(
                         group + "   " + totalString
                             + activity.getString(R.string.SpaceHrs));
-                    workorders.set(i, child);
+                    newWorkorders.add(child);
 
                 }
 
@@ -346,8 +350,13 @@ public class TimesheetAdapter extends BaseExpandableListAdapter
                                 + activity.getString(R.string.SpaceHrs);
                         textView.setText(payrollTotalLine);
 
-                        // The lists were already changed above, so the view is told to rebind on
-                        // the UI thread.
+                        // The rebuilt entries are copied in on the UI thread, and the view is
+                        // told to rebind.
+                        for (int i = 0; i < newGroups.size(); i++)
+                        {
+                            groups.set(i, newGroups.get(i));
+                            workorders.set(i, newWorkorders.get(i));
+                        }
                         notifyDataSetChanged();
 
                         dialog.cancel();
