@@ -73,7 +73,7 @@ public class Timestamping {
 			cal2.setTime(temp.parse(onsiteEndStr));
 
 			// Only onsite time that starts and ends on the same day is counted
-			if (cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(Calendar.DAY_OF_MONTH) == cal2.get(Calendar.DAY_OF_MONTH)) {
+			if (cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(Calendar.MONTH) == cal2.get(Calendar.MONTH) && cal1.get(Calendar.DAY_OF_MONTH) == cal2.get(Calendar.DAY_OF_MONTH)) {
 				// Converts the millisecond difference to hours. For example, 9,000,000 ms / 1000 /
 				// 60 / 60 = 2.5 hours.
 				double time = (double)(cal2.getTime().getTime() - cal1.getTime().getTime())/1000/60/60;
@@ -166,6 +166,7 @@ public class Timestamping {
             }
         }
         
+        c.close();
         return rtn;
     }
 	
