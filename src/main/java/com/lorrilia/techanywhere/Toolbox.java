@@ -233,6 +233,7 @@ public class Toolbox extends BaseActivity implements View.OnClickListener {
     		txt.setText(c.getString(0));
     	}
     	
+    	c.close();
     	c = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT count(*) FROM message_queue WHERE QueueName = 'new'", null);
     	if (c.moveToFirst()) {
     		txt = (TextView) this.findViewById(R.id.tvNewWoCount);
@@ -240,6 +241,7 @@ public class Toolbox extends BaseActivity implements View.OnClickListener {
     		txt.setText(c.getString(0));
     	}    	
     	
+    	c.close();
     	c = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT count(*) FROM message_queue WHERE QueueName = 'status'", null);
     	if (c.moveToFirst()) {
     		txt = (TextView) this.findViewById(R.id.tvStatusCount);
@@ -247,6 +249,7 @@ public class Toolbox extends BaseActivity implements View.OnClickListener {
     		txt.setText(c.getString(0));
     	}    	
 
+    	c.close();
     	c = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT count(*) FROM message_queue WHERE QueueName = 'time'", null);
     	if (c.moveToFirst()) {
     		txt = (TextView) this.findViewById(R.id.tvTimeSheetCount);
@@ -254,6 +257,7 @@ public class Toolbox extends BaseActivity implements View.OnClickListener {
     		txt.setText(c.getString(0));
     	}    	
     	
+    	c.close();
     	c = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT count(*) FROM message_queue WHERE QueueName = 'required_resources'", null);
     	if (c.moveToFirst()) {
     		txt = (TextView) this.findViewById(R.id.tvReqResourceCount);
@@ -261,6 +265,7 @@ public class Toolbox extends BaseActivity implements View.OnClickListener {
     		txt.setText(c.getString(0));
     	}    		
     	
+    	c.close();
     	c = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT count(*) FROM message_queue WHERE QueueName = 'reschedule_wo'", null);
     	if (c.moveToFirst()) {
     		txt = (TextView) this.findViewById(R.id.tvRescheduledWorkOrderCount);
