@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -174,6 +175,7 @@ public class WebLogSearch extends BaseListActivity
 	private void buildScreen(final JSONArray results) 
 	{	
 		List<String[]> data = new LinkedList<String[]>();
+		final JSONArray shownResults = new JSONArray();
 		// Row columns: 0 id, 8 site name, 1 and 2 date and time, 3 work requested. A row that
 		// fails to parse is skipped.
 		for (int i = 0; i < results.length(); i++) {
@@ -190,6 +192,7 @@ public class WebLogSearch extends BaseListActivity
 				if (row[3].length() > 100)
 					row[3] = row[3].substring(0, 100);
 				data.add(row);
+				shownResults.put(resultsRow);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				continue;	
@@ -204,7 +207,9 @@ public class WebLogSearch extends BaseListActivity
 		setListAdapter(lta);
 		
 		// Only the first attribute, the standard background, is read. It is 0 if unset.
-		int backgroundResource = obtainStyledAttributes(new int[] { R.attr.standardBackgrondDrawable, R.attr.altBackgroundDrawable }).getResourceId(0, 0);
+		TypedArray styledAttributes = obtainStyledAttributes(new int[] { R.attr.standardBackgrondDrawable, R.attr.altBackgroundDrawable });
+		int backgroundResource = styledAttributes.getResourceId(0, 0);
+		styledAttributes.recycle();
 		
 		int topBarColor = TechAnywhereDroid.getTopBarColor(this);
 		// Three equal stops make the divider a solid 1-pixel line in the top bar color.
@@ -222,7 +227,7 @@ public class WebLogSearch extends BaseListActivity
 		}
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				retrieveSiteInformation(results, position);
+				retrieveSiteInformation(shownResults, position);
 			}
 		});
 	}
@@ -242,6 +247,7 @@ public class WebLogSearch extends BaseListActivity
 			selectedRow = results.getJSONArray(position);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			hasClicked = false;
 			return;
 		}
 		final ProgressDialog dialog = ProgressDialog.show(this, getString(R.string.PleaseWait), getString(R.string.RetrievingSiteInformationDotDotDot));
@@ -381,7 +387,7 @@ public class WebLogSearch extends BaseListActivity
 			finish();
 		}
 		if (requestCode == 1) {
-			if (requestCode == 1) {
+			if (resultCode == 1) {
 				retrieveWebLogs();
 			} else {
 				finish();

@@ -200,6 +200,14 @@ public class TimeAndNewWoJobsTest extends StandInSession {
 
 	@Test
 	public void aWebLogStagesItsSiteEquipmentAndAnswers() throws Exception {
+		// logged out, a cancelled login closes the search
+		WebLogSearch loggedOut = Robolectric.buildActivity(WebLogSearch.class).setup().get();
+		Intent toLogin = shadowOf(loggedOut).getNextStartedActivityForResult().intent;
+		Login login = Robolectric.buildActivity(Login.class, toLogin).setup().get();
+		login.findViewById(R.id.btnCancel).performClick();
+		shadowOf(loggedOut).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
+		assertTrue(loggedOut.isFinishing());
+
 		loginAndSync();
 		NewWO find = Robolectric.buildActivity(NewWO.class, fromMainMenu("New Work Order")).setup().get();
 		find.findViewById(R.id.btnSearchWebLogs).performClick();
