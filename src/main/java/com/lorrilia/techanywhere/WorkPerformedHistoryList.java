@@ -118,6 +118,7 @@ public class WorkPerformedHistoryList extends BaseActivity {
 			additionalData = responseJSON.getJSONObject("with").getJSONObject("run_queries").getJSONArray("retrieve_equipment_work_performed");
 			
 			//add previous data to data list
+			List<String[]> rows = new LinkedList<String[]>();
 			for (int i = 0; i < additionalData.length(); i++) {
 				JSONArray row = additionalData.getJSONArray(i);
 				// Only columns 2, 3 and 4 are kept, in the order buildScreen shows them: work
@@ -127,14 +128,17 @@ public class WorkPerformedHistoryList extends BaseActivity {
 						   (row.getString(3).equals("9999-99-99") ? getString(R.string.OPEN) : row.getString(3)), 
 						   row.getString(4)};
 				
-				data.add(dataRow);
+				rows.add(dataRow);
 			}
+			data.addAll(rows);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			buildProcessError();
+			return;
 		} catch (Exception e) {
 			e.printStackTrace();
 			buildProcessError();
+			return;
 		}
 
 		//if number of results returned is less than 20, then all work order history has been retrieved
