@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -137,6 +138,7 @@ public class Zip {
             while ((count = origin.read(data, 0, BUFFER)) != -1) {
                 out.write(data, 0, count);
             }
+            origin.close();
 
 
         } catch (Exception e) {
@@ -194,7 +196,9 @@ public class Zip {
                         .lastIndexOf("/")) {
                     // Names ending in '/' are directory entries. They are created and have no data
                     // to copy.
-                    new File(path + entry.toString()).mkdirs();
+                    if (new File(path + "/" + entry).getCanonicalPath().startsWith(rootPath)) {
+                        new File(path + "/" + entry.toString()).mkdirs();
+                    }
                     continue;
                 }
                 // skip entries that would be written outside the target folder
@@ -212,6 +216,7 @@ public class Zip {
 
                 // Kept public so progress can show the file being written.
                 currentFileName = path + "/" + entry;
+                new File(currentFileName).getParentFile().mkdirs();
                 fos = new FileOutputStream(currentFileName);
                 dest = new BufferedOutputStream(fos, BUFFER);
                 // Clearing shouldRun stops the copy mid-entry and leaves that file partly written.
@@ -226,7 +231,20 @@ public class Zip {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(dest);
+            closeQuietly(zis);
+            closeQuietly(fis);
             return false;
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Exception ignored) {
         }
     }
 }

@@ -27,6 +27,8 @@ public class ZipTest {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
             out.putNextEntry(new ZipEntry("styles/receipt.json"));
             out.write("{\"a\":1}".getBytes("UTF-8"));
+            out.putNextEntry(new ZipEntry("styles/en/labels.json"));
+            out.write("{}".getBytes("UTF-8"));
             out.putNextEntry(new ZipEntry("../outside.txt"));
             out.write("x".getBytes("UTF-8"));
         }
@@ -36,6 +38,7 @@ public class ZipTest {
 
         assertTrue(zip.unzip(target.getPath(), zipFile.getPath()));
         assertEquals("{\"a\":1}", new String(Files.readAllBytes(new File(target, "styles/receipt.json").toPath()), "UTF-8"));
+        assertTrue(new File(target, "styles/en/labels.json").exists());
         assertFalse(new File(tmp.getRoot(), "outside.txt").exists());
     }
 }
