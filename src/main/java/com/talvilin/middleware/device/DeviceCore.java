@@ -146,8 +146,9 @@ public class DeviceCore {
     private void link(BluetoothDevice device) {
         handler.obtainMessage(1, -1, -1).sendToTarget();
         boolean connected = false;
+        BluetoothSocket s = null;
         try {
-            BluetoothSocket s = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
+            s = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
             s.connect();
             socket = s;
             commands.open(s.getOutputStream());
@@ -164,6 +165,13 @@ public class DeviceCore {
             }
         } catch (IOException | SecurityException e) {
             log2(TAG, "Reader link: " + e);
+            if (s != null) {
+                try {
+                    s.close();
+                } catch (IOException closeError) {
+                    log2(TAG, closeError.toString());
+                }
+            }
             handler.obtainMessage(1, connected ? 7 : 6, -1).sendToTarget();
         }
     }
