@@ -52,10 +52,11 @@ class EmvTlvParser {
 
 				if (singleByteTags.contains(tag)) {
 					lenDataLen = HexUtil.hexToInt(str.substring(i + 2, i + 4)) * 2;
-					// Long form length: the real length is in the following byte
+					// Long form length: the low seven bits count the length bytes that follow
 					if(lenDataLen/2 >127){
-						lenDataLen = HexUtil.hexToInt(str.substring(i + 4, i + 6)) * 2;
-						i += 2;
+						int numLenBytes = (lenDataLen / 2) & 0x7F;
+						lenDataLen = HexUtil.hexToInt(str.substring(i + 4, i + 4 + numLenBytes * 2)) * 2;
+						i += numLenBytes * 2;
 					}
 					i += 4;
 				} else {
@@ -63,8 +64,9 @@ class EmvTlvParser {
 					if (twoByteTags.contains(tag)) {
 						lenDataLen = HexUtil.hexToInt(str.substring(i + 4, i + 6)) * 2;
 						if (lenDataLen / 2 > 127) {
-							lenDataLen = HexUtil.hexToInt(str.substring(i + 6, i + 8)) * 2;
-							i += 2;
+							int numLenBytes = (lenDataLen / 2) & 0x7F;
+							lenDataLen = HexUtil.hexToInt(str.substring(i + 6, i + 6 + numLenBytes * 2)) * 2;
+							i += numLenBytes * 2;
 						}
 						i += 6;
 					} else {
@@ -75,8 +77,9 @@ class EmvTlvParser {
 						}
 						lenDataLen = HexUtil.hexToInt(str.substring(i + 6, i + 8)) * 2;
 						if(lenDataLen/2 > 127){
-							lenDataLen = HexUtil.hexToInt(str.substring(i + 8, i + 10)) * 2;
-							i += 2;
+							int numLenBytes = (lenDataLen / 2) & 0x7F;
+							lenDataLen = HexUtil.hexToInt(str.substring(i + 8, i + 8 + numLenBytes * 2)) * 2;
+							i += numLenBytes * 2;
 						}
 						i += 8;
 					}
@@ -123,7 +126,7 @@ class EmvTlvParser {
 						}
 						logDebug("Tag 57 length = " + t57.length());
 						tlvDataMap.put("57", t57);
-						dfae5a = t57.split("^")[0].substring(2);
+						dfae5a = t57.split("\\^")[0].substring(2);
 						tlvDataMap.put("5A", dfae5a);
 					}
 					if(tlvDataMap.containsKey("56")){
@@ -141,7 +144,7 @@ class EmvTlvParser {
 				if(log) {
 					t57 = HexUtil.hexToAscii(t57);
 					log(TAG, "TAG 57 length = " + t57.length());
-					String final2 = t57.split("^")[0] + "D" + t57.split("^")[1];
+					String final2 = t57.split("\\^")[0] + "D" + t57.split("\\^")[1];
 					log(TAG, "T57, ascii length = " + final2.length());
 				}
 			}

@@ -81,10 +81,11 @@ public class ReaderFramesTest {
     @Test
     public void tlvTagsLengthsAndValues() {
         HashMap<String, String> tags = EmvTlvParser.getInstance().parseTlv(
-                "5F2004444F452F" + "9F108102ABCD" + "DFAE04021111" + "DFAE05022222" + "9F390105" + "C10100" + "9F360101",
+                "5F2004444F452F" + "9F108102ABCD" + "50820100" + "41".repeat(256) + "DFAE04021111" + "DFAE05022222" + "9F390105" + "C10100" + "9F360101",
                 true, false);
         assertEquals("DOE/", tags.get("5F20"));
         assertEquals("ABCD", tags.get("9F10"));   // long form: the length is in the next byte
+        assertEquals("41".repeat(256), tags.get("50")); // and here in the next two
         assertEquals("11112222", tags.get("99"));  // PIN block and its KSN join as tag 99
         assertEquals("05", tags.get("9F39"));
         assertNull(tags.get("9F36"));              // parsing stops at a tag it does not know
