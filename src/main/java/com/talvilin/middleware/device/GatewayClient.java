@@ -215,7 +215,7 @@ class GatewayClient {
 		String track2 = "";
 
 		if (startStripeIndex1 >= 0 && endStripeIndex1 > 0) {
-			track1 = "%B" + sampleData.substring(startStripeIndex1, endStripeIndex1) + "?";
+			track1 = sampleData.substring(startStripeIndex1, endStripeIndex1) + "?";
 			logDebug("Track 1 = " + track1);
 
 			sampleData = sampleData.substring(endStripeIndex1);
@@ -253,9 +253,12 @@ class GatewayClient {
 			conn.setDoOutput(true);
 
 			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-			wr.write(params);
-			wr.flush();
-			wr.close();
+			try {
+				wr.write(params);
+				wr.flush();
+			} finally {
+				wr.close();
+			}
 			logInfo("Wrote Request");
 			reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
@@ -279,6 +282,10 @@ class GatewayClient {
 		catch(SocketTimeoutException se){			// Thrown on read timeouts
 			logDebug("Timeout reading from gateway");
 			return "SocketTimeoutException" + "|" + se.getMessage();
+		}
+		finally {
+			if (reader != null)
+				reader.close();
 		}
 	}
 
@@ -312,6 +319,14 @@ class GatewayClient {
 			return URLEncoder.encode(value, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			return "";
+		}
+	}
+
+	private static String formDecode(String value) {
+		try {
+			return URLDecoder.decode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
 		}
 	}
 
@@ -419,10 +434,10 @@ class GatewayClient {
 		postData2 += String.format("&UMiccdata=%s", formEncode(iccData));
 		postData2 += String.format("&UMenablePartialAuth=%s", "yes");
 
-		String tempTarget = postData.remove("target");
+		String tempTarget = postData == null ? null : postData.remove("target");
 		String target = tempTarget == null ? targetUrl : tempTarget;
 
-		postData2 = appendExtraParams(postData2, postData);
+		postData2 = appendExtraParams(postData2, postData == null ? new HashMap<String, String>() : postData);
 		sendAsync(postData2, target);
 	}
 
@@ -803,10 +818,12 @@ class GatewayClient {
 					tagsJso.put("k", postData.remove("KSN"));
 					tagsJso.put("p", "c");
 					tagsJso.put("t", swipeData);
+					postData2 += String.format("&UMmagstripe=enc://%s", formEncode(tagsJso.toString()));
 				} else {
 					if (swipeData != null) {
 						swipeData = parseTrackData(swipeData);
 					}
+					postData2 += String.format("&UMmagstripe=%s", formEncode(swipeData));
 				}
 			}
 		} catch (JSONException e) {
@@ -933,7 +950,7 @@ class GatewayClient {
 					String value = "";
 					if (keyval.length == 2)
 						value = keyval[1];
-					result.put(key, value);
+					result.put(formDecode(key), formDecode(value));
 				}
 				return result;
 			}
@@ -944,15 +961,17 @@ class GatewayClient {
 		@Override
 		public void run() {
 			String transResult = "";
+			String rawResult = "";
 			logInfo("Request... = " + request);
 			try {
-
-				if (DeviceState.gatewayHost.contains("http"))
-					transResult = postToGateway(request, DeviceState.gatewayHost + "/gate");
+				String base = host != null ? host : DeviceState.gatewayHost;
+				if (base.contains("http"))
+					transResult = postToGateway(request, base + "/gate");
 				else {
-					transResult = postToGateway(request, "https://" + DeviceState.gatewayHost + "/gate");
+					transResult = postToGateway(request, "https://" + base + "/gate");
 				}
 
+				rawResult = transResult;
 				transResult = URLDecoder.decode(transResult, "UTF-8");
 				logInfo("Result... = " + transResult);
 
@@ -968,7 +987,7 @@ class GatewayClient {
 						(transResult.contains("SocketTimeoutException"))) {
 					listener.onResponse(null, transResult);
 				} else
-					listener.onResponse(parseResponse(transResult), transResult);
+					listener.onResponse(parseResponse(rawResult), transResult);
 			}
 		}
 	}

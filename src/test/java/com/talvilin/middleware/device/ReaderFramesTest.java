@@ -92,6 +92,21 @@ public class ReaderFramesTest {
     }
 
     @Test
+    public void swipedSalesCarryTheirTracks() {
+        DeviceState.iccTags = null;
+        HashMap<String, String> sale = new HashMap<>();
+        sale.put("command", "cc:sale");
+        sale.put("amount", "12.50");
+        sale.put("magswipe", HexUtil.asciiToHex("02%B4111111111111111^DOE/J^2512?;4111111111111111=2512?"));
+        assertTrue(GatewayClient.create(null, null).sendSale(new HashMap<>(sale)).contains("&UMmagstripe=enc://"));
+
+        // a swipe the reader did not encrypt goes as its two tracks
+        sale.put("iccdata", "{\"9F39\":\"90\",\"9F02\":\"000000001250\",\"DFAE03\":\"00000000000000000000\"}");
+        assertTrue(GatewayClient.create(null, null).sendSale(sale).contains("&UMmagstripe="
+                + GatewayClient.formEncode("%B4111111111111111^DOE/J^2512?;4111111111111111=2512?") + "&"));
+    }
+
+    @Test
     public void cardMessagesRevealEntryModeAndFallback() {
         Object[] tap = (Object[]) decode(HexUtil.bytesToHex(frame("54" + "9F390107" + "5F2A020840")));
         assertEquals(UEMConstants.CardEntryMode.ICC_CTLS, tap[1]);
