@@ -30,14 +30,12 @@ class MessageDecoder {
             case 0:
                 errorCode = ErrorCode.MP200_SYSTEM_ERROR;
 
-                errorCode = ErrorCode.LOW_BATTERY;
-                errorDescription =  "F1|Low Battery";
+                errorDescription =  "F0|MP200 System Error";
                 break;
             case 2:
                 errorCode = ErrorCode.MP200_TAMPERED;
 
-                errorCode = ErrorCode.MP200_HOST_CANCEL;
-                errorDescription =  "F3|MP200 Device Resetting";
+                errorDescription =  "F2|MP200 Tampered";
                 break;
             case 3:
                 errorCode = ErrorCode.MP200_HOST_CANCEL;
@@ -177,7 +175,7 @@ class MessageDecoder {
                         switch (data.length()){
                             case 4:
                                 return new MP200Response(Integer.parseInt(code.substring(2)), data,"WriteOK");
-                            case 5:
+                            case 6:
                                 return new MP200Response(Integer.parseInt(code.substring(2)), data, "WriteResult");
                             default:
                                 return new MP200Response(Integer.parseInt(code.substring(2)), data.substring(4), true, false);

@@ -50,6 +50,7 @@ public class ReaderFramesTest {
         assertEquals(ErrorCode.INVALID_FILE, decode("0003B011A1"));      // the index reads as decimal
         assertEquals(ErrorCode.UNKNOWN_B_ERROR, decode("0003B00ABA"));   // and as hex when it is not
         assertEquals(ErrorCode.MP200_DEVICE_RESET, decode("0003F404F0")); // F and B match on the high nibble
+        assertEquals(ErrorCode.MP200_TAMPERED, decode("0003F202F0"));
         assertEquals(ErrorCode.LRC_ERROR_B, decode("0003B20200"));       // a bad LRC does not hide a status
     }
 
