@@ -161,7 +161,7 @@ class TransactionResultBuilder {
             receiptData.put("MID", iccData.get("9F16"));
             receiptData.put("CVM_Results", cvmResult + "");
             if (iccData.containsKey("57") && iccData.get("57") != null) {
-                receiptData.put("maskedPAN", iccData.get("57").split("D")[0]);
+                receiptData.put("maskedPAN", iccData.get("57").split("D")[0].replaceAll("\\d(?=\\d{4})", "*"));
                 String card = "";
                 switch (Integer.parseInt("" + iccData.get("57").charAt(0))) {
                     case 3:
