@@ -123,10 +123,10 @@ class UpdateManager extends ReaderBase {
             // EMV is off, but set the msrDebitEnabled if we can
             try {
                 // True only when the user config enables MSR debit, the capabilities contain the
-                // "pinDebit" key, and getBoolean("pin_debit") returns true; if "pin_debit" is
-                // absent, getBoolean throws and the catch below sets false.
+                // "pin_debit" key, and getBoolean("pin_debit") returns true; if the value is not
+                // a boolean, getBoolean throws and the catch below sets false.
                 debitEnabled = terminalConfig.isEnable_debit_msr()
-                        && merchantCapabilities.has("pinDebit")
+                        && merchantCapabilities.has("pin_debit")
                         && merchantCapabilities.getBoolean("pin_debit");
                 SessionState.msrDebitEnabled = debitEnabled;
             } catch (JSONException jsonException) {
@@ -453,7 +453,7 @@ class UpdateManager extends ReaderBase {
                     logTagged(tag,"Parameter 'file' or 'md5' not found");
                     e.printStackTrace();
                     notifyConnected();
-                    break;
+                    return;
                 }
                 j++;
 
