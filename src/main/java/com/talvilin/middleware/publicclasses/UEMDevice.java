@@ -171,9 +171,9 @@ public class UEMDevice extends DeviceCore{
 	 * @throws  {@link com.talvilin.middleware.publicclasses.MiddlewareException }  if the <code>authKey</code> or <code>deviceKey</code> used to connect is not valid
 	 */
 	protected void getReceipt(String merchantID, String terminalKey, String invoice, String refNume) throws MiddlewareException {
-		// Only invoice is passed on. The other four positions of getReceiptSuper receive null,
-		// whatever merchantID, terminalKey or refNume hold.
-		super.getReceiptSuper(invoice, null, null, null, null); 
+		// Only invoice and refNume are passed on. The other three positions of getReceiptSuper
+		// receive null, whatever merchantID or terminalKey hold.
+		super.getReceiptSuper(invoice, refNume, null, null, null); 
 	}
 
 
