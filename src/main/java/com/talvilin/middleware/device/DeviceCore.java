@@ -354,8 +354,8 @@ public class DeviceCore {
             callback.onMerchantCapabilitiesReceived(capabilities);
     }
 
-    protected void getReceiptSuper(String invoice, String refNum, String transactionType) throws MiddlewareException {
-        getReceiptSuper(invoice, refNum, transactionType, null, null);
+    protected void getReceiptSuper(String invoice, String refNum, String amount) throws MiddlewareException {
+        getReceiptSuper(invoice, refNum, null, null, amount);
     }
 
     /** Asks the gateway for a past transaction's receipt; it comes through onReceiptReceived. */

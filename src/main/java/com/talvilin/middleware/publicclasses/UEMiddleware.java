@@ -247,7 +247,7 @@ public class UEMiddleware extends UEMDevice {
     public void getReceipt(String merchantID, String invoice, String refNum, String transactionType) throws MiddlewareException {
         // merchantID is not passed on; only invoice, refNum and transactionType reach
         // getReceiptSuper.
-        super.getReceiptSuper(invoice, refNum, transactionType);
+        super.getReceiptSuper(invoice, refNum, transactionType, null, null);
     }
 
     /**
