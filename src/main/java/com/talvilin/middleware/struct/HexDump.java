@@ -8,14 +8,16 @@ public class HexDump {
 			.toCharArray();
 
 	/**
-	 * Integer.toHexString does not pad, so each char gives as many lowercase digits as it needs:
-	 * "A" gives "41", but a tab gives "9".
+	 * Each char gives at least two lowercase digits, padded with a leading zero when needed:
+	 * "A" gives "41" and a tab gives "09".
 	 */
 	public static String asciiToHex(String val) {
 
 		char[] chars = val.toCharArray();
 		StringBuffer hex = new StringBuffer();
 		for (int i = 0; i < chars.length; i++) {
+			if (chars[i] < 0x10)
+				hex.append('0');
 			hex.append(Integer.toHexString(chars[i]));
 		}
 		
@@ -31,6 +33,8 @@ public class HexDump {
 		log2("9F34 = " + tag9F34);
 		// Break down the hex of the CVM results, bit by bit.
 		String bin = hexToBin(tag9F34);
+		while (bin.length() < tag9F34.length() * 4)
+			bin = "0" + bin;
 		log2("Bin dump = " + bin);
 		// 000001 means no CVM was performed.
 		if (tag9F34.equals("000001"))
