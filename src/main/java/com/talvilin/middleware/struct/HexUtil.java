@@ -11,7 +11,9 @@ public class HexUtil {
 		char[] chars = val.toCharArray();
 		StringBuffer hex = new StringBuffer();
 		for (int i = 0; i < chars.length; i++) {
-			// No padding per char, as in HexDump.asciiToHex: "A" gives "41", a tab gives "9".
+			// Padded per char, as in HexDump.asciiToHex: "A" gives "41", a tab gives "09".
+			if (chars[i] < 0x10)
+				hex.append('0');
 			hex.append(Integer.toHexString(chars[i]));
 		}
 		
@@ -43,6 +45,7 @@ public class HexUtil {
 			sb.append(String.format("%02x", (((int) (char) data[i]) & 0xFF)));
 		}
 		sb.append("\n").append((i * 8) + " bits");
+		System.out.println(sb.toString());
 	}
 
 	public static String hexToAscii(String hexStr) {
