@@ -172,8 +172,8 @@ public class UEMTransactionResult implements Parcelable {
 		
 		if (authtags.containsKey("5A")) {
 
-			// F nibbles become 0 without changing the length.
-			String number = authtags.get("5A").replace("F", "0");
+			// A trailing F pad nibble is removed, and other F nibbles become 0.
+			String number = authtags.get("5A").replaceAll("F+$", "").replace("F", "0");
 
 			// Test the number to see what type of card it is.
 			// Verify it is between 13 and 16 digits.
@@ -310,7 +310,7 @@ public class UEMTransactionResult implements Parcelable {
 
 		// Returns a message, not null, when tag 5A is missing.
 		if (authtags != null && authtags.containsKey("5A"))
-			return stripLastFour(authtags.get("5A"));
+			return stripLastFour(authtags.get("5A").replaceAll("F+$", ""));
 		return "Failed to get last four digits of card.";
 	}
 
@@ -395,9 +395,9 @@ public class UEMTransactionResult implements Parcelable {
 
 	public boolean isSignatureRequired() {
 
-		// Derived from cvmResult and pinBlock only: true unless the result is NO_CVM_REQ or a PIN
-		// block was captured, so the default -1 also gives true.
-		return !(cvmResult == NO_CVM_REQ || pinBlock);
+		// True when signatureRequired was set; otherwise true unless the result is NO_CVM_REQ or
+		// a PIN block was captured, so the default -1 also gives true.
+		return signatureRequired || !(cvmResult == NO_CVM_REQ || pinBlock);
 	}
 
 	public void setCvmResult(int cvmResult) {
