@@ -134,7 +134,13 @@ public class SignatureCaptureQuote extends BaseActivity {
 			                Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 			                Canvas c3 = new Canvas(b);
 			                v.draw(c3);
+			                jpegPath = null;
 			                produceJPEGImage(b);
+			                if (jpegPath == null || !new File(jpegPath).exists()) {
+			                	hasClicked = false;
+			                	Toast.makeText(SignatureCaptureQuote.this, R.string.ErrorWhileBuildingReceipt, Toast.LENGTH_SHORT).show();
+			                	return;
+			                }
 			                String header, footer;
 			                String[] params = {workOrderId, dateScheduled};
 			                SQLiteDatabase db = TechAnywhereDroid.getDatabase(SignatureCaptureQuote.this);
@@ -155,8 +161,7 @@ public class SignatureCaptureQuote extends BaseActivity {
 			                	header = Environment.getExternalStorageDirectory().getPath()+"/lorrilia/TechAnywhere/Temp/customFiles/header.gif";
 			                	footer = Environment.getExternalStorageDirectory().getPath()+"/lorrilia/TechAnywhere/Temp/customFiles/footer.gif";
 			                }
-			                String[] shortHeaderComps = header.split("\\.");
-			                String shortHeader = shortHeaderComps[0]+"_short.gif";
+			                String shortHeader = header.substring(0, header.lastIndexOf('.'))+"_short.gif";
 			                String techName = TechAnywhereDroid.TechnicianId;
 			                String[] paramsTech = {TechAnywhereDroid.TechnicianId};
 			                Cursor cTech = db.rawQuery("SELECT tech_name FROM tech_info_list WHERE tech_id = ?", paramsTech);
@@ -168,6 +173,7 @@ public class SignatureCaptureQuote extends BaseActivity {
 			                cTech.close();
 			                
 			                String[] paramsWO = {workOrderId, dateScheduled};
+			                c1.close();
 			                c1 = db.rawQuery("SELECT CallType, Contact, DateCreated, PONumber, JobId FROM wo_list, static_job_list WHERE [Work Order Id] = ? AND [Date Scheduled] = ? AND wo_list.JobRn = static_job_list.JobRn", paramsWO);
 			                if (c1.moveToFirst()) {
 			                	try {
@@ -208,6 +214,7 @@ public class SignatureCaptureQuote extends BaseActivity {
 			                		BigDecimal myTaxPercent;
 			                		for (int i = 0; i < quoteScopeRNs.length; i++) {
 			                			quoteParams[0] = quoteScopeRNs[i];
+			                			c1.close();
 			                			c1 = db.rawQuery("SELECT Total FROM wo_quote_list WHERE QuoteScopeRN = ?", quoteParams);
 			                			if (c1.moveToFirst()) {
 			                				BigDecimal[] summaryNumbers = Calculations.quoteSummary(TechAnywhereDroid.getDatabase(SignatureCaptureQuote.this), workOrderId, quoteScopeRNs[i]);
@@ -247,6 +254,7 @@ public class SignatureCaptureQuote extends BaseActivity {
 			                					defaultTechNonMemberStatus = cDiscount.getString(0);
 			                				}
 			                			}
+			                			cDiscount.close();
 			                			templatesJSON.put("memberPrice", memberPrice);
 			                			templatesJSON.put("discountTotal", total.setScale(2, BigDecimal.ROUND_HALF_UP));
 			                			String dText;
@@ -259,6 +267,7 @@ public class SignatureCaptureQuote extends BaseActivity {
 			                		String path = Environment.getExternalStorageDirectory().getPath()+"/lorrilia/TechAnywhere/TechAnywhere/Temp/customFiles/new/"+quoteFormat;
 	                				SQLiteDatabase database = TechAnywhereDroid.getDatabase(SignatureCaptureQuote.this);
 	                				String[] receiptParameters = {"generate_all_receipts"};
+	                				c1.close();
 	                				c1 = database.rawQuery("SELECT value FROM persistent_dictionary WHERE key = ?", receiptParameters);
 	                				if (c1.moveToFirst() && c1.getString(0).equals("true")) {
 	                					PdfConverter converter = new PdfConverter();
@@ -442,6 +451,7 @@ public class SignatureCaptureQuote extends BaseActivity {
 	                						}
 	                					};
 	                					thread.start();
+	                					c1.close();
 	                					return;
 	                				}
 			                		
@@ -531,6 +541,7 @@ public class SignatureCaptureQuote extends BaseActivity {
 	        						if (printQuote.equals("original")) {
 	        							String[] valuesOpen = {workOrderId, equipmentId};
 	    			        			String countQuotes = "SELECT COUNT(*) FROM wo_quote_list WHERE [Work Order Id] = ? AND EquipmentId = ? AND QuoteStatus IN ('Open', 'Declined')";
+	    			        			c1.close();
 	    			        			c1 = db.rawQuery(countQuotes, valuesOpen);
 	    			        			if (c1.moveToFirst()) {
 	    			        				if (c1.getInt(0) == 0) {
@@ -545,6 +556,7 @@ public class SignatureCaptureQuote extends BaseActivity {
 									        			QuotesToDrop.moveToNext();
 									        		}
 								        		}
+									        	QuotesToDrop.close();
 									        	db.execSQL("DELETE FROM wo_quote_collateral_list WHERE [Work Order Id] = ? AND [Equipment Id] = ?", valuesOpen);
 	    			        				}
 	    			        			}
@@ -560,7 +572,7 @@ public class SignatureCaptureQuote extends BaseActivity {
 			                				SQLiteDatabase db = TechAnywhereDroid.getDatabase(SignatureCaptureQuote.this);
 			                				Cursor c1 = db.rawQuery("SELECT ReceiptEmailTo FROM wo_list WHERE [Work Order Id] = ?", wo_id);
 			                				String emailTo = "";
-			                				if (c1.moveToFirst()) {
+			                				if (c1.moveToFirst() && !c1.isNull(0)) {
 			                					emailTo = c1.getString(0);
 			                				}
 			                				String emailSubject = TechAnywhereDroid.getEmailSubjectFromConfig(SignatureCaptureQuote.this, workOrderId, dateScheduled, timeScheduled, "QUOTE");
@@ -658,6 +670,7 @@ public class SignatureCaptureQuote extends BaseActivity {
 			                			hasClicked = false;
 			                		}
 			                	});
+			                	c1.close();
 			                	return;
 			                }
 			                hasClicked = false;
@@ -717,7 +730,7 @@ public class SignatureCaptureQuote extends BaseActivity {
 			fileName = woPlusTime+"[Signature].jpeg";
 			jpegPath = Environment.getExternalStorageDirectory().getPath()+"/lorrilia/TechAnywhere/Collateral/"+woPlusTime+"/"+fileName;
 			androidFile.createDirectory(Environment.getExternalStorageDirectory().getPath()+"/lorrilia/TechAnywhere/Collateral/"+woPlusTime);
-			androidFile.copyFile("/data/data/com.lorrilia.techanywhere/files/"+outPathFileName, jpegPath, false);
+			androidFile.copyFile(getFilesDir().getPath()+"/"+outPathFileName, jpegPath, false);
 			File nomedia = new File(Environment.getExternalStorageDirectory().getPath()+"/lorrilia/TechAnywhere/Collateral/"+woPlusTime+"/.nomedia");
         	try {
 				nomedia.createNewFile();
@@ -766,6 +779,7 @@ public class SignatureCaptureQuote extends BaseActivity {
 			}
 		}
 		templatesJSON.put(compareKey+"_scope", equipmentText.replace("\"", "\\\""));
+		cQuote.close();
 		return templatesJSON;
 	}
 
@@ -781,6 +795,7 @@ public class SignatureCaptureQuote extends BaseActivity {
 			if (cRule1.moveToFirst()) {
 				templatesJSON.put(paramCheck[i].toLowerCase(Locale.getDefault())+"SQL", cRule1.getString(0).replaceAll("~", "|").replaceAll("\r", "\n"));
 			}
+			cRule1.close();
 		}
 		String[] params = new String[]{workOrderId, dateScheduled};
 		String type = "";
@@ -794,6 +809,7 @@ public class SignatureCaptureQuote extends BaseActivity {
 				if (cRule.moveToFirst()) {
 					templatesJSON.put(paramCheck[i].toLowerCase(Locale.getDefault())+"SQL", cRule.getString(0).replaceAll("~", "|").replaceAll("\r", "\n"));
 				}
+				cRule.close();
 			}
 		}
 		cWOList.close();
@@ -847,7 +863,12 @@ public class SignatureCaptureQuote extends BaseActivity {
 	    emailIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.join("\n", emailBody));
 	    for (int i = 0; i < filePath.length; i++) {
 		    File file = new File(filePath[i]);
-		    Uri uri = Uri.fromFile(file);
+	    	Uri uri;
+		    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+		        uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
+		    } else {
+		        uri = Uri.fromFile(file);
+		    }
 			uris.add(uri);
 	    }
 	    emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);

@@ -218,6 +218,7 @@ public class QuoteJobJobsTest extends StandInSession {
 		assertTrue(attached.get(0).getPath().endsWith(pdf.substring(pdf.indexOf('/'))));
 		File file = new File(android.os.Environment.getExternalStorageDirectory(), "lorrilia/TechAnywhere/Collateral/" + pdf);
 		assertEquals("%PDF", new String(java.nio.file.Files.readAllBytes(file.toPath()), 0, 4));
+		assertTrue(new File(file.getParentFile(), file.getName().replace(".pdf", "[Signature].jpeg")).exists());
 		assertEquals("Accepted y,Declined n", value("SELECT group_concat(QuoteStatus || ' ' || Transmitted) FROM wo_quote_list"));
 	}
 
