@@ -367,6 +367,7 @@ public class dbxchangeRequests {
         } else {
             Log.d("TA: Error", "Error in RAQTable Request - no RN found for given id");
             lastErrorMessage = "Error in RAQ Table Request - no RN found for given id";
+            c.close();
             return null;
         }
 
@@ -518,6 +519,7 @@ public class dbxchangeRequests {
         } else {
             Log.d("TA: Error", "Error in RAQTable Request - no RN found for given id");
             lastErrorMessage = "Error in RAQ Table Request - no RN found for given id";
+            c.close();
             return null;
         }
         jsonRootObject.put("tchncn_rn", rn);
@@ -570,6 +572,7 @@ public class dbxchangeRequests {
         } else {
             Log.d("TA: Error", "Error in DownloadMetricsRequest - no RN found for given id");
             lastErrorMessage = "Error in DownloadMetricsRequest - no RN found for given id";
+            c.close();
             return null;
         }
         jsonRootObject.put("tchncn_rn", rn);
@@ -624,6 +627,7 @@ public class dbxchangeRequests {
         } else {
             Log.d("TA: Error", "Error in DownloadMetricsRequest - no RN found for given id");
             lastErrorMessage = "Error in DownloadMetricsRequest - no RN found for given id";
+            c.close();
             return null;
         }
         jsonRootObject.put("tchncn_rn", rn);
@@ -678,6 +682,7 @@ public class dbxchangeRequests {
         } else {
             Log.d("TA: Error", "Error in RAQTable Request - no RN found for given id");
             lastErrorMessage = "Error in RAQ Table Request - no RN found for given id";
+            c.close();
             return null;
         }
         jsonRootObject.put("tchncn_rn", rn);
@@ -839,6 +844,7 @@ public class dbxchangeRequests {
 					cursor.moveToNext();
 				}
 			}
+			cursor.close();
 			
 			//Send the work orders to the server for an update on the status
   			try 
@@ -910,6 +916,7 @@ public class dbxchangeRequests {
 				closing_script_inserts = getClosingScriptInserts(closing_script_inserts, wo_list);
 				statements = SQLiteConnection.buildInsertSQL("wo_closing_script_list", null, closing_script_inserts);
 			}
+			cursor.close();
 			
 			SQLiteConnection.execBatch(TechAnywhereDroid.getDatabase(this.context), statements);
 		}
@@ -1614,8 +1621,14 @@ public class dbxchangeRequests {
 			String wotechRn = currentlyValidWorkOrders.getJSONArray(i).getString(31);
 			boolean processed = false;
 			
+			// A record that repeats an earlier id, date and time was already handled with it.
+			for(int k = 0; k < i && !processed; k++){
+				processed = workOrderId.equals(currentlyValidWorkOrders.getJSONArray(k).getString(0)) && 
+						dateScheduled.equals(currentlyValidWorkOrders.getJSONArray(k).getString(4)) && 
+						timeScheduled.equals(currentlyValidWorkOrders.getJSONArray(k).getString(16));
+			}
 			// Only the first later record with the same id, date and time is considered.
-			for(int j = i + 1; j < currentlyValidWorkOrders.length(); j++){
+			for(int j = i + 1; !processed && j < currentlyValidWorkOrders.length(); j++){
 				if(workOrderId.equals(currentlyValidWorkOrders.getJSONArray(j).getString(0)) && 
 						dateScheduled.equals(currentlyValidWorkOrders.getJSONArray(j).getString(4)) && 
 						timeScheduled.equals(currentlyValidWorkOrders.getJSONArray(j).getString(16))){
@@ -1759,6 +1772,7 @@ public class dbxchangeRequests {
 			// In training mode nothing is sent and the queue stays as it is.
 			if(trainingCursor.moveToFirst() && trainingCursor.getString(0).equals("true") )
 			{
+				trainingCursor.close();
 				return true;
 			}
 			trainingCursor.close();
@@ -1968,6 +1982,7 @@ public class dbxchangeRequests {
 					// Rows whose RN is in existingEquip are left untouched and are not returned
 					// for insertion.
 					if(existingEquip.contains(cursor.getString(9))){
+						cursor.close();
 						x++;
 						continue;
 					}					
@@ -2089,6 +2104,7 @@ public class dbxchangeRequests {
 					// No row with this RN and work order: look for the same equipment id, ignoring
 					// case. A count of 0 makes the row new. Otherwise the local row takes the
 					// server RN, unless its ReplacedWith already equals that RN.
+					cursor.close();
 					cursor = db.rawQuery("SELECT COUNT(*), RN FROM wo_equipment_list WHERE [Work Order Id] = ? AND lower([Equipment Id]) = ? ", new String[]{serverData.getJSONArray(x+currentIndex).getString(7),serverData.getJSONArray(x+currentIndex).getString(0).toLowerCase(Locale.getDefault())});
 					if(cursor.moveToFirst()){
 						if(cursor.getInt(0) == 0){
@@ -2133,6 +2149,7 @@ public class dbxchangeRequests {
 						break;
 					}
 					if(existingEquip.contains(cursor.getString(9))){
+						cursor.close();
 						x++;
 						continue;
 					}					
@@ -2236,6 +2253,7 @@ public class dbxchangeRequests {
 				//If record wasn't found, add it to newServerData array
 				if(!found){
 					
+					cursor.close();
 					cursor = db.rawQuery("SELECT COUNT(*), RN FROM wo_equipment_list WHERE [Work Order Id] = ? AND lower([Equipment Id]) = ? ", new String[]{serverData.getJSONArray(x+currentIndex).getString(7),serverData.getJSONArray(x+currentIndex).getString(0).toLowerCase(Locale.getDefault())});
 					if(cursor.moveToFirst()){
 						if(cursor.getInt(0) == 0){
@@ -2588,7 +2606,7 @@ public class dbxchangeRequests {
             position = 0;
 
             // Polls the shared pis, position, filename and verifying fields about once a second.
-            // It keeps looping until uploadingFiles is set false after the file loop.
+            // It keeps looping until uploadingFiles is set false when the run ends.
             Thread updates = new Thread() {
                 //For Transfer Rate Calculation
                 private long oldBytesRead;
@@ -2635,11 +2653,11 @@ public class dbxchangeRequests {
                                 oldBytesRead = totalRead;
                                 oldBytesTotal = totalSize;
                             } else {
-                                final long transferRate = ((oldBytesTotal - oldBytesRead) + totalRead);
+                                final long transferRate = ((oldBytesTotal - oldBytesRead) + totalRead) / 1024;
                                 final BigDecimal transferRateBD = new BigDecimal(transferRate).setScale(0);
                                 float percentageFinished = 0.0f;
                                 if (totalSize != 0) {
-                                    percentageFinished = ((float) totalRead / totalSize);
+                                    percentageFinished = ((float) totalRead / totalSize) * 100;
                                 }
                                 BigDecimal percentageFinishedBD = new BigDecimal(percentageFinished).setScale(2, RoundingMode.DOWN);
                                 final Message msg = new Message();
@@ -2760,6 +2778,9 @@ public class dbxchangeRequests {
                                 Log.d("TA: Errors", "Error in constructing download request");
                                 lastErrorMessage = "Error in constructing download request";
                                 cur.close();
+                                uploadingFiles = false;
+                                client.logout();
+                                client.disconnect();
                                 // This aborts the whole run, not only the current file.
                                 return false;
                             }
@@ -2772,6 +2793,9 @@ public class dbxchangeRequests {
                                 Log.d("TA: Errors", "Error in sending http request for download document request");
                                 lastErrorMessage = "Error in sending http request for download document request";
                                 cur.close();
+                                uploadingFiles = false;
+                                client.logout();
+                                client.disconnect();
                                 return false;
                             }
 

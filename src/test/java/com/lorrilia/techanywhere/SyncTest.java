@@ -28,6 +28,8 @@ public class SyncTest extends StandInSession {
 
 	@Test
 	public void syncLogsInAndFillsTheWorkOrderList() throws Exception {
+		// the office lists one schedule twice
+		server.query("SELECT * FROM FINAL TABLE (INSERT INTO wo_list SELECT * FROM wo_list WHERE \"Work Order Id\" = '10001')");
 		Sync sync = Robolectric.buildActivity(Sync.class, new Intent().putExtra("type", "full").putExtra("showLaunchMessage", true)).setup().get();
 		Intent loginIntent = shadowOf(sync).getNextStartedActivityForResult().intent;
 		assertEquals(Login.class.getName(), loginIntent.getComponent().getClassName());
@@ -43,6 +45,7 @@ public class SyncTest extends StandInSession {
 		waitFor(sync::isFinishing);
 		assertEquals(1, shadowOf(sync).getResultCode());
 		assertTrue(count("SELECT COUNT(*) FROM wo_list") > 0);
+		assertEquals(1, count("SELECT COUNT(*) FROM wo_list WHERE [Work Order Id] = '10001'"));
 		assertTrue(count("SELECT COUNT(*) FROM rmteaccssqry WHERE rmteaccssqry_dtst_nme = 'config'") == 1);
 	}
 
