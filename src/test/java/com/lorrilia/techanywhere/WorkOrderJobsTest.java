@@ -191,6 +191,7 @@ public class WorkOrderJobsTest extends StandInSession {
 		String date = ((TextView) reschedule.findViewById(R.id.btnDate)).getText().toString();
 		reschedule.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> office("SELECT mssge_actn FROM received_message", "Reschedule"));
+		waitFor(() -> !reschedule.isShowing());
 		assertEquals(date, server.query("SELECT \"Date Scheduled\" FROM wo_list WHERE \"Work Order Id\" = '10002' AND Status = 'unacknowledged'").getJSONArray(0).getString(0));
 	}
 
