@@ -434,6 +434,7 @@ public class Summary extends BaseActivity {
 					// Choosing No goes straight to the signature area.
 					if (closingCursor.moveToFirst() == true) {
 						if (closingCursor.getCount() > 0) {
+							closingCursor.close();
 							int qaPrompt = R.string.AnswerQandAQuestionsAgainQuestion;
 
 							final boolean finalIsPhone = useFullScreen;
@@ -736,15 +737,18 @@ public class Summary extends BaseActivity {
 		// Counts the placeholders in the equipment query, since splitting on "?" gives one more
 		// piece than there are marks. The default wide query has six marks, so split gives 7
 		// pieces and params holds 6 values: five work order ids, then the tech RN.
-		String[] splitSQL = queries[0].split("\\?");
+		String[] splitSQL = queries[0].split("\\?", -1);
 		String[] params = new String[splitSQL.length - 1];
-		for (int i = 0; i < splitSQL.length - 2; i++) {
+		for (int i = 0; i < params.length; i++) {
 			params[i] = currentWOId;
 		}
 		;
-		// The last placeholder is always bound to the tech RN and every earlier one to the work
-		// order id. A stored equipment query must therefore put its WOTechRn condition last.
-		params[params.length - 1] = currentWOTechRN;
+		// On the wide screen the last placeholder is bound to the tech RN and every earlier one to
+		// the work order id. A stored equipment query must therefore put its WOTechRn condition
+		// last. The old screen's built-in query binds only work order ids.
+		if (wStyle && params.length > 0) {
+			params[params.length - 1] = currentWOTechRN;
+		}
 
 		Cursor cursor = null;
 		try {

@@ -292,12 +292,12 @@ public class SummaryCOD extends BaseActivity implements View.OnClickListener {
 				// Count the bind markers by splitting on "?". A query with three markers splits
 				// into four pieces, giving three arguments: every one but the last gets the work
 				// order id, and the last gets the tech RN, e.g. [wo, wo, rn].
-				String[] arr = queries[0].split("\\?");
+				String[] arr = queries[0].split("\\?", -1);
 				selectionArgs = new String[arr.length-1];
 				for (int i = 0; i < arr.length-2; i++) {
 					selectionArgs[i] = woId;
 				}
-				selectionArgs[selectionArgs.length-1] = currentWOTechRN;
+				if (selectionArgs.length > 0) selectionArgs[selectionArgs.length-1] = currentWOTechRN;
 			}
 			else if (wStyle) {
 				query = "SELECT [Equipment Id], [Equipment Name], Manufacturer, Model, [Serial Number], ExistingWorkPerformed || CASE WHEN ExistingWorkPerformed = '' THEN '' ELSE '\n' END || SignedOffWP || CASE WHEN SignedOffWP = '' THEN '' ELSE '\n' END || [Work Performed] FROM wo_equipment_list WHERE [Work Order Id] = ? AND Specified = 'y' AND Inactive = 'N' AND ([Equipment Id] IN (SELECT [Equipment Id] FROM wo_labor_list WHERE [Work Order Id] = ? AND CAST(BillHours AS REAL) != 0) OR [Equipment Id] IN (SELECT [Equipment Id] FROM wo_material_list WHERE [Work Order Id] = ? AND CAST(BillQty AS REAL) != 0) OR [Equipment Id] IN (SELECT [Equipment Id] FROM wo_other_list WHERE [Work Order Id] = ? AND CAST(BillQty AS REAL) != 0) OR [Equipment Id] IN (SELECT DISTINCT [Equipment Id] FROM wo_recommendation_list WHERE [Work Order Id] = ?) OR [Equipment Id] IN (SELECT DISTINCT EquipmentId FROM wo_metrics_list WHERE WOTechRn = ? AND MetricsMeasurement != '') OR [Work Performed] != '' OR SignedOffWP != ''  OR ExistingWorkPerformed != '')";
@@ -316,17 +316,18 @@ public class SummaryCOD extends BaseActivity implements View.OnClickListener {
 			selectionArgs[5] = currentWOTechRN;
 			if (!queries[0].equals("")) {
 				query = queries[0];
-				String[] arr = queries[0].split("\\?");
+				String[] arr = queries[0].split("\\?", -1);
 				selectionArgs = new String[arr.length-1];
 				for (int i = 0; i < arr.length-2; i++) {
 					selectionArgs[i] = woId;
 				}
-				selectionArgs[selectionArgs.length-1] = currentWOTechRN;
+				if (selectionArgs.length > 0) selectionArgs[selectionArgs.length-1] = currentWOTechRN;
 			}
 			else if (wStyle) {
 				query = "SELECT [Equipment Id], [Equipment Name], Manufacturer, Model, [Serial Number], ExistingWorkPerformed || CASE WHEN ExistingWorkPerformed = '' THEN '' ELSE '\n' END || SignedOffWP || CASE WHEN SignedOffWP = '' THEN '' ELSE '\n' END || [Work Performed] FROM wo_equipment_list WHERE [Work Order Id] = ? AND Specified = 'y' AND Inactive = 'N' AND ([Equipment Id] IN (SELECT [Equipment Id] FROM wo_labor_list WHERE [Work Order Id] = ? AND CAST(BillHours AS REAL) != 0 AND SignedOff = 'n') OR [Equipment Id] IN (SELECT [Equipment Id] FROM wo_material_list WHERE [Work Order Id] = ? AND CAST(BillQty AS REAL) != 0 AND SignedOff = 'n') OR [Equipment Id] IN (SELECT [Equipment Id] FROM wo_other_list WHERE [Work Order Id] = ? AND CAST(BillQty AS REAL) != 0 AND SignedOff = 'n') OR [Equipment Id] IN (SELECT DISTINCT [Equipment Id] FROM wo_recommendation_list WHERE [Work Order Id] = ? AND Transmitted = 'n') OR [Equipment Id] IN (SELECT DISTINCT EquipmentId FROM wo_metrics_list WHERE WOTechRn = ? AND MetricsMeasurement != '' AND Transmitted = 'n') OR [Work Performed] != '')";
 			}
 			else {
+				selectionArgs = new String[] {woId, woId, woId, woId, woId};
 				query = "SELECT [Equipment Id], [Equipment Name], Manufacturer, Model, [Serial Number] FROM wo_equipment_list WHERE [Work Order Id] = ? AND RN IN (SELECT RN FROM wo_equipment_list WHERE [Work Order Id] = ? AND Specified = 'y' AND lower(Inactive) = 'n' AND ( [Equipment Id] IN (SELECT [Equipment Id] FROM wo_labor_list WHERE [Work Order Id] = ? AND CAST(BillHours AS REAL) != 0 AND SignedOff = 'n') OR [Equipment Id] IN (SELECT [Equipment Id] FROM wo_material_list WHERE [Work Order Id] = ? AND CAST(BillQty AS REAL) != 0 AND SignedOff = 'n') OR [Equipment Id] IN (SELECT [Equipment Id] FROM wo_other_list WHERE [Work Order Id] = ? AND CAST(BillQty AS REAL) != 0 AND SignedOff = 'n') OR [Work Performed] != ''))";
 			}
 		}

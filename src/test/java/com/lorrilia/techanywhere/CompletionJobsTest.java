@@ -108,6 +108,18 @@ public class CompletionJobsTest extends StandInSession {
 		assertTrue(receipt, receipt.contains("RTU-2 C-35 1") && receipt.contains("RTU-2 TRIP Trip charge 1"));
 	}
 
+	/** The old summary screen lists a piece of equipment whose only line is a misc charge. */
+	@Test
+	public void oldSummaryScreenListsEquipmentWithOnlyAMiscCharge() throws Exception {
+		loginAndSync();
+		answerMetricsAndClosingScripts("10001");
+		TechAnywhereDroid.configs.put("configSummaryScreenStyle", "tall");
+		TechAnywhereDroid.getDatabase(context).execSQL("DELETE FROM wo_material_list WHERE [Work Order Id] = '10001'");
+		Summary summary = Robolectric.buildActivity(Summary.class, signOffPastRequirements(open("10001"))).setup().get();
+		String screen = texts(summary.getWindow().getDecorView());
+		assertTrue(screen, screen.contains("Rooftop unit 2") && screen.contains("Trip charge"));
+	}
+
 	@Test
 	public void receiptWithoutTheCompanyImagesSaysSoAndSignsNothingOff() throws Exception {
 		loginAndSync();
