@@ -125,7 +125,7 @@ public class WorkRequested extends BaseActivity {
 												// cursor at 3 and the phrase is 7 characters long,
 												// the cursor goes to 3 + 7 - 2 - 1 = 7, just after
 												// the phrase.
-												Selection.setSelection(wr.getText(), index + actualWord.length() - last_word.length() - 1);
+												Selection.setSelection(wr.getText(), Math.min(index + actualWord.length() - last_word.length() - 1, wr.length()));
 												
 												//reset hasClicked now
 												hasClicked = false;

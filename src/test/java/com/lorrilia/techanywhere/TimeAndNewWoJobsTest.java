@@ -168,6 +168,16 @@ public class TimeAndNewWoJobsTest extends StandInSession {
 		assertEquals("Franklin Office Park|unacknowledged", value("SELECT [Site Name] || '|' || Status FROM wo_list WHERE [Work Order Id] = ?", id));
 	}
 
+	/** A phrase id typed near the 1200-character limit of the work requested expands as far as the limit allows. */
+	@Test
+	public void workRequestedPhraseNearTheLengthLimitIsCutThere() throws Exception {
+		TechAnywhereDroid.getDatabase(context).execSQL("INSERT INTO static_common_phrase_list VALUES ('nh', 'No heat', 'No heat in the building', 'TA.WR')");
+		WorkRequested requested = Robolectric.buildActivity(WorkRequested.class, new Intent().putExtra("rn", "1")).setup().get();
+		EditText text = requested.findViewById(R.id.workRequested);
+		text.append("x".repeat(1190) + " nh\n");
+		assertEquals("x".repeat(1190) + " No heat i", text.getText().toString());
+	}
+
 	@Test
 	public void siteSearchesWithoutMatchOrOnCreditHoldGoNoFurther() throws Exception {
 		loginAndSync();
