@@ -41,7 +41,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Purchase orders and documents (issue 9), each job from the screen where the app offers it. */
+/** Purchase orders and documents, each job from the screen where the app offers it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PurchaseDocJobsTest.RealTabHost.class, PurchaseDocJobsTest.RealTabSpec.class})
 public class PurchaseDocJobsTest extends StandInSession {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6: first start, server address, login prompts, log off and clock in/out. */
+/** First start, server address, login prompts, log off and clock in/out. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest extends StandInSession {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIn;
 
-/** Issue 6: the Toolbox and Advanced options rows, logged in and synced, started from the main menu. */
+/** The Toolbox and Advanced options rows, logged in and synced, started from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StartOptionsTest extends StandInSession {
 
