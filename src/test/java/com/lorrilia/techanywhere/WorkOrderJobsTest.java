@@ -158,8 +158,9 @@ public class WorkOrderJobsTest extends StandInSession {
 		waitFor(() -> office("SELECT Status FROM wo_list WHERE \"Work Order Id\" = '10002'", "onsite"));
 
 		assertEquals("onsite", value("SELECT Status FROM wo_list WHERE [Work Order Id] = '10002'"));
-		assertEquals("TRAVEL 1.5", value("SELECT [Labor Type Id] || ' ' || ROUND(Hours, 1) FROM wo_labor_list WHERE [Work Order Id] = '10002'"));
-		assertEquals("[[\"TRAVEL\"]]", server.query("SELECT \"Labor Type Id\" FROM wo_labor_list WHERE \"Work Order Id\" = '10002'").toString());
+		// Summed and distinct: the app splits labor at midnight into a row for each day.
+		assertEquals("TRAVEL 1.5", value("SELECT GROUP_CONCAT(DISTINCT [Labor Type Id]) || ' ' || ROUND(SUM(Hours), 1) FROM wo_labor_list WHERE [Work Order Id] = '10002'"));
+		assertEquals("[[\"TRAVEL\"]]", server.query("SELECT DISTINCT \"Labor Type Id\" FROM wo_labor_list WHERE \"Work Order Id\" = '10002'").toString());
 	}
 
 	@Test
@@ -378,7 +379,7 @@ public class WorkOrderJobsTest extends StandInSession {
 		minutesLater(60);
 		pick(screen, "paused");
 		waitFor(() -> shownMessages().contains("select your next work order"));
-		assertEquals("REG 1.0", value("SELECT [Labor Type Id] || ' ' || ROUND(Hours, 1) FROM wo_labor_list WHERE [Labor Type Id] = 'REG'"));
+		assertEquals("REG 1.0", value("SELECT [Labor Type Id] || ' ' || ROUND(SUM(Hours), 1) FROM wo_labor_list WHERE [Labor Type Id] = 'REG'"));
 
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
