@@ -240,8 +240,7 @@ public class AddEditAdapter {
 		// no row, but data.get(i) still runs, so such a slot still needs an entry.
 		for(int i=0; i<types.length; i++){
 			
-			Object value = new Object();
-			value = data.get(i);
+			Object value = data.get(i);
 			
 			// Each data value must match its type: a String for text, edit, button and editarea,
 			// and a String[] for spinner and radio. Any other value throws ClassCastException.
