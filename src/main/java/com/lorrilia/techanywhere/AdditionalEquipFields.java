@@ -424,8 +424,7 @@ public class AdditionalEquipFields extends BaseActivity {
 		}
 
 		AddEditAdapter addEditAdapter;
-		// The 20 here matches the array sizes above.
-		addEditAdapter = new AddEditAdapter(labels, fieldIds, fieldTypes, fieldValues, serverValues, 20, maxTypeLengths);
+		addEditAdapter = new AddEditAdapter(labels, fieldIds, fieldTypes, fieldValues, serverValues, AddEditAdapter.editMode, maxTypeLengths);
 		//Return data is the actual layout view of the screen
 		mainView = addEditAdapter.buildView(AdditionalEquipFields.this);
 		setContentView(mainView);
