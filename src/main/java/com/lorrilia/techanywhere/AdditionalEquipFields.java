@@ -303,7 +303,7 @@ public class AdditionalEquipFields extends BaseActivity {
 			}
 			labels[i - 1] = "User Field " + i;
 			fieldIds[i - 1] = "clientEquipUserDefined" + i;
-			fieldTypes[i - 1] = 2; //Default option for the user defined field is a editbox
+			fieldTypes[i - 1] = AddEditAdapter.edit; //Default option for the user defined field is a editbox
 			maxTypeLengths[i - 1] = 30; //Default option for editext box
 
 			//Add the value
@@ -372,7 +372,7 @@ public class AdditionalEquipFields extends BaseActivity {
 				//Parse the col name into an int (Ex. clntsteeqpmnt.usr1)
 				int colVal = Integer.parseInt((myCursor2.getString(0).split("clntsteeqpmnt.usr"))[1]) - 1;
 				//Set this field type to dropdown (3)
-				fieldTypes[colVal] = 3;
+				fieldTypes[colVal] = AddEditAdapter.spinner;
 				String value = myCursor2.getString(1);
 				String valueDesc = myCursor2.getString(2);
 				// Rows for the same field are appended in cursor order. A field with any listed
@@ -449,7 +449,7 @@ public class AdditionalEquipFields extends BaseActivity {
 							errorIndexs = new ArrayList<Integer>();
 							boolean setIndexMsg = false;
 							for (int i = 0; i < 20; i++){
-								if (fieldTypes[i] == 2){
+								if (fieldTypes[i] == AddEditAdapter.edit){
 									// Pipes are checked only in text boxes. The message is added
 									// once, but every offending index is recorded so each box can
 									// be marked.
@@ -568,13 +568,13 @@ public class AdditionalEquipFields extends BaseActivity {
 		for (int i = 0; i < 20; i++){
 			// Field types are only ever 2 or 3, so exactly 20 values are added and the row length
 			// matches the 23 headings.
-			if (fieldTypes[i] == 3){
+			if (fieldTypes[i] == AddEditAdapter.spinner){
 				//Pull the value of the dropdown field from the position
 				Spinner customFieldSpinner = (Spinner) mainView.findViewWithTag(fieldIds[i]);
 				// The spinner position indexes customValueMap directly. This only works because
 				// the displayed array was built from that list in the same order.
 				values.put(customValueMap.get(i).get(customFieldSpinner.getSelectedItemPosition()));
-			}else if (fieldTypes[i] == 2){
+			}else if (fieldTypes[i] == AddEditAdapter.edit){
 				values.put(((EditText) mainView.findViewWithTag(fieldIds[i])).getText().toString());
 			}
 		}
