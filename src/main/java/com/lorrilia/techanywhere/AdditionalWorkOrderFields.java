@@ -231,13 +231,7 @@ public class AdditionalWorkOrderFields extends BaseActivity {
 					}
 					AdditionalWorkOrderFields.this.runOnUiThread(new Runnable(){
 						public void run(){
-							final String[] names = fieldNames;
-							final String[] ids = fieldIds;
-							final int[] types = fieldTypes;
-							final ArrayList values = rowData;
-							final HashMap<Integer,ArrayList<String>> valueMap = customValueMap;
-							final String[] defaultValues = defaults;
-							final AddEditAdapter adapter = new AddEditAdapter(names,ids,types,values,defaultValues,20,characterLimits);
+							final AddEditAdapter adapter = new AddEditAdapter(fieldNames,fieldIds,fieldTypes,rowData,defaults,20,characterLimits);
 							final View mainView = adapter.buildView(AdditionalWorkOrderFields.this);
 							setContentView(mainView);
 							// Typing "|" is blocked in text fields. The OK handler still rejects
@@ -274,7 +268,7 @@ public class AdditionalWorkOrderFields extends BaseActivity {
 											}
 										}
 										if(errors.isEmpty()) {
-											buildMessage(mainView, fieldIds, fieldTypes, valueMap);
+											buildMessage(mainView, fieldIds, fieldTypes, customValueMap);
 										} else {
 											String errorMessage = TechAnywhereDroid.prepareErrorMessage(errors);
 											for(int i=0; i < errorIndexes.size(); i++) {														
