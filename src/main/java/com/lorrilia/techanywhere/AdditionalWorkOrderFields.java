@@ -231,7 +231,7 @@ public class AdditionalWorkOrderFields extends BaseActivity {
 					}
 					AdditionalWorkOrderFields.this.runOnUiThread(new Runnable(){
 						public void run(){
-							final AddEditAdapter adapter = new AddEditAdapter(fieldNames,fieldIds,fieldTypes,rowData,defaults,20,characterLimits);
+							final AddEditAdapter adapter = new AddEditAdapter(fieldNames,fieldIds,fieldTypes,rowData,defaults,AddEditAdapter.editMode,characterLimits);
 							final View mainView = adapter.buildView(AdditionalWorkOrderFields.this);
 							setContentView(mainView);
 							// Typing "|" is blocked in text fields. The OK handler still rejects
