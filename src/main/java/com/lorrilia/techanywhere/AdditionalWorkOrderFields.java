@@ -113,7 +113,7 @@ public class AdditionalWorkOrderFields extends BaseActivity {
 					// holds either a String value or a String[] of choices per field
 					final ArrayList rowData = new ArrayList();
 					// field type 2 = text field, 3 = spinner
-					final int[] fieldTypes = {2,2,2,2,2};
+					final int[] fieldTypes = {AddEditAdapter.edit,AddEditAdapter.edit,AddEditAdapter.edit,AddEditAdapter.edit,AddEditAdapter.edit};
 					final int[] characterLimits = {30,30,30,30,30};
 					final String[] fieldIds = new String[5];
 					final String[] defaults = new String[5];
@@ -182,7 +182,7 @@ public class AdditionalWorkOrderFields extends BaseActivity {
 								labels.add(name);
 								customValueMap.put(index, codes);
 								labelMap.put(index, labels);
-								fieldTypes[index] = 3;
+								fieldTypes[index] = AddEditAdapter.spinner;
 							}
 							cursor.moveToNext();
 						}
@@ -239,7 +239,7 @@ public class AdditionalWorkOrderFields extends BaseActivity {
 							final ArrayList<String> blockedChars = new ArrayList<String>();
 							blockedChars.add("|");
 							for(int i=0;i<fieldTypes.length;i++){
-								if(fieldTypes[i] == 2) {
+								if(fieldTypes[i] == AddEditAdapter.edit) {
 									EditText et = mainView.findViewWithTag(fieldIds[i]);
 									et.addTextChangedListener(TechAnywhereDroid.getBlockingTextWatcher(et, blockedChars));
 								}
@@ -257,7 +257,7 @@ public class AdditionalWorkOrderFields extends BaseActivity {
 										ArrayList<String> errors = new ArrayList<String>(); 
 										ArrayList<Integer> errorIndexes = new ArrayList<Integer>();
 										for(int i=0; i < fieldIds.length; i++) {
-											if(fieldTypes[i] == 2) {									
+											if(fieldTypes[i] == AddEditAdapter.edit) {									
 												EditText et = mainView.findViewWithTag(fieldIds[i]);
 												if(et.getText().toString().contains("|")) {
 													if(errors.isEmpty()) {
@@ -370,7 +370,7 @@ public class AdditionalWorkOrderFields extends BaseActivity {
 			JSONArray values = new JSONArray();
 			values.put(workOrderId);
 			for(int i=0;i<fieldTypes.length;i++){
-				if(fieldTypes[i] == 3) {
+				if(fieldTypes[i] == AddEditAdapter.spinner) {
 					Spinner spinner = mainView.findViewWithTag(fieldIds[i]);
 					values.put(valueMap.get(i).get(spinner.getSelectedItemPosition()));
 				} else {
