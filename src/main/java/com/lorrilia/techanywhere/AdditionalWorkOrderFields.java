@@ -379,13 +379,13 @@ public class AdditionalWorkOrderFields extends BaseActivity {
 				}
 				headings.put("wrkordr_usr" + (i+1));
 			}
-			JSONArray today = new JSONArray();
-			today.put(values);
+			JSONArray finalValues = new JSONArray();
+			finalValues.put(values);
 			JSONObject outer = new JSONObject();
 			outer.put("heading_key", "update_wo_usr_headings");
 			outer.put("value_key", "update_wo_usr_list");
 			outer.put("headings", headings);
-			outer.put("values", today);
+			outer.put("values", finalValues);
 			JSONArray memData = new JSONArray();
 			memData.put(outer);
 			MessageBuilder build2 = new MessageBuilder();
