@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -156,8 +157,7 @@ public class AdjustPurchaseOrder extends BaseActivity{
 		//If the device is less than 6 inches or less than 600 dp in the lower dimension
 		//force the app to display in landscape mode
 		if(screenInches < 6 || dpLowerDimension < 600){
-			// 0 is the landscape orientation constant.
-			setRequestedOrientation(0);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 
 		//Create the master layout
