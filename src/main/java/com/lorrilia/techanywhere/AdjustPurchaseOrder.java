@@ -398,7 +398,7 @@ public class AdjustPurchaseOrder extends BaseActivity{
 
 					hasClicked = true;
 
-					ArrayList<String> errorCount = new ArrayList<String>();
+					ArrayList<String> errors = new ArrayList<String>();
 					boolean quantityOverBound = false;
 
 					//verify the input
@@ -427,7 +427,7 @@ public class AdjustPurchaseOrder extends BaseActivity{
 						if(!serialized){			
 
 							if(quantity.getText().toString().equals("")){
-								errorCount.add("The quantity for " + partOrMisc + " cannot be blank.");
+								errors.add("The quantity for " + partOrMisc + " cannot be blank.");
 								quantity.setError("Quantity cannot be blank.");							
 							}
 							else if(!isDecimal(quantity.getText().toString())){
@@ -435,7 +435,7 @@ public class AdjustPurchaseOrder extends BaseActivity{
 								quantity.setError("Quantity must be less than 100,000 and contain only 3 decimal places.");
 							}
 							else if(Double.parseDouble(quantity.getText().toString()) > Double.parseDouble(originalQty[i])){
-								errorCount.add("The quantity for " + partOrMisc + " exceeds the original quantity (" + originalQty[i] + ").");
+								errors.add("The quantity for " + partOrMisc + " exceeds the original quantity (" + originalQty[i] + ").");
 								quantity.setError("Inputted quantity exceeds the original quantity of " + originalQty[i]);							
 							}
 							else if(!TechAnywhereDroid.checkNumbericField(quantity.getText().toString(), new BigDecimal(100000), 3, true)){
@@ -450,7 +450,7 @@ public class AdjustPurchaseOrder extends BaseActivity{
 
 								//a blank equipment id is highlighted in red
 								if(equip.trim().equals("")){
-									errorCount.add("Please specify the equipment id for " + partOrMisc);
+									errors.add("Please specify the equipment id for " + partOrMisc);
 									equipId.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 								}
 							}
@@ -459,18 +459,18 @@ public class AdjustPurchaseOrder extends BaseActivity{
 
 					//the quantity format error is reported once for all rows
 					if(quantityOverBound)
-						errorCount.add("Quantity must be less than 100,000 and contain only 3 decimal places.");
+						errors.add("Quantity must be less than 100,000 and contain only 3 decimal places.");
 
-					if(errorCount.size() > 0){		
+					if(errors.size() > 0){		
 
 						String message = "Please correct the following issues:\n\n";
 
 						//go through string array, add each error. 
-						for(int counter = 0; counter < errorCount.size(); counter++){
-							message += "-" + errorCount.get(counter);
+						for(int counter = 0; counter < errors.size(); counter++){
+							message += "-" + errors.get(counter);
 
 							//formating
-							if(counter < errorCount.size() - 1){
+							if(counter < errors.size() - 1){
 								message += "\n\n";
 							}
 						}						
