@@ -776,11 +776,9 @@ public class AdjustPurchaseOrder extends BaseActivity{
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 
-		String technId = savedInstanceState.getString("TechId");		
-		TechAnywhereDroid.TechnicianId = technId;
+		TechAnywhereDroid.TechnicianId = savedInstanceState.getString("TechId");
 
-		String configs = savedInstanceState.getString("configs");
-		TechAnywhereDroid.restoreConfigsFromString(configs);
+		TechAnywhereDroid.restoreConfigsFromString(savedInstanceState.getString("configs"));
 	}
 
 	@Override
