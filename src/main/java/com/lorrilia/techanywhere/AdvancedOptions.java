@@ -891,7 +891,7 @@ public class AdvancedOptions extends BaseActivity {
                                                                 boolean[] valueArray = cbAdapter.getValueArray();
 
                                                                 for(int i = 0; i < valueArray.length; i++) {
-                                                                    String topic = (String) cbAdapter.getItem(i);
+                                                                    String topic = cbAdapter.getItem(i);
 
                                                                     if(valueArray[i])
                                                                         FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
