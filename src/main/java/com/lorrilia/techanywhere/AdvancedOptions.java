@@ -492,8 +492,7 @@ public class AdvancedOptions extends BaseActivity {
         });
 
         //  Delete Data settings screen
-        final Button btnDeleteFiles = btnSettingsClear;
-        btnDeleteFiles.setOnClickListener(new OnClickListener() {
+        btnSettingsClear.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 final CheckBox cbClearCache = (CheckBox)findViewById(R.id.settingCacheCB);
                 final CheckBox cbClearCollateral = (CheckBox)findViewById(R.id.settingCollateralCB);
@@ -1126,7 +1125,6 @@ public class AdvancedOptions extends BaseActivity {
         techRnCursor.close();
 
         final ProgressDialog dialog = (displayProgress) ? ProgressDialog.show(context, "Please Wait", "Restoring database...") : null;
-        final String path = serverDatabasePath;
         final String rn = techRn;
 
         new Thread() {
@@ -1148,7 +1146,7 @@ public class AdvancedOptions extends BaseActivity {
                                 toServer = new FileOutputStream(saveDir);
                                 //  Only list databases for the currently logged in technician
                                 if (ftp.cwd("Backup Databases") == 250 && ftp.cwd("[" + rn + "]") == 250
-                                        && ftp.retrieveFile(path, toServer)) {
+                                        && ftp.retrieveFile(serverDatabasePath, toServer)) {
                                         //  Restore database
                                         AndroidFile androidFile = new AndroidFileImpl();
                                         androidFile.copyFile(saveDir, TechAnywhereDroid.getDatabase(context).getPath(), true);
