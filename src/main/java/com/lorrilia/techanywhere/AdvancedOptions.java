@@ -47,6 +47,7 @@ import java.util.Locale;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ftp.FTPSClient;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1043,7 +1044,7 @@ public class AdvancedOptions extends BaseActivity {
                     ftp.enterLocalPassiveMode();
                     //  Server folder to pull from - "Backup Databases" folder on server
                     //  Only list databases for the currently logged in technician
-                    if(ftp.cwd("Backup Databases") == 250 && ftp.cwd("[" + techRn + "]") == 250) {
+                    if(ftp.cwd("Backup Databases") == FTPReply.FILE_ACTION_OK && ftp.cwd("[" + techRn + "]") == FTPReply.FILE_ACTION_OK) {
                         FTPFile[] ftpFiles = ftp.listFiles();
 
                         for(int i = 0; i < ftpFiles.length; i++)
@@ -1145,7 +1146,7 @@ public class AdvancedOptions extends BaseActivity {
                             if(!toBackupTo.exists() || toBackupTo.delete()) {
                                 toServer = new FileOutputStream(saveDir);
                                 //  Only list databases for the currently logged in technician
-                                if (ftp.cwd("Backup Databases") == 250 && ftp.cwd("[" + rn + "]") == 250
+                                if (ftp.cwd("Backup Databases") == FTPReply.FILE_ACTION_OK && ftp.cwd("[" + rn + "]") == FTPReply.FILE_ACTION_OK
                                         && ftp.retrieveFile(serverDatabasePath, toServer)) {
                                         //  Restore database
                                         AndroidFile androidFile = new AndroidFileImpl();
@@ -1244,11 +1245,11 @@ public class AdvancedOptions extends BaseActivity {
 
                         ftp.enterLocalPassiveMode();
                         //  Server folder to store to - "Backup Databases" folder on server
-                        if(ftp.cwd("Backup Databases") == 550) {
+                        if(ftp.cwd("Backup Databases") == FTPReply.FILE_UNAVAILABLE) {
                             ftp.makeDirectory("Backup Databases");
                             ftp.cwd("Backup Databases");
                         }
-                        if(ftp.cwd("[" + techRn + "]") == 550) {    //  Folder is specific to current technician
+                        if(ftp.cwd("[" + techRn + "]") == FTPReply.FILE_UNAVAILABLE) {    //  Folder is specific to current technician
                             ftp.makeDirectory("[" + techRn + "]");
                             ftp.cwd("[" + techRn + "]");
                         }
