@@ -86,13 +86,13 @@ public class Breaks extends BaseListActivity{
        	}
        });
        
-        // With no pay periods the activity closes with result -1 before getData runs, since
+        // With no pay periods the activity closes with RESULT_OK before getData runs, since
         // getData needs a selected period.
         if(setPayPeriodListData()){
             getData();
         }
         else{
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         }
 	}
