@@ -354,18 +354,18 @@ public class Breaks extends BaseListActivity{
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	
 		// If no period id matches the default, the spinner selects the first row.
-		int selectedTime = 0;
+		int selectedPosition = 0;
 		Calendar calendar = Calendar.getInstance();
 		String defaultPeriod = findBestDefaultPeriodId(TechAnywhereDroid.getDatabase(this),calendar.getTime());
 		if (periodList.moveToFirst()) {
 			while (periodList.isAfterLast() == false) {
 				adapter.add(periodList.getString(0));
 				if (defaultPeriod.equals(periodList.getString(0)))
-					selectedTime = periodList.getPosition();
+					selectedPosition = periodList.getPosition();
 				periodList.moveToNext();
 			}
 			payPeriodSpinner.setAdapter(adapter);
-			payPeriodSpinner.setSelection(selectedTime);
+			payPeriodSpinner.setSelection(selectedPosition);
 			periodList.close();
 			return true;
 		}
