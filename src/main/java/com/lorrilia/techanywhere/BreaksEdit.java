@@ -88,16 +88,16 @@ public class BreaksEdit extends BaseActivity {
 		
 		AddEditAdapter aea;
 		if (rn.equals("-1")) { // adding
-			aea = new AddEditAdapter(rowDisplayFields, rowIDs, rowTypes, data, defaults, 10, characterLimits);
+			aea = new AddEditAdapter(rowDisplayFields, rowIDs, rowTypes, data, defaults, AddEditAdapter.addMode, characterLimits);
 			setTitle("Add Break");
 		}
 		else {
 			if (transmitted) {
-				aea = new AddEditAdapter(rowDisplayFieldsTransmitted, rowIDs, rowTransmittedTypes, data, defaults, 10, characterLimits);
+				aea = new AddEditAdapter(rowDisplayFieldsTransmitted, rowIDs, rowTransmittedTypes, data, defaults, AddEditAdapter.addMode, characterLimits);
 				setTitle("View Transmitted Break");
 			}
 			else {
-				aea = new AddEditAdapter(rowDisplayFields, rowIDs, rowTypes, data, defaults, 20, characterLimits);
+				aea = new AddEditAdapter(rowDisplayFields, rowIDs, rowTypes, data, defaults, AddEditAdapter.editMode, characterLimits);
 				setTitle("Edit Break");
 			}
 		}
