@@ -50,8 +50,8 @@ public class BreaksEdit extends BaseActivity {
 	private final String[] rowDisplayFields = {"Technician", "Period Id", "Date", "Start Time", "Stop Time", "Common Breaks", "Description"};
 	private final String[] rowDisplayFieldsTransmitted = {"Technician", "Period Id", "Date", "Start Time", "Stop Time", "Description"};
 	private final String[] rowIDs = {"technician", "period_id", "date", "startTime", "stopTime", "common_phrases", "desc"};
-	private final int[] rowTypes = {3, 3, 3, 4, 4, 3, 2};
-	private final int[] rowTransmittedTypes = {1, 1, 1, 1, 1, 1};
+	private final int[] rowTypes = {AddEditAdapter.spinner, AddEditAdapter.spinner, AddEditAdapter.spinner, AddEditAdapter.button, AddEditAdapter.button, AddEditAdapter.spinner, AddEditAdapter.edit};
+	private final int[] rowTransmittedTypes = {AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text};
 	private final int[] characterLimits = {0, 0, 0, 0, 0, 0, 256};
 	
 	private boolean displayPayPeriod = false;
