@@ -347,7 +347,7 @@ public class BreaksEdit extends BaseActivity {
 	 * Returns seven strings in rowIDs order. A transmitted row gets an array of seven nulls.
 	 */
 	private String[] getDefaults() {		
-		String defaultTechnicianId = "";
+		String defaultTechnicianName = "";
 		String defaultPeriodId = "";
 		String defaultDate = "";
 		String defaultStartTime = "";
@@ -365,7 +365,7 @@ public class BreaksEdit extends BaseActivity {
 			SQLiteDatabase db = TechAnywhereDroid.getDatabase(this);
 			Cursor curs = db.rawQuery("SELECT [Tech Name] FROM static_technician_list WHERE [Tech Id] = ?", sql_args);
 			if (curs.moveToFirst()) {
-				defaultTechnicianId = curs.getString(0);
+				defaultTechnicianName = curs.getString(0);
 			} else {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 				dialog.setIconAttribute(android.R.attr.alertDialogIcon);
@@ -430,7 +430,7 @@ public class BreaksEdit extends BaseActivity {
 			sql_arg[0] = curs.getString(0);
 			Cursor techName = TechAnywhereDroid.getDatabase(this).rawQuery("SELECT [Tech Name] FROM static_technician_list WHERE [Tech Id] = ?", sql_arg);
 			if (techName.moveToFirst()) {
-				defaultTechnicianId = techName.getString(0);
+				defaultTechnicianName = techName.getString(0);
 			}
 			techName.close();
 			
@@ -444,7 +444,7 @@ public class BreaksEdit extends BaseActivity {
 			curs.close();
 		}
 		
-		return new String[] {defaultTechnicianId, defaultPeriodId, defaultDate, defaultStartTime, defaultStopTime, defaultCommonBreaks, defaultDescription};
+		return new String[] {defaultTechnicianName, defaultPeriodId, defaultDate, defaultStartTime, defaultStopTime, defaultCommonBreaks, defaultDescription};
 	}
 	
 	/**
