@@ -511,8 +511,7 @@ public class BreaksEdit extends BaseActivity {
 			} else {
 				// The leading empty entry means the initial selection on a new break leaves the
 				// description blank.
-				String[] arr = {"", "Lunch", "Break"};
-				commonPhrases = arr;
+				commonPhrases = new String[] {"", "Lunch", "Break"};
 			}
 			
 			if (rn.equals("-1")) { // adding
@@ -692,8 +691,7 @@ public class BreaksEdit extends BaseActivity {
 			// padded, so 5 ms gives "5" and 50 ms gives "50". Two saves within the same
 			// millisecond would produce the same RN.
 			SimpleDateFormat dfsql = new SimpleDateFormat("yyMMddHHmmssS", Locale.getDefault());
-			String formatted = dfsql.format(calnow.getTime());
-			values[6] = formatted;
+			values[6] = dfsql.format(calnow.getTime());
 			
 			// Columns are filled by position: six values, the literal 'n', then the new RN. The
 			// order of values must match the table's column order.
