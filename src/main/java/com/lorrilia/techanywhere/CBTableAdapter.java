@@ -235,7 +235,7 @@ public class CBTableAdapter extends ArrayAdapter<String> {
 
 			headingsTable.setColumnStretchable(1, true);
 
-			final String[] fields = (String[]) values.get(position);
+			final String[] fields = values.get(position);
 			TableRow checkBoxRow = new TableRow(context);
 			final CheckBox checkBox = new CheckBox(context);
 			checkBox.setOnClickListener(new View.OnClickListener() {
@@ -440,7 +440,7 @@ public class CBTableAdapter extends ArrayAdapter<String> {
 		}
 
 		// new layout
-		String[] fields = (String[]) values.get(position);
+		String[] fields = values.get(position);
 		if (convertView != null) {
 			LinearLayout layout = (LinearLayout) convertView;
 			// Read the old position from the recycled row's tag before retagging it. The checkbox
