@@ -346,7 +346,7 @@ public class Calculations {
 		try {
 			// When false, only lines not yet signed off and discounts not yet transmitted count. A
 			// missing key means a full receipt.
-			fullReceiptFlag = (boolean) TechAnywhereDroid.configs.getBoolean("configFullReceipt");
+			fullReceiptFlag = TechAnywhereDroid.configs.getBoolean("configFullReceipt");
 		} catch (JSONException e) {
 			Log.d("TA: Errros", "No configFullReceipt found.");
 			fullReceiptFlag = true;
