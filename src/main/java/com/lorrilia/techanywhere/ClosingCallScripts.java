@@ -220,7 +220,7 @@ public class ClosingCallScripts extends BaseActivity {
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		// The padding is 10 dp converted to pixels.
-		int dip5 = (int)TechAnywhereDroid.dipToPixels(this, 10);
+		int dip10 = (int)TechAnywhereDroid.dipToPixels(this, 10);
 
 		TypedValue typedValue = new TypedValue();
 		this.getTheme().resolveAttribute(android.R.attr.textColorSecondary, typedValue, true);
@@ -228,7 +228,7 @@ public class ClosingCallScripts extends BaseActivity {
 		@SuppressWarnings("deprecation")
 		TableLayout tblUnanswered = new TableLayout(this);
 		tblUnanswered.setColumnStretchable(0, true);
-		tblUnanswered.setPadding(dip5, dip5, dip5, dip5);
+		tblUnanswered.setPadding(dip10, dip10, dip10, dip10);
 
 		// Each script adds two rows: its label, then its edit field.
 		for (int i = 0; i < values.length; i++) {
