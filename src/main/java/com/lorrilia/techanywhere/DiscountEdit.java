@@ -101,10 +101,10 @@ public class DiscountEdit extends BaseActivity {
 		
 		if (rn.equals("-1")) {
 			setTitle("Add Discount for WO: " + workOrderId + " (" + siteName + ")");
-			mode = 10;
+			mode = AddEditAdapter.addMode;
 		} else {
 			setTitle("Edit Discount for WO: " + workOrderId + " (" + siteName + ")");
-			mode = 20;
+			mode = AddEditAdapter.editMode;
 		}
 		
 		final boolean readOnly;
