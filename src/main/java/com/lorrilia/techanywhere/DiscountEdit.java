@@ -68,11 +68,11 @@ public class DiscountEdit extends BaseActivity {
 	private final String[] rowDisplayFields = {"Subtotal", "Discount Method", "Discount Amount", "Adjusted Subtotal", "Common Discounts", "Description"};
 	private final String[] rowIDs = {"total", "discount_method", "discount_amount", "adjusted_total", "common_discount", "description"};
 	
-	private final int[] rowNonTransmittedTypes = {1, 6, 2, 1, 3, 2};
+	private final int[] rowNonTransmittedTypes = {AddEditAdapter.text, AddEditAdapter.radio, AddEditAdapter.edit, AddEditAdapter.text, AddEditAdapter.spinner, AddEditAdapter.edit};
 	/**
 	 * Differs from the editable types only at index 4, the common discounts row.
 	 */
-	private final int[] rowTransmittedTypes = {1, 6, 2, 1, 0, 2};
+	private final int[] rowTransmittedTypes = {AddEditAdapter.text, AddEditAdapter.radio, AddEditAdapter.edit, AddEditAdapter.text, AddEditAdapter.none, AddEditAdapter.edit};
 
 	/**
 	 * Only the description is limited, to 40 characters.
@@ -95,7 +95,7 @@ public class DiscountEdit extends BaseActivity {
 		
 		// Find out if there are any static discounts
 		if (data.get(4).equals("No common discounts found."))
-			rowNonTransmittedTypes[4] = 1;
+			rowNonTransmittedTypes[4] = AddEditAdapter.text;
 		
 		final int mode;
 		
@@ -297,7 +297,7 @@ public class DiscountEdit extends BaseActivity {
 			}
 		});
 		
-		if (rowNonTransmittedTypes[4] == 3) {
+		if (rowNonTransmittedTypes[4] == AddEditAdapter.spinner) {
 			final Spinner commonDiscounts = (Spinner)mainView.findViewWithTag("common_discount");
 			commonDiscounts.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
