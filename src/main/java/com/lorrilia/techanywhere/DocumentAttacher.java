@@ -238,7 +238,7 @@ public class DocumentAttacher extends BaseActivity
 					savingProgressBar.setVisibility(View.VISIBLE);
 					savingText.requestFocus();
 					
-					final String workOrderId = ((WorkOrderSearch)workOrderAdapter.getItem(workOrderSpinner.getSelectedItemPosition())).getWorkOrderId();
+					final String workOrderId = workOrderAdapter.getItem(workOrderSpinner.getSelectedItemPosition()).getWorkOrderId();
 					Calendar currentDate = Calendar.getInstance();
 					// Two-digit year, month, day, hour, minute and second, followed by unpadded
 					// milliseconds, so rn is 13 to 15 digits long. It is used both in the file
