@@ -795,7 +795,7 @@ public class DocumentDownloads extends Fragment {
 								+ "ReferenceType = 'ClientSite' OR ReferenceType = 'ClientSites' OR "
 								+ "ReferenceType = 'ClientSiteEquipment' OR ReferenceType = 'MasterContract' "
 								+ "OR (ReferenceType = 'WorkOrders' AND ReferenceId = ?)))) ORDER BY [Date Modified] DESC, [Bound To]",
-								new String[]{"%." + (String) spinner.getSelectedItem(), params[0], params[0], params[1], params[2]});
+								new String[]{"%." + spinner.getSelectedItem(), params[0], params[0], params[1], params[2]});
 
 					}
 					break;
