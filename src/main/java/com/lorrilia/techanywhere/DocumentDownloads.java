@@ -876,9 +876,9 @@ public class DocumentDownloads extends Fragment {
             if(checkedFiles.size() == 0) {
                 cbAdapter = new CBTableAdapter(getActivity(), headers, mainContent, sizes);
             } else {
-                boolean[] checkedStates = new boolean[mainContent.size()];
+                boolean[] disabledStates = new boolean[mainContent.size()];
 
-                cbAdapter = new CBTableAdapter(getActivity(), headers, mainContent, sizes, checkedStates,
+                cbAdapter = new CBTableAdapter(getActivity(), headers, mainContent, sizes, disabledStates,
                         cbValues.toArray(new Boolean[] {}), "");
             }
 
@@ -897,10 +897,10 @@ public class DocumentDownloads extends Fragment {
     public View getData() {
         View v = View.inflate(getActivity(), R.layout.doc_downloads, null);
         ListView listView = (ListView) v.findViewById(android.R.id.list);
-        int style = TechAnywhereDroid.getTopBarColor(getActivity());
+        int topBarColor = TechAnywhereDroid.getTopBarColor(getActivity());
 
         listView.setDivider(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{style, style, style}));
+                new int[]{topBarColor, topBarColor, topBarColor}));
         listView.setDividerHeight(1);
         listView.setScrollingCacheEnabled(false);
 
@@ -1615,14 +1615,14 @@ public class DocumentDownloads extends Fragment {
      * as request code 1.
      */
     private void openPDFFormForFilling(final String finalFile, final boolean fromQuote) {
-        String[] stuff = new String[]{"Fill and Sign", "Adobe Reader", "Adobe Fill & Sign DC"};
-        int style = TechAnywhereDroid.getTopBarColor(getActivity());
+        String[] appNames = new String[]{"Fill and Sign", "Adobe Reader", "Adobe Fill & Sign DC"};
+        int topBarColor = TechAnywhereDroid.getTopBarColor(getActivity());
         ListView listView = new ListView(getActivity());
 
-        listView.setAdapter(new SimpleListAdapter(getActivity(), stuff));
+        listView.setAdapter(new SimpleListAdapter(getActivity(), appNames));
         listView.setFastScrollEnabled(true);
         listView.setDivider(
-                new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {style, style, style}));
+                new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {topBarColor, topBarColor, topBarColor}));
         listView.setDividerHeight(1);
         listView.setScrollingCacheEnabled(false);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1731,14 +1731,14 @@ public class DocumentDownloads extends Fragment {
 
                         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                String curActivity = "http://market.android.com/details?id=com";
+                                String marketUrl = "http://market.android.com/details?id=com";
                                 if (usingAdobe) {
-                                    curActivity += ".adobe.reader";
+                                    marketUrl += ".adobe.reader";
                                 } else {
-                                    curActivity += ".adobe.fas";
+                                    marketUrl += ".adobe.fas";
                                 }
 
-                                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(curActivity));
+                                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
 
                                 getActivity().startActivity(i);
                             }
@@ -1755,14 +1755,14 @@ public class DocumentDownloads extends Fragment {
 
                         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                String curActivity = "http://market.android.com/details?id=com";
+                                String marketUrl = "http://market.android.com/details?id=com";
                                 if (usingAdobe) {
-                                    curActivity += ".adobe.reader";
+                                    marketUrl += ".adobe.reader";
                                 } else {
-                                    curActivity += ".adobe.fasp";
+                                    marketUrl += ".adobe.fasp";
                                 }
 
-                                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(curActivity));
+                                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
 
                                 getActivity().startActivity(i);
                             }
