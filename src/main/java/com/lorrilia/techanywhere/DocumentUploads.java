@@ -690,7 +690,7 @@ public class DocumentUploads extends Fragment{
 			c.close();
 
 		// The bar with the Cancel and action buttons is shown only in bulk mode.
-		View dbar = (View) view.findViewById(R.id.documentBar);
+		View dbar = view.findViewById(R.id.documentBar);
 		if(selectingMultiple)
 			dbar.setVisibility(View.VISIBLE);
 		else
