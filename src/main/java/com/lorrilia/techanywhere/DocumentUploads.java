@@ -1097,8 +1097,7 @@ public class DocumentUploads extends Fragment{
 		if (!f.exists())
 			f.mkdir();
 
-		File temp = new File(f, "image.tmp");
-		return temp;
+		return new File(f, "image.tmp");
 		
 	}
 	
@@ -1824,8 +1823,7 @@ public class DocumentUploads extends Fragment{
 				if(data.getExtras() != null && data.getData() != null) {
 					String[] filepath = new String[1];
 					Cursor cursor = getActivity().getContentResolver().query(data.getData(), null, null, null, null);
-					int fileCount = cursor.getCount();
-					totalFileCount = fileCount;
+					totalFileCount = cursor.getCount();
 					currentFileCount = 1;
 					if(cursor.moveToFirst()) {
 						while(!cursor.isAfterLast()) {
