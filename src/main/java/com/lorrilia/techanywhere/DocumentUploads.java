@@ -1300,8 +1300,8 @@ public class DocumentUploads extends Fragment{
 				} else {
 					String[] exts = excluded.split(",");
 					for(int i=0;i<exts.length;i++) {
-						String allowed = exts[i].trim();
-						if(ext.equals(allowed)) {
+						String excludedExtension = exts[i].trim();
+						if(ext.equals(excludedExtension)) {
 							return 0;	//not fm viewable
 						}
 					}
@@ -1346,9 +1346,9 @@ public class DocumentUploads extends Fragment{
 				// at the end of the stream.
 				byte marker[] = new byte[256];
 				InputStream markerStream = getActivity().getContentResolver().openInputStream(uri);
-				int test = markerStream.read(marker);
+				int bytesRead = markerStream.read(marker);
 				markerStream.close();
-				if (test <= 0) {
+				if (bytesRead <= 0) {
 					closeStream(inputStream);
 					buildEmptyFileDialog(cfc, filenameClean);
 					return;
@@ -1413,8 +1413,8 @@ public class DocumentUploads extends Fragment{
 			} else {
 				String[] exts = excluded.split(",");
 				for(int i=0;i<exts.length;i++) {
-					String allowed = exts[i].trim();
-					if(ext.equals(allowed)) {
+					String excludedExtension = exts[i].trim();
+					if(ext.equals(excludedExtension)) {
 						cb.setChecked(false);
 						break;
 					}
