@@ -1880,8 +1880,8 @@ public class DocumentUploads extends Fragment{
 			}
 		}
 	
-		// -1 is RESULT_OK, meaning the camera wrote Temp/image.tmp.
-		if(resultCode== -1 && requestCode == 1)	//save the contents of tempFile
+		// RESULT_OK means the camera wrote Temp/image.tmp.
+		if(resultCode== Activity.RESULT_OK && requestCode == 1)	//save the contents of tempFile
 			saveFile();
 		// The file chooser returns 1 with paths in "selectedFiles". A folder counts every file
 		// inside it, recursively.
