@@ -946,7 +946,7 @@ public class EquipmentDetails extends BaseActivity
 		if(worked) siteId = cursor.getString(0);
 		cursor.close();
 		
-		View temp = (View) mainView.findViewWithTag("equipment_id");
+		View temp = mainView.findViewWithTag("equipment_id");
 		if(temp.getClass().equals(TextView.class))
 		{
 			equipId = ((TextView) temp).getText().toString();
@@ -1314,7 +1314,7 @@ public class EquipmentDetails extends BaseActivity
 						// throws, and the catch skips the remaining checks, keeping the misses
 						// already found.
 						int index = Integer.parseInt(requiredFieldsToFill[i].trim());
-						View tempView = (View) mainView.findViewWithTag(rowIDs[index]);
+						View tempView = mainView.findViewWithTag(rowIDs[index]);
 						
 						// Classes are compared exactly, so a subclass of any of these widgets
 						// falls through every branch and is not checked.
