@@ -1073,8 +1073,7 @@ public class FlatRateEditQuote extends BaseActivity{
 	
 	@Override
 	public void onBackPressed() {
-		// -1 is Activity.RESULT_OK.
-		setResult(-1);
+		setResult(RESULT_OK);
 		finish();
 	}
 }
