@@ -505,7 +505,7 @@ public class Equipment extends BaseListActivity {
 					// Delete does nothing when no box is checked.
 					ArrayList<String> checked = checkedEquipLines();
 					if (checked.size() > 0)
-						confirmMultipleLaborDeletion(Equipment.this, checked,
+						confirmMultipleEquipDeletion(Equipment.this, checked,
 								currentWOTechRn);
 				}
 			});
@@ -999,7 +999,7 @@ public class Equipment extends BaseListActivity {
 				}).setNegativeButton("NO", null).setCancelable(false).show();
 	}
 
-	public void confirmMultipleLaborDeletion(final Activity activity,
+	public void confirmMultipleEquipDeletion(final Activity activity,
 			final ArrayList<String> currentEquipIds, final String woTechRn) {
 		new AlertDialog.Builder(activity)
 				.setIconAttribute(android.R.attr.alertDialogIcon)
