@@ -155,7 +155,7 @@ public class Equipment extends BaseListActivity {
 		if (resultCode == 18097) {
 			setResult(18097);
 			finish();
-		} else if (resultCode == 102) {
+		} else if (resultCode == EQUIPMENT_ADDED) {
 			Bundle extras = intent.getExtras();
 			String equipRn = extras.getString("equipRN");
 			getData(currentWOId, true, null, 0, equipRn);
