@@ -271,8 +271,8 @@ public class EquipmentMain extends BaseListActivity
 	private void setupList() 
 	{		
 		lv = getListView();
-		int theme = TechAnywhereDroid.getTopBarColor(this);
-		int color[] = {theme, theme, theme};
+		int topBarColor = TechAnywhereDroid.getTopBarColor(this);
+		int color[] = {topBarColor, topBarColor, topBarColor};
 		GradientDrawable grad = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, color);  
 		lv.setDivider(grad);
 	    lv.setDividerHeight(1);
