@@ -272,8 +272,8 @@ public class FleetIntegration extends BaseActivity
 
     private void setAndroidId()
     {
-        TextView versionNumberText = (TextView) findViewById(R.id.imei);
-        versionNumberText.setText(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+        TextView androidIdText = (TextView) findViewById(R.id.imei);
+        androidIdText.setText(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
     }
 
     private void updateErrorAlertDialog()
