@@ -59,8 +59,8 @@ public class ImageTableAdapter extends ArrayAdapter<String> {
 	public View getView(int position, View view, ViewGroup parent) {
 		// A new view tree is built on every call and the recycled view is ignored.
 		LinearLayout ll = new LinearLayout(context);
-		LinearLayout.LayoutParams matchParent = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		LinearLayout.LayoutParams fillParent = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
+		LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams wrapMatchParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		TableLayout.LayoutParams tableParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT);
 		TableRow.LayoutParams rowParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
 
@@ -109,8 +109,8 @@ public class ImageTableAdapter extends ArrayAdapter<String> {
 			tvLayout.addView(row, tableParams);
 		}
 
-		ll.addView(tvImage, fillParent);
-		ll.addView(tvLayout, matchParent);
+		ll.addView(tvImage, wrapMatchParams);
+		ll.addView(tvLayout, wrapParams);
 
 		if (position % 2 == 0) {
 			ll.setBackgroundResource(standardBackgroundResource);
