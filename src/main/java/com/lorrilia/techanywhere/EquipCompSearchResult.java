@@ -291,8 +291,7 @@ public class EquipCompSearchResult extends BaseListActivity {
 			public void run() {
 				try {
 					dbxchangeRequests sender = new dbxchangeRequests(EquipCompSearchResult.this);
-					String queryResults = sender.getEquipmentListFromComponentSearch(siteId, desc, model, serialNumber, manufacturer, inventoryItemId);
-					final String data = queryResults;
+					final String data = sender.getEquipmentListFromComponentSearch(siteId, desc, model, serialNumber, manufacturer, inventoryItemId);
 					EquipCompSearchResult.this.runOnUiThread(new Runnable() {
 						public void run() {
 							EquipCompSearchResult.this.setupEquipCompSearchResult(data);
