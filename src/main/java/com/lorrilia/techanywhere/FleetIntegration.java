@@ -75,7 +75,7 @@ public class FleetIntegration extends BaseActivity
     private Button fixButton;
     private int green;
     private int red;
-    private PublicClientApplication sampleApp;
+    private PublicClientApplication publicClientApplication;
 
     /**
      * foundErrors holds issues the dialog can try to fix, in the order the checks report them.
@@ -106,7 +106,7 @@ public class FleetIntegration extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         dbFleetOnlyLogin = getIntent().getBooleanExtra("dbFleetOnly", false);
-        sampleApp = new PublicClientApplication(getApplicationContext(), DBFLEET_SCOPRES[0].split("/")[0]);
+        publicClientApplication = new PublicClientApplication(getApplicationContext(), DBFLEET_SCOPRES[0].split("/")[0]);
         setContentView(R.layout.activity_fleet_integration);
         int orange;
         // The themed getColor overload only exists from API 23.
@@ -332,7 +332,7 @@ public class FleetIntegration extends BaseActivity
                         showAlertDialogChecking();
                         // The index is captured now, so the result lands on the error that started
                         // the login even if the user pages away.
-                        sampleApp.acquireToken(FleetIntegration.this, DBFLEET_SCOPRES, getAuthInteractiveCallback(currentErrorIndex));
+                        publicClientApplication.acquireToken(FleetIntegration.this, DBFLEET_SCOPRES, getAuthInteractiveCallback(currentErrorIndex));
                     }
                 });
                 break;
