@@ -58,7 +58,7 @@ public class FlatRateEdit extends BaseActivity implements OnClickListener{
 	private final String[] rowIDs = {"quantity","flat_rate","description","est_hours","price_level","unit_price","price","taxable","quoteRN"};
 	private final int[] rowAddTypes = {2, 4, 1, 1, 3, 2, 1, 3, 1};
 	private final int[] rowEditTypes = {2, 4, 1, 1, 3, 2, 1, 3, 1};
-	private int isLoading = 0;
+	private int updateCallCount = 0;
 	private Activity flatRateActivity;
 	private String newFlatRateRN = "";
 	private boolean isFixedFee = false;
@@ -1055,9 +1055,9 @@ public class FlatRateEdit extends BaseActivity implements OnClickListener{
 			// A Spinner reports its initial selection once the layout is built, so the first call
 			// only counts and leaves the loaded unit price in place. Later calls come from a price
 			// level change or a new flat rate. They overwrite Unit Price with that level's pretax
-			// rate, or "0" when none is found. isLoading counts every call, even ones with a blank
+			// rate, or "0" when none is found. updateCallCount counts every call, even ones with a blank
 			// flat rate or level.
-			if(isLoading > 0) { //Skipped on the first call during loading; afterwards updates on flat rate or price level change
+			if(updateCallCount > 0) { //Skipped on the first call during loading; afterwards updates on flat rate or price level change
 				Cursor rs = TechAnywhereDroid.getDatabase(this).rawQuery(Query.getFlatRatePretax(priceLevel), new String[] { flatRate });
 				if(rs.moveToFirst()){
 					pretax = rs.getString(0);
@@ -1073,7 +1073,7 @@ public class FlatRateEdit extends BaseActivity implements OnClickListener{
 				unitPriceView.setText(pretax);
 			}
 		}
-		isLoading++;
+		updateCallCount++;
 	}
 	
 	/**
