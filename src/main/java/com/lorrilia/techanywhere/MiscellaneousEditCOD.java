@@ -504,17 +504,17 @@ public class MiscellaneousEditCOD extends BaseActivity implements View.OnClickLi
                 // Entries follow rowIDs by index. Indices 1 and 9 hold choice arrays, not values.
                 // The selected rate and taxable value come from getDefaults. Rate id (column 1)
                 // and Date (column 10) are not used here.
-                prefillData.add((int)0, woOtherCursor.getString(0));
-                prefillData.add((int)1, otherRates);
-                prefillData.add((int)2, woOtherCursor.getString(2));
-                prefillData.add((int)3, woOtherCursor.getString(3));
-                prefillData.add((int)4, woOtherCursor.getString(4));
-                prefillData.add((int)5, woOtherCursor.getString(5));
-                prefillData.add((int)6, woOtherCursor.getString(6));
-                prefillData.add((int)7, woOtherCursor.getString(7));
-                prefillData.add((int)8, woOtherCursor.getString(8));
-                prefillData.add((int)9, booleanValues);
-                prefillData.add((int)10, woOtherCursor.getString(11));
+                prefillData.add(0, woOtherCursor.getString(0));
+                prefillData.add(1, otherRates);
+                prefillData.add(2, woOtherCursor.getString(2));
+                prefillData.add(3, woOtherCursor.getString(3));
+                prefillData.add(4, woOtherCursor.getString(4));
+                prefillData.add(5, woOtherCursor.getString(5));
+                prefillData.add(6, woOtherCursor.getString(6));
+                prefillData.add(7, woOtherCursor.getString(7));
+                prefillData.add(8, woOtherCursor.getString(8));
+                prefillData.add(9, booleanValues);
+                prefillData.add(10, woOtherCursor.getString(11));
                 // Also determine if the line has been transmitted or signed off.
                 if ((woOtherCursor.getString(12).trim().toLowerCase().equals("y")) ||
                         (woOtherCursor.getString(13).trim().toLowerCase().equals("y"))) {
@@ -537,17 +537,17 @@ public class MiscellaneousEditCOD extends BaseActivity implements View.OnClickLi
                 defaultBillQty = "";
             }
             
-            prefillData.add((int)0, "");
-            prefillData.add((int)1, otherRates);
-            prefillData.add((int)2, "");
-            prefillData.add((int)3, "");
-            prefillData.add((int)4, "");
-            prefillData.add((int)5, "");
-            prefillData.add((int)6, "");
-            prefillData.add((int)7, defaultBillQty);
-            prefillData.add((int)8, "0.00");
-            prefillData.add((int)9, booleanValues);
-            prefillData.add((int)10, "");
+            prefillData.add(0, "");
+            prefillData.add(1, otherRates);
+            prefillData.add(2, "");
+            prefillData.add(3, "");
+            prefillData.add(4, "");
+            prefillData.add(5, "");
+            prefillData.add(6, "");
+            prefillData.add(7, defaultBillQty);
+            prefillData.add(8, "0.00");
+            prefillData.add(9, booleanValues);
+            prefillData.add(10, "");
         }
         return prefillData;
     }
