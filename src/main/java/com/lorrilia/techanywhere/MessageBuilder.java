@@ -1738,7 +1738,7 @@ public class MessageBuilder
 		try
 		{
 			// A missing or unreadable setting leaves replacement off.
-			equipmentReplaceOn = ((boolean) TechAnywhereDroid.configs.getBoolean("configEnableReplaceEquipment"));
+			equipmentReplaceOn = TechAnywhereDroid.configs.getBoolean("configEnableReplaceEquipment");
 		}
 		catch (Exception e)
 		{
