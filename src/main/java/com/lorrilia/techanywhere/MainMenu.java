@@ -1105,7 +1105,7 @@ public class MainMenu extends BaseListActivity {
 			checkAppPermissions();
 		} else if(requestCode == 113) {
 			//Nothing to do for this request
-		} else if(resultCode == 5000) {
+		} else if(resultCode == Login.DBFLEET_LOGIN_RESULT) {
 			//Toggle the fleet integration and reopen its screen
 			this.toggleFleetIntegration();
 
