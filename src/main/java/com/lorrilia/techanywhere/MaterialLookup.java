@@ -182,7 +182,7 @@ public class MaterialLookup extends BaseListActivity
 				if(alwaysUseLorriLiaScanner)
 				{
 					Intent intent = new Intent(MaterialLookup.this, BarcodeActivity.class);
-					MaterialLookup.this.startActivityForResult(intent, 2019);
+					MaterialLookup.this.startActivityForResult(intent, TechAnywhereDroid.LORRILIA_BAR_CODE_REQUEST_CODE);
 				}
 				else
 				{
@@ -1972,11 +1972,11 @@ public class MaterialLookup extends BaseListActivity
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		EditText barcodeText = (EditText) this.findViewById(R.id.filterValue);
-		if(requestCode == 2019)
+		if(requestCode == TechAnywhereDroid.LORRILIA_BAR_CODE_REQUEST_CODE)
 		{
 			// Setting the text fires the filter watcher, so a scanned code starts a search after
 			// the debounce delay.
-			if(resultCode == 101)
+			if(resultCode == BarcodeActivity.BARCODE_FOUND)
 			{
 				barcodeText.setText(data.getStringExtra("code"));
 				barcodeText.setSelection(barcodeText.getText().length());
