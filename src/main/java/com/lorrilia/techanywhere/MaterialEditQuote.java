@@ -301,7 +301,7 @@ public class MaterialEditQuote extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 }
