@@ -214,7 +214,7 @@ public class MiscellaneousEditQuote extends BaseActivity {
             }
         } else {
             // No other rates available: leave the screen.
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
             cursor.close();
             return null;
@@ -696,7 +696,7 @@ public class MiscellaneousEditQuote extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
