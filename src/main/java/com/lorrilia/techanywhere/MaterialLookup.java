@@ -878,14 +878,13 @@ public class MaterialLookup extends BaseListActivity
 				}
 			});
 
-			final boolean finalStatusFinal = finalActiveStatus;
 			alertDialog.setNegativeButton(R.string.NO, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
 					// NO returns the originally selected part only when it is still active;
 					// otherwise the dialog just closes.
-					if(finalStatusFinal)
+					if(finalActiveStatus)
 					{
 						Intent i = new Intent();
 						i.putExtra("part", result);
@@ -915,7 +914,6 @@ public class MaterialLookup extends BaseListActivity
 		else if(inactive.toLowerCase(Locale.getDefault()).equals("n") &&
 				supersedingRN.toLowerCase(Locale.getDefault()).equals("0"))
 		{
-			String finalResult = result;
 			new AlertDialog.Builder(this).setTitle(R.string.Confirm)
 					.setMessage(this.getString(R.string.confirmPartAddMessage) + result)
 					.setPositiveButton(R.string.YES, new DialogInterface.OnClickListener()
@@ -924,7 +922,7 @@ public class MaterialLookup extends BaseListActivity
 						{
 							// return with part selected
 							Intent i = new Intent();
-							i.putExtra("part", finalResult);
+							i.putExtra("part", result);
 							setResult(0, i);
 							finish();
 						}
