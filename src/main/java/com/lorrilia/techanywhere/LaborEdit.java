@@ -889,8 +889,7 @@ public class LaborEdit extends BaseActivity {
 					// addedHours 2 and totalHours 2.75.
 					long leftoverMinutes = totalMinutes % 60;
 					int addedHours = (int)Math.floor( totalMinutes / 60 );
-					long addedHoursLong = addedHours;
-					double totalHours = (addedHoursLong + ((double)leftoverMinutes / (double)60));
+					double totalHours = (addedHours + ((double)leftoverMinutes / (double)60));
 					Spinner hourSpinner = (Spinner)mainView.findViewWithTag("hours");
 					// HALF_UP to 2 decimals gives the exact entry its value, e.g. 1 h 20 min =
 					// 1.3333 becomes "1.33".
