@@ -893,7 +893,7 @@ public class LaborEdit extends BaseActivity {
 					Spinner hourSpinner = (Spinner)mainView.findViewWithTag("hours");
 					// HALF_UP to 2 decimals gives the exact entry its value, e.g. 1 h 20 min =
 					// 1.3333 becomes "1.33".
-					int btnUsed = BigDecimal.ROUND_HALF_UP;
+					int roundingMode = BigDecimal.ROUND_HALF_UP;
 					
 					//Rounding rule
 					String roundRule = "off";
@@ -971,7 +971,7 @@ public class LaborEdit extends BaseActivity {
 					}
 					else{
 						BigDecimal bigDecimal = new BigDecimal(totalHours);
-						bigDecimal = bigDecimal.setScale(2, btnUsed);
+						bigDecimal = bigDecimal.setScale(2, roundingMode);
 						String roundedHours = bigDecimal.toString();
 
 						//Add the exact hours of the time range at the top of the hours list.
