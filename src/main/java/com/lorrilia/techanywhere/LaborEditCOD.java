@@ -1473,11 +1473,11 @@ public class LaborEditCOD extends BaseActivity implements OnClickListener {
 			
 			if(c.moveToFirst()) {
 				int i = 0;
-				double lastB = c.getDouble(1);
+				double lastHours = c.getDouble(1);
 				// Check for valid hours range - if last hours are outside of what's currently valid,
 				// then just select the first hours entry
 				for (i = 0; i < hours.length; i++) {
-					if (lastB == Double.parseDouble(hours[i]))
+					if (lastHours == Double.parseDouble(hours[i]))
 						break;
 				}
 				// A stored hours value that is no longer offered falls back to entry 0. Bill hours
@@ -1486,9 +1486,9 @@ public class LaborEditCOD extends BaseActivity implements OnClickListener {
 					i = 0;
 				
 				int j = 0;
-				double LastC = c.getDouble(7);
+				double lastBillHours = c.getDouble(7);
 				for (j = 0; j < billHours.length; j++) {
-					if (LastC == Double.parseDouble(billHours[j]))
+					if (lastBillHours == Double.parseDouble(billHours[j]))
 						break;
 				}
 				if (j >= billHours.length)
