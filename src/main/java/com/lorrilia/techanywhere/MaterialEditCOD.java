@@ -583,11 +583,11 @@ public class MaterialEditCOD extends BaseActivity implements View.OnClickListene
 			//Grab the default taxablility of this item
 			SQLiteDatabase db = TechAnywhereDroid.getDatabase(this);
 			// A work order marked Taxable = 'N' overrides the tax group's TaxMaterial default.
-			Cursor komgroupCursor = db.rawQuery("SELECT CASE WHEN wo_list.Taxable = 'N' THEN 'N' ELSE TaxMaterial END FROM static_tax_group_list, wo_list WHERE static_tax_group_list.TaxGroupRn = wo_list.TaxGroupRn AND wo_list.[Work Order Id] = ?", new String[]{currentWOId});
-			if (komgroupCursor.moveToFirst()){
-				returnee[10] = komgroupCursor.getString(0);
+			Cursor taxGroupCursor = db.rawQuery("SELECT CASE WHEN wo_list.Taxable = 'N' THEN 'N' ELSE TaxMaterial END FROM static_tax_group_list, wo_list WHERE static_tax_group_list.TaxGroupRn = wo_list.TaxGroupRn AND wo_list.[Work Order Id] = ?", new String[]{currentWOId});
+			if (taxGroupCursor.moveToFirst()){
+				returnee[10] = taxGroupCursor.getString(0);
 			}
-			komgroupCursor.close();
+			taxGroupCursor.close();
 		}else{
 			//Otherwise this is for editing an item in the table
 			SQLiteDatabase db = TechAnywhereDroid.getDatabase(this);
