@@ -237,9 +237,9 @@ public class MaterialEditCOD extends BaseActivity implements View.OnClickListene
 			delete.setOnClickListener(this); 
 		}
 		
-		// 0x00000008 is View.GONE. Serialized parts lock the quantity instead.
+		// Serialized parts lock the quantity instead.
 		if( !serialPart ){
-			setSerialSpinnerVisibility(0x00000008);
+			setSerialSpinnerVisibility(View.GONE);
 		}else{
 			qtyEt.setEnabled(false);
 		}
@@ -371,8 +371,7 @@ public class MaterialEditCOD extends BaseActivity implements View.OnClickListene
 		String serialArrayFinished[] = buildSerialNumberArray(TechAnywhereDroid.getDatabase(this), partNum);
 		EditText quantity_box = (EditText)mainView.findViewWithTag("quantity");
 		if (serialPart){
-			// 0x00000000 is View.VISIBLE.
-			setSerialSpinnerVisibility(0x00000000);
+			setSerialSpinnerVisibility(View.VISIBLE);
             ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item, serialArrayFinished);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             adapter.notifyDataSetChanged();
@@ -383,7 +382,7 @@ public class MaterialEditCOD extends BaseActivity implements View.OnClickListene
             quantity_box.setEnabled(false);
 		}
 		else{
-			setSerialSpinnerVisibility(0x00000008);
+			setSerialSpinnerVisibility(View.GONE);
 			quantity_box.setEnabled(true);
 		}
 	}catch (Exception ex){
