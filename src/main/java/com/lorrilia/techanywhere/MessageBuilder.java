@@ -1984,7 +1984,7 @@ public class MessageBuilder
 				String workOrderId = cursor.getString(0);
 				String quoteScopeRn = cursor.getString(3);
 				String totalDue = cursor.getString(6);
-				int hasLineItems = 0;
+				int lineItemCount = 0;
 
 				Cursor cursor2 = db.rawQuery("SELECT COUNT(*) FROM wo_quote_flat_rate_list WHERE QuoteScopeRN = ?", new String[]{quoteScopeRn});
 
@@ -1992,13 +1992,13 @@ public class MessageBuilder
 				{
 					if (cursor2.getString(0) != null)
 					{
-						hasLineItems += cursor2.getInt(0);
+						lineItemCount += cursor2.getInt(0);
 					}
 				}
 				
 				cursor2.close();
 
-				if (totalDue.equals("") && hasLineItems > 0)
+				if (totalDue.equals("") && lineItemCount > 0)
 				{
 					// Index 6 of the quote summary is written as the total, rounded half up to two
 					// places; 1234.565 becomes 1234.57.
