@@ -905,7 +905,7 @@ public class OpenMain extends BaseListActivity {
 		
 		if(show)
 		{
-			locationDialog = ProgressDialog.show(this, "Please Wait", (String) this.getString(R.string.DeterminingLocation));
+			locationDialog = ProgressDialog.show(this, "Please Wait", this.getString(R.string.DeterminingLocation));
 		}
 		else
 		{
@@ -938,11 +938,11 @@ public class OpenMain extends BaseListActivity {
 					{
 						if(locationDialog == null) 
 						{
-							locationDialog = ProgressDialog.show(OpenMain.this, "Please Wait", (String) OpenMain.this.getString(R.string.DeterminingLocation));
+							locationDialog = ProgressDialog.show(OpenMain.this, "Please Wait", OpenMain.this.getString(R.string.DeterminingLocation));
 						}
 						else if(!locationDialog.isShowing())
 						{
-							locationDialog = ProgressDialog.show(OpenMain.this, "Please Wait", (String) OpenMain.this.getString(R.string.DeterminingLocation));
+							locationDialog = ProgressDialog.show(OpenMain.this, "Please Wait", OpenMain.this.getString(R.string.DeterminingLocation));
 						}
 						
 						// wait for the running request to finish, then use its result
@@ -1086,13 +1086,13 @@ public class OpenMain extends BaseListActivity {
 						// The message depends on which step is waiting on the location; paths with
 						// no special text get the generic status-change text.
 						if(helper.getPath() == PATHS.CHANGE_STATUS)
-							message = (String) "Current location could not be determined. Your status change message will NOT contain the location.  Would you like to retry for GPS signal?";
+							message = "Current location could not be determined. Your status change message will NOT contain the location.  Would you like to retry for GPS signal?";
 						else if(helper.getPath() == PATHS.SELECTING_NEXT_WORK_ORDER || helper.getPath() == PATHS.CLOCKING_OUT_YES || helper.getPath() == PATHS.NOT_CHECKING_OUT)
-							message = (String) "Current location could not be determined. The next status change message will NOT contain the location. Would you like to retry for GPS signal?";
+							message = "Current location could not be determined. The next status change message will NOT contain the location. Would you like to retry for GPS signal?";
 						else if(helper.getPath() == PATHS.GOING_HOME)
-							message = (String) "Current location could not be determined. Your time home will not be automatically calculated. Would you like to retry for GPS signal?";
+							message = "Current location could not be determined. Your time home will not be automatically calculated. Would you like to retry for GPS signal?";
 						else
-							message = (String) "Current location could not be determined. Your status change message will NOT contain the location. Would you like to retry for GPS signal?";
+							message = "Current location could not be determined. Your status change message will NOT contain the location. Would you like to retry for GPS signal?";
 						
 						AlertDialog.Builder builder = new AlertDialog.Builder(OpenMain.this)
 						.setIconAttribute(android.R.attr.alertDialogIcon)
