@@ -6526,15 +6526,14 @@ public class OpenMain extends BaseListActivity {
 				}
 
 				cursor19.close();
-				SQLiteDatabase db67890 = TechAnywhereDroid.getDatabase(this);
 				// Gives 'N' when the work order is not taxable, otherwise the tax group's TaxLabor
 				// flag; it stays empty when the work order has no matching tax group.
-				Cursor cursor2345611 = db67890.rawQuery(
+				Cursor taxableCursor = TechAnywhereDroid.getDatabase(this).rawQuery(
 						"SELECT CASE WHEN wo_list.Taxable = 'N' THEN 'N' ELSE TaxLabor END FROM static_tax_group_list, wo_list WHERE static_tax_group_list.TaxGroupRn = wo_list.TaxGroupRn AND wo_list.[Work Order Id] = ?",
 						new String[]{currentWOId});
 				String taxable = "";
-				if (cursor2345611.moveToFirst()) {
-					taxable = cursor2345611.getString(0);
+				if (taxableCursor.moveToFirst()) {
+					taxable = taxableCursor.getString(0);
 				}
 
 				// Calculate total cost
@@ -6761,14 +6760,14 @@ public class OpenMain extends BaseListActivity {
 					TechAnywhereDroid.getDatabase(this).setTransactionSuccessful();
 				} catch(Exception ex){
 					ex.printStackTrace();
-					cursor2345611.close();
+					taxableCursor.close();
 					return false;
 				}
 				finally{
 					TechAnywhereDroid.getDatabase(this).endTransaction();
 				}
 
-				cursor2345611.close();
+				taxableCursor.close();
 
 
 			} catch (JSONException e) {
