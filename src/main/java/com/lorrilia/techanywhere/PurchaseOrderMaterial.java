@@ -457,14 +457,14 @@ public class PurchaseOrderMaterial extends BaseActivity {
 					String[] partInfo = getPartInfo(b.getString("part"));
 					// The cost field is prefilled from the part's [Unit Cost] column, not [Unit
 					// Price].
-					String tg = getUnitPrice(b.getString("part"));
+					String partUnitCost = getUnitCost(b.getString("part"));
 					String part = b.getString("part");
 					partNumber.setText(part);
 					Description.setText(partInfo[0]);
 					// Clearing focus before setting the text and then requesting focus again lets
 					// select-all-on-focus select the new cost, ready to overwrite.
 					unitCost.clearFocus();
-					unitCost.setText(tg);
+					unitCost.setText(partUnitCost);
 					UnitOfMeasure.setText(partInfo[1]);
 					unitCost.requestFocus();
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -515,18 +515,18 @@ public class PurchaseOrderMaterial extends BaseActivity {
 	}
 	
 	// Returns the Unit Cost of the given part
-	private String getUnitPrice(String partNumber) {
-		BigDecimal tg = null;
+	private String getUnitCost(String partNumber) {
+		BigDecimal unitCost = null;
 		
 		String[] args = {partNumber};
 		String q = "SELECT [Unit Price], [Unit Cost], Markup FROM static_part_list WHERE [Part Number] = ?";
 		Cursor c = TechAnywhereDroid.getDatabase(this).rawQuery(q, args);
 		
 		if (c.moveToFirst())
-			tg = new BigDecimal(c.getString(1)).setScale(3, BigDecimal.ROUND_HALF_UP);
+			unitCost = new BigDecimal(c.getString(1)).setScale(3, BigDecimal.ROUND_HALF_UP);
 		
 		c.close();
-		return (tg != null ? tg.toString() : "");
+		return (unitCost != null ? unitCost.toString() : "");
 	}
 	
 	/**
