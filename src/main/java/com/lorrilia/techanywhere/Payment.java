@@ -204,9 +204,9 @@ public class Payment extends BaseActivity implements View.OnClickListener {
 			bundle2.putString("totalDue", "$" + totalDue.toPlainString());
 			bundle2.putString("siteName", siteName);
 
-			Intent xyz = new Intent(this, PaymentEdit.class);
-			xyz.putExtras(bundle2);
-			this.startActivityForResult(xyz, 0);
+			Intent paymentEditIntent = new Intent(this, PaymentEdit.class);
+			paymentEditIntent.putExtras(bundle2);
+			this.startActivityForResult(paymentEditIntent, 0);
 			break;
 
 		case R.id.btnAddDiscount:
@@ -1324,9 +1324,9 @@ public class Payment extends BaseActivity implements View.OnClickListener {
 						currentBundle.putString("payment_max", ttl.toString());
 						currentBundle.putString("payment_exceeds", currentPaymentTotal.toString());
 						currentBundle.putString("totalDue", "$" + totalDue.toPlainString());
-						Intent xyz = new Intent(a.getContext(), PaymentEdit.class);
-						xyz.putExtras(currentBundle);
-						startActivityForResult(xyz, 0);
+						Intent paymentEditIntent = new Intent(a.getContext(), PaymentEdit.class);
+						paymentEditIntent.putExtras(currentBundle);
+						startActivityForResult(paymentEditIntent, 0);
 					}
 				}
 			}
