@@ -303,7 +303,7 @@ public class PurchaseOrderMisc extends BaseActivity{
 								// while POQty keeps the typed quantity. If the config key is
 								// missing, the JSONException is swallowed and billQty stays equal
 								// to the quantity.
-								if(((Boolean)(TechAnywhereDroid.configs.getBoolean("configEnableFlatRateBilling")))==true){
+								if(TechAnywhereDroid.configs.getBoolean("configEnableFlatRateBilling")==true){
 									if(currentWOCOD)
 										billQty="0";
 								}
