@@ -1284,7 +1284,7 @@ public class OpenMain extends BaseListActivity {
 							Intent myIntent = new Intent( android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 				        	// Opens the system location settings and waits for a result under
 				        	// request code 2003.
-				        	startActivityForResult(myIntent, 2003);
+				        	startActivityForResult(myIntent, GPS_SETTINGS_REQUEST_CODE_WITH_HELPER);
 						}
 					})
 					.setNegativeButton("NO", new DialogInterface.OnClickListener()
@@ -2359,7 +2359,7 @@ public class OpenMain extends BaseListActivity {
         				savedParent = parent;
         				savedPosition = position;
         				Intent i = new Intent(OpenMain.this, Login.class);
-        				startActivityForResult(i, 6);
+        				startActivityForResult(i, LOGIN_FOR_VISION_REQUEST_CODE);
         				return;
         			}
         			requestVisionJob(parent, position);
@@ -4754,7 +4754,7 @@ public class OpenMain extends BaseListActivity {
         if (resultCode == 18097) {
             setResult(18097);
             finish();
-        } else if (requestCode == 2001) {
+        } else if (requestCode == START_GPS_INTENT) {
             // The missing-requirement flow resumes at the last page of whichever page list
             // applies. For example, if pagesCOD has 5 entries and currentWOCOD is true, page 4 is
             // used.
@@ -4764,13 +4764,13 @@ public class OpenMain extends BaseListActivity {
             }
 
             startMissingRequirementActivity(this, pageNumber);
-        } else if (requestCode == 2000) {
+        } else if (requestCode == COMPLETE_WO) {
             // The screen closes after this result unless the new status counts as a reschedule, in
             // which case it stays open.
             if (!TechAnywhereDroid.treatStatusAsReschedule(newStatus)) {
                 finish();
             }
-        } else if (requestCode == 2003) {
+        } else if (requestCode == GPS_SETTINGS_REQUEST_CODE_WITH_HELPER) {
             // The stored location is reset to an empty value stamped with the current time, and
             // then a fresh fix is requested, but only when a helper exists.
             if (helper != null) {
@@ -4940,7 +4940,7 @@ public class OpenMain extends BaseListActivity {
             thread.start();
         } else if (requestCode == 5 && resultCode == 1) {
             updateScreen();
-        } else if (requestCode == 6) {
+        } else if (requestCode == LOGIN_FOR_VISION_REQUEST_CODE) {
             if (resultCode == 1) {
                 // This resumes the request with the list parent and position saved before the
                 // launch, so those fields must have been stored beforehand.
@@ -4985,7 +4985,7 @@ public class OpenMain extends BaseListActivity {
                                 .setPositiveButton("YES", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                                        OpenMain.this.startActivityForResult(myIntent, 2001);
+                                        OpenMain.this.startActivityForResult(myIntent, START_GPS_INTENT);
                                     }
                                 })
                                 .setNegativeButton("NO", new DialogInterface.OnClickListener() {
