@@ -435,10 +435,10 @@ public class PurchaseOrderMisc extends BaseActivity{
 			descriptionET.setOnKeyListener(TechAnywhereDroid.getBlockingKeyListener(badKeyCodes));
 			descriptionET.setSelectAllOnFocus(true);    	
 	    }else{//no other rates available, close
-	    	// -1 equals Activity.RESULT_OK. The activity closes at once when there are no other
+	    	// The activity closes at once when there are no other
 	    	// rates to choose from.
 	    	c2.close();
-	    	setResult(-1);
+	    	setResult(RESULT_OK);
 	  		finish();
 	  	}
 	}
