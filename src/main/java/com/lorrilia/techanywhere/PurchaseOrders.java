@@ -165,12 +165,12 @@ public class PurchaseOrders extends BaseListActivity {
 				buildNoInternetDialog();
 			}
 		} else {
-			// Result codes are checked before the request code, so a 2 that returns 18097 or -1
-			// does not refresh the screen.
+			// Result codes are checked before the request code, so a 2 that returns 18097 or
+			// RESULT_OK does not refresh the screen.
 			if(resultCode == 18097) {
 				setResult(18097);
 				finish();
-			} else if(resultCode == -1) {
+			} else if(resultCode == RESULT_OK) {
 				new AlertDialog.Builder(this)
 	            	.setIconAttribute(android.R.attr.alertDialogIcon)
 	            	.setTitle(R.string.Error)
