@@ -657,7 +657,7 @@ public class PaymentEdit extends BaseActivity implements View.OnClickListener {
 		String nonce = generateRandomString(16);
 		String key = ep_api_key;
 		String input = key + nonce + ep_api_pin;
-		String hashedInput = "s2/" + nonce + "/" + sha256encrypt(input);
+		String hashedInput = "s2/" + nonce + "/" + sha256hash(input);
 		String usernameAndPass = key + ":" + hashedInput;
 		String authorization = new String(android.util.Base64.encode(usernameAndPass.getBytes(), android.util.Base64.NO_WRAP));
 		return "Basic " + authorization;
@@ -673,7 +673,7 @@ public class PaymentEdit extends BaseActivity implements View.OnClickListener {
 	    return sb.toString();
 	}
 	
-	private String sha256encrypt(String input) throws Exception {
+	private String sha256hash(String input) throws Exception {
 		MessageDigest md = MessageDigest.getInstance("SHA-256");
 		byte[] sha256bytes = md.digest(input.getBytes("UTF-8"));
 		StringBuffer stringBuffer = new StringBuffer();
