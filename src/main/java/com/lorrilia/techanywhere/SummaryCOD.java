@@ -1120,7 +1120,7 @@ public class SummaryCOD extends BaseActivity implements View.OnClickListener {
 					// wait until the content has been laid out
 					while (content.getWidth() <= 0) {
 						try { 
-							Thread.sleep((long) 100);
+							Thread.sleep(100);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
