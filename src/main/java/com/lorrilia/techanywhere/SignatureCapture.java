@@ -3503,8 +3503,7 @@ public class SignatureCapture extends BaseActivity {
 			return -1;
 		}
 		final int line = getLineAtCoordinate(textView, y);
-		final int offset = getOffsetAtCoordinate(textView, line,  x);
-		return offset;
+		return getOffsetAtCoordinate(textView, line,  x);
 	}
 
 	private static int getLineAtCoordinate(TextView textView, float y) {
