@@ -1114,7 +1114,6 @@ public class SummaryEquip extends BaseActivity {
 		// Entries after the first are preceded by a blank line. \r and \n each become <br>, so
 		// "\r\n" gives two breaks. Example: ["Pump","Replace seal"] at index 1 gives
 		// "<br><br><b>Pump Recommendation</b><br>Replace seal".
-		String nextAppendage = (index != 0 ?"<br><br>" : "") + "<b>" + descriptionPair.getString(0) + " Recommendation</b><br>" + descriptionPair.getString(1).replace("\r", "<br>").replace("\n", "<br>");
-		return nextAppendage;
+		return (index != 0 ?"<br><br>" : "") + "<b>" + descriptionPair.getString(0) + " Recommendation</b><br>" + descriptionPair.getString(1).replace("\r", "<br>").replace("\n", "<br>");
 	}
 }
