@@ -1420,8 +1420,7 @@ public class QuoteMain extends BaseFragmentActivity {
 				// maps given to ListViewAltHeadings.
 				if(!cursor.getString(7).equals("y")) //i.e. if not flagged 'applied' row
 				{
-					final ArrayList<Integer> dummyInexFinal = dummyInex;
-					indexValues.put(cursor.getPosition(), dummyInexFinal);
+					indexValues.put(cursor.getPosition(), dummyInex);
 				}
 
 				cursor.moveToNext();
