@@ -52,7 +52,7 @@ public class SignatureList extends BaseListActivity {
 
 		setTitle(getString(R.string.signatureListTitle, currentWOId));
 		//hide the topbar
-		findViewById(R.id.topbar).setVisibility(8);
+		findViewById(R.id.topbar).setVisibility(View.GONE);
 
 	}
 
