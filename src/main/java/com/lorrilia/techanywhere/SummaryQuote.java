@@ -700,7 +700,7 @@ public class SummaryQuote extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		setResult(-1);
+		setResult(RESULT_OK);
 		finish();
 	}
 
