@@ -1332,7 +1332,7 @@ public class SignatureCapture extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data)
 	{		
-		if (requestCode == 3000)
+		if (requestCode == EMAIL_REQUEST_CODE)
 		{
 			handleEmailResponseCode(SignatureCapture.this, workOrderId, dateScheduled, timeScheduled);
 		}
@@ -1354,7 +1354,7 @@ public class SignatureCapture extends BaseActivity {
 								public void onClick(DialogInterface dialog, int which) 
 								{  
 									Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-									startActivityForResult(settingsIntent, 2);
+									startActivityForResult(settingsIntent, SETTINGS_INTENT);
 								}
 							})
 						.setNegativeButton(R.string.NO, null)
@@ -1370,7 +1370,7 @@ public class SignatureCapture extends BaseActivity {
 			}
 		}
 		
-		else if (requestCode == 2)
+		else if (requestCode == SETTINGS_INTENT)
 		{
 			// Request 2 is the return from the location settings screen, which either dialog can
 			// open. The search restarts whatever the user changed there.
@@ -1439,13 +1439,13 @@ public class SignatureCapture extends BaseActivity {
 	{		
 		// Request code 3000 sends the chooser's return to handleEmailResponseCode in
 		// onActivityResult.
-		activity.startActivityForResult(Intent.createChooser(email(activity, emailAddresses, CCAddresses, subject, message, attachmentNames), "Send mail..."), 3000);
+		activity.startActivityForResult(Intent.createChooser(email(activity, emailAddresses, CCAddresses, subject, message, attachmentNames), "Send mail..."), EMAIL_REQUEST_CODE);
 	}	
 
 	public static void email(String emailAddresses, String CCAddresses, String subject, String message, String[] attachmentNames, Activity activity) 
 	{		
 		// This overload behaves the same for a plain Activity, so the same request code applies.
-		activity.startActivityForResult(Intent.createChooser(email(activity, emailAddresses, CCAddresses, subject, message, attachmentNames), "Send mail..."), 3000);
+		activity.startActivityForResult(Intent.createChooser(email(activity, emailAddresses, CCAddresses, subject, message, attachmentNames), "Send mail..."), EMAIL_REQUEST_CODE);
 	}	
 	
 	public static Intent email (Activity activity, String emailAddresses, String CCAddresses, String subject, String message, String[] attachmentNames)
@@ -1508,7 +1508,7 @@ public class SignatureCapture extends BaseActivity {
 				public void onClick(DialogInterface arg0, int arg1) 
 				{
 					 Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-					 startActivityForResult(settingsIntent, 2);
+					 startActivityForResult(settingsIntent, SETTINGS_INTENT);
 				}
 			});
 		builder.setNegativeButton(R.string.NO, new DialogInterface.OnClickListener()
