@@ -1217,7 +1217,7 @@ public class Summary extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// This check stands apart from the chain below, so an e-mail result is also tested against
 		// the result-code branches.
-		if (requestCode == 3000) {
+		if (requestCode == SignatureCapture.EMAIL_REQUEST_CODE) {
 			// Handle the result of the e-mailed receipt.
 			SignatureCapture.handleEmailResponseCode(this, currentWOId, currentWODateScheduled, currentWOTimeScheduled);
 		}
@@ -1247,7 +1247,7 @@ public class Summary extends BaseActivity {
 
 			}
 			;
-		} else if (requestCode == 4000) {
+		} else if (requestCode == SignatureCapture.SETTINGS_INTENT_FOR_COMPLETION) {
 			SignatureCapture.requestLocation(
 					SignatureCapture.PATHS.COMPLETE_NON_COD_WORK_ORDER,
 					"completed");
