@@ -330,8 +330,8 @@ public class SignatureCapture extends BaseActivity {
 					// The defaults are 300000 ms (5 minutes) for the age of the last fix and 30000
 					// ms for the wait. All keys are read in one try, so the first missing key
 					// leaves it and every later key at its default.
-					long lastLocationTime = 5 * 60 * 1000;
-					long waitTimeout = 30000;
+					long lastLocationTime = TechAnywhereDroid.DEFAULT_LOCATION_LAST_LOCATION_TIME;
+					long waitTimeout = TechAnywhereDroid.DEFAULT_LOCATION_WAIT;
 					boolean requireGPS = false, userAnyLocation = true, allowPassive = true;
 					try {
 						lastLocationTime = TechAnywhereDroid.configs
@@ -846,8 +846,8 @@ public class SignatureCapture extends BaseActivity {
 				try
 				{
 					//pull from the configs the location wait flags
-					long configRefreshTime = 300000;
-					long timeout = 30000;
+					long configRefreshTime = TechAnywhereDroid.DEFAULT_LOCATION_LAST_LOCATION_TIME;
+					long timeout = TechAnywhereDroid.DEFAULT_LOCATION_WAIT;
 					boolean requireGps = false;
 					boolean anyInstant = true;
 					boolean allowedPassiveLocation = true;
@@ -3681,8 +3681,8 @@ public class SignatureCapture extends BaseActivity {
 				try {
 					// Defaults are 5 minutes (300000 ms) and 30 seconds (30000 ms). If one key
 					// fails to read, it and every key after it keep these defaults.
-					long configLastLocationTime = 300000;
-					long configLocationWaitTimeout = 30000;
+					long configLastLocationTime = TechAnywhereDroid.DEFAULT_LOCATION_LAST_LOCATION_TIME;
+					long configLocationWaitTimeout = TechAnywhereDroid.DEFAULT_LOCATION_WAIT;
 					boolean configRequireGPS = false;
 					boolean configUseAnyLocationImmediately = true;
 					boolean configAllowPassiveLocation = true;
