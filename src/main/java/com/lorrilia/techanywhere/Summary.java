@@ -1275,8 +1275,8 @@ public class Summary extends BaseActivity {
 			public void run() {
 				try {
 					// get the current location
-					long configLastLocationTime = 300000;
-					long configLocationWaitTimeout = 30000;
+					long configLastLocationTime = TechAnywhereDroid.DEFAULT_LOCATION_LAST_LOCATION_TIME;
+					long configLocationWaitTimeout = TechAnywhereDroid.DEFAULT_LOCATION_WAIT;
 					boolean configRequiresGps = false;
 					boolean configUseAnyLocationImmediately = true;
 					boolean configAllowPassiveLocation = true;
