@@ -188,7 +188,7 @@ public class FtpUploadService extends Service {
                                         .setContentIntent(pending)
                                         .setStyle(new NotificationCompat.BigTextStyle().bigText(s));
                                 if(ftpWatcher.getFinishedNotificationId() == -1)    ftpWatcher.setFinishedNotificationId(TechAnywhereDroid.getNextNotificationId());
-                                mNotifyManager.notify(8001, summary);
+                                mNotifyManager.notify(TechAnywhereDroid.FTP_NOTIFICATION_GROUP, summary);
                                 mNotifyManager.notify(ftpWatcher.getFinishedNotificationId(), done.build());
                             }
 
@@ -219,7 +219,7 @@ public class FtpUploadService extends Service {
                             // The default FTP port is 21. A host like "host:2121" splits into host
                             // and port 2121. A non-numeric port throws, and the catch below fails
                             // every queued file.
-                            int port = 21;
+                            int port = FTP.DEFAULT_PORT;
                             if (server.contains(":")) {
                                 port = Integer.parseInt(server.split(":")[1]);
                                 server = server.split(":")[0];
