@@ -118,7 +118,6 @@ public class FtpUploadService extends Service {
                 ftpWatcherList.add(ftpWatcher);
                 ftpWatcher.addFile(filePath, rn);
 
-                final String finalWorkOrderId = workOrderId;
                 Thread watchThread = new Thread() {
                     @Override
                     public void run() {
@@ -163,7 +162,7 @@ public class FtpUploadService extends Service {
                                 s += ftpWatcher.getSuccessCount() > 0 ? "\n" : "";
                                 s += ftpWatcher.getFailedCount() > 0 ? ftpWatcher.getFailedCount() + " failed attempt(s)." : "";
                                 Intent open = new Intent(FtpUploadService.this, FtpUploadResults.class);
-                                open.putExtra("workOrderId", finalWorkOrderId);
+                                open.putExtra("workOrderId", workOrderId);
                                 open.putExtra("rns", collateralRNs);
                                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one
                                 // PendingIntent, so its extras are replaced by the latest work
