@@ -139,7 +139,7 @@ public class TrueGpsService extends Service {
                 .setOngoing(true)
                 .build();
         // Notification id 9000 is the ongoing foreground notice.
-        startForeground(9000, notification);
+        startForeground(TechAnywhereDroid.notificationGps, notification);
         registerBroadcastReceiver();
     }
 
