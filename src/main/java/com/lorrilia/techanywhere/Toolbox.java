@@ -156,12 +156,12 @@ public class Toolbox extends BaseActivity implements View.OnClickListener {
         			
         			i = new Intent(this, Sync.class);
 
-        			((Bundle) b).putString("type", "full");
-        			((Bundle) b).putBoolean("retrieveInventory", cbInventory.isChecked());
-        			((Bundle) b).putBoolean("retrieveFlatRates", cbFlatRate.isChecked());
-        			((Bundle) b).putBoolean("retrieveCompanyFiles", cbCompany.isChecked());
+        			b.putString("type", "full");
+        			b.putBoolean("retrieveInventory", cbInventory.isChecked());
+        			b.putBoolean("retrieveFlatRates", cbFlatRate.isChecked());
+        			b.putBoolean("retrieveCompanyFiles", cbCompany.isChecked());
 
-        			i.putExtras((Bundle) b);
+        			i.putExtras(b);
 
         			// start the Sync activity
         			this.startActivityForResult(i, 0);
