@@ -201,7 +201,7 @@ public class Toolbox extends BaseActivity implements View.OnClickListener {
 		} else if (theme != TechAnywhereDroid.getTheme(this)) {
 			startActivity(new Intent(this, Toolbox.class));
 			finish();
-		} else if (resultCode == 98251) {
+		} else if (resultCode == TechAnywhereDroid.migrated_database_result) {
 			EditText edt = (EditText) findViewById(R.id.edtHost);
 			
 			edt.setText(TechAnywhereDroid.getDBXchangePathForViewing(this));
