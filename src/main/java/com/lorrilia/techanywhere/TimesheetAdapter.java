@@ -154,7 +154,7 @@ public class TimesheetAdapter extends BaseExpandableListAdapter
                         cursor.close();
 
                         // The first 10 characters of the group label are its yyyy-MM-dd date.
-                        cursor = TechAnywhereDroid.getDatabase(activity).rawQuery("SELECT [Work Order Id], [Equipment Id], RN FROM wo_labor_list WHERE [Work Order Id] = ? AND [Labor Type Id] = ? AND [Pay Type Id] = ? AND Date = ?", new String[] { row[1], row[3], row[4], ((String) groups.get(groupPosition)).substring(0, 10) });
+                        cursor = TechAnywhereDroid.getDatabase(activity).rawQuery("SELECT [Work Order Id], [Equipment Id], RN FROM wo_labor_list WHERE [Work Order Id] = ? AND [Labor Type Id] = ? AND [Pay Type Id] = ? AND Date = ?", new String[] { row[1], row[3], row[4], groups.get(groupPosition).substring(0, 10) });
 
                         // When no labor row matches, no screen opens.
                         if (cursor.moveToFirst())
@@ -316,9 +316,9 @@ public class TimesheetAdapter extends BaseExpandableListAdapter
                     for (int x = 0; x < child.size(); x++)
                     {
                         // Placeholder rows carry "" hours and are skipped.
-                        if (!((String[]) child.get(x))[2].equals(""))
+                        if (!child.get(x)[2].equals(""))
                         {
-                            total += Double.parseDouble(((String[]) child.get(x))[2]);
+                            total += Double.parseDouble(child.get(x)[2]);
                         }
 
                     }
