@@ -488,14 +488,14 @@ public class TimeSheet extends BaseExpandableListActivity
      * when SUM is null because no rows match, and it adds the value to totalForPayroll as a side
      * effect.
      */
-    private String getTotal(String group)
+    private String getTotal(String date)
     {
         String total = "0";
-        if (group != null)
+        if (date != null)
         {
             String query =
                 "SELECT SUM(Hours) FROM wo_labor_list WHERE [Technician Id] = ? and Date = ?";
-            String[] selectArgs = new String[]{TechAnywhereDroid.TechnicianId, group};
+            String[] selectArgs = new String[]{TechAnywhereDroid.TechnicianId, date};
 
             Cursor cursor = TechAnywhereDroid.getDatabase(this).rawQuery(query, selectArgs);
 
