@@ -65,12 +65,12 @@ public class Timestamping {
 
 		// The timestamp format has a colon before the milliseconds, not a dot, so input must look
 		// like "HH:mm:ss:SSS".
-		SimpleDateFormat temp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
+		SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
 		Calendar cal1 = Calendar.getInstance();
 		Calendar cal2 = Calendar.getInstance();
 		try {
-			cal1.setTime(temp.parse(onsiteStartStr));
-			cal2.setTime(temp.parse(onsiteEndStr));
+			cal1.setTime(timestampFormat.parse(onsiteStartStr));
+			cal2.setTime(timestampFormat.parse(onsiteEndStr));
 
 			// Only onsite time that starts and ends on the same day is counted
 			if (cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(Calendar.MONTH) == cal2.get(Calendar.MONTH) && cal1.get(Calendar.DAY_OF_MONTH) == cal2.get(Calendar.DAY_OF_MONTH)) {
