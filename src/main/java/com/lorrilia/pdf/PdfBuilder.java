@@ -40,11 +40,9 @@ public class PdfBuilder {
 			boolean configDocumentOrientationIsLandscape)
 			throws DocumentException, JSONException, IllegalArgumentException, IllegalAccessException,
 			InvocationTargetException, MalformedURLException, IOException {
-		JSONArray element = array;
-
 		ArrayList<JSONArray> files = new ArrayList<JSONArray>();
 
-		addFileToList(element, files);
+		addFileToList(array, files);
 
 		boolean configDisplayHeaderOnAllPages = true;
 		try {
@@ -225,9 +223,7 @@ public class PdfBuilder {
 			IllegalArgumentException, IllegalAccessException, InvocationTargetException, BadElementException,
 			MalformedURLException, IOException {
 
-		int nn = styleObj.getInt("columnCount");
-
-		PdfPTable table = new PdfPTable(nn);
+		PdfPTable table = new PdfPTable(styleObj.getInt("columnCount"));
 		// Font specs are [FontFamily enum name, size as string, style int], e.g. ["HELVETICA",
 		// "10", 1].
 		JSONArray defaultStyle = styleObj.getJSONArray("defaultPhraseStyle");
@@ -783,8 +779,7 @@ public class PdfBuilder {
 		Font font = new Font(Font.FontFamily.valueOf(element.getString(0)), Float.parseFloat(element.getString(1)),
 				element.getInt(2));
 
-		Chunk phrase1 = new Chunk(styleObj.getString("chunk"), font);
-		return phrase1;
+		return new Chunk(styleObj.getString("chunk"), font);
 	}
 
 	public void invokeMethodsForObject(Object obj, JSONArray JsonMethods, Method[] methods)
