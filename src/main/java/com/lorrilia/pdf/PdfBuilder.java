@@ -67,13 +67,13 @@ public class PdfBuilder {
 			Element headerStart = buildElementWithoutAppending(JsonObj.getString("type"),
 					JsonObj.getJSONObject("style"), JsonObj.getJSONArray("childrenElements"));
 			JsonObj = file.getJSONObject(file.length() - 1);
-			boolean footerAvailable2 = false;
+			boolean hasAppendix = false;
 			if (JsonObj.has("isAppendix"))
-				footerAvailable2 = JsonObj.getBoolean("isAppendix");
+				hasAppendix = JsonObj.getBoolean("isAppendix");
 
 			// The footer is the last element, or the one before it when the last is an appendix
 			// marker. An empty JSON object means no footer.
-			JsonObj = file.getJSONObject(file.length() - 1 - (footerAvailable2 ? 1 : 0));
+			JsonObj = file.getJSONObject(file.length() - 1 - (hasAppendix ? 1 : 0));
 			Element footerStart = null;
 			if (JsonObj.keys().hasNext())
 				footerStart = buildElementWithoutAppending(JsonObj.getString("type"), JsonObj.getJSONObject("style"),
@@ -103,7 +103,7 @@ public class PdfBuilder {
 			// With headers on all pages, the header and footer go to the page event and are
 			// skipped here. Otherwise every element except an appendix marker is laid out in the body.
 			for (int i = (configDisplayHeaderOnAllPages ? 1 : 0); i < file.length()
-					- (configDisplayHeaderOnAllPages ? 1 : 0) - (footerAvailable2 ? 1 : 0); i++) {
+					- (configDisplayHeaderOnAllPages ? 1 : 0) - (hasAppendix ? 1 : 0); i++) {
 
 				JsonObj = file.getJSONObject(i);
 
