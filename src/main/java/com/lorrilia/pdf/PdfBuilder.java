@@ -878,13 +878,13 @@ public class PdfBuilder {
 
 			int orientation = Integer.parseInt(orientString);
 			switch (orientation) {
-			case 3:
+			case ExifInterface.ORIENTATION_ROTATE_180:
 				rotationAngle = 180;
 				break;
-			case 6:
+			case ExifInterface.ORIENTATION_ROTATE_90:
 				rotationAngle = 270;
 				break;
-			case 8:
+			case ExifInterface.ORIENTATION_ROTATE_270:
 				rotationAngle = 90;
 				break;
 			}
