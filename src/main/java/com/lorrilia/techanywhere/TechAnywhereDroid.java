@@ -228,8 +228,7 @@ public class TechAnywhereDroid {
 	
 	//returns path to DBXchange/TechAnywhere folder
 	public static String getDBXchangePath(Context aContext){
-		String path = getDBXchangePathForViewing(aContext) + "/dbxchange/TechAnywhere";
-		return path;
+		return getDBXchangePathForViewing(aContext) + "/dbxchange/TechAnywhere";
 	}
 	
 	//returns the list of error messages that keep the work order from being completed (empty if there are none)
@@ -2280,7 +2279,7 @@ public class TechAnywhereDroid {
 	}
 	
 	public static View.OnKeyListener getBlockingKeyListener(final ArrayList<Integer> aBlockedChars){
-		View.OnKeyListener regNums = new View.OnKeyListener() {
+		return new View.OnKeyListener() {
 		    public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// Returning true consumes the key event, so a blocked key never reaches the view.
 				if(aBlockedChars.contains(keyCode)){
@@ -2289,11 +2288,10 @@ public class TechAnywhereDroid {
 		        return false;
 		    }
 		};
-		return regNums;
 	}
 	
 	public static TextWatcher getBlockingTextWatcher(final EditText aET, final ArrayList<String> aBlockedChars){
-		TextWatcher blockBootyCalls = new TextWatcher() {
+		return new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start,int count, int after) {}
 			public void onTextChanged(CharSequence s, int start, int before,int count) {}
 			
@@ -2313,7 +2311,6 @@ public class TechAnywhereDroid {
                 }
 			}
 		};
-		return blockBootyCalls;
 	}
 	
 	public static void startXOEye(JSONArray tags, Activity activity, String workOrderId, String dateScheduled, String timeScheduled, String equipmentId, String path) throws UnsupportedEncodingException, NoSuchAlgorithmException{
@@ -2348,11 +2345,10 @@ public class TechAnywhereDroid {
 		// attachment is stored as a customer attachment. From any other screen it is stored as
 		// internal.
 		if(activity.getClass() == WorkPerformed.class){
-			final String link2 = link;
 			activity.runOnUiThread(new Runnable() {
 		        public void run() {
 		        	final EditText newWork = (EditText)activity.findViewById(R.id.newWork);
-		        	newWork.setText(newWork.getText().toString().trim() + "\n<a href='" + link2 + "' style='color:red'>CLICK HERE TO VIEW THE PHOTOS / VIDEOS OF YOUR SERVICE TODAY.</a>");
+		        	newWork.setText(newWork.getText().toString().trim() + "\n<a href='" + link + "' style='color:red'>CLICK HERE TO VIEW THE PHOTOS / VIDEOS OF YOUR SERVICE TODAY.</a>");
 		            
 		        }
 		    });
@@ -2398,7 +2394,6 @@ public class TechAnywhereDroid {
 		        	// Each copy gets a unique xoi_<millis>.html name, so a new attachment never
 		        	// overwrites an earlier one.
 		        	fileName = "xoi_" + System.currentTimeMillis() + ".html";
-		        	String toOpen = fileName;
 		            InputStream in = null;
 		    		OutputStream out = null;
 		    		
@@ -2406,7 +2401,7 @@ public class TechAnywhereDroid {
 		                in = mngr.open(list[i]);
 
 		                // Path to the output file in the collateral folder
-		                String outFileName = Environment.getExternalStorageDirectory() + "/lorrilia/TechAnywhere/Collateral/" + toOpen;
+		                String outFileName = Environment.getExternalStorageDirectory() + "/lorrilia/TechAnywhere/Collateral/" + fileName;
 
 		                // Open the output file as the output stream
 		                File file = new File(outFileName);
@@ -2578,9 +2573,7 @@ public class TechAnywhereDroid {
 	    
 	    // Either test alone makes the device a phone, so a tablet needs both a diagonal of at
 	    // least 6 in and a smallest width of at least 600 dp.
-	    boolean isPhone = screenInches < 6.0 || h < 600.0f;
-	    
-	    return isPhone;
+	    return screenInches < 6.0 || h < 600.0f;
 	}
 	
 	public static String getEmailSubjectFromConfig(Context ctx, String WorkOrderId, String dateScheduled, String timeScheduled, String siteCode){
@@ -2843,7 +2836,7 @@ public class TechAnywhereDroid {
 	}
 	
 	public static InputFilter buildBlockingInputFilter(final String aCharacterSet){
-		InputFilter blockBandCharacters = new InputFilter() {
+		return new InputFilter() {
 			public CharSequence filter (CharSequence source, int start, int end, Spanned dest, int dstart, int dend){
 		        // The whole inserted text is checked as one substring of the set. A single typed
 		        // character is blocked when it is in the set. A multi-character paste is blocked
@@ -2855,7 +2848,6 @@ public class TechAnywhereDroid {
 		        return null;
 		    }
 		};
-		return blockBandCharacters;
 	}
 	
 	//blank return means no member discount text is configured
