@@ -1811,10 +1811,10 @@ public class TechAnywhereDroid {
 		btn.setText(formattedDate);
 	}
 	
-	public static void updateTimeScheduled(Button btn, int hourOfDay, int radioFor){
-		// radioFor holds the minutes. Both parts are zero-padded, so 7 and 5 give "07:05".
+	public static void updateTimeScheduled(Button btn, int hourOfDay, int minuteOfHour){
+		// Both parts are zero-padded, so 7 and 5 give "07:05".
 		String hour = hourOfDay > 9 ? String.valueOf(hourOfDay) : "0" + String.valueOf(hourOfDay);
-		String minute = radioFor > 9 ? String.valueOf(radioFor) : "0" + String.valueOf(radioFor);
+		String minute = minuteOfHour > 9 ? String.valueOf(minuteOfHour) : "0" + String.valueOf(minuteOfHour);
 		
 		btn.setText(hour + ":" + minute);
 	}
