@@ -2569,11 +2569,11 @@ public class TechAnywhereDroid {
 	    float dpHeight = outMetrics.heightPixels / density;
 	    float dpWidth  = outMetrics.widthPixels / density;
 	    
-	    float h = Math.min(dpHeight, dpWidth);
+	    float smallestWidth = Math.min(dpHeight, dpWidth);
 	    
 	    // Either test alone makes the device a phone, so a tablet needs both a diagonal of at
 	    // least 6 in and a smallest width of at least 600 dp.
-	    return screenInches < 6.0 || h < 600.0f;
+	    return screenInches < 6.0 || smallestWidth < 600.0f;
 	}
 	
 	public static String getEmailSubjectFromConfig(Context ctx, String WorkOrderId, String dateScheduled, String timeScheduled, String siteCode){
