@@ -2864,7 +2864,7 @@ public class TechAnywhereDroid {
 		
 		// All three settings must be present: both texts non-blank and a discount percentage other
 		// than -1. Otherwise "" is returned.
-		if(memberDiscountText.trim().equals("") || nonMemberDiscountText.trim().equals("") || autoDiscountPercentage == (double)-1){ //no member text at all
+		if(memberDiscountText.trim().equals("") || nonMemberDiscountText.trim().equals("") || autoDiscountPercentage == -1){ //no member text at all
 			return "";
 		}
 		else{
