@@ -198,9 +198,8 @@ public class WorkPerformed extends BaseActivity implements View.OnClickListener 
             	
             	// Selecting the saved work code fires the listener that loads cause codes, and
             	// that in turn applies defaultCauseCode.
-            	int rn = findPositionForSpinner(workCodeRNs, defaultWorkCode);
             	Spinner workCodeSpinner = (Spinner) findViewById(R.id.workCodeSpinner);
-            	workCodeSpinner.setSelection(rn);
+            	workCodeSpinner.setSelection(findPositionForSpinner(workCodeRNs, defaultWorkCode));
             }
             innerPCRQuery.close();
         } else {
@@ -401,10 +400,8 @@ public class WorkPerformed extends BaseActivity implements View.OnClickListener 
 	@Override
 	public void onRestoreInstanceState(final Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		final String techId = savedInstanceState.getString("TechId");
-		TechAnywhereDroid.TechnicianId = techId;
-		final String configs = savedInstanceState.getString("configs");
-		TechAnywhereDroid.restoreConfigsFromString(configs);
+		TechAnywhereDroid.TechnicianId = savedInstanceState.getString("TechId");
+		TechAnywhereDroid.restoreConfigsFromString(savedInstanceState.getString("configs"));
 	}
 	
 	@Override
@@ -703,8 +700,7 @@ public class WorkPerformed extends BaseActivity implements View.OnClickListener 
 			        // saved code only while its own default is non-empty, then clears it. Later
 			        // user choices are then not overridden. Keep the clear after the setSelection.
 			        if (!defaultWorkCode.trim().equals("")) {
-			        	int rn = findPositionForSpinner(causeCodeRNs, defaultCauseCode);
-			        	causeSpinner.setSelection(rn);
+			        	causeSpinner.setSelection(findPositionForSpinner(causeCodeRNs, defaultCauseCode));
 			        	defaultWorkCode = "";
 			        }
 					
@@ -735,8 +731,7 @@ public class WorkPerformed extends BaseActivity implements View.OnClickListener 
 								resolutionSpinner.setEnabled(true);
 						        
 						        if (!defaultCauseCode.trim().equals("")) {
-						        	int rn = findPositionForSpinner(resolutionCodeRNs, defaultResolutionCode);
-						        	resolutionSpinner.setSelection(rn);
+						        	resolutionSpinner.setSelection(findPositionForSpinner(resolutionCodeRNs, defaultResolutionCode));
 						        	defaultCauseCode = "";
 						        }
 							} else {
