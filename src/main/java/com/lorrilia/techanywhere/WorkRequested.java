@@ -224,10 +224,10 @@ public class WorkRequested extends BaseActivity {
 
 		private boolean saveWorkRequested() {
 			//retrieve work requested text
-			String rc = ((EditText) findViewById(R.id.workRequested)).getText().toString();
+			String workRequestedText = ((EditText) findViewById(R.id.workRequested)).getText().toString();
 			// Text containing a pipe is refused. The OK button resets hasClicked so that saving
 			// works again.
-			if (rc.contains("|")) {
+			if (workRequestedText.contains("|")) {
 				new AlertDialog.Builder(this)
 						.setIconAttribute(android.R.attr.alertDialogIcon)
 						.setTitle(R.string.Error)
@@ -243,7 +243,7 @@ public class WorkRequested extends BaseActivity {
 				return false;
 			}
 
-			String[] wrUpdateQueryArgs = {rc, rn};
+			String[] wrUpdateQueryArgs = {workRequestedText, rn};
 
 			TechAnywhereDroid.getDatabase(this).execSQL(
 							"UPDATE wo_new_call SET WorkRequested = ? WHERE RN = ?"
