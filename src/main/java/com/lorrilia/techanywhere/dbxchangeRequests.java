@@ -2502,7 +2502,7 @@ public class dbxchangeRequests {
         // and still return true.
         createCollaterolFolder();
 
-        JSONArray jo = null;
+        JSONArray queryList = null;
         ArrayList<String> fileNamesInTable = new ArrayList<String>();
         ArrayList<String> arrayListWONumbers = new ArrayList<String>();
 
@@ -2769,11 +2769,11 @@ public class dbxchangeRequests {
                                 continue;
                             }
 
-                            jo = new JSONArray();
-                            jo.put("pendingTest@" + shortenedFileName);
+                            queryList = new JSONArray();
+                            queryList.put("pendingTest@" + shortenedFileName);
                             String payload = "payload=";
                             try {
-                                payload += getMDHashRequest(jo, md);
+                                payload += getMDHashRequest(queryList, md);
                             } catch (Exception e) {
                                 Log.d("TA: Errors", "Error in constructing download request");
                                 lastErrorMessage = "Error in constructing download request";
