@@ -4418,11 +4418,9 @@ public class dbxchangeRequests {
 
 		// The body is form-encoded, a single "payload" field holding the URL-encoded JSON. The
 		// third argument is always the empty string in this class.
-		String resultString = DroidHttpRequest.sendHttpRequest(server_url,
+		return DroidHttpRequest.sendHttpRequest(server_url,
 				"payload="
 						+ URLEncoder.encode(sendJson.toString(), "UTF-8"), "");
-
-		return resultString;
 	}	
 
 	public static String retrieveFlatRateDocuments(String fltrte_id,String server_url) throws JSONException,
@@ -4452,11 +4450,9 @@ public class dbxchangeRequests {
 		sendJson.put("with", with);
 		sendJson.put("call", call);
 
-		String resultString = DroidHttpRequest.sendHttpRequest(server_url,
+		return DroidHttpRequest.sendHttpRequest(server_url,
 				"payload="
 						+ URLEncoder.encode(sendJson.toString(), "UTF-8"), "");
-
-		return resultString;
 	}
 
 	public static String retrieveMetricHistory(String eqp_rn,String server_url) throws JSONException, UnsupportedEncodingException, Exception {
@@ -4483,9 +4479,7 @@ public class dbxchangeRequests {
 		sendJson.put("with", with);		
 		sendJson.put("call", call);
 
-		String resultString=DroidHttpRequest.sendHttpRequest(server_url, "payload=" + URLEncoder.encode(sendJson.toString(),"UTF-8"), "");
-		
-		return resultString;
+		return DroidHttpRequest.sendHttpRequest(server_url, "payload=" + URLEncoder.encode(sendJson.toString(),"UTF-8"), "");
 	}
 
 	public static String retrievePurchaseOrders(String server_url) throws JSONException, UnsupportedEncodingException, Exception {
@@ -4513,9 +4507,7 @@ public class dbxchangeRequests {
 		sendJson.put("with", with);		
 		sendJson.put("call", call);
 
-		String resultString=DroidHttpRequest.sendHttpRequest(server_url, "payload=" + URLEncoder.encode(sendJson.toString(),"UTF-8"), "");
-		
-		return resultString;
+		return DroidHttpRequest.sendHttpRequest(server_url, "payload=" + URLEncoder.encode(sendJson.toString(),"UTF-8"), "");
 	}
 
 	public static String sendSpecialCallRequest(Context context, String server_address, String proc_name, JSONObject parameters) throws Exception {
@@ -4540,8 +4532,7 @@ public class dbxchangeRequests {
         JSONObject outerParams= new JSONObject();
 		outerParams.put("call", call);
         outerParams.put("with", parameters);
-		String resultString = DroidHttpRequest.sendHttpRequest(server_address, "payload=" + URLEncoder.encode(outerParams.toString(),"UTF-8"), "");
-		return resultString;
+		return DroidHttpRequest.sendHttpRequest(server_address, "payload=" + URLEncoder.encode(outerParams.toString(),"UTF-8"), "");
 	}
 	
 	public static String sendRunQueriesRequest(String request_name, JSONObject queryFilters, String server_url) throws JSONException, UnsupportedEncodingException, Exception {
@@ -4570,9 +4561,7 @@ public class dbxchangeRequests {
 		sendJson.put("with", with);		
 		sendJson.put("call", call);
 
-		String resultString=DroidHttpRequest.sendHttpRequest(server_url, "payload=" + URLEncoder.encode(sendJson.toString(),"UTF-8"), "");
-		
-		return resultString;
+		return DroidHttpRequest.sendHttpRequest(server_url, "payload=" + URLEncoder.encode(sendJson.toString(),"UTF-8"), "");
 	}
 
     public static String sendMultipleRunQueriesRequest(String[] request_names, JSONObject[] query_filters, boolean ignore_login, String url) throws JSONException, UnsupportedEncodingException, Exception {
@@ -4613,9 +4602,7 @@ public class dbxchangeRequests {
         sendJson.put("with", with);
         sendJson.put("call", call);
 
-        String resultString=DroidHttpRequest.sendHttpRequest(url, "payload=" + URLEncoder.encode(sendJson.toString(),"UTF-8"), "");
-
-        return resultString;
+        return DroidHttpRequest.sendHttpRequest(url, "payload=" + URLEncoder.encode(sendJson.toString(),"UTF-8"), "");
     }
 
     public static String sendTechAnywhereRequest(String type, JSONObject params, String server_url) throws JSONException, UnsupportedEncodingException, Exception {
@@ -4639,9 +4626,7 @@ public class dbxchangeRequests {
         sendJson.put("with", with);
         sendJson.put("call", call);
 
-        String resultString=DroidHttpRequest.sendHttpRequest(server_url, "payload=" + URLEncoder.encode(sendJson.toString(),"UTF-8"), "");
-
-        return resultString;
+        return DroidHttpRequest.sendHttpRequest(server_url, "payload=" + URLEncoder.encode(sendJson.toString(),"UTF-8"), "");
     }
 
 	public static String retrievePurchaseOrder(String po_number, String server_url) throws JSONException, UnsupportedEncodingException, Exception {
@@ -4671,9 +4656,7 @@ public class dbxchangeRequests {
 		sendJson.put("with", with);		
 		sendJson.put("call", call);
 
-		String resultString=DroidHttpRequest.sendHttpRequest(server_url, "payload=" + URLEncoder.encode(sendJson.toString(),"UTF-8"), "");
-		
-		return resultString;
+		return DroidHttpRequest.sendHttpRequest(server_url, "payload=" + URLEncoder.encode(sendJson.toString(),"UTF-8"), "");
 	}	
 
 	public boolean retrieveTechParts() throws JSONException {
