@@ -331,13 +331,13 @@ class MessageDecoder {
      * The parameter carries the message text. The class tag is always used as the log tag. The
      * logger is created on first use, and only while debugging is enabled.
      */
-    private void logError(String tag){
+    private void logError(String message){
         if (debugEnabled ){
 
             if (logger == null){
                 logger = new DebugLogger(DeviceState.getInstance().getLogConfig() );
             }
-            logger.logError(this.tag, tag);
+            logger.logError(this.tag, message);
         }
     }
 
@@ -392,24 +392,24 @@ class MessageDecoder {
         return parseTransactionData(data);
     }
 
-    protected void log(String tag){
+    protected void log(String message){
         if (debugEnabled){
             if (logger == null){
                 logger = new DebugLogger(DeviceState.getInstance().getLogConfig());
             }
-            logger.debug(this.tag, tag);
+            logger.debug(this.tag, message);
         }
     }
 
     /**
      * Unlike log, the caller chooses the log tag here.
      */
-    protected void logWithTag(String TAG, String tag){
+    protected void logWithTag(String TAG, String message){
         if (debugEnabled){
             if (logger == null){
                 logger = new DebugLogger(DeviceState.getInstance().getLogConfig());
             }
-            logger.debug(TAG, tag);
+            logger.debug(TAG, message);
         }
     }
 }
