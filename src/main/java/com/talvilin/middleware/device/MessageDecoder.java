@@ -372,7 +372,7 @@ class MessageDecoder {
             // message longer than 1 byte, check lrc..
             String infoString = data.substring(4, data.length()-2);
             byte[] data2calc = ByteUtils.hexToBytes(infoString);
-            String computedLRCHex = Integer.toHexString(ByteUtils.bytesToInt(data2calc));
+            String computedLRCHex = Integer.toHexString(ByteUtils.lrc(data2calc));
             if (computedLRCHex.length() >= 2)
                 computedLRCHex = computedLRCHex.substring(computedLRCHex.length()-2, computedLRCHex.length()).toUpperCase();
             int msgLRCVal = HexUtil.hexToInt(msgLRC);
