@@ -65,24 +65,24 @@ class GatewayClient {
 	private String appendExtraParams(String postData, HashMap<String, String> hashMap) {
 		DeviceState.extraParams.putAll(hashMap);
 
-		HashMap<String, String> r2 = new HashMap<String, String>(DeviceState.extraParams);
-		r2.remove("tip");
-		r2.remove("tax");
-		r2.remove("amount");
-		r2.remove("invoice");
-		r2.remove("command");
-		r2.remove("target");
+		HashMap<String, String> extraParams = new HashMap<String, String>(DeviceState.extraParams);
+		extraParams.remove("tip");
+		extraParams.remove("tax");
+		extraParams.remove("amount");
+		extraParams.remove("invoice");
+		extraParams.remove("command");
+		extraParams.remove("target");
 
-		r2.remove("isEncrypted");
+		extraParams.remove("isEncrypted");
 
-		r2.remove("pin");
-		r2.remove("key");
+		extraParams.remove("pin");
+		extraParams.remove("key");
 
-		r2.remove("KSN");
+		extraParams.remove("KSN");
 
-		for(String key : r2.keySet()) {
-			logDebug("Adding: " + key + "=" + r2.get(key));
-			postData += String.format("&UM%s=%s", formEncode(key), formEncode(r2.get(key)));
+		for(String key : extraParams.keySet()) {
+			logDebug("Adding: " + key + "=" + extraParams.get(key));
+			postData += String.format("&UM%s=%s", formEncode(key), formEncode(extraParams.get(key)));
 		}
 		return postData;
 	}
@@ -145,9 +145,9 @@ class GatewayClient {
 		return tags.toString();
 	}
 
-	private String appendEntryMode(boolean isFallBack, String entryMode, DeviceState uiHelper, String postData) {
+	private String appendEntryMode(boolean isFallBack, String entryMode, DeviceState deviceState, String postData) {
 		if(isFallBack) {
-			switch(uiHelper.getPriorResult()) {
+			switch(deviceState.getPriorResult()) {
 				case 1:
 					entryMode = "fallback,priorfail";
 					break;
@@ -159,11 +159,11 @@ class GatewayClient {
 					break;
 			}
 
-			entryMode+="," + uiHelper.getFallbackReason();
-			uiHelper.setPriorResult(1);
+			entryMode+="," + deviceState.getFallbackReason();
+			deviceState.setPriorResult(1);
 		}
 		else{
-			uiHelper.setPriorResult(2);
+			deviceState.setPriorResult(2);
 		}
 
 		if(DeviceState.tipAdjust)
@@ -680,18 +680,18 @@ class GatewayClient {
 				tags = new JSONObject(cardData);
 				tags.getString("9F39");
 
-				String tag988 = (String) tags.get("9F02");
+				String tag9F02 = (String) tags.get("9F02");
 
-				if(tag988 != null) {
+				if(tag9F02 != null) {
 					CurrencyAmount dollars = new CurrencyAmount(amount);
 					float saleAmount = Float.parseFloat(amount);
-					float ctlsAmt = Float.parseFloat(tag988);
-					String lastStuff = tag988.substring(tag988.length() - 2);
-					CurrencyAmount tipAmt = new CurrencyAmount(tag988.substring(0, tag988.length() - 2) + "." + lastStuff);
+					float ctlsAmt = Float.parseFloat(tag9F02);
+					String cents = tag9F02.substring(tag9F02.length() - 2);
+					CurrencyAmount cardAmount = new CurrencyAmount(tag9F02.substring(0, tag9F02.length() - 2) + "." + cents);
 
-					if (tipAmt.subtract(dollars).toDouble() > 0) {
-						tip = tipAmt.subtract(dollars).toString();
-						amount = tipAmt.toString();
+					if (cardAmount.subtract(dollars).toDouble() > 0) {
+						tip = cardAmount.subtract(dollars).toString();
+						amount = cardAmount.toString();
 					}
 				}
 			} catch (JSONException e) {
@@ -714,8 +714,8 @@ class GatewayClient {
 		postData2 += String.format("&UMtermtype=%s", "castles");
 		postData2 += String.format("&UMenablePartialAuth=%s", "yes");
 
-		DeviceState uiHelper = DeviceState.getInstance();
-		boolean isFallBack = uiHelper.isFallback();
+		DeviceState deviceState = DeviceState.getInstance();
+		boolean isFallBack = deviceState.isFallback();
 
 		try {
 			if (cardData != null) {
@@ -834,7 +834,7 @@ class GatewayClient {
 
 		String UMentryMode = ENTRY_MODE;
 
-		postData2 = appendEntryMode(isFallBack, UMentryMode, uiHelper, postData2);
+		postData2 = appendEntryMode(isFallBack, UMentryMode, deviceState, postData2);
 
 		postData2 = appendExtraParams(postData2, postData);
 
