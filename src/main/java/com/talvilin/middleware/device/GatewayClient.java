@@ -733,8 +733,7 @@ class GatewayClient {
 							jso.put("p", "c");
 							jso.put("t", swipeData);
 							jso.put("o", "tlvkeyed");
-							String combined = jso.toString();
-							postData2 = postData2 + String.format("&UMcard=" + (isEnc ? "enc://" : "") + "%s", URLEncoder.encode(combined, "UTF-8"));
+							postData2 = postData2 + String.format("&UMcard=" + (isEnc ? "enc://" : "") + "%s", URLEncoder.encode(jso.toString(), "UTF-8"));
 							String expiry = tags.getString("5F24").substring(0, 4);
 							postData2 += "&UMexpir=" + formEncode(expiry);
 						}
@@ -832,9 +831,7 @@ class GatewayClient {
 			e.printStackTrace();
 		}
 
-		String UMentryMode = ENTRY_MODE;
-
-		postData2 = appendEntryMode(isFallBack, UMentryMode, deviceState, postData2);
+		postData2 = appendEntryMode(isFallBack, ENTRY_MODE, deviceState, postData2);
 
 		postData2 = appendExtraParams(postData2, postData);
 
