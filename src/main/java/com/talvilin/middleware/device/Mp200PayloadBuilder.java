@@ -793,9 +793,9 @@ class Mp200PayloadBuilder
             buildTerminalId("");
             Date date = new java.sql.Date(System.currentTimeMillis());
             SimpleDateFormat dateFormat = new SimpleDateFormat("");
-            byte[] mode8 = buildTransDate(dateFormat.format(date));
+            byte[] transDate = buildTransDate(dateFormat.format(date));
             dateFormat = new SimpleDateFormat("");
-            byte[] mode9 = buildTransTime(dateFormat.format(date));
+            byte[] transTime = buildTransTime(dateFormat.format(date));
 
             byte[] contactFlagData;
             if (!emvEnabled)
@@ -819,8 +819,8 @@ class Mp200PayloadBuilder
             data.add(contactFlagData);
             data.add(transType);
             data.add(amountAuthorized);
-            data.add(mode8);
-            data.add(mode9);
+            data.add(transDate);
+            data.add(transTime);
 
             ensureLogger(logTag, "getStartTransCommand().emvEnabled: " + emvEnabled);
             ensureLogger(logTag, "getStartTransCommand().disableCtls: " + disableCtls);
