@@ -134,7 +134,7 @@ class Mp200PayloadBuilder
     {
 
         // tlv command to be prepended
-        byte x6B = (byte) 0x6B;
+        byte command = (byte) 0x6B;
         int hex;
         StringBuilder standardTLV = new StringBuilder();
 
@@ -143,14 +143,14 @@ class Mp200PayloadBuilder
             switch (DeviceState.cardEntryMode)
             {
                 case MSD_CTLS:
-                    x6B = 0x70;
+                    command = 0x70;
                     break;
 
                 case ICC_CTLS:
-                    x6B = 0x70;
+                    command = 0x70;
                     break;
                 case ICC_CONTACT:
-                    x6B = 0x6B;
+                    command = 0x6B;
 
                     // quickchip mode - only the completion tag is sent
                     if (SessionState.quickChipEnabled)
@@ -249,7 +249,7 @@ class Mp200PayloadBuilder
 
         try {
             // apply standard encode operation and return
-            byte[] data = ByteUtils.wrap(ByteUtils.concat(new ArrayList<byte[]>(Arrays.asList(new byte[][]{new byte[]{x6B}, buffer}))));
+            byte[] data = ByteUtils.wrap(ByteUtils.concat(new ArrayList<byte[]>(Arrays.asList(new byte[][]{new byte[]{command}, buffer}))));
 
             byte[] len = ByteUtils.lengthBytes(data);
 
