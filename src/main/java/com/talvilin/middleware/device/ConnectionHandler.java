@@ -23,12 +23,12 @@ class ConnectionHandler extends Handler {
 
     private final String tag = ConnectionHandler.class.getSimpleName();
 
-    ConnectionHandler(ConnectionListener listener, OnLog logCallback, ReaderController controller, SettingsStore settings2) {
-        this.settings = settings2;
+    ConnectionHandler(ConnectionListener listener, OnLog logCallback, ReaderController controller, SettingsStore settings) {
+        this.settings = settings;
         this.listener = listener;
         this.logCallback = logCallback;
         // The controller may be null here and can be supplied later through setController. It must
-        // be set before a read reaches handleError2 or handleWriteReadResult, because both call it
+        // be set before a read reaches handleError or handleWriteReadResult, because both call it
         // without a null check.
         if (controller != null) {
             this.controller = controller;
@@ -38,7 +38,7 @@ class ConnectionHandler extends Handler {
     /**
      * Returns null when the message was consumed or rejected: a decode failure, an error code
      * already handled, a write or read result, or a flagged error. Only a response ready for
-     * dispatch comes back. It throws MP200Exception when isResponseInvalid or handleError2 throw.
+     * dispatch comes back. It throws MP200Exception when isResponseInvalid or handleError throw.
      */
     private MP200Response decodeResponse(byte[] readBuf) throws MP200Exception {
         logInfo("Trying to decode and filter MP200 response");
@@ -67,7 +67,7 @@ class ConnectionHandler extends Handler {
             ErrorCode errorCode = (ErrorCode) o;
             logDebug("Error decoding MP200 response: " + errorCode.text);
 
-            handleError2(errorCode);
+            handleError(errorCode);
             return null;
         } else {
             return null;
@@ -252,7 +252,7 @@ class ConnectionHandler extends Handler {
      * reset and retry are handed to the controller. Any code not listed is thrown as
      * UNHANDLED_ERROR. Every exception thrown here reaches processMessage through decodeResponse.
      */
-    private void handleError2(ErrorCode errorCode) throws MP200Exception {
+    private void handleError(ErrorCode errorCode) throws MP200Exception {
         logDebugTagged(tag + ", handleError()", "ErrorText = " + errorCode.text);
         switch (errorCode) {
             case MP200_COMMAND_TIMEOUT:
