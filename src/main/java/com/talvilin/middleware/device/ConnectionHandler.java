@@ -59,7 +59,7 @@ class ConnectionHandler extends Handler {
             if (isResponseInvalid(mp200Response)) return null;
         } else if (o instanceof Object[]) {
             Object[] objects = (Object[]) o;
-            mp200Response = (MP200Response) ((Object[]) o)[0];
+            mp200Response = (MP200Response) objects[0];
             UEMConstants.CardEntryMode cardEntryMode = (UEMConstants.CardEntryMode) objects[1];
             logDebug("Entry Mode Revealed: " + cardEntryMode);
             listener.onEntryModeRevealed(cardEntryMode);
