@@ -80,8 +80,8 @@ class ConnectionHandler extends Handler {
      * Maps the command code to a listener callback. -1337 is the same abort marker MP200Response
      * uses. Codes 52, 53 and 54 all go to onStatusResponse, and unknown codes are only logged.
      */
-    private void dispatchResponse(int i, MP200Response mp200Response) {
-        switch (i) {
+    private void dispatchResponse(int commandCode, MP200Response mp200Response) {
+        switch (commandCode) {
             case -1337:
                 listener.onAbort();
                 break;
@@ -94,7 +94,7 @@ class ConnectionHandler extends Handler {
                 // For 242 the map is the fixed-width device info built in
                 // MP200Response.decodeDeviceInfo.
                 listener.onDeviceStateResponse(mp200Response.getDataMap());
-                logInfo("Unknown Response, cannot process yet: " + i);
+                logInfo("Unknown Response, cannot process yet: " + commandCode);
                 break;
 
             case 42:
@@ -123,7 +123,7 @@ class ConnectionHandler extends Handler {
                 break;
 
             default:
-                logInfo("Unknown Response, cannot process yet: " + i);
+                logInfo("Unknown Response, cannot process yet: " + commandCode);
                 break;
         }
 
@@ -301,7 +301,7 @@ class ConnectionHandler extends Handler {
      * This only clears the fallback flag. Setting it happens in MP200Response.parseFields when tag
      * 9F39 is read.
      */
-    private void handleFallback(MP200Response mp200Response, int i, DeviceState deviceState) {
+    private void handleFallback(MP200Response mp200Response, int commandCode, DeviceState deviceState) {
         logInfo("Is Fallback? " + mp200Response.isFallbackFlag());
         if (!mp200Response.isFallbackFlag())
             deviceState.setFallback(false);
@@ -411,11 +411,11 @@ class ConnectionHandler extends Handler {
                 return;
             }
 
-            int i = mp200Response.getCommandCode();
+            int commandCode = mp200Response.getCommandCode();
             // Fallback is cleared before dispatch so listeners see the updated state.
-            handleFallback(mp200Response, i, DeviceState.getInstance());
+            handleFallback(mp200Response, commandCode, DeviceState.getInstance());
 
-            dispatchResponse(i, mp200Response);
+            dispatchResponse(commandCode, mp200Response);
 
         }
     }
