@@ -103,7 +103,7 @@ public class CurrencyAmount implements Serializable {
      * @return - the quotient with the precision of this CurrencyAmount object.
      */
     public CurrencyAmount divide(final int value) {
-        return new CurrencyAmount(Math.round((double) this.amount / value), (int) this.precision);
+        return new CurrencyAmount(Math.round((double) this.amount / value), this.precision);
     }
 
     /**
@@ -113,7 +113,7 @@ public class CurrencyAmount implements Serializable {
      * @return - the quotient with the precision of this CurrencyAmount object.
      */
     public CurrencyAmount divide(final CurrencyAmount other) {
-        return new CurrencyAmount(Math.round(this.amount * Math.pow(10.0, other.precision) / other.amount), (int) this.precision);
+        return new CurrencyAmount(Math.round(this.amount * Math.pow(10.0, other.precision) / other.amount), this.precision);
     }
 
     /**
