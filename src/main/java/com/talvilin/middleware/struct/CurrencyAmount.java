@@ -49,10 +49,8 @@ public class CurrencyAmount implements Serializable {
         // Precision is the count of digits after the first dot. For "1100.20" the dot is at 4 of
         // length 7, giving precision 2 and amount 110020; with no dot, precision is 0.
         this.precision = (index == -1) ? 0 : (newAmount.length() - index) - 1;
-        long l = 0;
         try {
-            l = Long.parseLong(newAmount.replace(".", ""));
-            this.amount = l;
+            this.amount = Long.parseLong(newAmount.replace(".", ""));
         } catch (NumberFormatException e) {
             // Input that leaves nothing parseable, such as an empty string or "abc", yields amount
             // 0 with the precision already set above.
