@@ -143,11 +143,11 @@ public class HexDump {
 		return noSpecialChar.replaceAll(newline, replaceString2);
 	}
 
-	public static String hexToBin(String binary) {
+	public static String hexToBin(String hex) {
 
 		// Integer.parseInt accepts values only up to 7FFFFFFF; larger strings throw
 		// NumberFormatException.
-		int intval = Integer.parseInt(binary, 16);
+		int intval = Integer.parseInt(hex, 16);
 		String binVal = Integer.toBinaryString(intval);
 		int len = binVal.length();
 		// Left-pads with zeros toward a whole number of bytes: "1E0300" gives 21 bits, so 3 zeros
