@@ -186,9 +186,9 @@ public class AddEditAdapter
 			// Placeholder only; a none-typed id matches no case below and adds nothing.
 			Object obj =new Object();
 			String id=this.ids[currentId];
-			int flip=this.types.getInt(id);
-			if(flip!=none){obj=this.data.get(id);}
-			switch(flip)
+			int type=this.types.getInt(id);
+			if(type!=none){obj=this.data.get(id);}
+			switch(type)
 			{
 				case text:
 					// text, edit, button and editarea expect a String in data; spinner and radio
