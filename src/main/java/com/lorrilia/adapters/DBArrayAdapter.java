@@ -64,7 +64,7 @@ public class DBArrayAdapter  extends ArrayAdapter<VendorMailTo>
         if (convertView == null) 
         {
             // Text size is only set on freshly inflated views. Recycled views already carry it.
-            convertView =(TextView)View.inflate(getContext(), R.layout.db_item, null);
+            convertView =View.inflate(getContext(), R.layout.db_item, null);
             ((TextView)convertView).setTextSize(14);
         }
         VendorMailTo vmt= getItem(position);
@@ -82,7 +82,7 @@ public class DBArrayAdapter  extends ArrayAdapter<VendorMailTo>
 	{
         if (convertView == null) 
         {
-            convertView =(TextView)View.inflate(getContext(), R.layout.db_item, null);
+            convertView =View.inflate(getContext(), R.layout.db_item, null);
         }
         VendorMailTo vmt= getItem(position);
         String identifier=vmt.getId().trim();
