@@ -721,7 +721,7 @@ public class AdditionalEquipFields extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()){
 		case R.id.aedhome:
-			setResult(18097,null);
+			setResult(TechAnywhereDroid.homeResult,null);
 			finish();
 			return true;
 		default:

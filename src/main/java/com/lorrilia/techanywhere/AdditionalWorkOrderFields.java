@@ -84,7 +84,7 @@ public class AdditionalWorkOrderFields extends BaseActivity {
 			case R.id.aedhome:
 				// The home item closes with result 18097, which differs from the result 1 set
 				// after a successful save.
-				setResult(18097);
+				setResult(TechAnywhereDroid.homeResult);
 				finish();
 				return true;
 			default:

@@ -756,8 +756,8 @@ public class AdjustPurchaseOrder extends BaseActivity{
 		}
 
 		//finish was called - we can get out from this too
-		else if(resultCode == 18097){
-			setResult(18097);
+		else if(resultCode == TechAnywhereDroid.homeResult){
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 		}	
 	}
@@ -793,7 +793,7 @@ public class AdjustPurchaseOrder extends BaseActivity{
 		switch (item.getItemId()) {
 
 		case R.id.aedhome:
-			setResult(18097);		
+			setResult(TechAnywhereDroid.homeResult);		
 			finish();
 			return true;
 		default:

@@ -100,7 +100,7 @@ public class AdvancedOptions extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.aedhome:
-                setResult(18097);
+                setResult(TechAnywhereDroid.homeResult);
                 finish();
                 return true;
             default:

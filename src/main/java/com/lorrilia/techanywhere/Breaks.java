@@ -228,8 +228,8 @@ public class Breaks extends BaseListActivity{
 		}
 		// 18097 means go home. It is passed up by finishing with the same code, whatever the
 		// request code was.
-		if( resultCode == 18097 ) { //Home
-			this.setResult(18097);
+		if( resultCode == TechAnywhereDroid.homeResult ) { //Home
+			this.setResult(TechAnywhereDroid.homeResult);
 			finish();
 	    }
 	}
@@ -238,7 +238,7 @@ public class Breaks extends BaseListActivity{
 	public boolean onOptionsItemSelected(MenuItem item) {
 	      switch (item.getItemId()) {
 	          case R.id.aedhome:
-	        	this.setResult(18097);
+	        	this.setResult(TechAnywhereDroid.homeResult);
 	  			this.finish();
 	  			return true;
 	          default:

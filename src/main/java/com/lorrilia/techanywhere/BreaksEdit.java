@@ -717,7 +717,7 @@ public class BreaksEdit extends BaseActivity {
 	    switch (item.getItemId()) {
 	    case R.id.aedhome:
 	    	// The result code is set before finish so the calling activity receives it.
-	    	setResult(18097);
+	    	setResult(TechAnywhereDroid.homeResult);
 	        finish();
 	        return true;
 	    default:

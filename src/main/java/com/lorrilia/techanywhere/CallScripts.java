@@ -63,7 +63,7 @@ public class CallScripts extends BaseListActivity {
 			case R.id.aedhome:
 				// ClosingCallScripts passes this same result code back to its own caller, so every
 				// screen in the chain closes.
-				setResult(18097);
+				setResult(TechAnywhereDroid.homeResult);
 				CallScripts.this.finish();
 				return true;
 			default:

@@ -126,7 +126,7 @@ public class ClosingCallScripts extends BaseActivity {
 				return true;
 			}
 			case R.id.aedhome:
-				setResult(18097);
+				setResult(TechAnywhereDroid.homeResult);
 				ClosingCallScripts.this.finish();
 				return true;
 			default:
@@ -137,8 +137,8 @@ public class ClosingCallScripts extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The result code is passed through so this screen closes along with the child.
-		if (resultCode == 18097) {
-			setResult(18097);
+		if (resultCode == TechAnywhereDroid.homeResult) {
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 		}
 	}

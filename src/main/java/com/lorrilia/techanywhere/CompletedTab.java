@@ -164,8 +164,8 @@ public class CompletedTab extends Fragment {
 	public void handleActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		// 18097 is the result DiscountEdit's home item sets. This passes it up and finishes the
 		// host as well. Any other non-cancelled result reloads the list.
-		if (resultCode == 18097) {
-			getActivity().setResult(18097);
+		if (resultCode == TechAnywhereDroid.homeResult) {
+			getActivity().setResult(TechAnywhereDroid.homeResult);
 			getActivity().finish();
 		} else if (resultCode != Activity.RESULT_CANCELED) {
 			setListAdapter(null);

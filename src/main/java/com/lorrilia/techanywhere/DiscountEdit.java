@@ -512,7 +512,7 @@ public class DiscountEdit extends BaseActivity {
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		if (item.getItemId() == R.id.aedhome) {
 			// CompletedTab passes 18097 on to its own host.
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 
 			return true;

@@ -118,7 +118,7 @@ public class DocumentDownloads extends Fragment {
 		case R.id.aedhome:
 			Document d = ((Document) getActivity());
 			// The host activity must be a Document. It finishes with this fixed result code.
-			d.setResult(18097);
+			d.setResult(TechAnywhereDroid.homeResult);
 			d.finish();
 			return true;
 		case R.id.aedemail:

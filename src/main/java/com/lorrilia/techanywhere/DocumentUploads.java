@@ -479,7 +479,7 @@ public class DocumentUploads extends Fragment{
 			case R.id.aedhome:
 				Document document = ((Document)getActivity());
 				// Result code handed back to the caller of the Document activity before it closes.
-				document.setResult(18097);
+				document.setResult(TechAnywhereDroid.homeResult);
 				document.finish();
 				return true;
 			case R.id.aedpic:

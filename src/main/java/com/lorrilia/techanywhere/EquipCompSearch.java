@@ -85,7 +85,7 @@ public class EquipCompSearch extends BaseActivity {
 
         // Result code 18097 is passed up through every finishing screen, and each one forwards it.
         if (id == R.id.aedhome) {
-            setResult(18097);
+            setResult(TechAnywhereDroid.homeResult);
             this.finish();
             return true;
         }
@@ -103,8 +103,8 @@ public class EquipCompSearch extends BaseActivity {
             }
         }
         // when returning if home button was pressed return to main menu.
-        if (resultCode == 18097) {
-            setResult(18097);
+        if (resultCode == TechAnywhereDroid.homeResult) {
+            setResult(TechAnywhereDroid.homeResult);
             finish();
         } else if (requestCode == 2 && resultCode == 102) {
             Intent returnIntent = new Intent();

@@ -97,7 +97,7 @@ public class EquipCompSearchResult extends BaseListActivity {
 			case R.id.aedhome:
 				// Each exit reports its own result code to the caller: this one for the home item,
 				// 102 with an equipRN extra, and 99 after a new specification.
-				setResult(18097);
+				setResult(TechAnywhereDroid.homeResult);
 				finish(); 
 				return true;
 			default:

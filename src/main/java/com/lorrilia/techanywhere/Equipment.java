@@ -105,7 +105,7 @@ public class Equipment extends BaseListActivity {
 		// Handle item selection
 		switch (item.getItemId()) {
 		case R.id.aedhome:
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 			return true;
 		case R.id.aedfilter:
@@ -152,8 +152,8 @@ public class Equipment extends BaseListActivity {
 
 		// 18097 unwinds to home: each screen that receives it passes it on and finishes, the same
 		// as the home menu item.
-		if (resultCode == 18097) {
-			setResult(18097);
+		if (resultCode == TechAnywhereDroid.homeResult) {
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 		} else if (resultCode == EQUIPMENT_ADDED) {
 			Bundle extras = intent.getExtras();

@@ -297,7 +297,7 @@ public class EquipmentComponents extends BaseListActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case R.id.aedhome:
-            setResult(18097);
+            setResult(TechAnywhereDroid.homeResult);
             finish(); 
             return true;
         default:

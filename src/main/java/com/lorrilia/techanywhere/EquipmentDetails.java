@@ -1013,7 +1013,7 @@ public class EquipmentDetails extends BaseActivity
 		if(item.getItemId() == R.id.aedhome)
 		{
 			// Result 18097 tells the caller that home was chosen so it closes too.
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 			return true;
 		}
@@ -1056,9 +1056,9 @@ public class EquipmentDetails extends BaseActivity
 				barcodeField.setSelection(barcodeField.getText().length());
 			}
 		}
-		else if(resultCode == 18097) //home pressed
+		else if(resultCode == TechAnywhereDroid.homeResult) //home pressed
 		{
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 		}
 		else if(requestCode == 5005 && resultCode == 1) {

@@ -189,7 +189,7 @@ public class EquipmentMain extends BaseListActivity
 	    switch (item.getItemId()) 
 	    {
 	    	case R.id.aedhome:
-	    		setResult(18097);
+	    		setResult(TechAnywhereDroid.homeResult);
 	    		finish();
 	    		return true;		    	
 	    	
@@ -367,9 +367,9 @@ public class EquipmentMain extends BaseListActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) 
     {
     	super.onActivityResult(requestCode, resultCode, data);
-    	if(resultCode == 18097)
+    	if(resultCode == TechAnywhereDroid.homeResult)
     	{
-    		setResult(18097);
+    		setResult(TechAnywhereDroid.homeResult);
     		finish();
     	}
     	else if(resultCode == 5)

@@ -108,7 +108,7 @@ public class EquipmentUnspecified extends BaseListActivity{
 		case R.id.aedhome:
 
             // The home item ends this screen with result code 18097 for the caller to act on.
-            setResult(18097);
+            setResult(TechAnywhereDroid.homeResult);
 			finish();
 			return true;
 		default:

@@ -107,7 +107,7 @@ public class FlatRate extends BaseListActivity implements OnClickListener {
 	public boolean onOptionsItemSelected(MenuItem item){
 		int itemId = item.getItemId();
 		if (itemId == R.id.aedhome) {
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 			return true;
 		} else if (itemId == R.id.removeMultiple) {
@@ -125,8 +125,8 @@ public class FlatRate extends BaseListActivity implements OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 18097 is passed back to the caller as well, so each activity in the chain finishes in
 		// turn.
-		if (resultCode == 18097) {
-			setResult(18097);
+		if (resultCode == TechAnywhereDroid.homeResult) {
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 		} else if (requestCode == 0 && resultCode == 10) {
 			FlatRate.removeFlatRateMaterials(this, data.getExtras().getString("flat_rate_rn"), currentWOTechRn);

@@ -682,7 +682,7 @@ public class FlatRateDocuments  extends BaseListActivity {
 			case R.id.aedhome:
 				// 18097 is the result each parent recognises as a request to close and return
 				// home.
-				setResult(18097);
+				setResult(TechAnywhereDroid.homeResult);
 				finish();
 				return true;
 
@@ -710,9 +710,9 @@ public class FlatRateDocuments  extends BaseListActivity {
 
 			// A child returning 18097 makes this activity return 18097 too and finish, so the
 			// whole chain unwinds to home.
-			if (resultCode == 18097) {
+			if (resultCode == TechAnywhereDroid.homeResult) {
 				
-				this.setResult(18097);
+				this.setResult(TechAnywhereDroid.homeResult);
 				finish();
 				
 			}

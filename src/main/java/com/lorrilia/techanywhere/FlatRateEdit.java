@@ -322,7 +322,7 @@ public class FlatRateEdit extends BaseActivity implements OnClickListener{
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.aedhome:
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 			return true;		
 		default:
@@ -345,8 +345,8 @@ public class FlatRateEdit extends BaseActivity implements OnClickListener{
 		} else {
 			// 18097 is the home-menu result. Passing it on and finishing hands the home request to
 			// the caller.
-			if (resultCode == 18097) {
-				setResult(18097);
+			if (resultCode == TechAnywhereDroid.homeResult) {
+				setResult(TechAnywhereDroid.homeResult);
 				finish();
 			}
 			// A lookup closed without a result delivers a null intent. The exception that follows

@@ -100,7 +100,7 @@ public class FlatRateEditQuote extends BaseActivity{
 		switch (item.getItemId()) {
 		case R.id.aedhome:
 			// 18097 tells each parent activity to finish too, so "home" unwinds the stack.
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 			break;
 		default:
@@ -915,8 +915,8 @@ public class FlatRateEditQuote extends BaseActivity{
 			} else {
 				finish();
 			}
-		} else if(resultCode == 18097){
-            setResult(18097);
+		} else if(resultCode == TechAnywhereDroid.homeResult){
+            setResult(TechAnywhereDroid.homeResult);
             finish();
 		} else if(requestCode == 2){
 			hasClicked = false;

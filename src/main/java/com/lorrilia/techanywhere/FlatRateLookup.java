@@ -117,7 +117,7 @@ public class FlatRateLookup extends BaseListActivity {
 			case R.id.aedhome:
 				// Result code 18097 is returned for the home menu item. A chosen flat rate uses 0
 				// with an extra instead.
-				setResult(18097);
+				setResult(TechAnywhereDroid.homeResult);
 				finish();
 				return true;
 			default:

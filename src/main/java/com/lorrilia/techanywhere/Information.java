@@ -390,7 +390,7 @@ public class Information extends BaseActivity implements OnClickListener{
 		switch (item.getItemId()) {
 		case R.id.aedhome:
 			// 18097 tells the calling activity to return home as well (see onActivityResult).
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 			return true;
 			default:
@@ -1330,8 +1330,8 @@ public class Information extends BaseActivity implements OnClickListener{
 	 * location settings, which restarts the lookup with a progress dialog.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode == 18097) {
-			setResult(18097);
+		if(resultCode == TechAnywhereDroid.homeResult) {
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 		} else {
 			if(requestCode == 1) {

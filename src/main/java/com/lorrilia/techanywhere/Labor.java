@@ -120,9 +120,9 @@ public class Labor extends BaseListActivity
 		// 18097 asks for a return to the home screen. Each Labor passes it on to its own caller
 		// and finishes, so the whole stack unwinds. Codes 2 and 3 come back from the edit screen
 		// when labor type or pay type ids are missing.
-		if( resultCode == 18097 )
+		if( resultCode == TechAnywhereDroid.homeResult )
 		{
-			setResult( 18097 );
+			setResult( TechAnywhereDroid.homeResult );
 			finish();
 		}
 		else if( resultCode == 2 )
@@ -162,7 +162,7 @@ public class Labor extends BaseListActivity
 			getData( currentWOId, currentEquipId, MultipleMode.REMOVING );
 			break;
 		case R.id.aedhome:
-			setResult( 18097 );
+			setResult( TechAnywhereDroid.homeResult );
 			finish();
 			break;
 		case R.id.submit:

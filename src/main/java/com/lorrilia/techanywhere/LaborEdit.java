@@ -1323,7 +1323,7 @@ public class LaborEdit extends BaseActivity {
 		if(item.getItemId() != R.id.aedhome){
 			return super.onOptionsItemSelected(item);
 		}
-		setResult(18097);
+		setResult(TechAnywhereDroid.homeResult);
 		finish();
 		return true;
 	}

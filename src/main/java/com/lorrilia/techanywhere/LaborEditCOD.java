@@ -571,7 +571,7 @@ public class LaborEditCOD extends BaseActivity implements OnClickListener {
 		switch (item.getItemId())
 		{
 		case R.id.aedhome:
-			this.setResult(18097);
+			this.setResult(TechAnywhereDroid.homeResult);
 			finish();
 			return true;
 		default:

@@ -135,7 +135,7 @@ public class LaborEditQuote extends BaseActivity {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.aedhome:
-                setResult(18097);
+                setResult(TechAnywhereDroid.homeResult);
                 finish();
                 return true;
             default:

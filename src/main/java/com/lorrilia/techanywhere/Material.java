@@ -87,8 +87,8 @@ public class Material extends BaseListActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		already = false;
-		if (resultCode == 18097) {
-			setResult(18097);
+		if (resultCode == TechAnywhereDroid.homeResult) {
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 		}
 	}
@@ -103,7 +103,7 @@ public class Material extends BaseListActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.aedhome:
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 			return true;
 		case R.id.submit:

@@ -346,7 +346,7 @@ public class MaterialEdit extends BaseActivity implements View.OnClickListener {
 		case R.id.aedhome:
 			// The home result code is passed back to the caller so each screen in the stack can
 			// finish as well.
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 			return true;
 		 default:
@@ -360,8 +360,8 @@ public class MaterialEdit extends BaseActivity implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         // A home result from the lookup closes this screen too. The rest of the method then runs
         // against a finishing activity.
-        if (resultCode == 18097) {
-    		setResult(18097);
+        if (resultCode == TechAnywhereDroid.homeResult) {
+    		setResult(TechAnywhereDroid.homeResult);
     		finish();
     	}
         

@@ -312,7 +312,7 @@ public class MaterialEditCOD extends BaseActivity implements View.OnClickListene
 	    switch (item.getItemId()) {
 		    case R.id.aedhome:
 		    	// 18097 is passed back so each activity in the chain finishes in turn.
-		    	setResult(18097);
+		    	setResult(TechAnywhereDroid.homeResult);
 		    	finish();
 		    	return true;
 		    default:
@@ -325,9 +325,9 @@ public class MaterialEditCOD extends BaseActivity implements View.OnClickListene
 		super.onActivityResult(requestCode, resultCode, data);
 		// finish() does not return, so the lookup handling below still runs. A null data or a
 		// missing field throws into the catch at the end.
-		if (resultCode == 18097){
+		if (resultCode == TechAnywhereDroid.homeResult){
 			//18097 signifies return to homescreen, a global result
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 		}
 		try{

@@ -124,7 +124,7 @@ public class MaterialEditQuote extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() != R.id.aedhome) return super.onOptionsItemSelected(item);
-        setResult(18097);
+        setResult(TechAnywhereDroid.homeResult);
         finish();
         return true;
     }
@@ -133,8 +133,8 @@ public class MaterialEditQuote extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 18097) {
-            setResult(18097);
+        if (resultCode == TechAnywhereDroid.homeResult) {
+            setResult(TechAnywhereDroid.homeResult);
             finish();
             return;
         }

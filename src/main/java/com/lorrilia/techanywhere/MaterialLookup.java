@@ -266,7 +266,7 @@ public class MaterialLookup extends BaseListActivity
 			case R.id.aedhome:
 				// Selections return result 0 with a "part" extra, so this separate code tells the
 				// caller to go home.
-				setResult(18097);
+				setResult(TechAnywhereDroid.homeResult);
 				finish();
 				return true;
 		}

@@ -566,7 +566,7 @@ public class MetricHistory extends BaseActivity {
 			case R.id.aedhome: 
 				// 18097 asks each activity below to finish as well. onActivityResult passes it on,
 				// so the stack unwinds to home.
-				setResult(18097);
+				setResult(TechAnywhereDroid.homeResult);
 				finish();
 				return true;
 			default: return super.onOptionsItemSelected(item);
@@ -581,8 +581,8 @@ public class MetricHistory extends BaseActivity {
 				finish();
 			}
 		}
-		else if(resultCode == 18097) {
-			setResult(18097);
+		else if(resultCode == TechAnywhereDroid.homeResult) {
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 		}
 	}

@@ -94,7 +94,7 @@ public class Metrics extends BaseActivity {
 		    switch (item.getItemId()) {
 		    case R.id.aedhome:
 		    	// The same code is read in onActivityResult, so parent screens close in turn.
-		    	setResult(18097);
+		    	setResult(TechAnywhereDroid.homeResult);
 		    	finish();			    	
 		    	return true;
 		    case R.id.menuMetricHistory:
@@ -130,8 +130,8 @@ public class Metrics extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // See which child activity is calling us back.
-    	if (resultCode == 18097) {
-    		setResult(18097);
+    	if (resultCode == TechAnywhereDroid.homeResult) {
+    		setResult(TechAnywhereDroid.homeResult);
     		finish();
     	}
     }

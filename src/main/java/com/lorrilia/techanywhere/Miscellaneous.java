@@ -137,8 +137,8 @@ public class Miscellaneous extends BaseListActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
 		// 18097 is passed back up the chain, so a home request from any child screen closes this
 		// screen too, whatever the request code.
-		if (resultCode == 18097) {
-			setResult(18097);
+		if (resultCode == TechAnywhereDroid.homeResult) {
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 		} else if (requestCode == 0) {
 			if (resultCode == RESULT_FIRST_USER) { //authenticated
@@ -175,7 +175,7 @@ public class Miscellaneous extends BaseListActivity {
 		case R.id.aedhome:
 			// Same result code that onActivityResult forwards, so screens above this one also
 			// close.
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 			return true;
         case R.id.submit:

@@ -289,7 +289,7 @@ public class MiscellaneousEdit extends BaseActivity implements View.OnClickListe
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case R.id.aedhome: 
-            this.setResult(18097);
+            this.setResult(TechAnywhereDroid.homeResult);
             this.finish();
             return true;
         default:

@@ -436,7 +436,7 @@ public class MiscellaneousEditCOD extends BaseActivity implements View.OnClickLi
         switch (item.getItemId()) {
             // Return user to Home screen
             case R.id.aedhome:
-                this.setResult(18097);
+                this.setResult(TechAnywhereDroid.homeResult);
                 this.finish();
                 return true;
             default:

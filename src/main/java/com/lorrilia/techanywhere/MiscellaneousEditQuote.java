@@ -168,7 +168,7 @@ public class MiscellaneousEditQuote extends BaseActivity {
         }
 
         // Result code for the Home item, kept distinct from -1 and from the row index.
-        setResult(18097);
+        setResult(TechAnywhereDroid.homeResult);
         finish();
         return true;
     }

@@ -150,7 +150,7 @@ public class MissingRequirements extends BaseListActivity {
 		case R.id.aedhome:
 			// 18097 asks every screen below to finish back to home. onActivityResult passes the
 			// same code on.
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 			break;
 		default:
@@ -447,8 +447,8 @@ public class MissingRequirements extends BaseListActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// Results 18097 and 1 are passed up unchanged so the whole stack unwinds.
-		if(resultCode == 18097) {
-			setResult(18097);
+		if(resultCode == TechAnywhereDroid.homeResult) {
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 		}
 		else if(resultCode == 1){

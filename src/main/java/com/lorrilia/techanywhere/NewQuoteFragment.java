@@ -1235,9 +1235,9 @@ public class NewQuoteFragment extends Fragment {
 		// This result code is checked before any other result handling and is passed unchanged to
 		// the host activity, which then finishes. The blank-option check above has already run by
 		// this point.
-		if(resultCode == 18097) {
+		if(resultCode == TechAnywhereDroid.homeResult) {
 			//Leave the callback app
-			getActivity().setResult(18097);
+			getActivity().setResult(TechAnywhereDroid.homeResult);
 			getActivity().finish();
 		} else if(requestCode == 0) {
 			buildScreen(null);

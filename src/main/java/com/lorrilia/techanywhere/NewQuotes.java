@@ -60,7 +60,7 @@ public class NewQuotes extends BaseFragmentActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.aedhome:
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 			return true;
 		case R.id.removeMultiple:

@@ -76,7 +76,7 @@ public class NewWO extends BaseListActivity{
 	    case R.id.aedhome:
 	    	// Result 18097 asks the caller to close as well. onActivityResult here finishes on the
 	    	// same code, so the home item unwinds the whole chain of screens.
-	    	setResult(18097);
+	    	setResult(TechAnywhereDroid.homeResult);
 	    	finish();
 	        return true;
 	    default:
@@ -96,7 +96,7 @@ public class NewWO extends BaseListActivity{
 		}
 		// This is checked for every request code, so home from the login, the web log search or
 		// NewWOMain closes this screen too. Request 2 with result 99 also closes it.
-		if(resultCode == 18097){
+		if(resultCode == TechAnywhereDroid.homeResult){
 			finish();
 		}else if(requestCode==2 && resultCode== 99){
 			finish();

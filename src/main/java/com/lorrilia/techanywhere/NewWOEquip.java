@@ -117,7 +117,7 @@ public class NewWOEquip extends BaseListActivity{
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    switch (item.getItemId()) {
 	    case R.id.aedhome:
-	    	setResult(18097);
+	    	setResult(TechAnywhereDroid.homeResult);
 	    	finish();
 	        return true;
 	    default:

@@ -110,7 +110,7 @@ public class NewWOInfo extends BaseActivity
 	    	case R.id.aedhome:
 	    		// 18097 is passed back up the chain; onActivityResult forwards the same code when
 	    		// a child activity returns it.
-	    		setResult(18097);
+	    		setResult(TechAnywhereDroid.homeResult);
 	    		finish();
 	    		return true;
 	        default:
@@ -1002,9 +1002,9 @@ public class NewWOInfo extends BaseActivity
 		// Remove equipment from list no matter how the user got back to the page (cancel, save, or exit)
 		TechAnywhereDroid.getDatabase(NewWOInfo.this).execSQL("DELETE FROM wo_equipment_list WHERE [Work Order Id] = 'NEW'");
 		// 18097 is forwarded so the activities below this one close as well.
-		if (resultCode == 18097)
+		if (resultCode == TechAnywhereDroid.homeResult)
 		{
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
     		finish();
 		}
 		if (requestCode == 1 && resultCode == 1) {

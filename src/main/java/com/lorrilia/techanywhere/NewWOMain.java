@@ -95,8 +95,8 @@ public class NewWOMain extends BaseListActivity {
 			TechAnywhereDroid.getDatabase(NewWOMain.this).execSQL("DELETE FROM wo_call_script_list WHERE [Work Order Id] = 'NEW WO - EQUIPMENT'" +
 			" OR [Work Order Id] = 'NEW WO - WORK CODE' OR [Work Order Id] = 'NEW WO'");
 			TechAnywhereDroid.getDatabase(NewWOMain.this).execSQL("DELETE FROM site_info_temp");
-			setResult(18097);
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 			return true; 
 		}
@@ -107,12 +107,12 @@ public class NewWOMain extends BaseListActivity {
 		
 		// 18097 from any child unwinds the chain. The draft is cleared here and the same code is
 		// passed up before closing.
-		if(resultCode == 18097) {
+		if(resultCode == TechAnywhereDroid.homeResult) {
 			TechAnywhereDroid.getDatabase(NewWOMain.this).execSQL("DELETE FROM wo_new_call");
 			TechAnywhereDroid.getDatabase(NewWOMain.this).execSQL("DELETE FROM wo_call_script_list WHERE [Work Order Id] = 'NEW WO - EQUIPMENT'" +
 			" OR [Work Order Id] = 'NEW WO - WORK CODE' OR [Work Order Id] = 'NEW WO'");
 			TechAnywhereDroid.getDatabase(NewWOMain.this).execSQL("DELETE FROM site_info_temp");
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 		}
 		else {

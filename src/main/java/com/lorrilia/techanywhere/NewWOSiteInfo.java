@@ -179,7 +179,7 @@ public class NewWOSiteInfo extends BaseActivity {
 		case R.id.aedhome:
 			// This result code is relayed by onActivityResult in each screen, so every activity in
 			// the chain finishes in turn.
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 			return true;
 		default:
@@ -191,8 +191,8 @@ public class NewWOSiteInfo extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {  
 		// A child finishing with the same code passes it on and closes this screen too; other
 		// results are ignored.
-		if ( resultCode == 18097 ) {
-			setResult(18097);
+		if ( resultCode == TechAnywhereDroid.homeResult ) {
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 		}
 	}

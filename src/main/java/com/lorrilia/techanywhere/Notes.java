@@ -104,8 +104,8 @@ public class Notes extends BaseListActivity {
 
 	@Override  
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {  
-		if ( resultCode == 18097 ) {
-			setResult(18097);
+		if ( resultCode == TechAnywhereDroid.homeResult ) {
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 		}
 	}
@@ -114,7 +114,7 @@ public class Notes extends BaseListActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.aedhome:
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 			return true;
 		default:

@@ -197,7 +197,7 @@ public class NotesEdit extends BaseActivity {
 		{
 		case R.id.aedhome:
 			//Return to the home screen
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 			return true;
 		}

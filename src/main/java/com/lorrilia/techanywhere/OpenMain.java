@@ -510,7 +510,7 @@ public class OpenMain extends BaseListActivity {
         switch (item.getItemId()) {
             case R.id.aedhome:
                 // Hands this result code back to the calling activity before closing the menu.
-                setResult(18097);
+                setResult(TechAnywhereDroid.homeResult);
                 finish();
                 return true;
         }
@@ -4751,8 +4751,8 @@ public class OpenMain extends BaseListActivity {
 
         // The same result is passed up to this screen's caller before closing, so it can keep
         // propagating up the activity stack.
-        if (resultCode == 18097) {
-            setResult(18097);
+        if (resultCode == TechAnywhereDroid.homeResult) {
+            setResult(TechAnywhereDroid.homeResult);
             finish();
         } else if (requestCode == START_GPS_INTENT) {
             // The missing-requirement flow resumes at the last page of whichever page list

@@ -455,7 +455,7 @@ public class OpenTab extends Fragment {
 	
 	public void handleActivityResult(int requestCode, int resultCode, Intent i) { 
 		// This result code closes the host activity. Any other result reloads the list.
-		if (resultCode == 18097) {
+		if (resultCode == TechAnywhereDroid.homeResult) {
 			getActivity().finish();
 		} else {
 			setListAdapter(null);

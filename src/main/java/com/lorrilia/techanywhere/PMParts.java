@@ -103,7 +103,7 @@ public class PMParts extends BaseListActivity {
     	{
     	case R.id.aedhome:  
     		// Home hands this result code back to the caller before closing.
-    		setResult(18097);
+    		setResult(TechAnywhereDroid.homeResult);
 
     		finish();
     		break;

@@ -122,7 +122,7 @@ public class PMTasks extends BaseListActivity{
 		switch(item.getItemId()) 
 		{
 		case R.id.aedhome:  
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 			break;
 		default:

@@ -162,7 +162,7 @@ public class Payment extends BaseActivity implements View.OnClickListener {
 		case R.id.aedhome:
 			// 18097 tells the caller to return home, and onActivityResult passes the same code
 			// further up.
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 			return true;
 		}
@@ -847,8 +847,8 @@ public class Payment extends BaseActivity implements View.OnClickListener {
 		if(requestCode == 3000){
 			SignatureCapture.handleEmailResponseCode(this,currentWOId,currentWODateScheduled,currentWOTimeScheduled);
 		} 
-		else if(resultCode == 18097) {
-			this.setResult(18097);
+		else if(resultCode == TechAnywhereDroid.homeResult) {
+			this.setResult(TechAnywhereDroid.homeResult);
 			this.finish();
 		} else if(requestCode == SETTINGS_INTENT) {
 			requestLocation();

@@ -1716,7 +1716,7 @@ public class PaymentEdit extends BaseActivity implements View.OnClickListener {
 	public boolean onOptionsItemSelected(MenuItem addItem) {
         switch (addItem.getItemId()) {
 	        case R.id.aedhome:
-	    	    setResult(18097);
+	    	    setResult(TechAnywhereDroid.homeResult);
 	        	finish();
 	        	return true;
         }

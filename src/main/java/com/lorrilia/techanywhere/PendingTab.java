@@ -320,8 +320,8 @@ public class PendingTab extends Fragment {
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
     	// Result 18097 is passed up to the hosting activity, which then closes. Any other result
     	// reloads the list.
-    	if (resultCode == 18097) {
-			this.getActivity().setResult(18097); 
+    	if (resultCode == TechAnywhereDroid.homeResult) {
+			this.getActivity().setResult(TechAnywhereDroid.homeResult); 
 			this.getActivity().finish();
 		} else {
 			setListAdapter(null);

@@ -427,7 +427,7 @@ public class PurchaseOrderMaterial extends BaseActivity {
 		switch (item.getItemId()) {
 		case R.id.aedhome: // Go home
 			// Callers receive this code and can finish in turn, unwinding back to the home screen.
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 			return true;
 		}
@@ -437,8 +437,8 @@ public class PurchaseOrderMaterial extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// This result code is passed back up and the activity finishes, so a "go home" from a
 		// child unwinds through this screen too.
-		if (resultCode == 18097) {
-			setResult(18097);
+		if (resultCode == TechAnywhereDroid.homeResult) {
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 		}
 		else {

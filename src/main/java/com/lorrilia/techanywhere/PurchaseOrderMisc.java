@@ -467,7 +467,7 @@ public class PurchaseOrderMisc extends BaseActivity{
 	public boolean onOptionsItemSelected(MenuItem i){
 		switch (i.getItemId()) {
 		case R.id.aedhome:			
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 			return true;
 		}

@@ -167,8 +167,8 @@ public class PurchaseOrders extends BaseListActivity {
 		} else {
 			// Result codes are checked before the request code, so a 2 that returns 18097 or
 			// RESULT_OK does not refresh the screen.
-			if(resultCode == 18097) {
-				setResult(18097);
+			if(resultCode == TechAnywhereDroid.homeResult) {
+				setResult(TechAnywhereDroid.homeResult);
 				finish();
 			} else if(resultCode == RESULT_OK) {
 				new AlertDialog.Builder(this)
@@ -247,7 +247,7 @@ public class PurchaseOrders extends BaseListActivity {
 								    		// 18097 upward.
 								    		TechAnywhereDroid.getDatabase(PurchaseOrders.this).execSQL("DELETE FROM wo_po_material_list WHERE [PO#] = ?", new String[] { po_number });
 								    		TechAnywhereDroid.getDatabase(PurchaseOrders.this).execSQL("DELETE FROM wo_po_other_list WHERE [PO#] = ?", new String[] { po_number });
-								    		setResult(18097);
+								    		setResult(TechAnywhereDroid.homeResult);
 								    		finish();
 										}
 									})
@@ -255,7 +255,7 @@ public class PurchaseOrders extends BaseListActivity {
 					.setCancelable(false)
 					.show();
 			} else {
-				setResult(18097);
+				setResult(TechAnywhereDroid.homeResult);
 				finish();
 			}
 			return true;

@@ -225,7 +225,7 @@ public class QuoteMain extends BaseFragmentActivity {
 		case R.id.aedhome:
 			// Result 18097 tells each calling screen to finish as well. onActivityResult passes it
 			// on in the same way, unwinding the whole chain back to home.
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 			return true;
 		default:
@@ -1203,9 +1203,9 @@ public class QuoteMain extends BaseFragmentActivity {
 	{
 		// 18097 propagates the return-home exit. 0 to 5 name a page to rebuild, and only when
 		// editable. 6 reports missing labor type ids. 7 means discounts changed.
-		if(resultCode == 18097)
+		if(resultCode == TechAnywhereDroid.homeResult)
 		{
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 		}
 		else if(resultCode >= 0 && resultCode < 6 && editable)

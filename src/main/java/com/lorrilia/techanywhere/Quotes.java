@@ -310,7 +310,7 @@ public class Quotes extends BaseListActivity
 		switch (item.getItemId())
 		{
 			case R.id.aedhome:
-				setResult(18097);
+				setResult(TechAnywhereDroid.homeResult);
 				finish();
 				return true;
 			case R.id.emailRecap:
@@ -541,9 +541,9 @@ public class Quotes extends BaseListActivity
 			myDB.execSQL("DELETE FROM wo_quote_list WHERE QuoteScopeRN = ?", args);
 
 		// The home result code is passed up so each screen in the stack finishes.
-		if (resultCode == 18097)
+		if (resultCode == TechAnywhereDroid.homeResult)
 		{
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 		}
 		else if ((resultCode != Activity.RESULT_OK) && (requestCode == 1))

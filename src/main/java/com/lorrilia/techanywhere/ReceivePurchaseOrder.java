@@ -294,8 +294,8 @@ public class ReceivePurchaseOrder extends BaseListActivity {
 				requestPurchaseOrderList();
 			else
 				finish();
-		} else if (resultCode == 18097) {
-			setResult(18097);
+		} else if (resultCode == TechAnywhereDroid.homeResult) {
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 		} else if(requestCode == 2 && resultCode == 1){
 			// Request code 2 with result 1 marks the row as received and rebuilds the list
@@ -333,7 +333,7 @@ public class ReceivePurchaseOrder extends BaseListActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.aedhome:
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 			return true;
 		default:

@@ -132,7 +132,7 @@ public class RefrigerantTracking extends BaseListActivity
 	    case R.id.aedhome:
 	    	// 18097 asks every activity up the chain to close. It is passed back through each
 	    	// onActivityResult.
-	    	setResult(18097);
+	    	setResult(TechAnywhereDroid.homeResult);
 	        finish();
 	        return true;
 	    case R.id.aedsubmit:
@@ -169,9 +169,9 @@ public class RefrigerantTracking extends BaseListActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// If we need to close the activity
-        if (resultCode == 18097)
+        if (resultCode == TechAnywhereDroid.homeResult)
         {
-        	setResult(18097);
+        	setResult(TechAnywhereDroid.homeResult);
         	finish();
         }
         else if (resultCode == NEW_ENTRY_SAVED)

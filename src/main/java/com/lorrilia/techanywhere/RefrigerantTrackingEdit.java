@@ -196,7 +196,7 @@ public class RefrigerantTrackingEdit extends BaseActivity {
 	        // Handle item selection
 	        switch (item.getItemId()) {
 	        case R.id.aedhome:
-	        	setResult(18097);
+	        	setResult(TechAnywhereDroid.homeResult);
 	        	finish();
 	        	return true;
 	        default:

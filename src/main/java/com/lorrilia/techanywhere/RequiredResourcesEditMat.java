@@ -142,7 +142,7 @@ public class RequiredResourcesEditMat  extends BaseActivity implements View.OnCl
 	    switch (item.getItemId()) {
     	// Respond to the action bar's Up/Home button
 	    case R.id.aedhome:
-	        setResult(18097);
+	        setResult(TechAnywhereDroid.homeResult);
 	        finish();
 	        return true;
 	
@@ -156,9 +156,9 @@ public class RequiredResourcesEditMat  extends BaseActivity implements View.OnCl
 			int resultCode, Intent data) {
     	// The same result code is passed back so that the calling activity also receives it and
     	// closes.
-    	if (resultCode == 18097){
+    	if (resultCode == TechAnywhereDroid.homeResult){
     		//Key users home button
-    		setResult(18097);
+    		setResult(TechAnywhereDroid.homeResult);
     		finish();
     	} else {
     		try {

@@ -100,7 +100,7 @@ public class RequiredResourcesReceived extends Fragment{
 				return true;
 			case R.id.aedhome:
 				RequiredResources resource = (RequiredResources) getActivity();
-				resource.setResult(18097);
+				resource.setResult(TechAnywhereDroid.homeResult);
 				getActivity().finish();
 				return true;
 			default:

@@ -98,7 +98,7 @@ public class RequiredResourcesSubmit extends Fragment {
 
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() != R.id.aedhome) return super.onOptionsItemSelected(item);
-		getActivity().setResult(18097);
+		getActivity().setResult(TechAnywhereDroid.homeResult);
 		getActivity().finish();
 		return true;
 	}
@@ -112,8 +112,8 @@ public class RequiredResourcesSubmit extends Fragment {
 	}
 
 	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 18097) {
-			getActivity().setResult(18097);
+		if (resultCode == TechAnywhereDroid.homeResult) {
+			getActivity().setResult(TechAnywhereDroid.homeResult);
 			getActivity().finish();
 		} else if (getView() != null) {
 			fillList(getView());

@@ -93,7 +93,7 @@ public class SearchWorkOrders extends BaseListActivity {
 		case R.id.aedhome:
 			// Result code 18097 is forwarded by SignatureList, which finishes itself too, so the
 			// stack unwinds.
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 			return true;
 		default:

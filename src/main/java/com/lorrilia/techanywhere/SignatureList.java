@@ -97,7 +97,7 @@ public class SignatureList extends BaseListActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.aedhome:
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 			return true;
 		case R.id.menu_site_history:
@@ -111,8 +111,8 @@ public class SignatureList extends BaseListActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
     	// Passes the home result code up and finishes, so the whole stack unwinds.
-    	if (resultCode == 18097) {
-    		setResult(18097);
+    	if (resultCode == TechAnywhereDroid.homeResult) {
+    		setResult(TechAnywhereDroid.homeResult);
     		finish();
     	}
     }

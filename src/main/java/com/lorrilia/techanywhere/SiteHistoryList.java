@@ -95,7 +95,7 @@ public class SiteHistoryList extends BaseListActivity {
 	        case R.id.aedhome:
 	        	// Result 18097 means return home. onActivityResult forwards it so every activity
 	        	// in the chain finishes in turn.
-	        	setResult(18097);
+	        	setResult(TechAnywhereDroid.homeResult);
 	        	finish();
 	            return true;
 	        default:
@@ -104,8 +104,8 @@ public class SiteHistoryList extends BaseListActivity {
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode==18097) {
-			setResult(18097);
+		if(resultCode==TechAnywhereDroid.homeResult) {
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 		}
 		else {

@@ -211,7 +211,7 @@ public class SummaryCOD extends BaseActivity implements View.OnClickListener {
 		case R.id.aedhome:
 			// Result 18097 tells the caller to close as well. onActivityResult passes the same
 			// code on, so a home request unwinds the whole stack.
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			finish(); 
 			return true;
 		default:
@@ -690,8 +690,8 @@ public class SummaryCOD extends BaseActivity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 18097 is forwarded unchanged so the home request keeps unwinding. 55 from Payment closes
 		// this screen with result 1. Any other result leaves the summary open.
-		if (resultCode == 18097) {
-            setResult(18097);
+		if (resultCode == TechAnywhereDroid.homeResult) {
+            setResult(TechAnywhereDroid.homeResult);
             finish();
         }
 		else if (resultCode == 55) {

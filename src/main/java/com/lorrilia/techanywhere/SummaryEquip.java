@@ -150,7 +150,7 @@ public class SummaryEquip extends BaseActivity {
         case R.id.aedhome:
         	// The fixed result code reaches the starting activity through onActivityResult before
         	// this screen closes.
-        	this.setResult(18097);
+        	this.setResult(TechAnywhereDroid.homeResult);
     		this.finish();
     		return true;
     		

@@ -130,7 +130,7 @@ public class SummaryQuote extends BaseActivity {
 		case R.id.aedhome:    
 			// 18097 is the result returned when leaving through the home menu item. Back returns
 			// -1 instead.
-			setResult(18097);
+			setResult(TechAnywhereDroid.homeResult);
 			SummaryQuote.this.finish();
 			return true;  
 		default:    

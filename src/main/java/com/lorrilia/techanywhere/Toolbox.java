@@ -196,7 +196,7 @@ public class Toolbox extends BaseActivity implements View.OnClickListener {
 		// Order matters. 18097 closes the screen. A theme change comes next and recreates the
 		// screen, which reloads the host through getInfo. Only then is 98251 checked, which
 		// reloads the host path. Any other result that isn't cancelled refreshes the counts.
-		if (resultCode == 18097) {
+		if (resultCode == TechAnywhereDroid.homeResult) {
 			finish();
 		} else if (theme != TechAnywhereDroid.getTheme(this)) {
 			startActivity(new Intent(this, Toolbox.class));

@@ -382,8 +382,8 @@ public class WebLogSearch extends BaseListActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 18097 is passed up the chain. This screen finishes with the same code, and the home menu
 		// item sets it too. The checks below still run afterwards.
-		if (resultCode == 18097) {
-			setResult(18097);
+		if (resultCode == TechAnywhereDroid.homeResult) {
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 		}
 		if (requestCode == 1) {
@@ -436,7 +436,7 @@ public class WebLogSearch extends BaseListActivity
 	{
 	    switch (item.getItemId()) {
 	    case R.id.aedhome:
-	    	setResult(18097);
+	    	setResult(TechAnywhereDroid.homeResult);
 	    	finish();	
 	        return true;
 	    default:

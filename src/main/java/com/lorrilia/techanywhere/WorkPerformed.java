@@ -429,7 +429,7 @@ public class WorkPerformed extends BaseActivity implements View.OnClickListener 
         	case R.id.aedhome:
         		// The same result code is passed back so each activity in the chain finishes;
         		// onActivityResult repeats this.
-        		setResult(18097);
+        		setResult(TechAnywhereDroid.homeResult);
         		finish();
 				return true;
             case R.id.aedxoeye:
@@ -992,8 +992,8 @@ public class WorkPerformed extends BaseActivity implements View.OnClickListener 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Other result codes are ignored.
-		if (resultCode == 18097) {
-			setResult(18097);
+		if (resultCode == TechAnywhereDroid.homeResult) {
+			setResult(TechAnywhereDroid.homeResult);
 			finish();
 		}
 	}

@@ -339,7 +339,7 @@ public class WorkPerformedHistoryList extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    switch (item.getItemId()) {
 	        case R.id.aedhome:
-	            setResult(18097);
+	            setResult(TechAnywhereDroid.homeResult);
                 finish();
                 return true;
 	        default:
@@ -357,8 +357,8 @@ public class WorkPerformedHistoryList extends BaseActivity {
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The home result is passed up unchanged, so each activity below finishes in turn.
-		if (resultCode == 18097) {
-			setResult(18097);
+		if (resultCode == TechAnywhereDroid.homeResult) {
+			setResult(TechAnywhereDroid.homeResult);
             finish();
 		} else if (requestCode == 1) {
 			// Request code 1 is the login screen. Result 1 means login succeeded and the first
