@@ -733,7 +733,7 @@ public class AdjustPurchaseOrder extends BaseActivity{
 		//equipment unspecified requested
 		else if(requestCode == 2){
 			// 102 means the equipment screen added a location and returned its RN in "equipRN".
-			if(resultCode == 102){					
+			if(resultCode == Equipment.EQUIPMENT_ADDED){					
 				Bundle extras = result.getExtras();
 
 				//retrieve the rn

@@ -106,10 +106,10 @@ public class EquipCompSearch extends BaseActivity {
         if (resultCode == TechAnywhereDroid.homeResult) {
             setResult(TechAnywhereDroid.homeResult);
             finish();
-        } else if (requestCode == 2 && resultCode == 102) {
+        } else if (requestCode == 2 && resultCode == Equipment.EQUIPMENT_ADDED) {
             Intent returnIntent = new Intent();
             returnIntent.putExtra("equipRN", data.getStringExtra("equipRN"));
-            setResult(102, returnIntent);
+            setResult(Equipment.EQUIPMENT_ADDED, returnIntent);
             finish();
         }
     }

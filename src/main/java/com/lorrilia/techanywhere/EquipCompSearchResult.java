@@ -244,7 +244,7 @@ public class EquipCompSearchResult extends BaseListActivity {
     	    	  	    			  			public void onClick(DialogInterface dialog, int which) {
     	    	  	    			  				Intent i = new Intent();
     	    	  	    			  				i.putExtra("equipRN", equipRN);
-    	    	  	    			  				setResult(102, i);
+    	    	  	    			  				setResult(Equipment.EQUIPMENT_ADDED, i);
     	    	  	    			  				EquipCompSearchResult.this.finish();
     	    	  	    			  			}
     	    	  	    			  		}).show();

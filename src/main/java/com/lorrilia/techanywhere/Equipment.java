@@ -162,8 +162,8 @@ public class Equipment extends BaseListActivity {
 		} else {
 			// 2019 is the request code used for BarcodeActivity from the barcode button. Its code
 			// arrives under "code" when resultCode is 101.
-			if (requestCode == 2019) {
-				if (resultCode == 101) {
+			if (requestCode == TechAnywhereDroid.LORRILIA_BAR_CODE_REQUEST_CODE) {
+				if (resultCode == BarcodeActivity.BARCODE_FOUND) {
 					boolean specialBarCodeParsingEnabled = TechAnywhereDroid
 							.returnBooleanConfig(
 									"configEnableSpecialBarCodeParsing", false);
@@ -175,7 +175,7 @@ public class Equipment extends BaseListActivity {
 					filter.setText(contents);
 					filter.setSelection(filter.getText().length());
 				}
-			} else if (requestCode == 49374) {
+			} else if (requestCode == IntentIntegrator.REQUEST_CODE) {
 				IntentResult scanResult = IntentIntegrator.parseActivityResult(
 						requestCode, resultCode, intent);
 				if (scanResult != null) {
@@ -421,7 +421,7 @@ public class Equipment extends BaseListActivity {
 						if (useLorriLiaScanner) {
 							Intent barCodeIntent = new Intent(Equipment.this,
 									BarcodeActivity.class);
-							startActivityForResult(barCodeIntent, 2019);
+							startActivityForResult(barCodeIntent, TechAnywhereDroid.LORRILIA_BAR_CODE_REQUEST_CODE);
 						} else {
 							IntentIntegrator integrator = new IntentIntegrator(
 									Equipment.this);

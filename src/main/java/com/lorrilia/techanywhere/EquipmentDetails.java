@@ -591,7 +591,7 @@ public class EquipmentDetails extends BaseActivity
 													returnBundle.putString("equip_rn", timestamp);
 													returnBundle.putString("equip_id", currentEquipId);
 													returnBundle.putString("woTechRn", currentWOTechRn);
-													setResult(1000, new Intent().putExtras(returnBundle));
+													setResult(Equipment.REPLACE_EQUIPMENT_BACK_REQUEST_CODE, new Intent().putExtras(returnBundle));
 													finish();
 												}
 												catch (Exception e) { e.printStackTrace(); }
@@ -796,7 +796,7 @@ public class EquipmentDetails extends BaseActivity
 			if (configAlwaysUseLorriLiaBarCodeScanner)
 			{
 					Intent intent = new Intent(EquipmentDetails.this, BarcodeActivity.class);
-					startActivityForResult(intent, 2019);
+					startActivityForResult(intent, TechAnywhereDroid.LORRILIA_BAR_CODE_REQUEST_CODE);
 			}
 			else
 
@@ -976,7 +976,7 @@ public class EquipmentDetails extends BaseActivity
 		{
 			Intent data = new Intent();
 			data.putExtra("equipRN", newlySavedEquipRn);
-			setResult(102,data);
+			setResult(Equipment.EQUIPMENT_ADDED,data);
 			finish();
 		}
 	}
@@ -1039,10 +1039,10 @@ public class EquipmentDetails extends BaseActivity
 			barcodeField.requestFocus();
 			barcodeField.setSelection(barcodeField.getText().length());
 		} 
-		else if (requestCode==2019 ) { //result from BarcodeActivity
+		else if (requestCode==TechAnywhereDroid.LORRILIA_BAR_CODE_REQUEST_CODE ) { //result from BarcodeActivity
 			// BarcodeActivity reports a code only with result 101. Other results leave the field
 			// unchanged.
-			if (resultCode==101)
+			if (resultCode==BarcodeActivity.BARCODE_FOUND)
 			{
 				boolean enableSpecialBarCodeParse = TechAnywhereDroid.returnBooleanConfig("configEnableSpecialBarCodeParsing", false);
 				String lorriLiaBarCodeResult = data.getStringExtra("code");
@@ -1071,7 +1071,7 @@ public class EquipmentDetails extends BaseActivity
 			{
 				Intent intent = new Intent();
 				intent.putExtra("equipRN", newlySavedEquipRn);
-				setResult(102,intent);
+				setResult(Equipment.EQUIPMENT_ADDED,intent);
 				finish();
 			}
 		}
@@ -1081,7 +1081,7 @@ public class EquipmentDetails extends BaseActivity
 			{
 				Intent intent = new Intent();
 				intent.putExtra("equipRN", newlySavedEquipRn);
-				setResult(102,intent);
+				setResult(Equipment.EQUIPMENT_ADDED,intent);
 				finish();
 			}
 		}
@@ -1606,7 +1606,7 @@ public class EquipmentDetails extends BaseActivity
 			.setNeutralButton("OK", new DialogInterface.OnClickListener() {	public void onClick(DialogInterface dialog, int which) {
 				Intent data = new Intent();
 				data.putExtra("equipRN", args2[5]);
-				setResult(102,data);
+				setResult(Equipment.EQUIPMENT_ADDED,data);
 				finish();
 			}}).show();
 		} //end if

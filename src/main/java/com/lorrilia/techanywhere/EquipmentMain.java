@@ -381,11 +381,11 @@ public class EquipmentMain extends BaseListActivity
     		creatingPM = true;
     		createPMData(currentEquipRn);
     	}
-    	else if(resultCode == 1000)
+    	else if(resultCode == Equipment.REPLACE_EQUIPMENT_BACK_REQUEST_CODE)
     	{
     		Intent intent = new Intent();
     		intent.putExtras(data.getExtras());
-    		setResult(1000, intent);
+    		setResult(Equipment.REPLACE_EQUIPMENT_BACK_REQUEST_CODE, intent);
     		finish();
     	}
     }

@@ -251,7 +251,7 @@ public class EquipmentUnspecified extends BaseListActivity{
 	    	        }
 					else{
 						Intent intent = new Intent(EquipmentUnspecified.this, BarcodeActivity.class);
-			        	startActivityForResult(intent, 2019);
+			        	startActivityForResult(intent, TechAnywhereDroid.LORRILIA_BAR_CODE_REQUEST_CODE);
 					}
 			}
 		});
@@ -270,8 +270,8 @@ public class EquipmentUnspecified extends BaseListActivity{
     			finishActivity(currentEquipRn);
      	}
 
-     	if(requestCode == 2019){
-     		if(resultCode == 101){
+     	if(requestCode == TechAnywhereDroid.LORRILIA_BAR_CODE_REQUEST_CODE){
+     		if(resultCode == BarcodeActivity.BARCODE_FOUND){
      			boolean doSpecialParse = TechAnywhereDroid.returnBooleanConfig("configEnableSpecialBarCodeParsing", false);
         		String barcode =  intent.getStringExtra("code");
         		if(doSpecialParse)
@@ -287,7 +287,7 @@ public class EquipmentUnspecified extends BaseListActivity{
 		}
     	
 		//the integrated scanner returns the scan results (unparsed) to the following code
-        else if(requestCode == 49374){
+        else if(requestCode == IntentIntegrator.REQUEST_CODE){
 	        // Both the null checks matter. scanResult is null for a request code IntentIntegrator
 	        // does not handle, and getContents() is null when no code was read.
 	        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
@@ -566,7 +566,7 @@ public class EquipmentUnspecified extends BaseListActivity{
     private void finishActivity(String equipRn){
     	Intent intent = new Intent();
     	intent.putExtra("equipRN", equipRn);
-    	setResult(102, intent);
+    	setResult(Equipment.EQUIPMENT_ADDED, intent);
     	finish();
     }
     

@@ -198,7 +198,7 @@ public class NewWOEquip extends BaseListActivity{
 						Intent intent = new Intent(NewWOEquip.this, BarcodeActivity.class);
 						// BarcodeActivity replies with result 101 and an extra named "code";
 						// onActivityResult handles it.
-						startActivityForResult(intent,2019);
+						startActivityForResult(intent,TechAnywhereDroid.LORRILIA_BAR_CODE_REQUEST_CODE);
 					}else{
 						IntentIntegrator integrator = new IntentIntegrator(NewWOEquip.this);
 						integrator.initiateScan();
@@ -298,8 +298,8 @@ public class NewWOEquip extends BaseListActivity{
 			// Setting the text fires the TextWatcher, which filters the list by the scanned value.
 			fV.setText(scanContent);
 			fV.setSelection(fV.getText().length());
-		}else if(requestCode == 2019){
-			if(resultCode == 101){
+		}else if(requestCode == TechAnywhereDroid.LORRILIA_BAR_CODE_REQUEST_CODE){
+			if(resultCode == BarcodeActivity.BARCODE_FOUND){
 				final EditText fV=(EditText) findViewById(R.id.filterValue);
 				fV.setText(intent.getStringExtra("code"));
 				fV.setSelection(fV.getText().length());
