@@ -31,7 +31,7 @@ public class GpsServiceOpenMainHelper {
         this.path = path;
         // System.nanoTime only compares with other nanoTime readings, not with wall-clock time.
         this.requestTime = System.nanoTime();
-        minGpsTime = 300000L;
+        minGpsTime = TechAnywhereDroid.DEFAULT_LOCATION_LAST_LOCATION_TIME;
         try {
             minGpsTime = TechAnywhereDroid.configs.getLong("configLastLocationTime");
         } catch (JSONException e) {

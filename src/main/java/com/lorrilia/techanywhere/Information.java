@@ -251,8 +251,8 @@ public class Information extends BaseActivity implements OnClickListener{
 			public void run(){
 		        try{
 					boolean configRequireGPS = false;
-					long configLastLocationTime = 300000;
-					long configTimeoutTime = 30000;
+					long configLastLocationTime = TechAnywhereDroid.DEFAULT_LOCATION_LAST_LOCATION_TIME;
+					long configTimeoutTime = TechAnywhereDroid.DEFAULT_LOCATION_WAIT;
 					boolean configUseAnyLocationImmediately = true;
 					boolean configAllowPassiveLocation = true;
 

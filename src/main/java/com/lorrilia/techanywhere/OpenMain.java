@@ -845,9 +845,9 @@ public class OpenMain extends BaseListActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 String item = parent.getItemAtPosition(position).toString();
 
-                // Defaults to five minutes (1000 × 60 × 5 = 300000 ms) when configLastLocationTime
+                // Defaults to five minutes (300000 ms) when configLastLocationTime
                 // is missing; the helper receives this as its minimum GPS time.
-                long locationTimeoutTime = 1000 * 60 * 5;
+                long locationTimeoutTime = TechAnywhereDroid.DEFAULT_LOCATION_LAST_LOCATION_TIME;
                 try {
                     locationTimeoutTime = TechAnywhereDroid.configs.getLong("configLastLocationTime");
                 } catch (JSONException e1) {
@@ -992,7 +992,7 @@ public class OpenMain extends BaseListActivity {
 						// so a missing key keeps that read and every later one at its default,
 						// e.g. a missing configRequireGPS keeps the timeout read but leaves all
 						// three booleans at their defaults.
-						long configLocationWaitTimeout = 30000;
+						long configLocationWaitTimeout = TechAnywhereDroid.DEFAULT_LOCATION_WAIT;
 						
 						boolean configRequireGPS = false;
 
