@@ -404,7 +404,7 @@ public class AdvancedOptions extends BaseActivity {
                     TechAnywhereDroid.setTheme(arg2);
 
                     Bundle bundleToActivity = new Bundle();
-                    bundleToActivity.putInt("resultCode", 98252);
+                    bundleToActivity.putInt("resultCode", TechAnywhereDroid.changed_theme_result);
 
                     Intent i;
 
@@ -613,7 +613,7 @@ public class AdvancedOptions extends BaseActivity {
                                         SQLiteConnection.moveDataFromOldDatabaseToNewDatabase(TechAnywhereDroid.getDatabase(AdvancedOptions.this));
                                         TechAnywhereDroid.setTechId(AdvancedOptions.this);
                                         TechAnywhereDroid.TechnicianPassword = null;
-                                        resultCode = 98251;
+                                        resultCode = TechAnywhereDroid.migrated_database_result;
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     } finally {

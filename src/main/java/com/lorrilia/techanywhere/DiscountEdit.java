@@ -482,7 +482,7 @@ public class DiscountEdit extends BaseActivity {
 			
 			// Signals a saved change. The value differs from RESULT_CANCELED and from the home
 			// code 18097.
-			setResult(1000);
+			setResult(Payment.REFRESH);
 			finish();
 		}
 	}

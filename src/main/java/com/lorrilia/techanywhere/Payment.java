@@ -844,7 +844,7 @@ public class Payment extends BaseActivity implements View.OnClickListener {
 		// This branch is checked first, so request 3000 is handled whatever the result code. A
 		// child returning 18097 finishes this screen with the same code, so the whole chain
 		// closes.
-		if(requestCode == 3000){
+		if(requestCode == SignatureCapture.EMAIL_REQUEST_CODE){
 			SignatureCapture.handleEmailResponseCode(this,currentWOId,currentWODateScheduled,currentWOTimeScheduled);
 		} 
 		else if(resultCode == TechAnywhereDroid.homeResult) {

@@ -765,7 +765,7 @@ public class RefrigerantTrackingEdit extends BaseActivity {
 			Intent intent = new Intent().putExtras(conData);
 			
 			// Sends the saved rn, including a newly made one, back to the caller.
-			setResult(1000, intent);
+			setResult(RefrigerantTracking.NEW_ENTRY_SAVED, intent);
 			
 			finish();
 		}
