@@ -67,7 +67,7 @@ public class TrueGpsService extends Service {
             String dateFormat;
             // Before API 24 the "XXX" pattern is unavailable, so "Z" gives an offset like "-0500".
             // A colon is inserted before the last two characters to make "-05:00".
-            if(Build.VERSION.SDK_INT<24) {
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.N) {
                 Locale loc=Locale.getDefault();
                 SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", loc);
                 dateFormat = dateFormatter.format(Calendar.getInstance().getTime());
@@ -81,7 +81,7 @@ public class TrueGpsService extends Service {
             if(techRn.equals("")) return;
             int batteryLevelPercent=0;
             // BATTERY_PROPERTY_CAPACITY exists from API 21, so older devices record 0 percent.
-            if(Build.VERSION.SDK_INT>20) {
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT_WATCH) {
 
                 BatteryManager mBatteryManager = (BatteryManager) getSystemService(Context.BATTERY_SERVICE);
                 batteryLevelPercent = mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);

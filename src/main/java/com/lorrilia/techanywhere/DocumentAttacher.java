@@ -71,7 +71,7 @@ public class DocumentAttacher extends BaseActivity
         	FtpUploadResults.showAsPopup(DocumentAttacher.this, TechAnywhereDroid.isPhone(this) ? 0.8f : 0.5f);
     	}
 
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             red = getColor(R.color.FOUR_THEME_RED);
             white = getColor(android.R.color.white);
         } else {

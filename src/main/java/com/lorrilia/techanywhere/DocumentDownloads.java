@@ -1158,7 +1158,7 @@ public class DocumentDownloads extends Fragment {
     			
     			// API 19 and below pass a file Uri. Later versions go through FileProvider with
     			// the authority set to the package name plus ".provider".
-    			if (Build.VERSION.SDK_INT <= 19) intent.setDataAndType(Uri.fromFile(new File(filePath)),
+    			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) intent.setDataAndType(Uri.fromFile(new File(filePath)),
                         (mimeType == null) ? MimeTypeMap.getFileExtensionFromUrl(new File(filePath).getName()) : mimeType);
                 else intent.setDataAndType(FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", new File(filePath)),
                         MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
@@ -1261,7 +1261,7 @@ public class DocumentDownloads extends Fragment {
                     String extension = file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf(".") + 1);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-                    if (Build.VERSION.SDK_INT <= 19) intent.setDataAndType(Uri.fromFile(file),
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) intent.setDataAndType(Uri.fromFile(file),
                             (mimeType == null) ? MimeTypeMap.getFileExtensionFromUrl(file.getName()) : mimeType);
                     else intent.setDataAndType(FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", file),
                             MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
@@ -1465,7 +1465,7 @@ public class DocumentDownloads extends Fragment {
 						} else {
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 
-							if (Build.VERSION.SDK_INT <= 19) intent.setDataAndType(Uri.fromFile(file),
+							if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) intent.setDataAndType(Uri.fromFile(file),
                                     (type == null) ? MimeTypeMap.getFileExtensionFromUrl(file.getName()) : type);
                             else intent.setDataAndType(FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", file),
                                     MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext));
@@ -1589,7 +1589,7 @@ public class DocumentDownloads extends Fragment {
                         String type = map.getMimeTypeFromExtension(ext);
 
                         if (file.exists() && file.length() != 0) {
-                            Uri path = (Build.VERSION.SDK_INT <= 19) ? Uri.fromFile(file)
+                            Uri path = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) ? Uri.fromFile(file)
                                     : FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", file);
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setDataAndType(path, type);
@@ -1712,7 +1712,7 @@ public class DocumentDownloads extends Fragment {
                         String ext = path.substring(path.lastIndexOf(".") + 1);
                         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
 
-                        if (Build.VERSION.SDK_INT <= 19) intent.setDataAndType(Uri.fromFile(new File(path)),
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) intent.setDataAndType(Uri.fromFile(new File(path)),
                                 (type == null) ? MimeTypeMap.getFileExtensionFromUrl(
                                         new File(path).getName()) : type);
                         else intent.setDataAndType(FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", new File(path)),

@@ -168,7 +168,7 @@ public class DocumentUploads extends Fragment{
 				// Up to API 19 a plain file URI is passed. Later versions go through the
 				// FileProvider with authority "<package>.provider", since exposing file URIs to
 				// other apps is refused from API 24.
-				if (Build.VERSION.SDK_INT <= 19) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 					if (mimeType == null) mimeType = MimeTypeMap.getFileExtensionFromUrl(new File(filepath).getName());
 					intent.setDataAndType(Uri.fromFile(new File(filepath)), mimeType);
 				} else {
@@ -491,7 +491,7 @@ public class DocumentUploads extends Fragment{
 						String title = "Select Picture";
 						// EXTRA_ALLOW_MULTIPLE exists from API 18. The result returns with request
 						// code 101.
-						if (Build.VERSION.SDK_INT > 17) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 							pickFile.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 							title += "(s)";
 						}
@@ -535,7 +535,7 @@ public class DocumentUploads extends Fragment{
 		// The camera writes the full-size image to Temp/image.tmp. Request code 1 with RESULT_OK
 		// leads to saveFile, which reads that file.
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		if (Build.VERSION.SDK_INT <= 19)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
 			intent.putExtra("output", Uri.fromFile(getTempFile()));
 		else
 			intent.putExtra("output", FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", getTempFile()));
@@ -998,7 +998,7 @@ public class DocumentUploads extends Fragment{
 			File fileIn = new File(filepath[i]);
 			// Same URI rule as openFile: file URIs up to API 19, FileProvider content URIs after
 			// that.
-			if (Build.VERSION.SDK_INT <= 19) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 				Uri u = Uri.fromFile(fileIn);
 				uris.add(u);
 			} else {

@@ -332,7 +332,7 @@ public class FlatRateDocuments  extends BaseListActivity {
 			// getFileExtensionFromUrl gives when no MIME type is known. Later versions hand out a
 			// content URI, which needs a FileProvider declared with the authority
 			// "<package>.provider".
-			if (Build.VERSION.SDK_INT <= 19) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 				
 				intent.setDataAndType(Uri.fromFile(new File(fileName)), type == null ? MimeTypeMap.getFileExtensionFromUrl(new File(fileName).getName()) : type);
 				
@@ -537,7 +537,7 @@ public class FlatRateDocuments  extends BaseListActivity {
 							MimeTypeMap mime = MimeTypeMap.getSingleton();
 							String type = mime.getMimeTypeFromExtension(fileExtension);
 							
-							if (Build.VERSION.SDK_INT <= 19) {
+							if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 								
 								intent.setDataAndType(Uri.fromFile(new File(downloadPath)), type == null ? MimeTypeMap.getFileExtensionFromUrl(new File(downloadPath).getName()) : type);
 								

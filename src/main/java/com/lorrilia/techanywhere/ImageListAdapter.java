@@ -134,14 +134,14 @@ public class ImageListAdapter extends ArrayAdapter<String> {
 				if (enabled[position] || required[position]) {
 					label.setAlpha(1);
 					// setImageAlpha needs API 16 or later. 85 of 255 is the same third as 0.33.
-					if (Build.VERSION.SDK_INT > 15) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 						icon.setImageAlpha(255);
 					} else {
 						icon.setAlpha((float) 1.0);
 					}
 				} else {
 					label.setAlpha((float) 0.33);
-					if (Build.VERSION.SDK_INT > 15) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 						icon.setImageAlpha(85);
 					} else {
 						icon.setAlpha((float) 0.33);

@@ -776,7 +776,7 @@ public class LaborEdit extends BaseActivity {
 	private void buildTimepickerDialog(int path){
 		// On SDK 13 and below, case 2 skips the orientation lock entirely and builds the dialog
 		// straight away.
-		if(Build.VERSION.SDK_INT <= 13){
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2){
 			laborPickCase = 2;
 		}
 		// First pass (case 0) remembers the current orientation, locks to portrait and re-enters
@@ -1163,7 +1163,7 @@ public class LaborEdit extends BaseActivity {
 					//Set 1 pixel divider between rows.
 					statusListview.setDividerHeight(1);
 					statusListview.setTextFilterEnabled(true);
-					if(Build.VERSION.SDK_INT > 10){
+					if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 						statusListview.setBackgroundResource(id);
 						statusListview.setSelector(TechAnywhereDroid.listSelectorDrawableTheme);
 					}

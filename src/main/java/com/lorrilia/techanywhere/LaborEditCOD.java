@@ -918,7 +918,7 @@ public class LaborEditCOD extends BaseActivity implements OnClickListener {
 					lv.setTextFilterEnabled(true);
 					
 					// The background and selector are applied only on API level 11 and up.
-					if (Build.VERSION.SDK_INT > 10) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 						lv.setBackgroundResource(backgroundId);
 						lv.setSelector(TechAnywhereDroid.listSelectorDrawableTheme);
 					}

@@ -513,7 +513,7 @@ public class Login extends BaseActivity implements View.OnClickListener {
 						host.setText("");
 						username.requestFocus();
 						// Fleet services are stopped only on API levels above 20.
-						if(Build.VERSION.SDK_INT > 20) {
+						if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 							MainMenu.stopFleetServices(Login.this);
 						}
 					}

@@ -199,7 +199,7 @@ public class MainMenu extends BaseListActivity {
 	 * system will not prompt again, so the only route left is the app settings screen.
 	 */
 	private boolean showRationale() {
-		if(Build.VERSION.SDK_INT > 22) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			//This only works on API level 23 or higher
 			for(int i = 0; i < requiredTechAnywherePermissions.length; i++) {
 				if(shouldShowRequestPermissionRationale(requiredTechAnywherePermissions[i])){
@@ -298,7 +298,7 @@ public class MainMenu extends BaseListActivity {
 		dialog.setCancelable(false);
 
 		//check the SD card before continuing
-		if(Build.VERSION.SDK_INT == 7 || Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1 || Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			//create directory structure if it does not already exist
 			AndroidFile f = new AndroidFileImpl();
 
@@ -1070,10 +1070,10 @@ public class MainMenu extends BaseListActivity {
 
 		// JobScheduler exists from API 21, so on API 20 and below fleet services are neither
 		// started nor stopped.
-		if(Build.VERSION.SDK_INT > 20 && configEnableDBFleet) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && configEnableDBFleet) {
 			DBFleetLocationHistory.purgeOldEntries(this);
 			startFleetServices();
-		} else if(Build.VERSION.SDK_INT > 20 && !configEnableDBFleet) {
+		} else if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && !configEnableDBFleet) {
 			stopFleetServices(this);
 		}
 	}

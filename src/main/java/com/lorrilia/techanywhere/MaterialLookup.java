@@ -1314,7 +1314,7 @@ public class MaterialLookup extends BaseListActivity
 																			// authority of package name plus ".provider",
 																			// because file URIs cannot be passed to other apps
 																			// there.
-																			if(Build.VERSION.SDK_INT <= 19)
+																			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
 																			{
 																				targetFileIntent.setDataAndType(Uri.fromFile(new File(targetFileStr)),
 																						(mime == null ? MimeTypeMap.getFileExtensionFromUrl(new File(targetFileStr).getName()) : mime));
@@ -1669,7 +1669,7 @@ public class MaterialLookup extends BaseListActivity
 
 								Intent targetFileIntent = new Intent(Intent.ACTION_VIEW);
 								mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-								if(Build.VERSION.SDK_INT <= 19)
+								if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
 								{
 									targetFileIntent.setDataAndType(Uri.fromFile(new File(targetFileStr)),
 											(mime == null ? MimeTypeMap.getFileExtensionFromUrl(new File(targetFileStr).getName()) : mime));
@@ -1810,7 +1810,7 @@ public class MaterialLookup extends BaseListActivity
 													ext = targetFileStr.substring(targetFileStr.lastIndexOf(".") + 1);
 													targetFileIntent = new Intent(Intent.ACTION_VIEW);
 													mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-													if(Build.VERSION.SDK_INT <= 19)
+													if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
 													{
 														targetFileIntent.setDataAndType(Uri.fromFile(new File(targetFileStr)),
 																(mime == null ? MimeTypeMap.getFileExtensionFromUrl(new File(targetFileStr).getName()) : mime));

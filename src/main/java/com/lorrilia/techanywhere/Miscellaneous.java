@@ -606,7 +606,7 @@ public class Miscellaneous extends BaseListActivity {
 									lv.setDivider(divider);
 									lv.setDividerHeight(1);
 									lv.setTextFilterEnabled(true);
-									if (Build.VERSION.SDK_INT > 10) {
+									if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 										lv.setBackgroundResource(resId);
 										lv.setSelector(TechAnywhereDroid.listSelectorDrawableTheme);
 									}

@@ -320,7 +320,7 @@ public class NotesEdit extends BaseActivity {
 			TextView valueView = (TextView) v;
 			// android.content.ClipboardManager and ClipData need API 11. Older devices use the
 			// deprecated text clipboard.
-			if (Build.VERSION.SDK_INT < 11){
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 				ClipboardManager clipboard =
 						(ClipboardManager)
 						getSystemService(Context.CLIPBOARD_SERVICE);

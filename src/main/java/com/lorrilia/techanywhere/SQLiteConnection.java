@@ -446,7 +446,7 @@ public class SQLiteConnection extends SQLiteOpenHelper {
 	private boolean recoverDatabase() {
 		AndroidFile file = new AndroidFileImpl();
 		try {
-			if (Build.VERSION.SDK_INT == 7) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1) {
 				DBPATH = "data/data/com.lorrilia.techanywhere/databases/";
 			}
 			file.copyFile(DBPATH + "techanywhere_old" , DBPATH + "techanywhere", true);

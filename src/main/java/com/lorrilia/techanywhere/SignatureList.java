@@ -251,7 +251,7 @@ public class SignatureList extends BaseListActivity {
 			}
 			File requestFile = new File(files[i]);
 			Uri u;
-			if (Build.VERSION.SDK_INT <= 19) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 				u = Uri.fromFile(requestFile);
 			}
 			else {

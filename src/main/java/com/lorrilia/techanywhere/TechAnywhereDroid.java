@@ -1702,7 +1702,7 @@ public class TechAnywhereDroid {
 				// API 19 and below get a plain file URI. Newer versions need a content URI, and
 				// the authority "<package>.provider" must match the FileProvider declared for the
 				// app.
-				if(Build.VERSION.SDK_INT <= 19){
+				if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT){
 					intent.setDataAndType(Uri.fromFile(toOpen), mimeType == null ? MimeTypeMap.getFileExtensionFromUrl(new File(url).getName()) : mimeType);
 				}
 				else{

@@ -221,7 +221,7 @@ public class WebLogSearch extends BaseListActivity
 		lv.setTextFilterEnabled(true);
 		lv.setScrollingCacheEnabled(false);
 		// Background and selector are applied only above API 10.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			lv.setBackgroundResource(backgroundResource);
 			lv.setSelector(TechAnywhereDroid.listSelectorDrawableTheme);
 		}

@@ -41,7 +41,7 @@ public class WorkOrderTabs extends BaseFragmentActivity
         
         // isIgnoringBatteryOptimizations needs API 23 and getRestrictBackgroundStatus needs API
         // 24. The check above 23 covers both.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
         	final Intent intent = new Intent();
             String packageName = this.getPackageName();
         	PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
