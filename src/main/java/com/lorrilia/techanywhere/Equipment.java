@@ -349,7 +349,7 @@ public class Equipment extends BaseListActivity {
 			// category: 0 labor, 1 material, 2 misc, 3 flat rate.
 			if (requireTripleUnlessLabor) {
 				requireTripleUnlessLabor = TechAnywhereDroid.missingTripleRequirement(
-						this, currentWOTechRn, 0);
+						this, currentWOTechRn, TechAnywhereDroid.REQUIREMENT_TABLE_LABOR);
 			}
 
 			boolean missingRequiredMaterial = false;
@@ -358,7 +358,7 @@ public class Equipment extends BaseListActivity {
 			}
 			if (requireTripleUnlessMaterial) {
 				requireTripleUnlessMaterial = TechAnywhereDroid.missingTripleRequirement(
-						this, currentWOTechRn, 1);
+						this, currentWOTechRn, TechAnywhereDroid.REQUIREMENT_TABLE_MATERIAL);
 			}
 
 			boolean missingRequiredMisc = false;
@@ -367,7 +367,7 @@ public class Equipment extends BaseListActivity {
 			}
 			if (requireTripleUnlessMisc) {
 				requireTripleUnlessMisc = TechAnywhereDroid.missingTripleRequirement(
-						this, currentWOTechRn, 2);
+						this, currentWOTechRn, TechAnywhereDroid.REQUIREMENT_TABLE_MISCELLANEOUS);
 			}
 
 			boolean missingRequiredFlatRate = false;
@@ -380,7 +380,7 @@ public class Equipment extends BaseListActivity {
 				}
 				if (requireTripleUnlessFlatRate) {
 					requireTripleUnlessFlatRate = TechAnywhereDroid.missingTripleRequirement(
-							this, currentWOTechRn, 3);
+							this, currentWOTechRn, TechAnywhereDroid.REQUIREMENT_TABLE_FLAT_RATE);
 				}
 			} else {
 				requireFlatRateToClose = false;

@@ -777,7 +777,7 @@ public class EquipmentMain extends BaseListActivity
 		// per-work-order check. A flag whose configs are both off stays false.
 		if(requireTripleLabor)
 		{
-			requireLaborToClose = TechAnywhereDroid.missingTripleRequirement(this, currentWOTechRn, 0);
+			requireLaborToClose = TechAnywhereDroid.missingTripleRequirement(this, currentWOTechRn, TechAnywhereDroid.REQUIREMENT_TABLE_LABOR);
 		}
 		else if(requireLaborToClose)
 		{
@@ -786,7 +786,7 @@ public class EquipmentMain extends BaseListActivity
 		
 		if(requireTripleMaterial)
 		{
-			requireMaterialToClose = TechAnywhereDroid.missingTripleRequirement(this, currentWOTechRn, 1);
+			requireMaterialToClose = TechAnywhereDroid.missingTripleRequirement(this, currentWOTechRn, TechAnywhereDroid.REQUIREMENT_TABLE_MATERIAL);
 		}
 		else if(requireMaterialToClose)
 		{
@@ -795,7 +795,7 @@ public class EquipmentMain extends BaseListActivity
 		
 		if(requireTripleMisc)
 		{
-			requireMiscToClose = TechAnywhereDroid.missingTripleRequirement(this, currentWOTechRn, 2);
+			requireMiscToClose = TechAnywhereDroid.missingTripleRequirement(this, currentWOTechRn, TechAnywhereDroid.REQUIREMENT_TABLE_MISCELLANEOUS);
 		}
 		else if(requireMiscToClose)
 		{
@@ -804,7 +804,7 @@ public class EquipmentMain extends BaseListActivity
 		
 		if(requireTripleFlatRate)
 		{
-			requireFlatRateToClose = TechAnywhereDroid.missingTripleRequirement(this, currentWOTechRn, 3);
+			requireFlatRateToClose = TechAnywhereDroid.missingTripleRequirement(this, currentWOTechRn, TechAnywhereDroid.REQUIREMENT_TABLE_FLAT_RATE);
 		}
 		else if(requireFlatRateToClose)
 		{

@@ -223,17 +223,17 @@ public class MissingRequirements extends BaseListActivity {
 		
 		// Enabled requirements are replaced by whether they are still missing for this work order
 		if(tripleRequireLabor)
-			tripleRequireLabor = TechAnywhereDroid.missingTripleRequirement(this, currentWOTechRn, 0);
+			tripleRequireLabor = TechAnywhereDroid.missingTripleRequirement(this, currentWOTechRn, TechAnywhereDroid.REQUIREMENT_TABLE_LABOR);
 		if(requireLabor)
 			requireLabor = TechAnywhereDroid.checkLaborForWO(this, currentWOId);
 		
 		if(tripleRequireMaterial)
-			tripleRequireMaterial = TechAnywhereDroid.missingTripleRequirement(this, currentWOTechRn, 1);
+			tripleRequireMaterial = TechAnywhereDroid.missingTripleRequirement(this, currentWOTechRn, TechAnywhereDroid.REQUIREMENT_TABLE_MATERIAL);
 		if(requireMaterial)
 			requireMaterial = TechAnywhereDroid.checkMaterialForWO(this, currentWOId);
 		
 		if(tripleRequireMisc)
-			tripleRequireMisc = TechAnywhereDroid.missingTripleRequirement(this, currentWOTechRn, 2);
+			tripleRequireMisc = TechAnywhereDroid.missingTripleRequirement(this, currentWOTechRn, TechAnywhereDroid.REQUIREMENT_TABLE_MISCELLANEOUS);
 		if(requireMisc)
 			requireMisc = TechAnywhereDroid.checkMiscForWO(this, currentWOId);
 		
@@ -244,7 +244,7 @@ public class MissingRequirements extends BaseListActivity {
 			requireFlatRate = false;
 		} else {
 			if(tripleRequireFlatRate)
-				tripleRequireFlatRate = TechAnywhereDroid.missingTripleRequirement(this, currentWOTechRn, 3);
+				tripleRequireFlatRate = TechAnywhereDroid.missingTripleRequirement(this, currentWOTechRn, TechAnywhereDroid.REQUIREMENT_TABLE_FLAT_RATE);
 			if(requireFlatRate)
 				requireFlatRate = TechAnywhereDroid.checkFlatRateForWO(this, currentWOId);
 		}
