@@ -1239,7 +1239,7 @@ public class ListTableAdapter extends ArrayAdapter<String> implements SectionInd
                                                                                 // SummaryQuote whether the quote was accepted or
                                                                                 // approved. Its result comes back to the host with
                                                                                 // request code 1.
-                                                                                summaryBundle.putInt("process", 0);
+                                                                                summaryBundle.putInt("process", Quotes.ACCEPTED);
                                                                                 summaryBundle.putBoolean("showMemberText", false);
 
                                                                                 Intent summary = new Intent(context, SummaryQuote.class);
@@ -1320,7 +1320,7 @@ public class ListTableAdapter extends ArrayAdapter<String> implements SectionInd
                                                                                         Bundle summaryBundle = quoteActivity.buildQuoteSummaryBundle();
 
                                                                                         summaryBundle.putStringArray("quoteArray", rns);
-                                                                                        summaryBundle.putInt("process", 1);
+                                                                                        summaryBundle.putInt("process", Quotes.APPROVED);
                                                                                         summaryBundle.putBoolean("showMemberText", false);
 
                                                                                         Intent summary = new Intent(context, SummaryQuote.class);

@@ -345,7 +345,7 @@ public class NewQuoteFragment extends Fragment {
         }
         if(acceptedQuotes.length > 0) {
 	        wo_bundle.putStringArray("quoteArray", acceptedQuotes);
-	        wo_bundle.putInt("process", 0);
+	        wo_bundle.putInt("process", Quotes.ACCEPTED);
 			Intent new_activity = new Intent(getActivity(), SummaryQuote.class);
 			new_activity.putExtras(wo_bundle);
 			startActivityForResult(new_activity, 2);
@@ -366,7 +366,7 @@ public class NewQuoteFragment extends Fragment {
 				
 			if(result){
 	        	wo_bundle.putStringArray("quoteArray", approvedQuotes);
-	            wo_bundle.putInt("process", 1);
+	            wo_bundle.putInt("process", Quotes.APPROVED);
 	    		Intent new_activity = new Intent(getActivity(), SummaryQuote.class);
 	    		new_activity.putExtras(wo_bundle);
 	    		startActivityForResult(new_activity, 2);
@@ -378,7 +378,7 @@ public class NewQuoteFragment extends Fragment {
 			}
         } else if(declinedQuotes.length > 0){
         	wo_bundle.putStringArray("quoteArray", declinedQuotes);
-            wo_bundle.putInt("process", 2);
+            wo_bundle.putInt("process", Quotes.DECLINED);
     		Intent new_activity = new Intent(this.getActivity(), SummaryQuote.class);
     		new_activity.putExtras(wo_bundle);
     		startActivityForResult(new_activity, 3);

@@ -89,7 +89,7 @@ public class SummaryQuote extends BaseActivity {
 					});
 		}
 
-		if (process == 2) {
+		if (process == Quotes.DECLINED) {
 			setTitle("Declined Quote Summary");
 		} else {
 			setTitle("Quote Summary");
