@@ -57,8 +57,8 @@ public class EquipmentDetails extends BaseActivity
 	 * Order matches rowDisplayFields, rowIDs and characterLimits index for index. Code elsewhere
 	 * uses fixed indexes such as 1 for name, 6 and 7 for the dates, 10 for metrics and 14 for pcr.
 	 */
-	final private int[] rowAddTypes = {2,2,2,2,2,2,4,4,2,2,3,0,0,0,3,5}; //0=not displayed, 1=TextView, 2 and 5=EditText, 3=Spinner, 4=Button
-	final private int[] rowEditTypes = {1,2,2,2,2,2,4,4,2,2,0,1,1,1,0,5}; //0=not displayed, 1=TextView, 2 and 5=EditText, 3=Spinner, 4=Button
+	final private int[] rowAddTypes = {AddEditAdapter.edit,AddEditAdapter.edit,AddEditAdapter.edit,AddEditAdapter.edit,AddEditAdapter.edit,AddEditAdapter.edit,AddEditAdapter.button,AddEditAdapter.button,AddEditAdapter.edit,AddEditAdapter.edit,AddEditAdapter.spinner,AddEditAdapter.none,AddEditAdapter.none,AddEditAdapter.none,AddEditAdapter.spinner,AddEditAdapter.editarea};
+	final private int[] rowEditTypes = {AddEditAdapter.text,AddEditAdapter.edit,AddEditAdapter.edit,AddEditAdapter.edit,AddEditAdapter.edit,AddEditAdapter.edit,AddEditAdapter.button,AddEditAdapter.button,AddEditAdapter.edit,AddEditAdapter.edit,AddEditAdapter.none,AddEditAdapter.text,AddEditAdapter.text,AddEditAdapter.text,AddEditAdapter.none,AddEditAdapter.editarea};
 	final private int[] characterLimits = {15,40,40,4,50,40,0,0,0,10,0,0,0,0,0,300}; //character limit per field, matches rowIDs
 	private int[] finalTypes; //points to rowAddTypes or rowEditTypes
 	private String[] pcrRNs;
@@ -269,7 +269,7 @@ public class EquipmentDetails extends BaseActivity
 				// For new equipment the list becomes a spinner when it has more than one entry or
 				// its only entry is non-blank. A single blank entry keeps the plain field.
 				if(names2.size() > 1 || ! names2.get(0).trim().equals("")) {
-					rowAddTypes[1] = 3;
+					rowAddTypes[1] = AddEditAdapter.spinner;
 					rowFillObjects.set(1, names2.toArray(new String[]{}));
 				}
 			}
@@ -280,7 +280,7 @@ public class EquipmentDetails extends BaseActivity
 				if(!names2.contains(equipmentCursor.getString(1))) names2.add(0, equipmentCursor.getString(1));
 				rowFillText[1] = equipmentCursor.getString(1);
 				if(names2.size() > 1) {
-					rowEditTypes[1] = 3;
+					rowEditTypes[1] = AddEditAdapter.spinner;
 					rowFillObjects2.set(1, names2.toArray(new String[]{}));
 				}
 			}
@@ -291,7 +291,7 @@ public class EquipmentDetails extends BaseActivity
 				rowFillText[2] = manufacturerRequiredAndOverrideSet;
 				if(!manufacturers2.contains(rowFillText[2])) manufacturers2.add(0, rowFillText[2]);
 				if(manufacturers2.size()  > 1 || ! manufacturers2.get(0).trim().equals("")) {
-					rowAddTypes[2] = 3;
+					rowAddTypes[2] = AddEditAdapter.spinner;
 					rowFillObjects.set(2, manufacturers2.toArray(new String[]{}));
 				}
 			}
@@ -299,7 +299,7 @@ public class EquipmentDetails extends BaseActivity
 				if(!manufacturers2.contains(equipmentCursor.getString(2))) manufacturers2.add(0, equipmentCursor.getString(2));
 				rowFillText[2] = equipmentCursor.getString(2);
 				if(manufacturers2.size() > 1) {
-					rowEditTypes[2] = 3;
+					rowEditTypes[2] = AddEditAdapter.spinner;
 					rowFillObjects2.set(2, manufacturers2.toArray(new String[]{}));
 				}
 			}
@@ -310,7 +310,7 @@ public class EquipmentDetails extends BaseActivity
 				rowFillText[4] = modelNumberRequiredAndOverrideSet;
 				if(!models2.contains(rowFillText[4])) models2.add(0, rowFillText[4]);
 				if(models2.size()  > 1 || ! models2.get(0).trim().equals("")) {
-					rowAddTypes[4] = 3;
+					rowAddTypes[4] = AddEditAdapter.spinner;
 					rowFillObjects.set(4, models2.toArray(new String[]{}));
 				}
 			}
@@ -318,7 +318,7 @@ public class EquipmentDetails extends BaseActivity
 				if(!models2.contains(equipmentCursor.getString(4))) models2.add(0, equipmentCursor.getString(4));
 				rowFillText[4] = equipmentCursor.getString(4);
 				if(models2.size() > 1) {
-					rowEditTypes[4] = 3;
+					rowEditTypes[4] = AddEditAdapter.spinner;
 					rowFillObjects2.set(4, models2.toArray(new String[]{}));
 				}
 			}
@@ -329,7 +329,7 @@ public class EquipmentDetails extends BaseActivity
 				rowFillText[9] = sizeRequiredAndOverrideSet;
 				if(!sizes2.contains(rowFillText[9])) sizes2.add(0, rowFillText[9]);
 				if(sizes2.size() > 1 || ! sizes2.get(0).trim().equals("")) {
-					rowAddTypes[9] = 3;
+					rowAddTypes[9] = AddEditAdapter.spinner;
 					rowFillObjects.set(9, sizes2.toArray(new String[]{}));
 				}
 			}
@@ -337,7 +337,7 @@ public class EquipmentDetails extends BaseActivity
 				if(!sizes2.contains(equipmentCursor.getString(9))) sizes2.add(0, equipmentCursor.getString(9));
 				rowFillText[9] = equipmentCursor.getString(9);
 				if(sizes2.size() > 1) {
-					rowEditTypes[9] = 3;
+					rowEditTypes[9] = AddEditAdapter.spinner;
 					rowFillObjects2.set(9, sizes2.toArray(new String[]{}));
 				}
 			}
@@ -349,7 +349,7 @@ public class EquipmentDetails extends BaseActivity
 		TableLayout mainLayout;
 		if(currentEquipRn.equals("0")) {
 			//new equipment
-			AddEditAdapter adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, rowFillObjects, rowFillText, 10, characterLimits);
+			AddEditAdapter adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, rowFillObjects, rowFillText, AddEditAdapter.addMode, characterLimits);
 			mainView = adapter.buildView(EquipmentDetails.this);
 			mainLayout = mainView.findViewWithTag("addEditAdapterBodyTable");
 			TableRow tableRow = (TableRow) this.getLayoutInflater().inflate(R.layout.barcode_tablerow, null);
@@ -396,9 +396,9 @@ public class EquipmentDetails extends BaseActivity
 						// Metrics (10) and PCR (14) are hidden rather than shown read-only. An
 						// index outside 0 to 16, or one that is not a number, throws; the catch
 						// then stops processing and leaves the entries already applied in place.
-						if(index == 10 || index == 14) rowEditTypes[index] = 0; //hide metrics and pcr
+						if(index == 10 || index == 14) rowEditTypes[index] = AddEditAdapter.none; //hide metrics and pcr
 						else if(index == 16) lockBarcode = true;
-						else rowEditTypes[index] = 1; //sets the field to the textview
+						else rowEditTypes[index] = AddEditAdapter.text; //sets the field to the textview
 					} //end for				
 				}
 				catch (Exception ex)
@@ -409,7 +409,7 @@ public class EquipmentDetails extends BaseActivity
 			} //end if
 
 			//set up the new view for the existing equipment
-			AddEditAdapter adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowEditTypes, rowFillObjects2, rowFillText, 20, characterLimits);
+			AddEditAdapter adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowEditTypes, rowFillObjects2, rowFillText, AddEditAdapter.editMode, characterLimits);
 			mainView = adapter.buildView(EquipmentDetails.this);
 			mainLayout = mainView.findViewWithTag("addEditAdapterBodyTable");
 			TableRow tableRow = (TableRow) this.getLayoutInflater().inflate(R.layout.barcode_tablerow, null);
@@ -865,17 +865,17 @@ public class EquipmentDetails extends BaseActivity
 		
 		// Number input applies only when the year is an editable field; a spinner or read-only
 		// text is left alone.
-		if(finalTypes[3] == 2) {
+		if(finalTypes[3] == AddEditAdapter.edit) {
 			EditText year = (EditText) mainView.findViewWithTag("manu_year");
 			year.setInputType(InputType.TYPE_CLASS_NUMBER);
 		}
-		if(finalTypes[8] == 2) {
+		if(finalTypes[8] == AddEditAdapter.edit) {
 			EditText size = (EditText) mainView.findViewWithTag("size_id");
 			// Integer plus decimal-point input for size, which is validated later to 10 digits and
 			// 2 decimals.
 			size.setInputType(InputType.TYPE_CLASS_NUMBER+InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		}
-		if(finalTypes[6] == 4) {
+		if(finalTypes[6] == AddEditAdapter.button) {
 			final Button installer = (Button) mainView.findViewWithTag("installed_id");
 			installer.setOnClickListener(new OnClickListener() { 
 				private boolean canceled = false;
@@ -907,7 +907,7 @@ public class EquipmentDetails extends BaseActivity
 			});
 		} //end if
 		
-		if(finalTypes[7] == 4) {
+		if(finalTypes[7] == AddEditAdapter.button) {
 			final Button startupDate = (Button) mainView.findViewWithTag("startupdate_id");
 			startupDate.setOnClickListener(new OnClickListener() { 
 				private boolean canceled = false;
@@ -1114,15 +1114,14 @@ public class EquipmentDetails extends BaseActivity
 
 	private String getStringValueForTag(int index)
 	{
-		// Types follow rowAddTypes/rowEditTypes: 1 TextView, 2 and 5 EditText, 3 Spinner, 4
-		// Button. Type 0 (not displayed) returns "".
-		if(finalTypes[index] == 1)
+		// Types follow rowAddTypes/rowEditTypes. Type none (not displayed) returns "".
+		if(finalTypes[index] == AddEditAdapter.text)
 			return ((TextView) mainView.findViewWithTag(rowIDs[index])).getText().toString();
-		else if(finalTypes[index] == 2 || finalTypes[index] == 5)
+		else if(finalTypes[index] == AddEditAdapter.edit || finalTypes[index] == AddEditAdapter.editarea)
 			return ((EditText) mainView.findViewWithTag(rowIDs[index])).getText().toString();
-		else if(finalTypes[index] == 4)
+		else if(finalTypes[index] == AddEditAdapter.button)
 			return ((Button) mainView.findViewWithTag(rowIDs[index])).getText().toString();
-		else if(finalTypes[index] == 3)
+		else if(finalTypes[index] == AddEditAdapter.spinner)
 			return (String) ((Spinner) mainView.findViewWithTag(rowIDs[index])).getSelectedItem();
 		return "";
 	}
