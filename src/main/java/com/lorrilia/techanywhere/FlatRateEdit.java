@@ -56,8 +56,8 @@ public class FlatRateEdit extends BaseActivity implements OnClickListener{
 	private String[] priceLevelArray;
 	private final String[] rowDisplayFields = {"Quantity", "Flat Rate", "Description", "Est Hours", "Price Level", "Unit Price", "Price", "Taxable", "QuoteRN"};
 	private final String[] rowIDs = {"quantity","flat_rate","description","est_hours","price_level","unit_price","price","taxable","quoteRN"};
-	private final int[] rowAddTypes = {2, 4, 1, 1, 3, 2, 1, 3, 1};
-	private final int[] rowEditTypes = {2, 4, 1, 1, 3, 2, 1, 3, 1};
+	private final int[] rowAddTypes = {AddEditAdapter.edit, AddEditAdapter.button, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.spinner, AddEditAdapter.edit, AddEditAdapter.text, AddEditAdapter.spinner, AddEditAdapter.text};
+	private final int[] rowEditTypes = {AddEditAdapter.edit, AddEditAdapter.button, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.spinner, AddEditAdapter.edit, AddEditAdapter.text, AddEditAdapter.spinner, AddEditAdapter.text};
 	private int updateCallCount = 0;
 	private Activity flatRateActivity;
 	private String newFlatRateRN = "";
@@ -101,14 +101,14 @@ public class FlatRateEdit extends BaseActivity implements OnClickListener{
 		// Indexes follow rowIDs: 4 is price_level, 5 unit_price, 6 price and 7 taxable. The arrays
 		// are final, but their contents change here for each activity instance.
 		if(!isCOD) { //Not a COD: price level only for fixed fee, unit price, price and taxable turned off
-			rowAddTypes[4] = isFixedFee ? 3 : 0;
-			rowEditTypes[4] = isFixedFee ? 3 : 0;
-			rowAddTypes[5] = 0;
-			rowEditTypes[5] = 0;
-			rowAddTypes[6] = 0;
-			rowEditTypes[6] = 0;
-			rowAddTypes[7] = 0;
-			rowEditTypes[7] = 0;
+			rowAddTypes[4] = isFixedFee ? AddEditAdapter.spinner : AddEditAdapter.none;
+			rowEditTypes[4] = isFixedFee ? AddEditAdapter.spinner : AddEditAdapter.none;
+			rowAddTypes[5] = AddEditAdapter.none;
+			rowEditTypes[5] = AddEditAdapter.none;
+			rowAddTypes[6] = AddEditAdapter.none;
+			rowEditTypes[6] = AddEditAdapter.none;
+			rowAddTypes[7] = AddEditAdapter.none;
+			rowEditTypes[7] = AddEditAdapter.none;
 		}
 		
 		// "0" marks a new line, which gets the add layout and defaults from the work order. Any
@@ -116,7 +116,7 @@ public class FlatRateEdit extends BaseActivity implements OnClickListener{
 		if(currentFlatRateRn.equals("0")){
 			ArrayList<Object> data = getData();
 			String[] defaultValues = getDefaults();
-			AddEditAdapter adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, data, defaultValues, 10);
+			AddEditAdapter adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, data, defaultValues, AddEditAdapter.addMode);
 			mainView = adapter.buildView(this);
 			setContentView(mainView);
 		} else {
@@ -166,7 +166,7 @@ public class FlatRateEdit extends BaseActivity implements OnClickListener{
 			ArrayList<Object> data = getData();
 			String[] defaultValues = getDefaults();
 			AddEditAdapter adapter;
-			int deleteHeight = transmitted ? 30 : 20;
+			int deleteHeight = transmitted ? AddEditAdapter.transmittedMode : AddEditAdapter.editMode;
 			adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowEditTypes, data, defaultValues, deleteHeight, isHidden, viewBelow);
 			mainView = adapter.buildView(this);
 			setContentView(mainView);
