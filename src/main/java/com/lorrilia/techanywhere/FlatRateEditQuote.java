@@ -41,9 +41,9 @@ public class FlatRateEditQuote extends BaseActivity{
 	/**
 	 * These arrays run parallel to rowDisplayFields and rowIDs, with one entry per row.
 	 */
-	private final int[] rowAddTypes = { 2, 4, 1, 3, 3 };
-	private final int[] rowEditTypes = { 2, 4, 1, 3, 3 };
-	private final int[] rowNonEditableTypes = { 1, 1, 1, 1, 1 };
+	private final int[] rowAddTypes = { AddEditAdapter.edit, AddEditAdapter.button, AddEditAdapter.text, AddEditAdapter.spinner, AddEditAdapter.spinner };
+	private final int[] rowEditTypes = { AddEditAdapter.edit, AddEditAdapter.button, AddEditAdapter.text, AddEditAdapter.spinner, AddEditAdapter.spinner };
+	private final int[] rowNonEditableTypes = { AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text };
 	private final int [] characterLimits = {0,0,0,0,0};
 	private static View mainView;
 	private static FlatRateEditQuote context;
@@ -169,13 +169,13 @@ public class FlatRateEditQuote extends BaseActivity{
 		
 		if(!editable)
 			mainView = new AddEditAdapter(rowDisplayFields, rowIDs, rowNonEditableTypes,
-				rowData, rowDefaults, 10, characterLimits, lyt).buildView(this);
+				rowData, rowDefaults, AddEditAdapter.addMode, characterLimits, lyt).buildView(this);
 		else if(rn.equals("-1"))
 			mainView = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes,
-					rowData, rowDefaults, 10, characterLimits, lyt).buildView(this);
+					rowData, rowDefaults, AddEditAdapter.addMode, characterLimits, lyt).buildView(this);
 		else
 			mainView = new AddEditAdapter(rowDisplayFields, rowIDs, rowEditTypes,
-				rowData, rowDefaults, 20, characterLimits, lyt).buildView(this);
+				rowData, rowDefaults, AddEditAdapter.editMode, characterLimits, lyt).buildView(this);
 
 		setContentView(mainView);
 
