@@ -159,20 +159,20 @@ public class LaborEdit extends BaseActivity {
 
 			//Build field formats, as understood by AddEditAdapter.
 			JSONObject labelFormats = new JSONObject();
-			labelFormats.put(rowId_Tech, 3);
-			labelFormats.put(rowId_TimeRange, 0);
-			labelFormats.put(rowId_Hours, 3);
-			labelFormats.put(rowId_LaborRate, 3);
-			labelFormats.put(rowId_PayType, 3);
-			labelFormats.put(rowId_PeriodId, 0);
-			labelFormats.put(rowId_Date, 3);
-			labelFormats.put(rowId_BillHours, 0);
-			labelFormats.put(rowId_Description, 1);
+			labelFormats.put(rowId_Tech, AddEditAdapter.spinner);
+			labelFormats.put(rowId_TimeRange, AddEditAdapter.none);
+			labelFormats.put(rowId_Hours, AddEditAdapter.spinner);
+			labelFormats.put(rowId_LaborRate, AddEditAdapter.spinner);
+			labelFormats.put(rowId_PayType, AddEditAdapter.spinner);
+			labelFormats.put(rowId_PeriodId, AddEditAdapter.none);
+			labelFormats.put(rowId_Date, AddEditAdapter.spinner);
+			labelFormats.put(rowId_BillHours, AddEditAdapter.none);
+			labelFormats.put(rowId_Description, AddEditAdapter.text);
 			if(displayPayPeriod){
-				labelFormats.put(rowId_PeriodId, 3);
+				labelFormats.put(rowId_PeriodId, AddEditAdapter.spinner);
 			}
 			if(useTimepicker){
-				labelFormats.put(rowId_TimeRange, 4);
+				labelFormats.put(rowId_TimeRange, AddEditAdapter.button);
 			}
 
 			//Description is only editable if the config allows it.
@@ -185,7 +185,7 @@ public class LaborEdit extends BaseActivity {
 			}
 			JSONObject labelTypes = new JSONObject();
 			if(allowLaborDescriptionEdits){
-				labelFormats.put(rowId_Description, 2);
+				labelFormats.put(rowId_Description, AddEditAdapter.edit);
 				labelTypes.put(rowId_Description, 256);
 			}
 			//If billable hours are different than total hours then update the config for whether the billable field is shown or not.
@@ -196,7 +196,7 @@ public class LaborEdit extends BaseActivity {
 				showBillable = true;
 			}
 			if(showBillable){
-				labelFormats.put(rowId_BillHours, 3);
+				labelFormats.put(rowId_BillHours, AddEditAdapter.spinner);
 			}
 
 			//Create button for displaying status log.
@@ -242,7 +242,7 @@ public class LaborEdit extends BaseActivity {
 			//data is the same data structure, with actual values, and array of arrays for the spinner values.
 			defaults = getDefaults(data);
 			
-			AddEditAdapter adapter = new AddEditAdapter(labels, rowIDs, labelFormats, data, defaults, ((currentLaborRn.equals("0")) ? 10 : 20), labelTypes, false, statusLogButton, true, !laborLocked);
+			AddEditAdapter adapter = new AddEditAdapter(labels, rowIDs, labelFormats, data, defaults, ((currentLaborRn.equals("0")) ? AddEditAdapter.addMode : AddEditAdapter.editMode), labelTypes, false, statusLogButton, true, !laborLocked);
 			
 			mainView = adapter.buildView(this);
 			setContentView(mainView);
