@@ -142,19 +142,19 @@ public class LaborEditCOD extends BaseActivity implements OnClickListener {
 			
 			// input type codes understood by AddEditAdapter
 			JSONObject input_obj = new JSONObject();
-			input_obj.put(rowId_Tech, 3);
-			input_obj.put(rowId_TimeRange, 0);
-			input_obj.put(rowId_Hours, 3);
-			input_obj.put(rowId_LaborRate, 3);
-			input_obj.put(rowId_PayType, 3);
-			input_obj.put(rowId_PeriodId, 0);
-			input_obj.put(rowId_Date, 3);
-			input_obj.put(rowId_UnitPrice, 2);
-			input_obj.put(rowId_BillHours, 3);
-			input_obj.put(rowId_Price, 1);
-			input_obj.put(rowId_Taxable, 3);
-			input_obj.put(rowId_QuoteRN, 0);
-			input_obj.put(rowId_Description, 1);
+			input_obj.put(rowId_Tech, AddEditAdapter.spinner);
+			input_obj.put(rowId_TimeRange, AddEditAdapter.none);
+			input_obj.put(rowId_Hours, AddEditAdapter.spinner);
+			input_obj.put(rowId_LaborRate, AddEditAdapter.spinner);
+			input_obj.put(rowId_PayType, AddEditAdapter.spinner);
+			input_obj.put(rowId_PeriodId, AddEditAdapter.none);
+			input_obj.put(rowId_Date, AddEditAdapter.spinner);
+			input_obj.put(rowId_UnitPrice, AddEditAdapter.edit);
+			input_obj.put(rowId_BillHours, AddEditAdapter.spinner);
+			input_obj.put(rowId_Price, AddEditAdapter.text);
+			input_obj.put(rowId_Taxable, AddEditAdapter.spinner);
+			input_obj.put(rowId_QuoteRN, AddEditAdapter.none);
+			input_obj.put(rowId_Description, AddEditAdapter.text);
 			
 			JSONObject editboxSize = new JSONObject();
 			editboxSize.put(rowId_UnitPrice, 9);
@@ -166,11 +166,11 @@ public class LaborEditCOD extends BaseActivity implements OnClickListener {
 				differentBillable = true;
 			
 			if (displayPayPeriod)
-				input_obj.put(rowId_PeriodId, 3);
+				input_obj.put(rowId_PeriodId, AddEditAdapter.spinner);
 			if (useTimepicker)
-				input_obj.put(rowId_TimeRange, 4);
+				input_obj.put(rowId_TimeRange, AddEditAdapter.button);
 			if (allowLaborDescriptionEdits) {
-				input_obj.put(rowId_Description, 2);
+				input_obj.put(rowId_Description, AddEditAdapter.edit);
 				editboxSize.put(rowId_Description, 256);
 			}
 			
@@ -213,12 +213,11 @@ public class LaborEditCOD extends BaseActivity implements OnClickListener {
 			// as coming from a quote.
 			if (!inputs_obj.getString(rowId_QuoteRN).trim().equals("")) {
 				fromQuote = true;
-				input_obj.put(rowId_QuoteRN, 1);
+				input_obj.put(rowId_QuoteRN, AddEditAdapter.text);
 			}
-			// Passes 10 for a new entry (labor RN "0") and 20 otherwise. The last argument is
-			// false once the row has been transmitted or signed off.
+			// The last argument is false once the row has been transmitted or signed off.
 			AddEditAdapter aea = new AddEditAdapter(types_obj, rowIDs, input_obj, inputs_obj, defaults, 
-					(currentLaborRn.equals("0") ? 10 : 20), 
+					(currentLaborRn.equals("0") ? AddEditAdapter.addMode : AddEditAdapter.editMode), 
 					editboxSize, false, statusLogButton, true, !laborUsed);
 			mainView = aea.buildView(this);
 			setContentView(mainView);
