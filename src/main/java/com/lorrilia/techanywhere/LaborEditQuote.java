@@ -44,12 +44,12 @@ public class LaborEditQuote extends BaseActivity {
     private final int[] characterLimits = {0, 0, 40, 0, 0, 0};
 
     private final int[] rowAddTypes =
-            {2, 3, 2, 2, 1, 3};
+            {AddEditAdapter.edit, AddEditAdapter.spinner, AddEditAdapter.edit, AddEditAdapter.edit, AddEditAdapter.text, AddEditAdapter.spinner};
 
     private final int[] rowEditTypes =
-            {2, 3, 2, 2, 1, 3};
+            {AddEditAdapter.edit, AddEditAdapter.spinner, AddEditAdapter.edit, AddEditAdapter.edit, AddEditAdapter.text, AddEditAdapter.spinner};
     private final int[] rowNonEditableTypes =
-            {1, 1, 1, 1, 1, 1};
+            {AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text};
     private View mainView;
     private String rn;
     private String workOrderId;
@@ -83,12 +83,12 @@ public class LaborEditQuote extends BaseActivity {
         AddEditAdapter adapter;
 
         if (!editable) {
-            adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowNonEditableTypes, data, defaults, 10, characterLimits);
+            adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowNonEditableTypes, data, defaults, AddEditAdapter.addMode, characterLimits);
         } else {
             if (rn.equals("-1")) {
-                adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, data, defaults, 10, characterLimits);
+                adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, data, defaults, AddEditAdapter.addMode, characterLimits);
             } else {
-                adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowEditTypes, data, defaults, 20, characterLimits);
+                adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowEditTypes, data, defaults, AddEditAdapter.editMode, characterLimits);
             }
         }
 
