@@ -59,13 +59,13 @@ public class MaterialEdit extends BaseActivity implements View.OnClickListener {
     		"location_id", "serial_number", "po", "bill_qty"}; 
     
     //#Array of the types of rows in the layout, one per row, for adding and for editing
-    private final int[] rowAddTypes = {2, 4, 1, 1, 3, 3, 0, 0};
+    private final int[] rowAddTypes = {AddEditAdapter.edit, AddEditAdapter.button, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.spinner, AddEditAdapter.spinner, AddEditAdapter.none, AddEditAdapter.none};
     /**
      * The edit types differ from the add types only in the PO row. Both arrays are adjusted below
      * before the adapter reads them, so the adjustments must stay ahead of the AddEditAdapter
      * construction.
      */
-    private final int[] rowEditTypes = {2, 4, 1, 1, 3, 3, 1, 0};
+    private final int[] rowEditTypes = {AddEditAdapter.edit, AddEditAdapter.button, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.spinner, AddEditAdapter.spinner, AddEditAdapter.text, AddEditAdapter.none};
     
     //#Whether the bill quantity should always be shown and editable
     private boolean showBillable = false;
@@ -118,8 +118,8 @@ public class MaterialEdit extends BaseActivity implements View.OnClickListener {
 			e.printStackTrace();
 		}
     	if (showBillable) {
-    		rowAddTypes[7] = 2;
-    		rowEditTypes[7] = 2;
+    		rowAddTypes[7] = AddEditAdapter.edit;
+    		rowEditTypes[7] = AddEditAdapter.edit;
     	}
     	
     	// "0" is the RN used for a new line. Any other value is an existing wo_material_list row.
@@ -132,7 +132,7 @@ public class MaterialEdit extends BaseActivity implements View.OnClickListener {
     		if (dataObjects == null) return;
     		String[] theDefaults = getDefaults();
     		
-    		AddEditAdapter adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, dataObjects, theDefaults, 10);
+    		AddEditAdapter adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, dataObjects, theDefaults, AddEditAdapter.addMode);
             
     		View layout = adapter.buildView(this);
             
@@ -145,9 +145,9 @@ public class MaterialEdit extends BaseActivity implements View.OnClickListener {
     		{
     			// For PO lines these rows get the same type as description. Later code therefore
     			// casts them to TextView rather than Button or Spinner.
-    			rowEditTypes[1] = 1;
-    			rowEditTypes[4] = 1;
-    			rowEditTypes[5] = 1;
+    			rowEditTypes[1] = AddEditAdapter.text;
+    			rowEditTypes[4] = AddEditAdapter.text;
+    			rowEditTypes[5] = AddEditAdapter.text;
     		}
     		
     		// Get the data
@@ -158,11 +158,10 @@ public class MaterialEdit extends BaseActivity implements View.OnClickListener {
     		
     		// Create the adapter
     		AddEditAdapter adapter;
-    		// Transmitted or signed-off lines are built with mode 30 instead of 20.
     		if(transmitted){
-    			adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowEditTypes, dataObjects, theDefaults, 30);
+    			adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowEditTypes, dataObjects, theDefaults, AddEditAdapter.transmittedMode);
     		} else {
-    	        adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowEditTypes, dataObjects, theDefaults, 20);
+    	        adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowEditTypes, dataObjects, theDefaults, AddEditAdapter.editMode);
     		
     		}
     			    		
