@@ -47,8 +47,8 @@ public class MaterialEditCOD extends BaseActivity implements View.OnClickListene
 	/**
 	 * These are parallel to rowIDs by index. Add and edit differ only at index 6 (PO#).
 	 */
-	private final int[] rowAddTypes = new int[]{2, 4, 1, 1, 3, 3, 0, 2, 2, 1, 3, 1};
-	private final int[] rowEditTypes = new int[]{2, 4, 1, 1, 3, 3, 1, 2, 2, 1, 3, 1};
+	private final int[] rowAddTypes = new int[]{AddEditAdapter.edit, AddEditAdapter.button, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.spinner, AddEditAdapter.spinner, AddEditAdapter.none, AddEditAdapter.edit, AddEditAdapter.edit, AddEditAdapter.text, AddEditAdapter.spinner, AddEditAdapter.text};
+	private final int[] rowEditTypes = new int[]{AddEditAdapter.edit, AddEditAdapter.button, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.spinner, AddEditAdapter.spinner, AddEditAdapter.text, AddEditAdapter.edit, AddEditAdapter.edit, AddEditAdapter.text, AddEditAdapter.spinner, AddEditAdapter.text};
 	private boolean fromPO;
 	private String[] locationIds;
 	private String[] displayedLocations;
@@ -98,7 +98,7 @@ public class MaterialEditCOD extends BaseActivity implements View.OnClickListene
 			if (dataArray == null)
 				return;
 			String[] defaultValues = getDefaults();
-			AddEditAdapter adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, dataArray, defaultValues, 10);
+			AddEditAdapter adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, dataArray, defaultValues, AddEditAdapter.addMode);
 			mainView = adapter.buildView(this);
 			setContentView(mainView);
 		}else{ //if this is for edit material
@@ -106,9 +106,9 @@ public class MaterialEditCOD extends BaseActivity implements View.OnClickListene
 				// PO lines are read back through TextView casts in onClick. Part number, location
 				// and serial number get the row type used for description and price, matching
 				// those casts.
-				rowEditTypes[1] = 1;
-				rowEditTypes[4] = 1;
-				rowEditTypes[5] = 1;
+				rowEditTypes[1] = AddEditAdapter.text;
+				rowEditTypes[4] = AddEditAdapter.text;
+				rowEditTypes[5] = AddEditAdapter.text;
 			}
 			ArrayList<Object> dataArray = getData(); //data array
 			if (dataArray == null)
@@ -118,7 +118,7 @@ public class MaterialEditCOD extends BaseActivity implements View.OnClickListene
 			String[] defaultValues = getDefaults();
 			// transmitted is set inside getData, so getData must run before this expression is
 			// evaluated.
-			AddEditAdapter adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowEditTypes, dataArray, defaultValues, (transmitted? 30 : 20));
+			AddEditAdapter adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowEditTypes, dataArray, defaultValues, (transmitted? AddEditAdapter.transmittedMode : AddEditAdapter.editMode));
 			mainView = adapter.buildView(this);
 			setContentView(mainView);
 		}
