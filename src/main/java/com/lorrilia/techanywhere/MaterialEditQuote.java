@@ -33,8 +33,8 @@ import java.util.Locale;
 public class MaterialEditQuote extends BaseActivity {
     private final String[] rowIDs = {"qty", "part_number", "description", "unitofmeasure", "unit_price", "price", "taxable"};
     private final int[] characterLimits = {0, 0, 40, 0, 0, 0, 0};
-    private final int[] rowEditTypes = {2, 4, 2, 1, 2, 1, 3};
-    private final int[] rowNonEditableTypes = {1, 1, 1, 1, 1, 1, 1};
+    private final int[] rowEditTypes = {AddEditAdapter.edit, AddEditAdapter.button, AddEditAdapter.edit, AddEditAdapter.text, AddEditAdapter.edit, AddEditAdapter.text, AddEditAdapter.spinner};
+    private final int[] rowNonEditableTypes = {AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text};
     private View mainView;
     private String rn;
     private String workOrderId;
@@ -88,7 +88,7 @@ public class MaterialEditQuote extends BaseActivity {
         String[] labels = {getString(R.string.Quantity), getString(R.string.PartNumber), getString(R.string.Description),
                 getString(R.string.UnitofMeasure), getString(R.string.UnitPrice), getString(R.string.Price), getString(R.string.Taxable)};
         AddEditAdapter adapter = new AddEditAdapter(labels, rowIDs, editable ? rowEditTypes : rowNonEditableTypes, data, defaults,
-                !editable || rn.equals("-1") ? 10 : 20, characterLimits);
+                !editable || rn.equals("-1") ? AddEditAdapter.addMode : AddEditAdapter.editMode, characterLimits);
         mainView = adapter.buildView(this);
         setContentView(mainView);
 
