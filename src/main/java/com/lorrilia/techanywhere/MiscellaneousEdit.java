@@ -53,8 +53,8 @@ public class MiscellaneousEdit extends BaseActivity implements View.OnClickListe
      * character limit.
      */
     private final String[] rowIDs = new String[] {"quantity", "other_rate_id", "description", "unitofmeasure", "po", "unitCost", "billQty"};
-    private final int[] rowAddTypes = new int[] {2, 3, 2, 1, 1, 2, 2};
-    private final int[] rowEditTypes = new int[] {2, 3, 2, 1, 1, 2, 2};
+    private final int[] rowAddTypes = new int[] {AddEditAdapter.edit, AddEditAdapter.spinner, AddEditAdapter.edit, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.edit, AddEditAdapter.edit};
+    private final int[] rowEditTypes = new int[] {AddEditAdapter.edit, AddEditAdapter.spinner, AddEditAdapter.edit, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.edit, AddEditAdapter.edit};
     private final int[] characterLimits = new int[] {0, 0, 45, 0, 0, 0, 0};
     private int spinnerIndex = 0;
     private boolean transmitted = false;
@@ -87,7 +87,7 @@ public class MiscellaneousEdit extends BaseActivity implements View.OnClickListe
             // here.
             if(data == null)
                 return;
-            adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, data, getDefaults(), 10, characterLimits);
+            adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, data, getDefaults(), AddEditAdapter.addMode, characterLimits);
             mainView = adapter.buildView(this);
             this.setContentView(mainView);
         }
@@ -123,7 +123,7 @@ public class MiscellaneousEdit extends BaseActivity implements View.OnClickListe
                 data.set(1, newOtherRates);
             }
             adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowEditTypes,
-                    data, defaults, transmitted ? 30 : 20, characterLimits);
+                    data, defaults, transmitted ? AddEditAdapter.transmittedMode : AddEditAdapter.editMode, characterLimits);
             mainView = adapter.buildView(this);
             this.setContentView(mainView);
         }
