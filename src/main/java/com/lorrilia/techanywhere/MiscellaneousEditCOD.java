@@ -44,9 +44,9 @@ public class MiscellaneousEditCOD extends BaseActivity implements View.OnClickLi
         {"quantity", "other_rate_id", "description", "unitofmeasure", "po", 
             "unit_cost", "unit_price", "bill_qty", "price", "taxable", "quoteRN"};
     // rowAddTypes parallel to rowIDs: field types used by AddEditAdapter when adding
-    private final int[] rowAddTypes = {2, 3, 2, 1, 0, 2, 2, 2, 1, 3, 1};
+    private final int[] rowAddTypes = {AddEditAdapter.edit, AddEditAdapter.spinner, AddEditAdapter.edit, AddEditAdapter.text, AddEditAdapter.none, AddEditAdapter.edit, AddEditAdapter.edit, AddEditAdapter.edit, AddEditAdapter.text, AddEditAdapter.spinner, AddEditAdapter.text};
     // rowEditTypes parallel to rowIDs: field types used by AddEditAdapter when editing
-    private final int[] rowEditTypes = {2, 3, 2, 1, 1, 2, 2, 2, 1, 3, 1};
+    private final int[] rowEditTypes = {AddEditAdapter.edit, AddEditAdapter.spinner, AddEditAdapter.edit, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.edit, AddEditAdapter.edit, AddEditAdapter.edit, AddEditAdapter.text, AddEditAdapter.spinner, AddEditAdapter.text};
     // characterLimits parallel to rowIDs: maximum string length, 0 for no limit
     private final int[] characterLimits = {0, 0, 45, 0, 0, 0, 0, 0, 0, 0};
     private String currentWOId;
@@ -120,7 +120,7 @@ public class MiscellaneousEditCOD extends BaseActivity implements View.OnClickLi
             String[] defaults = this.getDefaults();
             AddEditAdapter addEditAdapter;
             addEditAdapter = new AddEditAdapter(rowDisplayFields, rowIDs, this.rowAddTypes, 
-                    prefillData, defaults, 10, this.characterLimits);
+                    prefillData, defaults, AddEditAdapter.addMode, this.characterLimits);
             this.setContentView(mainView = addEditAdapter.buildView(this));
         } else {   // edit
             AddEditAdapter addEditAdapter;
@@ -155,7 +155,7 @@ public class MiscellaneousEditCOD extends BaseActivity implements View.OnClickLi
                 prefillData.set(1, tempRates);
             }
             addEditAdapter = new AddEditAdapter(rowDisplayFields, rowIDs, this.rowEditTypes, 
-                    prefillData, defaults, this.transmitted ? 30 : 20, this.characterLimits);
+                    prefillData, defaults, this.transmitted ? AddEditAdapter.transmittedMode : AddEditAdapter.editMode, this.characterLimits);
             this.setContentView(mainView = addEditAdapter.buildView(this));
         }
 
