@@ -57,11 +57,11 @@ public class MiscellaneousEditQuote extends BaseActivity {
     /* Unique ids for other rate id's. */
     private String[] otherRateIds;
     /* Row types during add. */
-    private final int[] rowAddTypes = {2, 3, 2, 1, 2, 2, 1, 3};
+    private final int[] rowAddTypes = {AddEditAdapter.edit, AddEditAdapter.spinner, AddEditAdapter.edit, AddEditAdapter.text, AddEditAdapter.edit, AddEditAdapter.edit, AddEditAdapter.text, AddEditAdapter.spinner};
     /* Row types during edit. */
-    private final int[] rowEditTypes = {2, 3, 2, 1, 2, 2, 1, 3};
+    private final int[] rowEditTypes = {AddEditAdapter.edit, AddEditAdapter.spinner, AddEditAdapter.edit, AddEditAdapter.text, AddEditAdapter.edit, AddEditAdapter.edit, AddEditAdapter.text, AddEditAdapter.spinner};
     /* Row edit types if the screen cannot be edited. */
-    private final int[] rowNonEditableTypes = {1, 1, 1, 1, 1, 1, 1, 1};
+    private final int[] rowNonEditableTypes = {AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text};
     /* Existing record stored in the database. */
     private String[] existingRecord;
     /* Whether or not the save button has already been clicked. */
@@ -109,14 +109,14 @@ public class MiscellaneousEditQuote extends BaseActivity {
         /* Create an adapter and apply it to the grid. */
         AddEditAdapter adapter;
         if (!editable) {
-            adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowNonEditableTypes, data, defaults, 10,
+            adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowNonEditableTypes, data, defaults, AddEditAdapter.addMode,
                     characterLimits);
         } else {
             /* If the RN is "-1" then create mode is activated */
             if (rn.equals("-1")) {
-                adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, data, defaults, 10, characterLimits);
+                adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, data, defaults, AddEditAdapter.addMode, characterLimits);
             } else {
-                adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowEditTypes, data, defaults, 20, characterLimits);
+                adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowEditTypes, data, defaults, AddEditAdapter.editMode, characterLimits);
             }
         }
         mainView = adapter.buildView(this);
