@@ -61,7 +61,7 @@ public class NewWOInfo extends BaseActivity
 	private final String[] rowIDs =
 			{"technician", "po_number", "caller", "serviceCategory", "workCode", "dateScheduled", "timeScheduled", "equipId"};
 	private final int[] rowTypes =
-			{3, 2, 2, 3, 3, 4, 4, 4};
+			{AddEditAdapter.spinner, AddEditAdapter.edit, AddEditAdapter.edit, AddEditAdapter.spinner, AddEditAdapter.spinner, AddEditAdapter.button, AddEditAdapter.button, AddEditAdapter.button};
 	/**
 	 * PO is capped at 20 characters and caller at 30; 0 is passed for the other rows.
 	 */
@@ -142,13 +142,13 @@ public class NewWOInfo extends BaseActivity
 		// place of the list of names.
 		if (selectTechnician != true)
 		{
-			rowTypes[0] = 1;
+			rowTypes[0] = AddEditAdapter.text;
 			rowData.set(0, defaults[0]);
 		}
 		
 		
 		AddEditAdapter mTimeCardList = new AddEditAdapter(rowDisplayFields, rowIDs, rowTypes, rowData,
-				defaults, 10, characterLimits, asterisk);
+				defaults, AddEditAdapter.addMode, characterLimits, asterisk);
 		mainView = mTimeCardList.buildView(this);
 		
 		
