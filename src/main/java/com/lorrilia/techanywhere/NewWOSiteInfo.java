@@ -30,7 +30,7 @@ public class NewWOSiteInfo extends BaseActivity {
 	 */
 	private final String[] rowIDs = new String[] {"siteName", "siteId", "siteAddress", "city", "state", "voicePhone", "faxPhone", "defaultTech", "dispatchNotes", "directions", "billingComemnts"};
 	private String[] rowDisplayFields;
-	private final int[] rowTypes = new int[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+	private final int[] rowTypes = new int[] {AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -100,7 +100,7 @@ public class NewWOSiteInfo extends BaseActivity {
 		});
 		ll.addView(btn);
 		
-		final AddEditAdapter aea = new AddEditAdapter(rowDisplayFields, rowIDs, rowTypes, (ArrayList) rowData, values, 10, nextVList, ll);
+		final AddEditAdapter aea = new AddEditAdapter(rowDisplayFields, rowIDs, rowTypes, (ArrayList) rowData, values, AddEditAdapter.addMode, nextVList, ll);
 		View v = aea.buildView(this);
 		v.findViewWithTag("topButtonBar").setVisibility(View.GONE);
 		((Button)v.findViewWithTag("btnLeft")).setVisibility(View.GONE);
