@@ -80,9 +80,9 @@ public class PaymentEdit extends BaseActivity implements View.OnClickListener {
 	
 	private String[] rowDisplayFields, rowDisplayFieldsMagTek;
 	private final String[] rowIDs = {"totalDue", "amount", "payment_type", "ref_number", "maskedCC" };
-	private final int[] rowAddTypes = {1, 2, 3, 2, 0};
-	private final int[] rowEditTypes = {1, 2, 3, 2 , 1};
-	private final int[] rowAddTypesMagTek = {1, 2, 3, 2, 4};
+	private final int[] rowAddTypes = {AddEditAdapter.text, AddEditAdapter.edit, AddEditAdapter.spinner, AddEditAdapter.edit, AddEditAdapter.none};
+	private final int[] rowEditTypes = {AddEditAdapter.text, AddEditAdapter.edit, AddEditAdapter.spinner, AddEditAdapter.edit , AddEditAdapter.text};
+	private final int[] rowAddTypesMagTek = {AddEditAdapter.text, AddEditAdapter.edit, AddEditAdapter.spinner, AddEditAdapter.edit, AddEditAdapter.button};
 	private String ep_api_key = null, ep_api_pin = null;
 	private final String[] rowIDsMagTek = {"totalDue", "amount", "payment_type", "ref_number", "btnProcessCC" };
 	private final DialogInterface.OnClickListener processCCAlertClickListener = new DialogInterface.OnClickListener() {
@@ -191,7 +191,7 @@ public class PaymentEdit extends BaseActivity implements View.OnClickListener {
 		        }
 				dataList = getMagTekData();
 	        	defaultSettings = getMagTekDefaults();
-	        	AddEditAdapter addEditAdapter = new AddEditAdapter(rowDisplayFieldsMagTek, rowIDsMagTek, rowAddTypesMagTek, dataList, defaultSettings, 10, characterLimits, false, fullPayment, false);
+	        	AddEditAdapter addEditAdapter = new AddEditAdapter(rowDisplayFieldsMagTek, rowIDsMagTek, rowAddTypesMagTek, dataList, defaultSettings, AddEditAdapter.addMode, characterLimits, false, fullPayment, false);
 	        	mainView = addEditAdapter.buildView(this);
 	        	
 	        	// Set the master layout and initialize its components
@@ -439,7 +439,7 @@ public class PaymentEdit extends BaseActivity implements View.OnClickListener {
 	        } else {
 	        	dataList = getData();
 	        	defaultSettings = getDefaults();
-	        	AddEditAdapter addEditAdapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, dataList, defaultSettings, 10, characterLimits, false, fullPayment, false);
+	        	AddEditAdapter addEditAdapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, dataList, defaultSettings, AddEditAdapter.addMode, characterLimits, false, fullPayment, false);
 				mainView = addEditAdapter.buildView(this);
 				
 				// Set the master layout and initialize its components
@@ -451,7 +451,7 @@ public class PaymentEdit extends BaseActivity implements View.OnClickListener {
 	        dataList = getData();
         	defaultSettings = getDefaults();
         	
-			AddEditAdapter addEditAdapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowEditTypes, dataList, defaultSettings, 20, characterLimits);
+			AddEditAdapter addEditAdapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowEditTypes, dataList, defaultSettings, AddEditAdapter.editMode, characterLimits);
 			mainView = addEditAdapter.buildView(this);
 			
 			// Set the master layout and initialize its components
