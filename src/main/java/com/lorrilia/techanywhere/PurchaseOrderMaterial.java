@@ -33,7 +33,7 @@ import org.json.JSONException;
 
 public class PurchaseOrderMaterial extends BaseActivity {
 	private final String[] rowIDs = {"quantity", "equipId", "partNumber", "desc", "unit_of_measure", "unit_cost", "extd_cost"};
-	private final int[] rowAddTypes = {2, 3, 4, 1, 1, 2, 1};
+	private final int[] rowAddTypes = {AddEditAdapter.edit, AddEditAdapter.spinner, AddEditAdapter.button, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.edit, AddEditAdapter.text};
 	private String[] rowDisplayFields;
 	private View mainView;
 	private String currentWOId;
@@ -111,7 +111,7 @@ public class PurchaseOrderMaterial extends BaseActivity {
 			fieldValues.add(5, "");
 			fieldValues.add(6, "0.00");
 
-			aedAdapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, fieldValues, fieldErrors, 10);
+			aedAdapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, fieldValues, fieldErrors, AddEditAdapter.addMode);
 		}
 		else { // Edit Purchase order
 			String[] rnid = {currentRN};
@@ -142,7 +142,7 @@ public class PurchaseOrderMaterial extends BaseActivity {
 				fieldValues.add(5, c.getString(5));
 				fieldValues.add(6, "0.00");
 			}
-			aedAdapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, fieldValues, fieldErrors, 20);
+			aedAdapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, fieldValues, fieldErrors, AddEditAdapter.editMode);
 		}
 		c.close();
 		
