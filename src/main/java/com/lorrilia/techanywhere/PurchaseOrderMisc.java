@@ -50,7 +50,7 @@ public class PurchaseOrderMisc extends BaseActivity{
 	 * become the view tags looked up below, and index 3 (desc) is limited to 45 characters.
 	 */
 	private final String[] rowIDs = {"quantity","equipId","otherRateId","desc","unitofmeasure","unit_cost","extd_cost"};
-	private final int[] rowAddTypes = {2,3,3,2,1,2,1};
+	private final int[] rowAddTypes = {AddEditAdapter.edit,AddEditAdapter.spinner,AddEditAdapter.spinner,AddEditAdapter.edit,AddEditAdapter.text,AddEditAdapter.edit,AddEditAdapter.text};
 	private final int[] characterLimit = {0,0,0,45,0,0,0};
 	
 	private boolean hasClicked = false;
@@ -130,7 +130,7 @@ public class PurchaseOrderMisc extends BaseActivity{
 				inputValues.add(4, "");// UOM
 				inputValues.add(5, unitCost);
 				inputValues.add(6, "0.00");
-				aea = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, inputValues, spinnerSelection,10,
+				aea = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, inputValues, spinnerSelection,AddEditAdapter.addMode,
 						characterLimit);
 			}else{
 				String[] args4 = { currentRN };
@@ -158,7 +158,7 @@ public class PurchaseOrderMisc extends BaseActivity{
 					rateCursor.close();
 				}
 				poOtherCursor.close();
-				aea = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, inputValues, spinnerSelection,20,
+				aea = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, inputValues, spinnerSelection,AddEditAdapter.editMode,
 						characterLimit);
 			}
 			c2.close();
