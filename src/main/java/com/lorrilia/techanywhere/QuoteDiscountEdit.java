@@ -60,7 +60,7 @@ public class QuoteDiscountEdit extends BaseActivity
 	        super.onCreate(savedInstanceState);
 	        
 	        QuoteDiscountList qd = null;
-	        int rowType = 20;
+	        int rowType = AddEditAdapter.editMode;
 	        SQLiteDatabase db = TechAnywhereDroid.getDatabase(QuoteDiscountEdit.this);
 	        
 	        Bundle bExtras = this.getIntent().getExtras();
@@ -111,7 +111,7 @@ public class QuoteDiscountEdit extends BaseActivity
 	        		0.0
 	        	);
 		    
-	        	rowType = 10;
+	        	rowType = AddEditAdapter.addMode;
 		    }
 		    else
 		    {
@@ -158,7 +158,7 @@ public class QuoteDiscountEdit extends BaseActivity
 					0.0
 	        	);
 
-		    	rowType = 20;
+		    	rowType = AddEditAdapter.editMode;
 		    }
 		
 			String[] s_keys = {ROW_ID_TOTAL_BEFORE,ROW_ID_DISCOUNT_METHOD,ROW_ID_DISCOUNT_AMOUNT,ROW_ID_TOTAL_AFTER, ROW_ID_COMMON_DISCOUNTS, ROW_ID_DESCRIPTION};
@@ -178,12 +178,12 @@ public class QuoteDiscountEdit extends BaseActivity
 		    jLabels.put(ROW_ID_DESCRIPTION,getString(R.string.Description));
 		    
 		    JSONObject jWeights = new JSONObject();
-		    jWeights.put(ROW_ID_TOTAL_BEFORE,1);
-		    jWeights.put(ROW_ID_DISCOUNT_METHOD,6);
-		    jWeights.put(ROW_ID_DISCOUNT_AMOUNT,2);
-		    jWeights.put(ROW_ID_TOTAL_AFTER,1);
-		    jWeights.put(ROW_ID_COMMON_DISCOUNTS,3);
-		    jWeights.put(ROW_ID_DESCRIPTION,2);
+		    jWeights.put(ROW_ID_TOTAL_BEFORE,AddEditAdapter.text);
+		    jWeights.put(ROW_ID_DISCOUNT_METHOD,AddEditAdapter.radio);
+		    jWeights.put(ROW_ID_DISCOUNT_AMOUNT,AddEditAdapter.edit);
+		    jWeights.put(ROW_ID_TOTAL_AFTER,AddEditAdapter.text);
+		    jWeights.put(ROW_ID_COMMON_DISCOUNTS,AddEditAdapter.spinner);
+		    jWeights.put(ROW_ID_DESCRIPTION,AddEditAdapter.edit);
 		    
 		    appliedCheckbox = new CheckBox(this);
 		    appliedCheckbox.setGravity(Gravity.CENTER_VERTICAL);
