@@ -59,13 +59,13 @@ public class RefrigerantTrackingEdit extends BaseActivity {
 	 * they are.
 	 */
 	private final int[] characterLimits = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 320, 20, 40, 0, 40, 50, 40, 300};
-	private final int[] rowAddTypes = new int[]{3, 3, 2, 2, 3, 3, 3, 3, 3, 3, 2, 2, 2, 2, 2, 2, 2, 2};
+	private final int[] rowAddTypes = new int[]{AddEditAdapter.spinner, AddEditAdapter.spinner, AddEditAdapter.edit, AddEditAdapter.edit, AddEditAdapter.spinner, AddEditAdapter.spinner, AddEditAdapter.spinner, AddEditAdapter.spinner, AddEditAdapter.spinner, AddEditAdapter.spinner, AddEditAdapter.edit, AddEditAdapter.edit, AddEditAdapter.edit, AddEditAdapter.edit, AddEditAdapter.edit, AddEditAdapter.edit, AddEditAdapter.edit, AddEditAdapter.edit};
 	/**
 	 * Kept apart from rowAddTypes so add and edit layouts can differ, though the two hold the same
 	 * values now.
 	 */
-	private final int[] rowEditTypes = new int[]{3, 3, 2, 2, 3, 3, 3, 3, 3, 3, 2, 2, 2, 2, 2, 2, 2, 2};
-	private final int[] rowNonEditableTypes = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+	private final int[] rowEditTypes = new int[]{AddEditAdapter.spinner, AddEditAdapter.spinner, AddEditAdapter.edit, AddEditAdapter.edit, AddEditAdapter.spinner, AddEditAdapter.spinner, AddEditAdapter.spinner, AddEditAdapter.spinner, AddEditAdapter.spinner, AddEditAdapter.spinner, AddEditAdapter.edit, AddEditAdapter.edit, AddEditAdapter.edit, AddEditAdapter.edit, AddEditAdapter.edit, AddEditAdapter.edit, AddEditAdapter.edit, AddEditAdapter.edit};
+	private final int[] rowNonEditableTypes = new int[]{AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text, AddEditAdapter.text};
 	/**
 	 * Blocks a second save while one is running. It is cleared only when validation fails; a
 	 * successful save finishes the activity.
@@ -145,14 +145,14 @@ public class RefrigerantTrackingEdit extends BaseActivity {
 		
 		if (!editable) {
 			ad = new AddEditAdapter(rowNonEditableDisplayFields, rowIDs,
-					rowNonEditableTypes, lineItems, initialDefaults, 10, characterLimits);
+					rowNonEditableTypes, lineItems, initialDefaults, AddEditAdapter.addMode, characterLimits);
 		} else {
 			if (rn.equals("-1"))
 				ad = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes,
-						lineItems, initialDefaults, 10, characterLimits, tvReq);
+						lineItems, initialDefaults, AddEditAdapter.addMode, characterLimits, tvReq);
 			else
 				ad = new AddEditAdapter(rowDisplayFields, rowIDs, rowEditTypes,
-						lineItems, initialDefaults, 20, characterLimits, tvReq);
+						lineItems, initialDefaults, AddEditAdapter.editMode, characterLimits, tvReq);
 		}
 		mainView = ad.buildView(this);
         setContentView(mainView);
