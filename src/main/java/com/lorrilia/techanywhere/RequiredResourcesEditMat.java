@@ -37,8 +37,8 @@ public class RequiredResourcesEditMat  extends BaseActivity implements View.OnCl
 	 * rowDisplayFields by the same indices.
 	 */
 	private final String[] rowIDs = new String[] {"quantity", "part_number", "description", "unit_of_measure"};
-	private final int[] rowAddTypes = new int[] {2, 4, 1, 1};
-	private final int[] rowEditTypes = new int[] {2, 4, 1, 1};
+	private final int[] rowAddTypes = new int[] {AddEditAdapter.edit, AddEditAdapter.button, AddEditAdapter.text, AddEditAdapter.text};
+	private final int[] rowEditTypes = new int[] {AddEditAdapter.edit, AddEditAdapter.button, AddEditAdapter.text, AddEditAdapter.text};
 	
 	/** Called when the activity is first created. */
     @Override
@@ -67,14 +67,14 @@ public class RequiredResourcesEditMat  extends BaseActivity implements View.OnCl
      		//Build the view
     		ArrayList<Object> rowValues = getData();		//get data and default values
     		String[] defaultRowValues = getDefaults(); 
-    		AddEditAdapter adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, rowValues, defaultRowValues, 10);
+    		AddEditAdapter adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, rowValues, defaultRowValues, AddEditAdapter.addMode);
     		mainView = adapter.buildView(this);
     		setContentView(mainView);
     	} else {
      		//Build the view
     		ArrayList<Object> rowValues = getData();		//get data and default values
     		String[] defaultRowValues = getDefaults(); 
-    		AddEditAdapter adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowEditTypes, rowValues, defaultRowValues, 20);
+    		AddEditAdapter adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowEditTypes, rowValues, defaultRowValues, AddEditAdapter.editMode);
     		mainView = adapter.buildView(this);
     		setContentView(mainView);
     	} 		
