@@ -120,7 +120,7 @@ public class FlatRateEdit extends BaseActivity implements OnClickListener{
 			mainView = adapter.buildView(this);
 			setContentView(mainView);
 		} else {
-			int[] isHidden = {0,0,0,0,0,0,0,0};
+			int[] characterLimits = {0,0,0,0,0,0,0,0};
 			LinearLayout viewBelow = new LinearLayout(this);
 			viewBelow.setPadding(0, 10, 0, 0);
 			boolean placeButton = false;
@@ -162,12 +162,12 @@ public class FlatRateEdit extends BaseActivity implements OnClickListener{
 			}
 			
 			// getData must run before getDefaults, which reads priceLevelArray, and before
-			// deleteHeight, which reads transmitted.
+			// picking the mode, which reads transmitted.
 			ArrayList<Object> data = getData();
 			String[] defaultValues = getDefaults();
 			AddEditAdapter adapter;
-			int deleteHeight = transmitted ? AddEditAdapter.transmittedMode : AddEditAdapter.editMode;
-			adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowEditTypes, data, defaultValues, deleteHeight, isHidden, viewBelow);
+			int mode = transmitted ? AddEditAdapter.transmittedMode : AddEditAdapter.editMode;
+			adapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowEditTypes, data, defaultValues, mode, characterLimits, viewBelow);
 			mainView = adapter.buildView(this);
 			setContentView(mainView);
 		}
@@ -477,7 +477,7 @@ public class FlatRateEdit extends BaseActivity implements OnClickListener{
 			objects.add(8,rs.getString(7));
 			origFlatRate = rs.getString(1);
 			// Either Transmitted or SignedOff equal to "y", in any case, marks the line as
-			// transmitted. onCreate reads this field after getData to pick deleteHeight.
+			// transmitted. onCreate reads this field after getData to pick mode.
 			boolean transmitted = rs.getString(8).trim().toLowerCase().equals("y");
 			boolean signedOff = rs.getString(9).trim().toLowerCase().equals("y");
 			if(transmitted || signedOff) {
