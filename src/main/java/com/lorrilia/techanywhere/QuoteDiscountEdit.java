@@ -60,7 +60,7 @@ public class QuoteDiscountEdit extends BaseActivity
 	        super.onCreate(savedInstanceState);
 	        
 	        QuoteDiscountList qd = null;
-	        int rowType = AddEditAdapter.editMode;
+	        int mode = AddEditAdapter.editMode;
 	        SQLiteDatabase db = TechAnywhereDroid.getDatabase(QuoteDiscountEdit.this);
 	        
 	        Bundle bExtras = this.getIntent().getExtras();
@@ -111,7 +111,7 @@ public class QuoteDiscountEdit extends BaseActivity
 	        		0.0
 	        	);
 		    
-	        	rowType = AddEditAdapter.addMode;
+	        	mode = AddEditAdapter.addMode;
 		    }
 		    else
 		    {
@@ -158,7 +158,7 @@ public class QuoteDiscountEdit extends BaseActivity
 					0.0
 	        	);
 
-		    	rowType = AddEditAdapter.editMode;
+		    	mode = AddEditAdapter.editMode;
 		    }
 		
 			String[] s_keys = {ROW_ID_TOTAL_BEFORE,ROW_ID_DISCOUNT_METHOD,ROW_ID_DISCOUNT_AMOUNT,ROW_ID_TOTAL_AFTER, ROW_ID_COMMON_DISCOUNTS, ROW_ID_DESCRIPTION};
@@ -177,13 +177,13 @@ public class QuoteDiscountEdit extends BaseActivity
 		    jLabels.put(ROW_ID_COMMON_DISCOUNTS,getString(R.string.CommonDiscounts));
 		    jLabels.put(ROW_ID_DESCRIPTION,getString(R.string.Description));
 		    
-		    JSONObject jWeights = new JSONObject();
-		    jWeights.put(ROW_ID_TOTAL_BEFORE,AddEditAdapter.text);
-		    jWeights.put(ROW_ID_DISCOUNT_METHOD,AddEditAdapter.radio);
-		    jWeights.put(ROW_ID_DISCOUNT_AMOUNT,AddEditAdapter.edit);
-		    jWeights.put(ROW_ID_TOTAL_AFTER,AddEditAdapter.text);
-		    jWeights.put(ROW_ID_COMMON_DISCOUNTS,AddEditAdapter.spinner);
-		    jWeights.put(ROW_ID_DESCRIPTION,AddEditAdapter.edit);
+		    JSONObject jTypes = new JSONObject();
+		    jTypes.put(ROW_ID_TOTAL_BEFORE,AddEditAdapter.text);
+		    jTypes.put(ROW_ID_DISCOUNT_METHOD,AddEditAdapter.radio);
+		    jTypes.put(ROW_ID_DISCOUNT_AMOUNT,AddEditAdapter.edit);
+		    jTypes.put(ROW_ID_TOTAL_AFTER,AddEditAdapter.text);
+		    jTypes.put(ROW_ID_COMMON_DISCOUNTS,AddEditAdapter.spinner);
+		    jTypes.put(ROW_ID_DESCRIPTION,AddEditAdapter.edit);
 		    
 		    appliedCheckbox = new CheckBox(this);
 		    appliedCheckbox.setGravity(Gravity.CENTER_VERTICAL);
@@ -202,7 +202,7 @@ public class QuoteDiscountEdit extends BaseActivity
 		    	}
 		    );
 		    
-		    AddEditAdapter adapter = new AddEditAdapter(jLabels, s_keys, jWeights, jData, jDefaults, rowType, jMax, true, appliedCheckbox, true, true);
+		    AddEditAdapter adapter = new AddEditAdapter(jLabels, s_keys, jTypes, jData, jDefaults, mode, jMax, true, appliedCheckbox, true, true);
 
 		    mainView = adapter.buildView(QuoteDiscountEdit.this);
 		    
