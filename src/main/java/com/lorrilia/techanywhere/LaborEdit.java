@@ -183,10 +183,10 @@ public class LaborEdit extends BaseActivity {
 			catch(JSONException e){
 				e.printStackTrace();
 			}
-			JSONObject labelTypes = new JSONObject();
+			JSONObject characterLimits = new JSONObject();
 			if(allowLaborDescriptionEdits){
 				labelFormats.put(rowId_Description, AddEditAdapter.edit);
-				labelTypes.put(rowId_Description, 256);
+				characterLimits.put(rowId_Description, 256);
 			}
 			//If billable hours are different than total hours then update the config for whether the billable field is shown or not.
 			if(stepBillable != 0 && stepBillable != -1 && minBillable != -1 && maxBillable != -1){
@@ -242,7 +242,7 @@ public class LaborEdit extends BaseActivity {
 			//data is the same data structure, with actual values, and array of arrays for the spinner values.
 			defaults = getDefaults(data);
 			
-			AddEditAdapter adapter = new AddEditAdapter(labels, rowIDs, labelFormats, data, defaults, ((currentLaborRn.equals("0")) ? AddEditAdapter.addMode : AddEditAdapter.editMode), labelTypes, false, statusLogButton, true, !laborLocked);
+			AddEditAdapter adapter = new AddEditAdapter(labels, rowIDs, labelFormats, data, defaults, ((currentLaborRn.equals("0")) ? AddEditAdapter.addMode : AddEditAdapter.editMode), characterLimits, false, statusLogButton, true, !laborLocked);
 			
 			mainView = adapter.buildView(this);
 			setContentView(mainView);
