@@ -125,20 +125,20 @@ public class LaborEditCOD extends BaseActivity implements OnClickListener {
 				e1.printStackTrace();
 			}
 			
-			JSONObject types_obj = new JSONObject();
-			types_obj.put(rowId_Tech, "Technician");
-			types_obj.put(rowId_TimeRange, "Start/Stop Times");
-			types_obj.put(rowId_Hours, "Hours");
-			types_obj.put(rowId_LaborRate, "Labor Rate");
-			types_obj.put(rowId_PayType, "Pay Type");
-			types_obj.put(rowId_PeriodId, "Period Id");
-			types_obj.put(rowId_Date, "Date");
-			types_obj.put(rowId_UnitPrice, "Unit Price");
-			types_obj.put(rowId_BillHours, "Bill Hours");
-			types_obj.put(rowId_Price, "Price");
-			types_obj.put(rowId_Taxable, "Taxable");
-			types_obj.put(rowId_QuoteRN, "Quote RN");
-			types_obj.put(rowId_Description, "Description");
+			JSONObject labels_obj = new JSONObject();
+			labels_obj.put(rowId_Tech, "Technician");
+			labels_obj.put(rowId_TimeRange, "Start/Stop Times");
+			labels_obj.put(rowId_Hours, "Hours");
+			labels_obj.put(rowId_LaborRate, "Labor Rate");
+			labels_obj.put(rowId_PayType, "Pay Type");
+			labels_obj.put(rowId_PeriodId, "Period Id");
+			labels_obj.put(rowId_Date, "Date");
+			labels_obj.put(rowId_UnitPrice, "Unit Price");
+			labels_obj.put(rowId_BillHours, "Bill Hours");
+			labels_obj.put(rowId_Price, "Price");
+			labels_obj.put(rowId_Taxable, "Taxable");
+			labels_obj.put(rowId_QuoteRN, "Quote RN");
+			labels_obj.put(rowId_Description, "Description");
 			
 			// input type codes understood by AddEditAdapter
 			JSONObject input_obj = new JSONObject();
@@ -216,7 +216,7 @@ public class LaborEditCOD extends BaseActivity implements OnClickListener {
 				input_obj.put(rowId_QuoteRN, AddEditAdapter.text);
 			}
 			// The last argument is false once the row has been transmitted or signed off.
-			AddEditAdapter aea = new AddEditAdapter(types_obj, rowIDs, input_obj, inputs_obj, defaults, 
+			AddEditAdapter aea = new AddEditAdapter(labels_obj, rowIDs, input_obj, inputs_obj, defaults, 
 					(currentLaborRn.equals("0") ? AddEditAdapter.addMode : AddEditAdapter.editMode), 
 					editboxSize, false, statusLogButton, true, !laborUsed);
 			mainView = aea.buildView(this);
