@@ -92,12 +92,12 @@ public class PurchaseOrderMaterial extends BaseActivity {
 			}
 		}
 		ArrayList<Object> fieldValues = new ArrayList<Object>();
-		String[] fieldErrors = new String[6];
-		// Slot 1 carries an equipment id rather than error text. It is the passed-in id when
+		String[] fieldDefaults = new String[6];
+		// Slot 1 holds the equipment spinner's default id. It is the passed-in id when
 		// adding and is replaced by the stored id when editing. The other slots start empty.
-		fieldErrors[1] = currentEquipmentId;
+		fieldDefaults[1] = currentEquipmentId;
 		
-		fieldErrors[0] =  fieldErrors[2] =  fieldErrors[3] =  fieldErrors[4] =  fieldErrors[5] = "";
+		fieldDefaults[0] =  fieldDefaults[2] =  fieldDefaults[3] =  fieldDefaults[4] =  fieldDefaults[5] = "";
 		
 		AddEditAdapter aedAdapter;
 		// An RN of "0" means add mode. Any other value is the RN of an existing
@@ -111,7 +111,7 @@ public class PurchaseOrderMaterial extends BaseActivity {
 			fieldValues.add(5, "");
 			fieldValues.add(6, "0.00");
 
-			aedAdapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, fieldValues, fieldErrors, AddEditAdapter.addMode);
+			aedAdapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, fieldValues, fieldDefaults, AddEditAdapter.addMode);
 		}
 		else { // Edit Purchase order
 			String[] rnid = {currentRN};
@@ -126,7 +126,7 @@ public class PurchaseOrderMaterial extends BaseActivity {
 			if (c.moveToFirst()) {
 				fieldValues.add(0, c.getString(0));
 				fieldValues.add(1, woEquip);
-				fieldErrors[1] = c.getString(1);
+				fieldDefaults[1] = c.getString(1);
 				fieldValues.add(2, c.getString(2));
 				fieldValues.add(3, c.getString(3));
 				
@@ -142,7 +142,7 @@ public class PurchaseOrderMaterial extends BaseActivity {
 				fieldValues.add(5, c.getString(5));
 				fieldValues.add(6, "0.00");
 			}
-			aedAdapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, fieldValues, fieldErrors, AddEditAdapter.editMode);
+			aedAdapter = new AddEditAdapter(rowDisplayFields, rowIDs, rowAddTypes, fieldValues, fieldDefaults, AddEditAdapter.editMode);
 		}
 		c.close();
 		
