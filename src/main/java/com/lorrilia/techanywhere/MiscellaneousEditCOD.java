@@ -134,7 +134,7 @@ public class MiscellaneousEditCOD extends BaseActivity implements View.OnClickLi
             // Get the defaults
             String[] defaults = this.getDefaults();
             // The line's rate may no longer be in static_other_rate_list: add it to the front of the list.
-            String[] prefillRates = (String[])((String[])prefillData.get(1));
+            String[] prefillRates = (String[])prefillData.get(1);
             // defaults[1] uses the same "id - description" text as the spinner entries, so this
             // compares whole entries. If the line's rate id has no row in static_other_rate_list,
             // defaults[1] is empty and the prepended entry shows blank text, though it still
