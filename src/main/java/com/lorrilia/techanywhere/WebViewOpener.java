@@ -5,9 +5,12 @@ import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import java.io.File;
+import java.io.IOException;
+
 /**
  * Shows a page from the app's folder on external storage with JavaScript on. The "file" extra is
- * the path under that folder and must be present.
+ * the path under that folder and must be present; a path leading outside it is not opened.
  */
 @SuppressLint("SetJavaScriptEnabled")
 public class WebViewOpener extends BaseActivity 
@@ -17,6 +20,16 @@ public class WebViewOpener extends BaseActivity
 	    super.onCreate(savedInstanceState);
 	    
 	    String webPage = getIntent().getExtras().getString("file");
+	    File folder = new File("/sdcard/lorrilia/TechAnywhere");
+	    try {
+	        if (!new File(folder, webPage).getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+	            finish();
+	            return;
+	        }
+	    } catch (IOException e) {
+	        finish();
+	        return;
+	    }
        
         setContentView(R.layout.open_webview);
 
