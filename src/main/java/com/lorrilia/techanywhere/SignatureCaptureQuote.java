@@ -264,7 +264,7 @@ public class SignatureCaptureQuote extends BaseActivity {
 			                			templatesJSON.put("discountTotal", discount.setScale(2, BigDecimal.ROUND_HALF_UP).toString());
 			                		}
 			                		
-			                		String path = Environment.getExternalStorageDirectory().getPath()+"/lorrilia/TechAnywhere/TechAnywhere/Temp/customFiles/new/"+quoteFormat;
+			                		String path = Environment.getExternalStorageDirectory().getPath()+"/lorrilia/TechAnywhere/Temp/customFiles/new/"+quoteFormat;
 	                				SQLiteDatabase database = TechAnywhereDroid.getDatabase(SignatureCaptureQuote.this);
 	                				String[] receiptParameters = {"generate_all_receipts"};
 	                				c1.close();

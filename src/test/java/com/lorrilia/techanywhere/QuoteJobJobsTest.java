@@ -185,6 +185,12 @@ public class QuoteJobJobsTest extends StandInSession {
 	@Test
 	public void customerSignsAndTheQuotePdfGoesWithTheEmail() throws Exception {
 		signIn();
+		// The company's custom files hold its own quote style with member discounts.
+		TechAnywhereDroid.configs.put("configAutoQuoteDiscountPercentage", 10).put("configDiscountMemberText", "You save $^memberDiscount^")
+				.put("configDiscountNonmemberText", "Members save $^memberDiscount^");
+		File styles = new File(android.os.Environment.getExternalStorageDirectory(), "lorrilia/TechAnywhere/Temp/customFiles/new");
+		styles.mkdirs();
+		java.nio.file.Files.copy(new File("src/main/assets/new_QuoteStyle.txt").toPath(), new File(styles, "QuoteStyleWithDiscounts.txt").toPath());
 		Quotes quotes = openQuotes();
 		addLaborOption(quotes, "2");
 		addLaborOption(quotes, "1");
