@@ -122,6 +122,7 @@ public class TimesheetAdapter extends BaseExpandableListAdapter
                 String wo = row[1].trim();
                 String woDate = "";
                 String woTime = "";
+                String woTechRn = "";
                 boolean woCod = false;
 
                 if (wo.equals(""))
@@ -153,6 +154,11 @@ public class TimesheetAdapter extends BaseExpandableListAdapter
                         }
                         cursor.close();
 
+                        cursor = TechAnywhereDroid.getDatabase(activity).rawQuery("SELECT WOTechRn FROM wo_list WHERE [Work Order Id] = ? AND [Date Scheduled] = ? AND [Time Scheduled] = ?", new String[] { row[1], woDate, woTime });
+                        if (cursor.moveToFirst())
+                            woTechRn = cursor.getString(0);
+                        cursor.close();
+
                         // The first 10 characters of the group label are its yyyy-MM-dd date.
                         cursor = TechAnywhereDroid.getDatabase(activity).rawQuery("SELECT [Work Order Id], [Equipment Id], RN FROM wo_labor_list WHERE [Work Order Id] = ? AND [Labor Type Id] = ? AND [Pay Type Id] = ? AND Date = ?", new String[] { row[1], row[3], row[4], groups.get(groupPosition).substring(0, 10) });
 
@@ -180,6 +186,7 @@ public class TimesheetAdapter extends BaseExpandableListAdapter
                                 b.putString("equip_id", equipId.get(0));
                                 b.putString("wo_date", woDate);
                                 b.putString("wo_time", woTime);
+                                b.putString("woTechRn", woTechRn);
                                 b.putStringArrayList("equipment_list", equipId);
                                 Intent i = new Intent(activity, Labor.class);
                                 i.putExtras(b);
@@ -195,6 +202,7 @@ public class TimesheetAdapter extends BaseExpandableListAdapter
                                 b.putString("labor_rn", cursor.getString(2));
                                 b.putString("wo_date", woDate);
                                 b.putString("wo_time", woTime);
+                                b.putString("woTechRn", woTechRn);
 
                                 Intent i;
 
