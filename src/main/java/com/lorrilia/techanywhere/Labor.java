@@ -391,12 +391,15 @@ public class Labor extends BaseListActivity
 							bundle.putString( "equip_id", timesheetEquipmentArray.get( position ) );
 							bundle.putString( "wo_date", currentWODateScheduled );
 							bundle.putString( "wo_time", currentWOTimeScheduled );
+							bundle.putString( "woTechRn", currentWOTechRn );
 							bundle.putStringArrayList( "equipment_list", timesheetEquipmentArray );
 
 							final Intent nextActivity = new Intent( Labor.this, Labor.class );
 							nextActivity.putExtras( bundle );
 
-							startActivityForResult( nextActivity, 100 );
+							//the new screen answers this one's caller, so results such as home reach it
+							nextActivity.addFlags( Intent.FLAG_ACTIVITY_FORWARD_RESULT );
+							startActivity( nextActivity );
 
 							finish();
 						}
@@ -957,7 +960,7 @@ public class Labor extends BaseListActivity
 					if( hrsBillHrsQuery.moveToFirst() )
 					{
 						plainTextValues[0] = hrsBillHrsQuery.getString( 1 );
-						defaultValForQuery = hrsBillHrsQuery.getString( 6 );
+						defaultValForQuery = hrsBillHrsQuery.getDouble( 6 ) + "";
 					}
 					hrsBillHrsQuery.close();
 
@@ -983,23 +986,23 @@ public class Labor extends BaseListActivity
 
 		//copy over the values, putting the billable hours of the existing line in front
 		String[] plainTextValuesBill = plainTextValues.clone();
-		if( !( currentLaborRn.equals( "0" ) ) )
+		if( !( currentLaborRn.equals( "0" ) ) && checkStaticLaborHourList && plainTextValuesBill.length > 0 )
 		{
 			plainTextValuesBill[0] = defaultValForQuery;
 		}
 
 		//tear down the time into its two pieces
-		String[] timesLabels = plainTextValues.clone();
-		String[] timesLabelsBill = plainTextValues.clone();
+		String[] timesLabels = plainTextValuesBill.clone();
+		String[] timesLabelsBill = plainTextValuesBill.clone();
 		for( int i = 0; i < timesLabelsBill.length; i++ )
 		{
 			// Each value must be a decimal string. The integer part gives the hours and 60 times
 			// the fraction gives the minutes, so "1.25" becomes 1 hrs 15 mins.
-			String[] seperatedTimes = plainTextValues[i].split( "\\." );
+			String[] seperatedTimes = plainTextValuesBill[i].split( "\\." );
 
 			String hours = seperatedTimes[0];
 			BigDecimal decimalMinutes =
-					new BigDecimal( plainTextValues[i] ).subtract( new BigDecimal( seperatedTimes[0] ) );
+					new BigDecimal( plainTextValuesBill[i] ).subtract( new BigDecimal( seperatedTimes[0] ) );
 			BigDecimal minutes = new BigDecimal( 60 ).multiply( decimalMinutes ).setScale( 0, BigDecimal.ROUND_HALF_UP );
 
 			timesLabelsBill[i] += " hrs (" + hours + " hrs " + minutes + " mins)";

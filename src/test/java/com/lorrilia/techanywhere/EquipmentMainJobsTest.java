@@ -78,6 +78,16 @@ public class EquipmentMainJobsTest extends EquipmentSession {
 	}
 
 	@Test
+	public void laborLineSavedAgainKeepsItsBillHours() throws Exception {
+		EquipmentMain menu = equipmentMenu("10002");
+		TechAnywhereDroid.configs.put("configLaborBillableAlways", true);
+		TechAnywhereDroid.getDatabase(context).execSQL("INSERT INTO wo_labor_list ([Work Order Id], [Technician Id], [Equipment Id], Hours, BillHours, [Labor Type Id], [Pay Type Id], Description, Date, Transmitted, SignedOff, RN)"
+				+ " VALUES ('10002', ?, 'RTU-1', '2.5', '3.25', 'REG', 'HOURLY', 'Belts', date('now', 'localtime'), 'n', 'n', '901')", new String[]{techId});
+		save(row(row(menu, 4), 0));
+		assertEquals("3.25", value("SELECT BillHours FROM wo_labor_list WHERE RN = '901'"));
+	}
+
+	@Test
 	public void materialLineIsPickedFromThePartsList() throws Exception {
 		Activity material = row(equipmentMenu("10002"), 5);
 		Activity edit = add(material);

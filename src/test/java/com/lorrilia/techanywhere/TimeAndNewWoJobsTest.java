@@ -61,6 +61,26 @@ public class TimeAndNewWoJobsTest extends StandInSession {
 	}
 
 	@Test
+	public void timeSheetLaborSwitchedToOtherEquipmentAddsLaborForTheTech() throws Exception {
+		loginAndSync();
+		for (String[] line : new String[][]{{"AHU-1", "781"}, {"WH-1", "782"}})
+			TechAnywhereDroid.getDatabase(context).execSQL("INSERT INTO wo_labor_list ([Work Order Id], [Technician Id], [Equipment Id], Hours, [Labor Type Id], [Pay Type Id], Date, Transmitted, RN)"
+					+ " VALUES ('10004', ?, ?, '1', 'REG', 'HOURLY', ?, 'n', ?)", new String[]{techId, line[0], TODAY, line[1]});
+		TimeSheet sheet = Robolectric.buildActivity(TimeSheet.class, fromMainMenu("Time Review")).setup().get();
+		waitFor(() -> sheet.getExpandableListAdapter() != null);
+		sheet.getExpandableListAdapter().getChildView(3, 0, true, null, sheet.getExpandableListView()).performClick();
+		Labor labor = (Labor) EquipmentSession.started(sheet);
+		((Spinner) labor.findViewById(R.id.headingSpinner)).setSelection(1);
+		idle();
+		assertTrue(labor.isFinishing());
+		assertTrue((shadowOf(labor).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+		Labor other = (Labor) EquipmentSession.started(labor);
+		EquipmentSession.save(EquipmentSession.add(other));
+		assertEquals("1", value("SELECT COUNT(*) FROM wo_labor_list WHERE [Equipment Id] = 'WH-1' AND RN != '782'"));
+		assertTrue(value("SELECT Labor FROM wo_requirement_list WHERE WOTechRn = '5004'").endsWith("|"));
+	}
+
+	@Test
 	public void timeSheetLinesOfClosedWorkOrdersAndEmptyDaysOpenNothing() throws Exception {
 		loginAndSync();
 		// an hour left on work order 10005, which the office has completed since
