@@ -249,7 +249,7 @@ public class CurrencyAmount implements Serializable {
      * @return a BigDecimal of the amount with its scale set to the precision.
      */
     public BigDecimal toBigDecimal() {
-        return new BigDecimal(this.amount).setScale(this.precision);
+        return BigDecimal.valueOf(this.amount, this.precision);
     }
 
     /**
