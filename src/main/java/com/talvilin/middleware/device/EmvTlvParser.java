@@ -1,6 +1,5 @@
 package com.talvilin.middleware.device;
 
-import com.talvilin.middleware.struct.HexDump;
 import com.talvilin.middleware.struct.HexUtil;
 
 import java.util.ArrayList;
@@ -170,8 +169,6 @@ class EmvTlvParser {
 			cardHolder = HexUtil.hexToAscii(cardHolder);
 			tlvDataMap.put("5F20", cardHolder);
 		}
-		if(tlvDataMap.containsKey("DF79"))
-			tlvDataMap.put("DF79", HexDump.asciiToHex("20160719"));
 
 		return tlvDataMap;
 	}

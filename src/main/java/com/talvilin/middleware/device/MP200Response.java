@@ -1,7 +1,5 @@
 package com.talvilin.middleware.device;
 
-import com.talvilin.middleware.struct.HexDump;
-
 import java.util.HashMap;
 
 /**
@@ -281,9 +279,6 @@ class MP200Response {
         if (dataMap.size() > 1) {
 
             DeviceState.lastDataMap = this.dataMap;
-            if (dataMap.containsKey("DF79")) {
-                dataMap.put("DF79", HexDump.asciiToHex("20160719"));
-            }
 
             if (this.dataMap == null) {
                 errorText = "E99|Bad Swipe";

@@ -113,8 +113,9 @@ public class ReaderFramesTest {
         assertEquals(UEMConstants.CardEntryMode.ICC_CTLS, tap[1]);
         assertEquals(UEMConstants.CardEntryMode.ICC_CTLS, DeviceState.cardEntryMode);
 
-        Object[] chip = (Object[]) decode(HexUtil.bytesToHex(frame("52" + "9F390180" + "5F2A020840")));
+        Object[] chip = (Object[]) decode(HexUtil.bytesToHex(frame("52" + "9F390180" + "DF7908" + HexUtil.asciiToHex("20250301") + "5F2A020840")));
         assertEquals(UEMConstants.CardEntryMode.ICC_CONTACT, chip[1]);
+        assertEquals(HexUtil.asciiToHex("20250301"), ((MP200Response) chip[0]).getDataMap().get("DF79")); // the reader's own date
         assertTrue(DeviceState.getInstance().isFallback());
         assertEquals("noread", DeviceState.getInstance().getFallbackReason());
 
