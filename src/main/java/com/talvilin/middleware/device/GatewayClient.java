@@ -88,8 +88,9 @@ class GatewayClient {
 	}
 	private String appendIccData(String postData, JSONObject tags, boolean isEnc, String swipeData, String ksn) throws JSONException {
 
+        String tag57;
         if (!isEnc) {
-            String tag57 = tags.getString("DFAE02");
+            tag57 = tags.getString("DFAE02");
             EmvTlvParser parser = EmvTlvParser.getInstance();
             HashMap<String, String> tagMap = parser.parseTlv(tag57, false, false);
             tags.remove("DFAE02");
@@ -109,7 +110,7 @@ class GatewayClient {
 
         }
         else {
-            String tag57 = tags.toString();
+            tag57 = tags.toString();
 
             JSONObject jso = new JSONObject();
             jso.put("k", ksn);
@@ -119,7 +120,7 @@ class GatewayClient {
             tag57 = jso.toString();
         }
 
-        postData+="&UMiccdata=" + formEncode(tags.toString());
+        postData+="&UMiccdata=" + formEncode(tag57);
 
 
         return postData;

@@ -103,8 +103,14 @@ public class ReaderFramesTest {
 
         // a swipe the reader did not encrypt goes as its two tracks
         sale.put("iccdata", "{\"9F39\":\"90\",\"9F02\":\"000000001250\",\"DFAE03\":\"00000000000000000000\"}");
-        assertTrue(GatewayClient.create(null, null).sendSale(sale).contains("&UMmagstripe="
+        assertTrue(GatewayClient.create(null, null).sendSale(new HashMap<>(sale)).contains("&UMmagstripe="
                 + GatewayClient.formEncode("%B4111111111111111^DOE/J^2512?;4111111111111111=2512?") + "&"));
+
+        // an encrypted tap read as a stripe goes wrapped with the reader's key serial
+        sale.put("KSN", "FFFF9876543210E00001");
+        sale.put("iccdata", "{\"9F39\":\"91\",\"9F02\":\"000000001250\",\"DFAE02\":\"A1B2C3\"}");
+        assertTrue(GatewayClient.create(null, null).sendSale(sale).contains("&UMiccdata="
+                + GatewayClient.formEncode("{\"k\":\"FFFF9876543210E00001\",\"p\":\"c\",\"t\":\"A1B2C3\"}") + "&"));
     }
 
     @Test
