@@ -467,8 +467,8 @@ public class SummaryEquip extends BaseActivity {
 	}
 	
 	/**
-	 * This builds itemId → [[column 2, column 1], …] in input order, and duplicate item IDs
-	 * append. Example: rows ["7","A","B"] and ["7","C","D"] give {"7": [["B","A"],["D","C"]]}.
+	 * This builds itemId → [[column 1, column 2], …] in input order, and duplicate item IDs
+	 * append. Example: rows ["7","A","B"] and ["7","C","D"] give {"7": [["A","B"],["C","D"]]}.
 	 */
 	private void buildRecommendationMap(JSONArray recommendations, JSONObject workRequested) throws JSONException{
 		for (int i = 0; i < recommendations.length(); i++){
@@ -478,8 +478,8 @@ public class SummaryEquip extends BaseActivity {
 			String description = recommendation.getString(2);
 			
 			JSONArray descriptionPair = new JSONArray();
-			descriptionPair.put(description);
 			descriptionPair.put(wordOrderId);
+			descriptionPair.put(description);
 			
 			if(! workRequested.has(itemId)){
 				 workRequested.put(itemId, new JSONArray());

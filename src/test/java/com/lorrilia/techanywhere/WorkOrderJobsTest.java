@@ -273,6 +273,7 @@ public class WorkOrderJobsTest extends StandInSession {
 		click(history.getListView(), 2);
 		SummaryEquip summary = Robolectric.buildActivity(SummaryEquip.class, shadowOf(history).getNextStartedActivityForResult().intent).setup().get();
 		waitFor(() -> texts(summary.getWindow().getDecorView()).contains("Thermostat blank"));
+		assertTrue(texts(summary.getWindow().getDecorView()).contains("10005 Recommendation\nReplace thermostat"));
 		TechAnywhereDroid.configs.put("configSummaryScreenStyle", "tall");
 		SummaryEquip old = Robolectric.buildActivity(SummaryEquip.class, summary.getIntent()).setup().get();
 		waitFor(() -> texts(old.getWindow().getDecorView()).contains("Equipment Name Rooftop unit 1 "));
