@@ -936,14 +936,20 @@ public class OpenMain extends BaseListActivity {
 					// poller that reuses the other request's result.
 					if(!flipFlag)
 					{
-						if(locationDialog == null) 
+						runOnUiThread(new Runnable()
 						{
-							locationDialog = ProgressDialog.show(OpenMain.this, "Please Wait", OpenMain.this.getString(R.string.DeterminingLocation));
-						}
-						else if(!locationDialog.isShowing())
-						{
-							locationDialog = ProgressDialog.show(OpenMain.this, "Please Wait", OpenMain.this.getString(R.string.DeterminingLocation));
-						}
+							public void run()
+							{
+								if(locationDialog == null) 
+								{
+									locationDialog = ProgressDialog.show(OpenMain.this, "Please Wait", OpenMain.this.getString(R.string.DeterminingLocation));
+								}
+								else if(!locationDialog.isShowing())
+								{
+									locationDialog = ProgressDialog.show(OpenMain.this, "Please Wait", OpenMain.this.getString(R.string.DeterminingLocation));
+								}
+							}
+						});
 						
 						// wait for the running request to finish, then use its result
 						new Thread()
