@@ -524,6 +524,11 @@ public class EquipmentDetails extends BaseActivity
 													String[] row = new String[45];
 													Cursor cursor = db.rawQuery("SELECT * FROM wo_equipment_list WHERE RN = ?",new String[]{currentEquipRn});
 													
+													// The renames and their copies commit together, so no row is left renamed
+													// and inactive without its copy.
+													db.beginTransaction();
+													try
+													{
 													if(cursor.moveToFirst())
 													{
 														while(!cursor.isAfterLast())
@@ -570,6 +575,10 @@ public class EquipmentDetails extends BaseActivity
 															cursor.moveToNext();
 														} //end while
 													} //end if
+													db.setTransactionSuccessful();
+													} finally {
+														db.endTransaction();
+													}
 																
 													cursor.close();
 													ArrayList<String> rnValueList = new ArrayList<String>();
@@ -594,7 +603,19 @@ public class EquipmentDetails extends BaseActivity
 													setResult(Equipment.REPLACE_EQUIPMENT_BACK_REQUEST_CODE, new Intent().putExtras(returnBundle));
 													finish();
 												}
-												catch (Exception e) { e.printStackTrace(); }
+												catch (Exception e) { e.printStackTrace();
+													EquipmentDetails.this.runOnUiThread(new Runnable() {
+														public void run()
+														{
+															new AlertDialog.Builder(EquipmentDetails.this)
+															.setIconAttribute(android.R.attr.alertDialogIcon)
+															.setTitle("Error")
+															.setMessage("The equipment could not be replaced.")
+															.setNeutralButton("OK", null)
+															.setCancelable(false).show();
+														}
+													});
+												}
 												finally
 												{
 													EquipmentDetails.this.runOnUiThread(new Runnable() {
