@@ -1070,6 +1070,7 @@ public class Quotes extends BaseListActivity
 									dialog.cancel();
 								}
 							});
+							return;
 						}
 					}
 				}
@@ -1085,13 +1086,22 @@ public class Quotes extends BaseListActivity
 				{
 					e2.printStackTrace();
 				}
-				// Reached after a failure alert or an exception. The paths that return earlier
-				// cancel the dialog themselves.
+				// Reached only after an exception, such as a failed send or an unreadable
+				// response. The paths that return earlier cancel the dialog themselves.
 				runOnUiThread(new Runnable()
 				{
 					public void run()
 					{
 						dialog.cancel();
+						new AlertDialog.Builder(quoteActivity).setIconAttribute(android.R.attr.alertDialogIcon)
+								.setTitle(R.string.Error).setMessage(R.string.RetryQuestionForQuoteOptionUpdateFailed)
+								.setPositiveButton(R.string.YES, new DialogInterface.OnClickListener()
+								{
+									public void onClick(DialogInterface dialog, int which)
+									{
+										updateQuoteOptionServerStatus();
+									}
+								}).setNegativeButton(R.string.NO, null).setCancelable(false).show();
 					}
 				});
 			}

@@ -323,6 +323,17 @@ public class QuoteJobJobsTest extends StandInSession {
 		assertEquals(1, start(Quotes.class, sent).getListView().getCount());
 	}
 
+	/** Back from the summary screen, the option statuses go to the office; a failed send is offered again. */
+	@Test
+	public void aStatusUpdateThatCannotBeSentIsOfferedAgain() throws Exception {
+		Intent sent = quotesWithOption("Accepted", "y").getIntent();
+		TechAnywhereDroid.getDatabase(context).execSQL("UPDATE wo_parent_quote_list SET Transmitted = 'y'");
+		Quotes quotes = start(Quotes.class, sent);
+		server.stop();
+		quotes.onActivityResult(1, Activity.RESULT_CANCELED, null);
+		waitFor(() -> dialog() != null && quotes.getString(R.string.RetryQuestionForQuoteOptionUpdateFailed).equals(shadowOf(dialog()).getMessage()));
+	}
+
 	@Test
 	public void anOpenOptionIsDeletedAndABlankOneDropped() throws Exception {
 		Quotes quotes = quotesWithOption("Open", "n");
